@@ -1,0 +1,163 @@
+package app.battery;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.n_2;
+import androidx.fragment.app.s_2;
+import androidx.viewpager.widget.ViewPager;
+
+import app.obd.probe.ObdConnection;
+
+import com.google.android.material.tabs.TabLayout;
+import com.talnevan.app.MainActivity;
+import com.talnevan.app.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import mehdi.sakout.fancybuttons.FancyButton;
+
+public class StartFragment extends Fragment {
+    FancyButton tutorialButton;
+    FancyButton buyingGuideButton;
+    FancyButton demoButton;
+    ObdConnection obdState;
+    TabLayout tabLayout;
+    ViewPager viewPager;
+    WifiConnectFragment wifiFragment;
+
+    /**
+     * Falls back to "" whenever d0() is false, so callers never read resources through P() in that
+     * state.
+     */
+    private String getStringOrEmpty(int i) {
+        if (d0()) {
+            return P().getString(i);
+        }
+        return "";
+    }
+
+    private void prepareActivity() {
+        MainActivity mainActivity = (MainActivity) m();
+        mainActivity.setDrawerLocked(Boolean.TRUE);
+        mainActivity.hideNavigationIcon();
+        mainActivity.setActionBarTitle(getStringOrEmpty(R.string.app_name));
+    }
+
+    /**
+     * fragments and titles are parallel lists where index i of one belongs to index i of the
+     * other. Add pages only through addFragment so both lists stay the same length.
+     */
+    static class TabPagerAdapter extends s_2 {
+        private final List fragments = new ArrayList();
+        private final List titles = new ArrayList();
+
+        public TabPagerAdapter(n_2 h) {
+            super(h);
+        }
+
+        @Override
+        public int c() {
+            return fragments.size();
+        }
+
+        @Override
+        public CharSequence e(int i) {
+            return (CharSequence) titles.get(i);
+        }
+
+        @Override
+        public Fragment p(int i) {
+            return (Fragment) fragments.get(i);
+        }
+
+        public void addFragment(Fragment fragment, String str) {
+            fragments.add(fragment);
+            titles.add(str);
+        }
+    }
+
+    @Override
+    public void S0() {
+        super.S0();
+        // Demo mode sets shared static state on ObdConnection and never opens a socket. resetFlags
+        // runs first so that flags from an earlier session do not carry over into the demo.
+        demoButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                try {
+                    ObdConnection.resetFlags();
+                    ObdConnection.protocol = "Demo";
+                    ObdConnection.protocolTimeout = 14;
+                    MainActivity mainActivity = (MainActivity) StartFragment.this.m();
+                    FancyButton fancyButton = (FancyButton) mainActivity.findViewById(R.id.connectionPaneWrapper).findViewById(R.id.obdStatusButton);
+                    fancyButton.setText(StartFragment.this.getStringOrEmpty(R.string.obd_connected));
+                    // -16711936 is the ARGB int 0xFF00FF00, which is opaque green.
+                    fancyButton.setTextColor(-16711936);
+                    mainActivity.drawerToggle.i(true);
+                    StartFragment.this.obdState.setVin("");
+                    // connecting is set before replaceFragment, so it is already true when
+                    // BatteryMonitorFragment is created.
+                    ObdConnection.connecting = true;
+                    mainActivity.replaceFragment(new BatteryMonitorFragment());
+                } catch (Exception e) {
+                    Log.d("Demo link error: ", e.getMessage());
+                }
+            }
+        });
+        tutorialButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                try {
+                    StartFragment.this.P1(new Intent("android.intent.action.VIEW", Uri.parse("https://www.youtube.com/channel/EXAMPLE_CHANNEL_ID/feed")));
+                } catch (Exception e) {
+                    Log.d("tutorial video error: ", e.getMessage());
+                }
+            }
+        });
+        buyingGuideButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                try {
+                    StartFragment.this.P1(new Intent("android.intent.action.VIEW", Uri.parse("http://app-vendor.example/obd.html")));
+                } catch (Exception e) {
+                    Log.d("buying guide error: ", e.getMessage());
+                }
+            }
+        });
+    }
+
+    @Override
+    public void U0(View view, Bundle bundle) {
+        // S0 uses these three buttons without null checks, so they must be assigned here first.
+        prepareActivity();
+        demoButton = view.findViewById(R.id.demoButton);
+        tutorialButton = view.findViewById(R.id.tutorialButton);
+        buyingGuideButton = view.findViewById(R.id.buyingGuideButton);
+    }
+
+    @Override
+    public View z0(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        View inflate = layoutInflater.inflate(R.layout.fragment_start, viewGroup, false);
+        obdState = ObdConnection.getInstance2();
+        viewPager = (ViewPager) inflate.findViewById(R.id.pager);
+        // Page order follows the order of addFragment calls: ObdFragment is index 0 and the WiFi
+        // tab is index 1.
+        TabPagerAdapter tabPagerAdapter = new TabPagerAdapter(s());
+        wifiFragment = new WifiConnectFragment();
+        tabPagerAdapter.addFragment(new ObdFragment(), P().getString(R.string.obd_interface_tab));
+        tabPagerAdapter.addFragment(wifiFragment, P().getString(R.string.wifi_interface_tab));
+        viewPager.setAdapter(tabPagerAdapter);
+        tabLayout = (TabLayout) inflate.findViewById(R.id.tabs);
+        // This runs after setAdapter so the tabs are built from the adapter's titles in e().
+        tabLayout.setupWithViewPager(viewPager);
+        return inflate;
+    }
+}

@@ -1,0 +1,583 @@
+package app.ecu;
+
+import obd.CommandRunner;
+import obd.FuelLevelCommand;
+import app.obd.command.InternalResistanceCommand;
+import obd.RpmCommand;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import app.obd.probe.ObdConnection;
+import app.demo.DemoSimulator;
+import app.obd.command.AmpBlockCommand;
+import app.obd.CellResistanceCommand;
+import app.obd.command.CellVoltageCommand;
+import gen1.ModuleResistanceCommand;
+import app.obd.command.MultiValueCommand;
+import app.obd.command.PairedValueCommand;
+import app.obd.command.TemperatureCommand;
+import battery.telemetry.BlockTemperature;
+import battery.telemetry.BlockVoltages;
+import app.obd.BlockVoltagesCommand;
+import battery.telemetry.InternalResistance;
+import battery.telemetry.v2.BlockTemperatureV2;
+import battery.telemetry.v2.BlockVoltagesWithTempsV2;
+import gen3.Gen3Connection;
+import gen3.Gen3CoolantCommand;
+import gen3.Gen3PagingCommand;
+import gen3.Gen3Protocol;
+import gen3.Gen3SpeedCommand;
+import gen3.Gen3TemperatureCommand;
+import app.obd.AuxBatteryVoltageCommand;
+import app.obd.BlockVoltageScaledCommand;
+import app.obd.CellBalanceCommand;
+import app.obd.CellTrimCommand;
+import gen4.Gen4BlockCommand;
+import gen4.Gen4FuelLevelCommand;
+import gen4.Gen4PagingCommand;
+import gen4.Gen4PrimaryCommand;
+import gen4.Gen4TemperatureCommand;
+import gen4.LoadPressureCommand;
+import app.obd.PackCurrentCommand;
+import app.obd.PackResistanceCommand;
+import app.obd.ResistanceLimitCommand;
+import app.obd.VehicleSpeedCommand;
+import app.battery2.NumberFormatUtils;
+
+/**
+ * Holds the latest values from the vehicle link or the demo simulator. refresh() updates them
+ * according to the mode and protocol chosen at construction, and the getters return whatever the
+ * last refresh left.
+ */
+public class VehicleDataReader {
+
+    public CommandRunner adapter = null;
+    private CommandRunner primaryChannel = null;
+    private CommandRunner secondaryChannel = null;
+
+    private DemoSimulator demoSession = null;
+
+    private CommandRunner primaryPids = null;
+    private CommandRunner fuelReader = null;
+    private CommandRunner pagingPids = null;
+    private CommandRunner speedReader = null;
+    private CommandRunner rpmReader = null;
+    private CommandRunner coolantReader = null;
+    private CommandRunner oxygenReader = null;
+    private CommandRunner voltageReader = null;
+
+    private CommandRunner loadReader = null;
+    private CommandRunner pressureReader = null;
+
+    private List primaryValues = new ArrayList<>();
+    private List pagingValues = new ArrayList<>();
+    private List extraValues = new ArrayList<>();
+
+    private String model;
+
+
+    private Float speedValue = 0f;
+    private Float coolantValue = 0f;
+    private Float maxSpeed = 0f;
+    private Float maxCoolant = 0f;
+    private Float loadValue = 0f;
+    private Float pressureValue = 0f;
+    private Float voltageValue = 0f;
+    private Float temperatureValue = 0f;
+    private Float fuelValue = 0f;
+    private int rpmValue = 0;
+    /**
+     * Paging groups are read when this exceeds 10. A read resets it to 0 and the same refresh
+     * bumps it to 1, so paging runs on refresh 1, 12, 23 and so on, once every 11 refreshes.
+     * Starting at 11 makes the very first refresh fill them.
+     */
+    private int pageCounter = 11;
+
+    /**
+     * Field initializers run before the constructor body, so the connection is already set when
+     * the init methods use its streams.
+     */
+    ObdConnection settings = ObdConnection.getInstance2();
+
+    /**
+     * The mode flag picks which set of readers gets built. refresh() checks the flag and the
+     * protocol again, so both must stay as they were here. Otherwise a refresh reaches readers
+     * this path never created and fails on a null field.
+     */
+    public VehicleDataReader() throws IOException, InterruptedException {
+        if (ObdConnection.combinedMode){
+            this.initGen1Gen2();
+        }else{
+            this.initGen3Gen4();
+        }
+    }
+
+    public Float getTemperatureValue() {
+        return temperatureValue;
+    }
+
+    public Float getVoltageValue() {
+        return voltageValue;
+    }
+
+    public Float getLoadValue() {
+        return loadValue;
+    }
+
+    public Float getPressureValue() {
+        return pressureValue;
+    }
+
+    public List getPagingValues() {
+        return pagingValues;
+    }
+
+    public int getRpmValue() {
+        return rpmValue;
+    }
+
+    /**
+     * A new list on each call, speed at index 0 and coolant at index 1. Changes to it do not reach
+     * this reader.
+     */
+    public List getSpeedAndCoolant() {
+        List values = new ArrayList();
+        values.add(speedValue);
+        values.add(coolantValue);
+        return values;
+    }
+
+    public Float getFuelValue() {
+        // Rounded to two decimals on every read. The stored value keeps full precision.
+        return NumberFormatUtils.roundToScale(fuelValue, 2).floatValue();
+    }
+
+    public List getExtraValues() {
+        return extraValues;
+    }
+
+    public List getPrimaryValues() {
+        return primaryValues;
+    }
+
+    /**
+     * Each call makes a new runner and replaces the old one. Its response delay is read from the
+     * connection settings at this moment.
+     */
+    public void selectAdapter(){
+        this.adapter = new CommandRunner("");
+        this.adapter.setResponseTimeDelay(ObdConnection.responseDelay);
+        // Back to 11 so the first refresh after a new adapter reads the paging groups at once
+        // instead of waiting ten cycles.
+        pageCounter = 11;
+    }
+
+    /**
+     * Dispatches on the same mode flag as the constructor. The matching init must have run for the
+     * current protocol.
+     */
+    public void refresh() throws IOException, InterruptedException {
+        if (ObdConnection.combinedMode){
+            this.refreshGen1Gen2();
+        }else{
+            this.refreshGen3Gen4();
+        }
+    }
+
+    public void refreshGen1Gen2() throws IOException, InterruptedException {
+        switch (ObdConnection.protocol) {
+            case "Demo":
+                this.demoSession.advanceIndex();
+                this.fuelValue = this.demoSession.getDistance();
+                this.rpmValue = this.demoSession.getErrorCode();
+
+                this.primaryValues = this.demoSession.getSamples();
+                this.pagingValues = this.demoSession.getIntegerValues();
+
+                this.extraValues = this.demoSession.getTemperatures();
+
+                this.speedValue = this.demoSession.getLevel();
+                this.coolantValue = this.demoSession.getCurrent();
+
+                this.loadValue = this.demoSession.getVoltage();
+                this.temperatureValue = this.demoSession.getPressure();
+
+                this.pressureValue = this.demoSession.getPower();
+                // Demo mode has no voltage source, so a fixed 13.17 is reported.
+                this.voltageValue = 13.17f;
+
+                this.model = this.demoSession.getModel();
+                break;
+            case "Gen1":
+                // No combined channel is set up for Gen1
+                break;
+            // These two protocols never read fuel or rpm here. Those fields keep their last
+            // values, which are 0 unless set earlier.
+            case "Gen4_5":
+            case "Gen4":
+                this.primaryChannel.execute(ObdConnection.responseDelay, this.settings.getInputStream(), this.settings.getOutputStream());
+                this.secondaryChannel.execute(ObdConnection.responseDelay, this.settings.getInputStream(), this.settings.getOutputStream());
+
+                this.primaryValues = this.primaryChannel.primaryValues;
+                this.pagingValues = this.primaryChannel.pagingValues;
+
+                this.speedValue = this.primaryChannel.getSpeed();
+                this.coolantValue = this.primaryChannel.getCoolant();
+                this.temperatureValue = this.primaryChannel.getTemperature();
+                this.loadValue = this.primaryChannel.getLoad();
+                this.pressureValue = this.primaryChannel.getPressure();
+                this.voltageValue = this.primaryChannel.getVoltage();
+
+                this.extraValues = this.primaryChannel.extraValues;
+                break;
+            case "Gen2":
+            case "Gen2_5":
+            case "Gen3":
+            default:
+                this.primaryChannel.execute(ObdConnection.responseDelay, this.settings.getInputStream(), this.settings.getOutputStream());
+                this.secondaryChannel.execute(ObdConnection.responseDelay, this.settings.getInputStream(), this.settings.getOutputStream());
+
+                this.primaryValues = this.primaryChannel.primaryValues;
+                this.pagingValues = this.primaryChannel.pagingValues;
+
+                this.speedValue = this.primaryChannel.getSpeed();
+                this.coolantValue = this.primaryChannel.getCoolant();
+                this.temperatureValue = this.primaryChannel.getTemperature();
+                this.loadValue = this.primaryChannel.getLoad();
+                this.pressureValue = this.primaryChannel.getPressure();
+                this.voltageValue = this.primaryChannel.getVoltage();
+
+                this.extraValues = this.primaryChannel.extraValues;
+
+                // Fuel and rpm come from the second channel, which runs after the first on the
+                // same streams.
+                this.fuelValue = this.secondaryChannel.getFuel();
+                this.rpmValue = this.secondaryChannel.getRPM();
+                break;
+        }
+    }
+
+    /**
+     * Each case reads only the readers its init case created. Gen1 requests its ids one by one,
+     * and the others execute their prepared commands.
+     */
+    public void refreshGen3Gen4() throws IOException, InterruptedException {
+        switch (ObdConnection.protocol) {
+            case "Demo":
+                this.demoSession.advanceIndex();
+                this.fuelValue = this.demoSession.getDistance();
+                this.rpmValue = this.demoSession.getErrorCode();
+
+                this.primaryValues = this.demoSession.getSamples();
+                this.pagingValues = this.demoSession.getIntegerValues();
+
+                this.extraValues = this.demoSession.getTemperatures();
+
+                this.speedValue = this.demoSession.getLevel();
+                this.coolantValue = this.demoSession.getCurrent();
+
+                this.temperatureValue = this.demoSession.getPressure();
+                this.loadValue = this.demoSession.getVoltage();
+                this.pressureValue = this.demoSession.getPower();
+                this.voltageValue = 13.17f;
+
+                this.model = this.demoSession.getModel();
+                // Only this demo path sets the maxima. The combined-mode demo leaves them at 0.
+                this.maxSpeed = 80.0f;
+                this.maxCoolant = 40.0f;
+                break;
+            case "Gen1":
+                // Gen1 values are requested one identifier at a time
+                this.primaryPids.primaryValues.clear();
+                for (int i = 0; i < 10; i++) {
+                    int pid = 420 + i;
+                    // A hex id of at least four digits followed by a literal 1, e.g. 420 gives
+                    // "01A41" and 429 gives "01AD1". The paging loop below sends 458 to 462 as
+                    // "01CA1" to "01CE1".
+                    this.primaryPids.executeCommand(String.format("%04X1", pid), ObdConnection.responseDelay, this.settings.getInputStream(), this.settings.getOutputStream());
+                }
+                // This stores the reader's own list, not a copy. Callers of getPrimaryValues() see
+                // the clear at the start of the next Gen1 refresh.
+                this.primaryValues = this.primaryPids.primaryValues;
+
+                // Both Gen1 paging checks read the same counter, and only the second one resets
+                // it. If the reset moved into this first block, the fuel reader block below would
+                // never run.
+                if (pageCounter > 10) {
+                    this.pagingPids.pagingValues.clear();
+                    for (int i = 0; i < 5; i++) {
+                        int pid = 458 + i;
+                        this.pagingPids.executeCommand(String.format("%04X1", pid), ObdConnection.responseDelay, this.settings.getInputStream(), this.settings.getOutputStream());
+                    }
+                    this.pagingValues = this.pagingPids.pagingValues;
+                    // Coolant for Gen1 comes from this reader, so it only changes on paging
+                    // refreshes and keeps its last value in between.
+                    this.rpmReader.execute(ObdConnection.responseDelay, this.settings.getInputStream(), this.settings.getOutputStream());
+                    this.coolantValue = this.rpmReader.getCoolant();
+                }
+
+                this.coolantReader.execute(ObdConnection.responseDelay, this.settings.getInputStream(), this.settings.getOutputStream());
+                this.temperatureValue = this.coolantReader.getTemperature();
+
+                this.speedReader.execute(ObdConnection.responseDelay, this.settings.getInputStream(), this.settings.getOutputStream());
+                this.speedValue = this.speedReader.getSpeed();
+
+                if (pageCounter > 10) {
+                    this.fuelReader.execute(ObdConnection.responseDelay, this.settings.getInputStream(), this.settings.getOutputStream());
+                    this.extraValues = this.fuelReader.extraValues;
+                    pageCounter = 0;
+                }
+                pageCounter++;
+
+                // Gen1 has no source for these four, so they are fixed every refresh and overwrite
+                // anything set before.
+                this.loadValue = 30.5f;
+                this.pressureValue = 28.1f;
+                this.fuelValue = 0.0f;
+                this.rpmValue = 0;
+                break;
+            case "Gen4_5":
+            case "Gen4":
+                // All readers share one input and output stream and run one after another. Every
+                // execute finishes before any getter below is read, and the order of these calls
+                // is the order of requests on the link.
+                this.primaryPids.execute(ObdConnection.responseDelay, this.settings.getInputStream(), this.settings.getOutputStream());
+                if (pageCounter > 10) {
+                    this.pagingPids.execute(ObdConnection.responseDelay, this.settings.getInputStream(), this.settings.getOutputStream());
+                    this.pagingValues = this.pagingPids.pagingValues;
+                    this.rpmReader.execute(ObdConnection.responseDelay, this.settings.getInputStream(), this.settings.getOutputStream());
+                    // On Gen4 the coolant value is only taken on paging refreshes. Between them it
+                    // keeps the last value read.
+                    this.coolantValue = this.rpmReader.getCoolant();
+                    pageCounter = 0;
+                }
+                pageCounter++;
+
+                this.speedReader.execute(ObdConnection.responseDelay, this.settings.getInputStream(), this.settings.getOutputStream());
+                this.coolantReader.execute(ObdConnection.responseDelay, this.settings.getInputStream(), this.settings.getOutputStream());
+                this.fuelReader.execute(ObdConnection.responseDelay, this.settings.getInputStream(), this.settings.getOutputStream());
+                this.oxygenReader.execute(ObdConnection.responseDelay, this.settings.getInputStream(), this.settings.getOutputStream());
+                this.pressureReader.execute(ObdConnection.responseDelay, this.settings.getInputStream(), this.settings.getOutputStream());
+                this.voltageReader.execute(ObdConnection.responseDelay, this.settings.getInputStream(), this.settings.getOutputStream());
+                this.loadReader.execute(ObdConnection.responseDelay, this.settings.getInputStream(), this.settings.getOutputStream());
+
+                this.primaryValues = this.primaryPids.primaryValues;
+                this.speedValue = this.speedReader.getSpeed();
+                this.temperatureValue = this.coolantReader.getTemperature();
+
+                // Values are taken from whichever reader this protocol's init created for them,
+                // whatever the field names suggest.
+                this.fuelValue = this.voltageReader.getFuel();
+                this.rpmValue = this.loadReader.getRPM();
+                this.loadValue = this.oxygenReader.getLoad();
+
+                this.pressureValue = this.oxygenReader.getPressure();
+                this.extraValues = this.fuelReader.extraValues;
+                this.voltageValue = this.pressureReader.getVoltage();
+                break;
+            case "Gen3":
+                this.primaryPids.execute(ObdConnection.responseDelay, this.settings.getInputStream(), this.settings.getOutputStream());
+                if (pageCounter > 10) {
+                    this.pagingPids.execute(ObdConnection.responseDelay, this.settings.getInputStream(), this.settings.getOutputStream());
+                    this.pagingValues = this.pagingPids.pagingValues;
+                    pageCounter = 0;
+                }
+                pageCounter++;
+
+                this.speedReader.execute(ObdConnection.responseDelay, this.settings.getInputStream(), this.settings.getOutputStream());
+                this.coolantReader.execute(ObdConnection.responseDelay, this.settings.getInputStream(), this.settings.getOutputStream());
+                this.fuelReader.execute(ObdConnection.responseDelay, this.settings.getInputStream(), this.settings.getOutputStream());
+                this.voltageReader.execute(ObdConnection.responseDelay, this.settings.getInputStream(), this.settings.getOutputStream());
+                this.loadReader.execute(ObdConnection.responseDelay, this.settings.getInputStream(), this.settings.getOutputStream());
+
+                this.primaryValues = this.primaryPids.primaryValues;
+                this.speedValue = this.speedReader.getSpeed();
+                // Unlike Gen4, Gen3 updates coolant on every refresh from the coolant reader.
+                this.coolantValue = this.coolantReader.getCoolant();
+                this.temperatureValue = this.coolantReader.getTemperature();
+
+                this.fuelValue = this.voltageReader.getFuel();
+                this.rpmValue = this.loadReader.getRPM();
+                this.loadValue = this.coolantReader.getLoad();
+
+                this.pressureValue = this.coolantReader.getPressure();
+                this.voltageValue = this.primaryPids.getVoltage();
+                this.extraValues = this.fuelReader.extraValues;
+                break;
+            case "Gen2":
+            case "Gen2_5":
+            default:
+                this.primaryPids.execute(ObdConnection.responseDelay, this.settings.getInputStream(), this.settings.getOutputStream());
+                if (pageCounter > 10) {
+                    this.pagingPids.execute(ObdConnection.responseDelay, this.settings.getInputStream(), this.settings.getOutputStream());
+                    this.pagingValues = this.pagingPids.pagingValues;
+                    pageCounter = 0;
+                }
+                pageCounter++;
+
+                this.fuelReader.execute(ObdConnection.responseDelay, this.settings.getInputStream(), this.settings.getOutputStream());
+
+                this.voltageReader.execute(ObdConnection.responseDelay, this.settings.getInputStream(), this.settings.getOutputStream());
+                this.loadReader.execute(ObdConnection.responseDelay, this.settings.getInputStream(), this.settings.getOutputStream());
+
+                this.primaryValues = this.primaryPids.primaryValues;
+                this.speedValue = this.primaryPids.getSpeed();
+                this.coolantValue = this.fuelReader.getCoolant();
+                this.temperatureValue = this.primaryPids.getTemperature();
+
+                this.fuelValue = this.voltageReader.getFuel();
+                this.rpmValue = this.loadReader.getRPM();
+                this.loadValue = this.fuelReader.getLoad();
+
+                this.pressureValue = this.fuelReader.getPressure();
+                this.voltageValue = this.primaryPids.getVoltage();
+                this.extraValues = this.fuelReader.extraValues;
+                break;
+        }
+    }
+
+    public void initGen1Gen2() throws IOException, InterruptedException {
+        switch (ObdConnection.protocol) {
+            case "Demo":
+                boolean autoReconnect = this.settings.isReady();
+                this.demoSession = new DemoSimulator(autoReconnect);
+                // Returning skips the second channel below. The demo refresh never touches either
+                // channel, only the simulator.
+                return;
+            case "Gen1":
+                // Gen1 sets no header and no first channel here. Its refresh case does nothing, so
+                // only the second channel gets created.
+                break;
+            case "Gen2_5":
+                this.selectAdapter();
+                // ATSH sets the request header on an ELM327-style adapter. It goes out before the
+                // channel is built so later requests carry it.
+                this.adapter.sendCommand("ATSH7E2",  this.settings.getInputStream(), this.settings.getOutputStream());
+                this.primaryChannel = new BlockVoltagesWithTempsV2(ObdConnection.protocolTimeout, this.settings.isReady());
+                break;
+            case "Gen3":
+                this.selectAdapter();
+                this.adapter.sendCommand("ATSH7E2",  this.settings.getInputStream(), this.settings.getOutputStream());
+                this.primaryChannel = new Gen3Protocol(ObdConnection.protocolTimeout, this.settings.isReady());
+                break;
+            case "Gen4":
+                this.selectAdapter();
+                this.adapter.sendCommand("ATSH7D2",  this.settings.getInputStream(), this.settings.getOutputStream());
+                this.primaryChannel = new Gen4BlockCommand(ObdConnection.protocolTimeout, this.settings.isReady());
+                break;
+            case "Gen4_5":
+                this.selectAdapter();
+                this.adapter.sendCommand("ATSH747",  this.settings.getInputStream(), this.settings.getOutputStream());
+                this.primaryChannel = new Gen4BlockCommand(ObdConnection.protocolTimeout, this.settings.isReady());
+                break;
+            case "Gen2":
+            default:
+                this.selectAdapter();
+                this.adapter.sendCommand("ATSH7E3",  this.settings.getInputStream(), this.settings.getOutputStream());
+                this.primaryChannel = new BlockVoltagesCommand(ObdConnection.protocolTimeout, this.settings.isReady());
+                break;
+        }
+        // Every non-demo protocol gets this second channel, including Gen1.
+        this.secondaryChannel = new InternalResistanceCommand(this.settings.isReady());
+    }
+
+    public void initGen3Gen4() throws IOException, InterruptedException {
+        switch (ObdConnection.protocol) {
+            case "Demo":
+                // Demo builds only the simulator, so every other reader stays null. The demo
+                // refresh cases use nothing else.
+                this.demoSession = new DemoSimulator(settings.isReady());
+                return;
+            case "Gen1":
+                this.selectAdapter();
+                this.adapter.sendCommand("ATSH84D5F1",  this.settings.getInputStream(), this.settings.getOutputStream());
+                this.primaryPids = new PairedValueCommand();
+                this.pagingPids = new MultiValueCommand();
+
+                this.speedReader = new ModuleResistanceCommand();
+                this.rpmReader = new CellResistanceCommand();
+
+                this.fuelReader = new TemperatureCommand(this.settings.isReady());
+                this.coolantReader = new AmpBlockCommand();
+                this.oxygenReader = new CellVoltageCommand();
+
+                this.voltageReader = new FuelLevelCommand(this.settings.isReady());
+                this.loadReader = new RpmCommand();
+                return;
+            case "Gen2_5":
+                this.selectAdapter();
+                this.adapter.sendCommand("ATSH7E2",  this.settings.getInputStream(), this.settings.getOutputStream());
+
+                this.primaryPids = new BlockVoltages(ObdConnection.protocolTimeout);
+                // A timeout of exactly 15 selects the V2 temperature reader. Any other value uses
+                // the older one.
+                this.fuelReader = ObdConnection.protocolTimeout == 15 ? new BlockTemperatureV2(this.settings.isReady(), ObdConnection.protocolTimeout) : new BlockTemperature(this.settings.isReady(), ObdConnection.protocolTimeout);
+                this.pagingPids = new InternalResistance(ObdConnection.protocolTimeout);
+
+                this.voltageReader = new FuelLevelCommand(this.settings.isReady());
+                this.loadReader = new RpmCommand();
+                return;
+            case "Gen3":
+                this.selectAdapter();
+                this.adapter.sendCommand("ATSH7E2",  this.settings.getInputStream(), this.settings.getOutputStream());
+                this.primaryPids = new Gen3Connection(ObdConnection.protocolTimeout);
+                this.fuelReader = new Gen3TemperatureCommand(this.settings.isReady());
+
+                this.pagingPids = new Gen3PagingCommand(ObdConnection.protocolTimeout);
+                this.speedReader = new Gen3SpeedCommand();
+                this.coolantReader = new Gen3CoolantCommand();
+
+                this.voltageReader = new FuelLevelCommand(this.settings.isReady());
+                this.loadReader = new RpmCommand();
+                return;
+            case "Gen4":
+                this.selectAdapter();
+                this.adapter.sendCommand("ATSH7D2",  this.settings.getInputStream(), this.settings.getOutputStream());
+                this.primaryPids = new Gen4PrimaryCommand(ObdConnection.protocolTimeout);
+                this.fuelReader = new Gen4TemperatureCommand(ObdConnection.protocolTimeout, this.settings.isReady());
+
+                this.pagingPids = new Gen4PagingCommand(ObdConnection.protocolTimeout);
+                this.speedReader = new PackCurrentCommand();
+                this.rpmReader = new ResistanceLimitCommand();
+                this.coolantReader = new PackResistanceCommand();
+                this.oxygenReader = new LoadPressureCommand();
+                this.voltageReader = new Gen4FuelLevelCommand(this.settings.isReady());
+
+                this.loadReader = new VehicleSpeedCommand();
+                this.pressureReader = new AuxBatteryVoltageCommand();
+                return;
+            case "Gen4_5":
+                this.selectAdapter();
+                this.adapter.sendCommand("ATSH747",  this.settings.getInputStream(), this.settings.getOutputStream());
+                this.primaryPids = new BlockVoltageScaledCommand(ObdConnection.protocolTimeout);
+                this.fuelReader = new Gen4TemperatureCommand(ObdConnection.protocolTimeout, this.settings.isReady());
+
+                // The trim reader is used only when neither the header flag nor the spaces-off
+                // flag is set. Either one switches to the balance reader.
+                this.pagingPids = !ObdConnection.headerSet && !ObdConnection.spacesOff ? new CellTrimCommand(ObdConnection.protocolTimeout) : new CellBalanceCommand(ObdConnection.protocolTimeout);
+                this.speedReader = new PackCurrentCommand();
+                this.rpmReader = new ResistanceLimitCommand();
+                this.coolantReader = new PackResistanceCommand();
+                this.oxygenReader = new LoadPressureCommand();
+                this.voltageReader = new Gen4FuelLevelCommand(this.settings.isReady());
+
+                this.loadReader = new VehicleSpeedCommand();
+                this.pressureReader = new AuxBatteryVoltageCommand();
+                return;
+            case "Gen2":
+            default:
+                this.selectAdapter();
+                this.adapter.sendCommand("ATSH7E3",  this.settings.getInputStream(), this.settings.getOutputStream());
+                this.primaryPids = new BlockVoltages(ObdConnection.protocolTimeout);
+                this.fuelReader = new BlockTemperature(this.settings.isReady(), ObdConnection.protocolTimeout);
+                this.pagingPids = new InternalResistance(ObdConnection.protocolTimeout);
+
+                this.voltageReader = new FuelLevelCommand(this.settings.isReady());
+                this.loadReader = new RpmCommand();
+                return;
+        }
+    }
+
+}

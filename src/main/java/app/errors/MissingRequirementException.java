@@ -1,0 +1,28 @@
+package app.errors;
+
+import app.availability.Requirement;
+
+/**
+ * Thrown when a required item is missing.
+ *
+ */
+public final class MissingRequirementException extends UnsupportedOperationException {
+
+	private final Requirement requirement;
+
+	/**
+	 * @param requirement Required but missing
+	 */
+	public MissingRequirementException(Requirement requirement) {
+		this.requirement = requirement;
+	}
+
+	/**
+	 * The message is built from the requirement on every call. The superclass message is never
+	 * set.
+	 */
+	@Override
+	public String getMessage() {
+		return "Missing " + requirement;
+	}
+}

@@ -1,0 +1,29 @@
+package app.obd;
+
+import command.CommandRunner;
+
+public class PackCurrentCommand extends CommandRunner {
+
+    public PackCurrentCommand() {
+        super("221F5B1");
+    }
+
+
+    public String getName() {
+        return "Internal resistance";
+    }
+
+
+    /**
+     * Reads one byte after the marker.
+     */
+    protected void performCalculations() {
+        int fi = this.rawData.indexOf("1F5B");
+        fi = fi + 4;
+        if (this.rawData.length() < fi + 2)
+            return;
+        // Example: 0x80 = 128 → about 50.2.
+        float current = Integer.parseInt(this.rawData.substring(fi, fi + 2), 16) * 0.3922f;
+        super.setPackCurrent(current);
+    }
+}

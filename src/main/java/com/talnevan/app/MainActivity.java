@@ -1,0 +1,544 @@
+package com.talnevan.app;
+
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
+import android.os.Build;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.MenuItem;
+import android.view.View;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.a_2;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+
+import app.battery.AboutFragment;
+import app.battery.BatteryHealthFragment;
+import app.battery.BatteryMonitorFragment;
+import app.battery.BatteryTestFragment;
+import app.battery.DiyWebFragment;
+import app.battery.ObdControlFragment;
+import app.battery.PhotoListFragment;
+import app.battery.PriusWebFragment;
+import app.battery.SettingsFragment;
+import app.battery.StartFragment;
+import app.battery2.StorageUtils;
+import app.obd.probe.ObdConnection;
+
+import com.blankj.utilcode.util.ToastUtils;
+import com.blankj.utilcode.util.Utils;
+import com.google.android.material.navigation.NavigationView;
+import com.talnevan.util.IAB.BillingDataSource;
+
+import java.io.IOException;
+
+import mehdi.sakout.fancybuttons.FancyButton;
+
+/**
+ * Single activity that hosts every screen in content_frame, with a navigation drawer. Health and
+ * test screens are gated by protocol and purchase checks.
+ */
+public class MainActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener {
+
+    public ActionBarDrawerToggle drawerToggle;
+    ObdConnection connection;
+    private DrawerLayout drawerLayout;
+    private NavigationView navigationView;
+    private FancyButton actionButton;
+    private boolean purchasePending = false;
+    private boolean drawerOpen = false;
+    private Toolbar toolbar;
+    private BillingDataSource billingDataSource = null;
+
+    /**
+     * Cannot be dismissed by tapping outside. The only button closes connections, resets
+     * lastErrorCode to -1 and finishes.
+     */
+    private void showBluetoothDeniedDialog() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.DialogAlertTheme);
+        builder.g("Attention! Please grant access to Bluetooth devices.").d(false).l(getResources().getString(R.string.quit), new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                try {
+                    MainActivity.this.connection.closeConnections();
+                    ObdConnection.lastErrorCode = -1;
+                    MainActivity.this.finish();
+                } catch (IOException e) {
+                    ToastUtils.showLong("onBackPressed error: " + e.getMessage());
+                }
+            }
+        });
+        builder.a().show();
+    }
+
+    /**
+     * From API 31 on, Bluetooth needs runtime permission. Only SCAN is checked, but both are
+     * requested. Request code 5 must match onRequestPermissionsResult. When permission is already
+     * granted or not needed, the start screen shows at once.
+     */
+    private void requestBluetoothPermissions() {
+        if (Build.VERSION.SDK_INT >= 31 && a_2.a(this, "android.permission.BLUETOOTH_SCAN") != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_CONNECT"}, 5);
+        } else {
+            showDefaultFragment();
+        }
+    }
+
+
+    /**
+     * Not cancelable by tapping outside. Cancel just dismisses.
+     */
+    private void showExitDialog() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.DialogAlertTheme);
+        builder.g(getResources().getString(R.string.exit_confirmation_message)).d(false).l(getResources().getString(R.string.quit), new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                try {
+                    MainActivity.this.connection.closeConnections();
+                    ObdConnection.lastErrorCode = -1;
+                    MainActivity.this.finish();
+                } catch (IOException e) {
+                    ToastUtils.showLong("onBackPressed error: " + e.getMessage());
+                }
+            }
+        }).i(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+            }
+        });
+        builder.a().show();
+    }
+
+    /**
+     * Maps a fragment type to its drawer item. About and PriusWeb highlight Settings, and any
+     * other type, StartFragment included, falls back to menuMonitor.
+     */
+    private void updateNavigationSelection(Fragment fragment) {
+        int i2 = R.id.menuMonitor;
+        if (!(fragment instanceof BatteryMonitorFragment)) {
+            if (fragment instanceof BatteryHealthFragment) {
+                i2 = R.id.menuHealth;
+            } else if (fragment instanceof BatteryTestFragment) {
+                i2 = R.id.menuTest;
+            } else if (fragment instanceof PhotoListFragment) {
+                i2 = R.id.menuPhotoHistory;
+            } else if (fragment instanceof ObdControlFragment) {
+                i2 = R.id.menuOBDControls;
+            } else if (fragment instanceof DiyWebFragment) {
+                i2 = R.id.menuBatteryDiy;
+            } else if (fragment instanceof PriusWebFragment || fragment instanceof AboutFragment) {
+                i2 = R.id.menuSettings;
+            }
+        }
+        navigationView.setCheckedItem(i2);
+    }
+
+    /**
+     * Billing failures are only logged; the user sees nothing.
+     */
+    private void launchPurchase(String purchaseId) {
+        try {
+            billingDataSource.launchBillingFlow(this, purchaseId);
+        } catch (Exception e) {
+            Log.d("Google IAB", "Error: failed to purchase feature - SKU: " + purchaseId);
+        }
+    }
+
+    /**
+     * Runs once permissions are settled. It checks the first menu item, hides the drawer indicator
+     * and shows the start screen.
+     */
+    private void showDefaultFragment() {
+        navigationView.getMenu().getItem(0).setChecked(true);
+        drawerToggle.i(false);
+        replaceFragment(new StartFragment());
+    }
+
+    /**
+     * Unlike replaceFragment, this adds a back stack entry and records the fragment on the
+     * connection. A StartFragment is never recorded; a BatteryMonitorFragment stands in for it.
+     */
+    public void showFragment(Fragment fragment) {
+        updateNavigationSelection(fragment);
+        if (fragment.getClass() == StartFragment.class) {
+            connection.setFragment(new BatteryMonitorFragment());
+        } else {
+            connection.setFragment(fragment);
+        }
+        FragmentTransaction transaction = getSupportFragmentManager().l();
+        transaction.s(R.id.content_frame, fragment);
+        transaction.h(null);
+        transaction.j();
+    }
+
+    public void enableDrawerIndicator() {
+        ActionBarDrawerToggle toggle = drawerToggle;
+        if (toggle != null) {
+            toggle.i(true);
+        }
+    }
+
+    @Override
+    public boolean onNavigationItemSelected(MenuItem menuItem) {
+        // Set for every selection, including the ones rejected below.
+        ObdConnection.connectedFlag = true;
+        Fragment fragment = null;
+        switch (menuItem.getItemId()) {
+            case R.id.menuBatteryDiy /*2131296628*/:
+                fragment = new DiyWebFragment();
+                break;
+            // Checks run in this order. Gen1 is always refused. A pending purchase, demo mode or
+            // CAN flow allows the screen. Without modeSet the unlock dialog shows, and without
+            // connecting the upgrade dialog shows. Returning false leaves the item unselected.
+            case R.id.menuHealth /*2131296631*/:
+                if (ObdConnection.protocol.compareToIgnoreCase("Gen1") == 0) {
+                    showAlert("This feature is not supported for Prius Gen1");
+                    return false;
+                } else if (purchasePending || connection.isDemo() || ObdConnection.canFlowing) {
+                    fragment = new BatteryHealthFragment();
+                    break;
+                } else if (!ObdConnection.modeSet) {
+                    showUnlockDialog();
+                    return false;
+                } else if (!ObdConnection.connecting) {
+                    showProUpgradeDialog();
+                    return false;
+                } else {
+                    fragment = new BatteryHealthFragment();
+                    break;
+                }
+            case R.id.menuMonitor /*2131296630*/:
+                fragment = new BatteryMonitorFragment();
+                break;
+            case R.id.menuOBDControls /*2131296632*/:
+                fragment = new ObdControlFragment();
+                break;
+            case R.id.menuPhotoHistory /*2131296633*/:
+                fragment = new PhotoListFragment();
+                break;
+            case R.id.menuSettings /*2131296634*/:
+                fragment = new SettingsFragment();
+                break;
+            // Same gating as the health screen; keep the two in step.
+            case R.id.menuTest /*2131296629*/:
+                if (ObdConnection.protocol.compareToIgnoreCase("Gen1") == 0) {
+                    showAlert("This feature is not supported for Prius Gen1");
+                    return false;
+                } else if (purchasePending || connection.isDemo() || ObdConnection.canFlowing) {
+                    fragment = new BatteryTestFragment();
+                    break;
+                } else if (!ObdConnection.modeSet) {
+                    showUnlockDialog();
+                    return false;
+                } else if (!ObdConnection.connecting) {
+                    showProUpgradeDialog();
+                    return false;
+                } else {
+                    fragment = new BatteryTestFragment();
+                    break;
+                }
+            default:
+                // Unknown ids fall back to the start screen.
+                fragment = new StartFragment();
+                break;
+        }
+        // Closes the drawer before swapping the screen.
+        drawerLayout.h();
+        replaceFragment(fragment);
+        return true;
+    }
+
+    public void showAlert(String message) {
+        AlertDialog.Builder bld = new AlertDialog.Builder(this, R.style.DialogAlertTheme);
+        bld.g(message);
+        bld.j("OK", null);
+        Log.d("Google IAB", "Showing alert dialog: " + message);
+        bld.a().show();
+    }
+
+    /**
+     * The two package buttons map to the personal and repair shop purchase ids.
+     */
+    public void showUnlockDialog() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.DialogAlertTheme);
+        builder.o("Unlock all available features");
+        builder.g("Please purchase Personal package to run unlimited test up to 3 different vehicles or purchase the repair shop package to run unlimited test against unlimited vehicles");
+        builder.j("NO THANKS", null);
+        builder.l("Repair shop package", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int id) {
+                MainActivity.this.purchaseRepairShopPackage();
+            }
+        });
+        builder.i("Personal package", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int id) {
+                MainActivity.this.purchasePersonalPackage();
+            }
+        });
+        builder.a().show();
+    }
+
+    public void showProUpgradeDialog() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.DialogAlertTheme);
+        builder.o("Repair shop Package - unlimited vehicles");
+        builder.g("Looks like you have used up 3 available licenses, please purchase Pro package");
+        builder.l("UNLOCK", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int id) {
+                MainActivity.this.purchaseRepairShopPackage();
+            }
+        });
+        builder.i("NO THANKS", null);
+        builder.a().show();
+    }
+
+    public void hideNavigationIcon() {
+        Toolbar currentToolbar = this.toolbar;
+        if (currentToolbar != null) {
+            currentToolbar.setNavigationIcon(null);
+        }
+    }
+
+    /**
+     * Lock mode 1 keeps the drawer closed; 0 unlocks it. A null drawer is ignored.
+     */
+    public void setDrawerLocked(Boolean state) {
+        DrawerLayout drawer = this.drawerLayout;
+        if (drawer != null) {
+            if (state.booleanValue()) {
+                drawer.setDrawerLockMode(1);
+            } else {
+                drawer.setDrawerLockMode(0);
+            }
+        }
+    }
+
+    public void purchasePersonalPackage() {
+        launchPurchase("bw_battery_bundle");
+    }
+
+    public void purchaseRepairShopPackage() {
+        launchPurchase("bw_battery_unlimited");
+    }
+
+    public void setActionBarTitle(String title) {
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.x(title);
+        }
+    }
+
+    /**
+     * Adds no back stack entry, so Back on these screens reaches the exit dialog.
+     */
+    public void replaceFragment(Fragment fragment) {
+        updateNavigationSelection(fragment);
+        FragmentTransaction transaction = getSupportFragmentManager().l();
+        transaction.s(R.id.content_frame, fragment).j();
+    }
+
+    /**
+     * Back closes an open drawer first. About and PriusWeb pop back to the screen they were pushed
+     * from. Anywhere else Back asks before exiting.
+     */
+    @Override
+    public void onBackPressed() {
+        if (drawerOpen) {
+            drawerLayout.h();
+            return;
+        }
+        Fragment current = getSupportFragmentManager().f0(R.id.content_frame);
+        if (current instanceof AboutFragment) {
+            getSupportFragmentManager().X0();
+        } else if (current instanceof PriusWebFragment) {
+            getSupportFragmentManager().X0();
+        } else {
+            showExitDialog();
+        }
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration config) {
+        super.onConfigurationChanged(config);
+        drawerToggle.onConfigurationChanged(config);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+        // 128 = FLAG_KEEP_SCREEN_ON
+        getWindow().addFlags(128);
+        Log.d("Google IAB", "Starting IAB setup.");
+        connection = ObdConnection.getInstance2();
+        // Copies purchasePending only once, at creation.
+        ObdConnection.busy = purchasePending;
+        // Relies on Utils.init from BWApplication having already run.
+        billingDataSource = BillingDataSource.getInstance(Utils.getApp(), ObdConnection.bundleIds, null, null);
+        drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
+        navigationView = (NavigationView) findViewById(R.id.navigationView);
+        navigationView.setNavigationItemSelectedListener(this);
+        actionButton = (FancyButton) ((Toolbar) findViewById(R.id.toolbar)).findViewById(R.id.ActionButton);
+        actionButton.setText(getResources().getString(2131820775));
+        actionButton.setTextColor(-65536);
+        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar.setTitle(R.string.app_name);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().v(true);
+        getSupportActionBar().s(true);
+        // Leaves the current session: clears demo mode, closes connections and returns to the
+        // start screen. A close failure is only printed.
+        actionButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                MainActivity.this.drawerToggle.i(false);
+                ObdConnection.demoMode = false;
+                try {
+                    connection.closeConnections();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                MainActivity.this.replaceFragment(new StartFragment());
+            }
+        });
+        // drawerOpen is tracked here so onBackPressed can close the drawer first.
+        drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close) {
+            @Override
+            public void b(View drawerView) {
+                super.b(drawerView);
+                drawerOpen = true;
+            }
+
+            @Override
+            public void d(View drawerView) {
+                super.d(drawerView);
+                drawerOpen = false;
+            }
+        };
+        // Up navigation acts only on About and PriusWeb; other screens ignore it.
+        drawerToggle.setToolbarNavigationClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                String str;
+                Fragment current = MainActivity.this.getSupportFragmentManager().f0(R.id.content_frame);
+                if (current instanceof AboutFragment) {
+                    str = "popBackStack from About page to Setting page";
+                } else if (current instanceof PriusWebFragment) {
+                    str = "popBackStack from Help page to Setting page";
+                } else {
+                    return;
+                }
+                Log.d("MainActivity", str);
+                MainActivity.this.getFragmentManager().popBackStack();
+            }
+        });
+        drawerToggle.l();
+        drawerLayout.a(drawerToggle);
+        // When the activity is recreated and the connection remembers a screen other than
+        // StartFragment, the permission flow is skipped and the status is restored. A fresh start
+        // goes through the permission request, which ends in showDefaultFragment.
+        if (savedInstanceState != null && connection.getFragment() != null && connection.getFragment().getClass() != StartFragment.class) {
+            if (connection.isDemo().booleanValue()) {
+                actionButton.setText(getResources().getString(R.string.connected));
+            } else {
+                actionButton.setText(connection.getStatusText());
+            }
+            actionButton.setTextColor(-16711936);
+            navigationView.getMenu().getItem(0).setChecked(true);
+            enableDrawerIndicator();
+        } else {
+            requestBluetoothPermissions();
+        }
+        SharedPreferences sharedPrefs = getSharedPreferences("Dr.Prius", 0);
+        if (sharedPrefs.contains("fanSpeed")) {
+            // -1 when the key is absent.
+            ObdConnection.lastErrorCode = sharedPrefs.getInt("fanSpeed", -1);
+        } else {
+            ObdConnection.lastErrorCode = -1;
+        }
+        if (sharedPrefs.contains("talnevan")) {
+            // Feature flag defaults to false when absent.
+            connection.setFeatureEnabled(sharedPrefs.getBoolean("talnevan", false));
+        } else {
+            connection.setFeatureEnabled(false);
+        }
+        StorageUtils.requestWriteStorage(this);
+        StorageUtils.requestReadStorage(this);
+        // Read last, so the stored autoConnect value decides demo mode at startup.
+        ObdConnection.demoMode = sharedPrefs.getBoolean("autoConnect", false);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        try {
+            // Connections close only when the activity is finishing, not when it is recreated on a
+            // configuration change.
+            if (isFinishing()) {
+                connection.closeConnections();
+            }
+        } catch (IOException e) {
+            Log.d("MainActivity", "onDestroy error: " + e.getMessage());
+            ToastUtils.showLong("onDestroy error: " + e.getMessage());
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+    }
+
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        // Syncs again after restore so the indicator matches the drawer state.
+        drawerToggle.l();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 5) {
+            // Code 5 matches the Bluetooth request. Both permissions must be granted. An empty
+            // result, as on cancellation, counts as denial.
+            if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED || grantResults[1] != PackageManager.PERMISSION_GRANTED) {
+                showBluetoothDeniedDialog();
+            } else {
+                showDefaultFragment();
+            }
+        }
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // Stores the visible screen on the connection object so onCreate can take the restore path
+        // after recreation.
+        connection.setFragment(getSupportFragmentManager().f0(R.id.content_frame));
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+    }
+}
