@@ -9,7 +9,7 @@ import android.os.Bundle;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 
-import common.Checks;
+import androidx.core.util.Preconditions;
 
 /**
  * Shows a caller-supplied dialog and forwards cancellation to an optional listener.
@@ -29,7 +29,7 @@ public class ErrorDialogFragment extends DialogFragment {
     public static ErrorDialogFragment newInstance(Dialog dialog,
                                                   DialogInterface.OnCancelListener cancelListener) {
         ErrorDialogFragment fragment = new ErrorDialogFragment();
-        Dialog dialogLocal = (Dialog) Checks.checkNotNull(dialog, "Cannot display null dialog");
+        Dialog dialogLocal = (Dialog) Preconditions.checkNotNull(dialog, "Cannot display null dialog");
         // The dialog's own cancel and dismiss listeners are cleared, so cancellation reaches this
         // fragment's onCancel, which forwards it to cancelListener.
         dialogLocal.setOnCancelListener(null);
@@ -51,10 +51,10 @@ public class ErrorDialogFragment extends DialogFragment {
         Dialog dialog = this.dialog;
         if (dialog == null) {
             // no dialog was supplied: fall back to an empty alert dialog
-            f2(false);
+            setCancelable(false);
             // Built once and kept, so repeated calls return the same fallback dialog.
             if (alertDialog == null) {
-                alertDialog = new AlertDialog.Builder((Context) Checks.checkNotNull(t())).create();
+                alertDialog = new AlertDialog.Builder((Context) Preconditions.checkNotNull(getContext())).create();
             }
             dialog = alertDialog;
         }
@@ -62,8 +62,8 @@ public class ErrorDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void h2(FragmentManager fragmentManager, String str) {
-        super.h2(fragmentManager, str);
+    public void show(FragmentManager fragmentManager, String str) {
+        super.show(fragmentManager, str);
     }
 
     /**

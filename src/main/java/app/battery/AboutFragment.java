@@ -28,14 +28,14 @@ public class AboutFragment extends Fragment {
     }
     // Empty string while the fragment is not attached
     private String getStringIfAdded(int resource) {
-        if (d0())
-            return P().getString(resource);
+        if (isAdded())
+            return getResources().getString(resource);
         else
             return "";
     }
     private void setup() {
-        // The cast throws ClassCastException unless m() returns a MainActivity.
-        MainActivity activity = (MainActivity)m();
+        // The cast throws ClassCastException unless getActivity() returns a MainActivity.
+        MainActivity activity = (MainActivity)getActivity();
         activity.setDrawerLocked(Boolean.FALSE);
         activity.setActionBarTitle(getStringIfAdded(R.string.about));
         activity.enableDrawerIndicator();

@@ -42,7 +42,7 @@ import app.ecu.VehicleDataReader;
 import app.obd.probe.BatteryReader;
 import app.obd.probe.ObdConnection;
 import app.obd.probe.ObdSocketConnector;
-import app.session.SessionLogger;
+import app.voice.SessionLogger;
 import mehdi.sakout.fancybuttons.FancyButton;
 
 /**
@@ -618,7 +618,7 @@ public class BatteryHealthFragment extends Fragment {
                 allTestsDone = true;
             } else if (fastTestsDone) {
                 if (!spoken) {
-                    voice.speak( getLocalizedText(R.string.battery_test_message_text1));
+                    voice.log( getLocalizedText(R.string.battery_test_message_text1));
                     spoken = true;
                 }
                 // Between the fast tests and both voltage checks, progress creeps toward
@@ -642,9 +642,9 @@ public class BatteryHealthFragment extends Fragment {
                     // showing a warning or a DTC failure makes it a failure.
                     if (dtcText.getText().toString().contains(okPrefix) && irText.getText().toString().contains(okPrefix) &&
                             tempText.getText().toString().contains(okPrefix) && upperVoltText.getText().toString().contains(okPrefix) && bottomVoltText.getText().toString().contains(okPrefix)) {
-                        voice.speak(getLocalizedText(R.string.battery_test_status_ok));
+                        voice.log(getLocalizedText(R.string.battery_test_status_ok));
                     } else {
-                        voice.speak(getLocalizedText(R.string.battery_test_status_failed));
+                        voice.log(getLocalizedText(R.string.battery_test_status_failed));
                     }
                     spoken = true;
                 }
@@ -789,7 +789,7 @@ public class BatteryHealthFragment extends Fragment {
             } else if (fastTestsDone) {
 
                 if (!spoken) {
-                    voice.speak(getLocalizedText(R.string.battery_test_message_text1));
+                    voice.log(getLocalizedText(R.string.battery_test_message_text1));
                     spoken = true;
                 }
                 if (progress > progressTarget)
@@ -810,9 +810,9 @@ public class BatteryHealthFragment extends Fragment {
                 if (!resultSpoken) {
                     if (dtcText.getText().toString().contains(okPrefix) && irText.getText().toString().contains(okPrefix) &&
                             tempText.getText().toString().contains(okPrefix) && upperVoltText.getText().toString().contains(okPrefix) && bottomVoltText.getText().toString().contains(okPrefix)) {
-                        voice.speak(getLocalizedText(R.string.battery_test_status_ok));
+                        voice.log(getLocalizedText(R.string.battery_test_status_ok));
                     } else {
-                        voice.speak( getLocalizedText(R.string.battery_test_status_failed));
+                        voice.log( getLocalizedText(R.string.battery_test_status_failed));
                     }
                     spoken = true;
                 }

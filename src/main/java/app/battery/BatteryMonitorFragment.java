@@ -22,12 +22,22 @@ import com.blankj.utilcode.util.ToastUtils;
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
 import com.github.mikephil.charting.charts.BarChart;
+import com.github.mikephil.charting.components.AxisBase;
+import com.github.mikephil.charting.components.Description;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.data.BarData;
+import com.github.mikephil.charting.data.BarDataSet;
+import com.github.mikephil.charting.data.BarEntry;
+import com.github.mikephil.charting.formatter.DefaultValueFormatter;
+import com.github.mikephil.charting.formatter.IndexAxisValueFormatter;
+import com.github.mikephil.charting.interfaces.datasets.IBarDataSet;
+import com.github.mikephil.charting.utils.Utils;
 import com.talnevan.app.MainActivity;
 import com.talnevan.app.R;
 import com.talnevan.widgets.BatteryTextViewGroup;
 
 import app.ecu.VehicleDataReader;
-import logging.SessionLogger;
+import app.voice.SessionLogger;
 import app.obd.probe.ObdConnection;
 import app.obd.probe.ObdSocketConnector;
 import app.battery2.FanController;
@@ -136,14 +146,14 @@ public class BatteryMonitorFragment extends Fragment {
     }
 
 
-    P.b_2 voltageDataSet;
-    P.b_2 deltaVoltageDataSet;
-    P.a_2 voltageChartData;
+    BarDataSet voltageDataSet;
+    BarDataSet deltaVoltageDataSet;
+    BarData voltageChartData;
 
-    P.a_2 deltaChartData;
+    BarData deltaChartData;
 
-    P.b_2 irDataSet;
-    P.a_2 irChartData;
+    BarDataSet irDataSet;
+    BarData irChartData;
     List chartValues;
 
     /**
@@ -199,8 +209,8 @@ public class BatteryMonitorFragment extends Fragment {
 
                     // the first six values are colored apart and left out of min/max
                     if (cellVoltageIndex < 6) {
-                        voltageColors[cellVoltageIndex] = TempColors.leadVoltageColor(voltage);
-                        irColors[cellVoltageIndex] = TempColors.irColor(ir);
+                        voltageColors[cellVoltageIndex] = TempColors.colorForWide(voltage);
+                        irColors[cellVoltageIndex] = TempColors.colorForTemp50(ir);
                     } else {
                         if (voltage < minVoltage) {
                             minVoltage = voltage;
@@ -210,13 +220,13 @@ public class BatteryMonitorFragment extends Fragment {
                             maxVoltage = voltage;
                             maxVoltageIndex = cellVoltageIndex;
                         }
-                        voltageColors[cellVoltageIndex] = TempColors.cellVoltageColor(voltage);
-                        irColors[cellVoltageIndex] = TempColors.cellIrColor(ir);
+                        voltageColors[cellVoltageIndex] = TempColors.colorForGen1(voltage);
+                        irColors[cellVoltageIndex] = TempColors.colorForTemp38(ir);
                     }
 
-                    voltageEntries.add(new P.c_2(cellVoltageIndex, voltage));
+                    voltageEntries.add(new BarEntry(cellVoltageIndex, voltage));
 
-                    irEntries.add(new P.c_2(cellVoltageIndex, ir));
+                    irEntries.add(new BarEntry(cellVoltageIndex, ir));
 
 
                     // The first pass seeds both lists. add(index, value) works because the indices
@@ -242,7 +252,7 @@ public class BatteryMonitorFragment extends Fragment {
                     // Spread this cell has shown so far. For example, a minimum of 7.9 and a
                     // maximum of 8.1 give 0.2.
                     float delta = ((float) maxValues.get(cellVoltageIndex)) - ((float) minValues.get(cellVoltageIndex));
-                    deltaEntries.add(new P.c_2(cellVoltageIndex, delta));
+                    deltaEntries.add(new BarEntry(cellVoltageIndex, delta));
                     if (delta > maxDelta) {
                         maxDelta = delta;
                         maxDeltaIndex = cellVoltageIndex;
@@ -288,17 +298,17 @@ public class BatteryMonitorFragment extends Fragment {
                         // the CSV keep the unscaled value.
                         colorVoltage = voltage * 0.75f;
                     }
-                    voltageColors[cellVoltageIndex] = TempColors.voltageColor(colorVoltage, ObdConnection.lineFeedOff, ObdConnection.ecuFound, ObdConnection.dtcRead | ObdConnection.headerSet, settings.isAltPack());
+                    voltageColors[cellVoltageIndex] = TempColors.colorForMode(colorVoltage, ObdConnection.lineFeedOff, ObdConnection.ecuFound, ObdConnection.dtcRead | ObdConnection.headerSet, settings.isKeepAlive());
 
 
                     if (ObdConnection.protocolTimeout == 15 && !ObdConnection.echoOff) {
-                        irColors[cellVoltageIndex] = TempColors.irColor(ir);
+                        irColors[cellVoltageIndex] = TempColors.colorForTemp50(ir);
                     } else {
-                        irColors[cellVoltageIndex] = TempColors.irColorForPack(ir, ObdConnection.lineFeedOff, ObdConnection.ecuFound, ObdConnection.dtcRead | ObdConnection.headerSet);
+                        irColors[cellVoltageIndex] = TempColors.colorForState(ir, ObdConnection.lineFeedOff, ObdConnection.ecuFound, ObdConnection.dtcRead | ObdConnection.headerSet);
                     }
 
-                    voltageEntries.add(new P.c_2(cellVoltageIndex, voltage));
-                    irEntries.add(new P.c_2(cellVoltageIndex, ir));
+                    voltageEntries.add(new BarEntry(cellVoltageIndex, voltage));
+                    irEntries.add(new BarEntry(cellVoltageIndex, ir));
 
 
                     if (maxValues.size() < voltages.size()) {
@@ -320,7 +330,7 @@ public class BatteryMonitorFragment extends Fragment {
                     deltaColors[cellVoltageIndex] = Color.GREEN;
 
                     float delta = ((float) maxValues.get(cellVoltageIndex)) - ((float) minValues.get(cellVoltageIndex));
-                    deltaEntries.add(new P.c_2(cellVoltageIndex, delta));
+                    deltaEntries.add(new BarEntry(cellVoltageIndex, delta));
                     if (delta > maxDelta) {
                         maxDelta = delta;
                         maxDeltaIndex = cellVoltageIndex;
@@ -358,11 +368,11 @@ public class BatteryMonitorFragment extends Fragment {
 
 
             currentView.getValueTextView()
-                    .setText(String.valueOf(NumberFormatUtils.round(positiveCurrentVehicleLoad, 1)));
+                    .setText(String.valueOf(NumberFormatUtils.roundToScale(positiveCurrentVehicleLoad, 1)));
             chargeLimitView.getValueTextView()
-                    .setText(String.valueOf(NumberFormatUtils.round(negativeCurrentVehicleLoad, 1)));
+                    .setText(String.valueOf(NumberFormatUtils.roundToScale(negativeCurrentVehicleLoad, 1)));
             dischargeLimitView.getValueTextView()
-                    .setText(String.valueOf(NumberFormatUtils.round(chargePower, 1)));
+                    .setText(String.valueOf(NumberFormatUtils.roundToScale(chargePower, 1)));
 
             // Mean of the three temperature readings. uiUpdater passes this value to
             // FanController.setFanSpeed.
@@ -375,7 +385,7 @@ public class BatteryMonitorFragment extends Fragment {
                 temp1View.getValueTextView()
                         .setTextColor(textColor);
             }
-            temp1View.getValueTextView().setText(String.valueOf(NumberFormatUtils.round((float) temperatures.get(0), 1)));
+            temp1View.getValueTextView().setText(String.valueOf(NumberFormatUtils.roundToScale((float) temperatures.get(0), 1)));
 
             if ((float) temperatures.get(1) > 120) {
                 temp2View.getValueTextView()
@@ -384,7 +394,7 @@ public class BatteryMonitorFragment extends Fragment {
                 temp2View.getValueTextView()
                         .setTextColor(textColor);
             }
-            temp2View.getValueTextView().setText(String.valueOf(NumberFormatUtils.round((float) temperatures.get(1), 1)));
+            temp2View.getValueTextView().setText(String.valueOf(NumberFormatUtils.roundToScale((float) temperatures.get(1), 1)));
 
             if ((float) temperatures.get(2) > 120) {
                 temp3View.getValueTextView()
@@ -393,7 +403,7 @@ public class BatteryMonitorFragment extends Fragment {
                 temp3View.getValueTextView()
                         .setTextColor(textColor);
             }
-            temp3View.getValueTextView().setText(String.valueOf(NumberFormatUtils.round((float) temperatures.get(2), 1)));
+            temp3View.getValueTextView().setText(String.valueOf(NumberFormatUtils.roundToScale((float) temperatures.get(2), 1)));
 
 
             float avgDelta = (sumVoltage / ObdConnection.packetSize);
@@ -401,7 +411,7 @@ public class BatteryMonitorFragment extends Fragment {
             // for later polls. The divisor is 100 when protocolTimeout is 15 and echoOff is false,
             // otherwise 5 per entry. For example, 20 entries give 100, so a sum of 360 averages
             // 3.6.
-            if (settings.isAltPack()) {
+            if (settings.isKeepAlive()) {
                 int calcCellCount = (ObdConnection.protocolTimeout == 15 && !ObdConnection.echoOff) ? 100 : 5 * ObdConnection.protocolTimeout;
                 avgDelta = (sumVoltage / calcCellCount);
                 upperDeltaLimit = 3.9f;
@@ -419,8 +429,8 @@ public class BatteryMonitorFragment extends Fragment {
                 deltaAvgView.getValueTextView()
                         .setTextColor(textColor);
             }
-            deltaSumView.getValueTextView().setText(String.valueOf(NumberFormatUtils.round(sumVoltage, 2)));
-            deltaAvgView.getValueTextView().setText(String.valueOf(NumberFormatUtils.round(avgDelta, 2)));
+            deltaSumView.getValueTextView().setText(String.valueOf(NumberFormatUtils.roundToScale(sumVoltage, 2)));
+            deltaAvgView.getValueTextView().setText(String.valueOf(NumberFormatUtils.roundToScale(avgDelta, 2)));
 
 
             // Compared against the voltage limits chosen in initState. speeds.get(1) below is
@@ -432,7 +442,7 @@ public class BatteryMonitorFragment extends Fragment {
                 voltage0View.getValueTextView()
                         .setTextColor(textColor);
             }
-            voltage0View.getValueTextView().setText(String.valueOf(NumberFormatUtils.round((float) speeds.get(0), 2)));
+            voltage0View.getValueTextView().setText(String.valueOf(NumberFormatUtils.roundToScale((float) speeds.get(0), 2)));
 
 
             if ((float) speeds.get(1) > irLimit) {
@@ -442,11 +452,11 @@ public class BatteryMonitorFragment extends Fragment {
                 voltage1View.getValueTextView()
                         .setTextColor(textColor);
             }
-            voltage1View.getValueTextView().setText(String.valueOf(NumberFormatUtils.round((float) speeds.get(1), 2)));
+            voltage1View.getValueTextView().setText(String.valueOf(NumberFormatUtils.roundToScale((float) speeds.get(1), 2)));
             deltaSocView.getValueTextView().setTextColor(textColor);
-            deltaSocView.getValueTextView().setText(String.valueOf(NumberFormatUtils.round(deltaSOC, 2)));
+            deltaSocView.getValueTextView().setText(String.valueOf(NumberFormatUtils.roundToScale(deltaSOC, 2)));
 
-            Float roundedSoc = NumberFormatUtils.round(soc, 2);
+            Float roundedSoc = NumberFormatUtils.roundToScale(soc, 2).floatValue();
             socView.getValueTextView().setTextColor(textColor);
             // The sign picks the label. Zero or above reads as charge. Below zero reads as
             // discharge and is shown as its magnitude in the accent color.
@@ -464,36 +474,36 @@ public class BatteryMonitorFragment extends Fragment {
             // entries.
             boolean chartDatasetEmpty = voltageDataSet == null;
             if (chartDatasetEmpty) {
-                voltageDataSet = new P.b_2(voltageEntries, "Voltage");
-                deltaVoltageDataSet = new P.b_2(deltaEntries, "Delta V");
-                irDataSet = new P.b_2(irEntries, "IR");
+                voltageDataSet = new BarDataSet(voltageEntries, "Voltage");
+                deltaVoltageDataSet = new BarDataSet(deltaEntries, "Delta V");
+                irDataSet = new BarDataSet(irEntries, "IR");
             } else {
-                voltageDataSet.Y(voltageEntries);
-                deltaVoltageDataSet.Y(deltaEntries);
-                irDataSet.Y(irEntries);
+                voltageDataSet.setEntries(voltageEntries);
+                deltaVoltageDataSet.setEntries(deltaEntries);
+                irDataSet.setEntries(irEntries);
             }
 
-            voltageDataSet.S(voltageColors);
-            voltageChartData = new P.a_2(new T.a_2[]{voltageDataSet});
-            voltageChartData.s(new Q.b_2(2));
+            voltageDataSet.setColors(voltageColors);
+            voltageChartData = new BarData(new IBarDataSet[]{voltageDataSet});
+            voltageChartData.setValueFormatter(new DefaultValueFormatter(2));
             voltageChart.setData(voltageChartData);
 
             //Delta graphing is a paid feature
-            if (ObdConnection.featureUnlocked || ObdConnection.canFlowing || settings.isPremium()) {
-                deltaVoltageDataSet.S(deltaColors);
-                deltaChartData = new P.a_2(new T.a_2[]{deltaVoltageDataSet});
-                deltaChartData.s(new Q.b_2(2));
-                deltaChartData.t(textColor);
+            if (ObdConnection.modeSet || ObdConnection.canFlowing || settings.isDemo()) {
+                deltaVoltageDataSet.setColors(deltaColors);
+                deltaChartData = new BarData(new IBarDataSet[]{deltaVoltageDataSet});
+                deltaChartData.setValueFormatter(new DefaultValueFormatter(2));
+                deltaChartData.setValueTextColor(textColor);
                 cumulativeDeltaChart.setData(deltaChartData);
 
             } else {
                 cumulativeDeltaChart.setNoDataText("Cumulative delta voltage is a paid feature");
             }
 
-            irDataSet.S(irColors);
-            irChartData = new P.a_2(new T.a_2[]{irDataSet});
-            irChartData.s(new Q.b_2(1));
-            irChartData.t(textColor);
+            irDataSet.setColors(irColors);
+            irChartData = new BarData(new IBarDataSet[]{irDataSet});
+            irChartData.setValueFormatter(new DefaultValueFormatter(1));
+            irChartData.setValueTextColor(textColor);
             irChart.setData(irChartData);
 
             // onStart replaces chartValues with an empty list, so axis, legend and description
@@ -501,23 +511,23 @@ public class BatteryMonitorFragment extends Fragment {
             // below then makes it non-empty.
             if (chartValues.size() == 0) {
 
-                final O.g_2 xAxis = voltageChart.getXAxis();
-                xAxis.N(new Q.c_2(voltageLabels));
-                xAxis.K(ObdConnection.protocolTimeout, false);
-                xAxis.R(O.g_2.a_2.BOTTOM);
-                xAxis.h(textColor);
-                xAxis.H(false);
-                voltageChart.getAxisLeft().H(false);
-                voltageChart.getAxisRight().H(false);
-                voltageChart.getAxisLeft().I(false);
-                voltageChart.getAxisRight().I(false);
-                voltageChart.getLegend().g(false);
+                final XAxis xAxis = voltageChart.getXAxis();
+                xAxis.setValueFormatter(new IndexAxisValueFormatter(voltageLabels));
+                xAxis.setLabelCount(ObdConnection.protocolTimeout, false);
+                xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
+                xAxis.setTextColor(textColor);
+                xAxis.setDrawGridLines(false);
+                voltageChart.getAxisLeft().setDrawGridLines(false);
+                voltageChart.getAxisRight().setDrawGridLines(false);
+                voltageChart.getAxisLeft().setDrawLabels(false);
+                voltageChart.getAxisRight().setDrawLabels(false);
+                voltageChart.getLegend().setEnabled(false);
 
-                O.c_2 description = new O.c_2();
-                description.n(getStringIfAdded(R.string.drive_detail));
-                description.h(textColor);
-                description.i(10f);
-                description.j(X.g_2.f(voltageChart.getHeight()) - 27f);
+                Description description = new Description();
+                description.setText(getStringIfAdded(R.string.drive_detail));
+                description.setTextColor(textColor);
+                description.setTextSize(10f);
+                description.setYOffset(Utils.convertPixelsToDp(voltageChart.getHeight()) - 27f);
 
 
                 voltageChart.setDrawValueAboveBar(false);
@@ -527,24 +537,24 @@ public class BatteryMonitorFragment extends Fragment {
                 voltageChart.setScaleEnabled(false);
 
 
-                chartValues = voltageDataSet.X();
+                chartValues = voltageDataSet.getEntries();
 
 
-                O.a_2 deltaXAxis = cumulativeDeltaChart.getXAxis();
-                deltaXAxis.N(new Q.c_2(emptyLabels));
-                cumulativeDeltaChart.getXAxis().R(O.g_2.a_2.BOTTOM);
-                cumulativeDeltaChart.getAxisLeft().I(false);
-                cumulativeDeltaChart.getAxisLeft().H(false);
-                cumulativeDeltaChart.getAxisRight().I(false);
-                cumulativeDeltaChart.getAxisRight().H(false);
-                cumulativeDeltaChart.getXAxis().H(false);
-                cumulativeDeltaChart.getLegend().g(false);
+                AxisBase deltaXAxis = cumulativeDeltaChart.getXAxis();
+                deltaXAxis.setValueFormatter(new IndexAxisValueFormatter(emptyLabels));
+                cumulativeDeltaChart.getXAxis().setPosition(XAxis.XAxisPosition.BOTTOM);
+                cumulativeDeltaChart.getAxisLeft().setDrawLabels(false);
+                cumulativeDeltaChart.getAxisLeft().setDrawGridLines(false);
+                cumulativeDeltaChart.getAxisRight().setDrawLabels(false);
+                cumulativeDeltaChart.getAxisRight().setDrawGridLines(false);
+                cumulativeDeltaChart.getXAxis().setDrawGridLines(false);
+                cumulativeDeltaChart.getLegend().setEnabled(false);
 
-                O.c_2 dDescription = new O.c_2();
-                dDescription.n("Cumulative delta voltage");
-                dDescription.h(textColor);
-                dDescription.i(10f);
-                dDescription.j(-15f);
+                Description dDescription = new Description();
+                dDescription.setText("Cumulative delta voltage");
+                dDescription.setTextColor(textColor);
+                dDescription.setTextSize(10f);
+                dDescription.setYOffset(-15f);
 
 
                 cumulativeDeltaChart.setMaxVisibleValueCount(30);
@@ -552,21 +562,21 @@ public class BatteryMonitorFragment extends Fragment {
                 cumulativeDeltaChart.setScaleEnabled(false);
 
 
-                O.a_2 irXAxis = irChart.getXAxis();
-                irXAxis.N(new Q.c_2(emptyLabels));
-                irChart.getXAxis().R(O.g_2.a_2.BOTTOM);
-                irChart.getAxisLeft().I(false);
-                irChart.getAxisLeft().H(false);
-                irChart.getAxisRight().I(false);
-                irChart.getAxisRight().H(false);
-                irChart.getXAxis().H(false);
-                irChart.getLegend().g(false);
+                AxisBase irXAxis = irChart.getXAxis();
+                irXAxis.setValueFormatter(new IndexAxisValueFormatter(emptyLabels));
+                irChart.getXAxis().setPosition(XAxis.XAxisPosition.BOTTOM);
+                irChart.getAxisLeft().setDrawLabels(false);
+                irChart.getAxisLeft().setDrawGridLines(false);
+                irChart.getAxisRight().setDrawLabels(false);
+                irChart.getAxisRight().setDrawGridLines(false);
+                irChart.getXAxis().setDrawGridLines(false);
+                irChart.getLegend().setEnabled(false);
 
-                O.c_2 irDescription = new O.c_2();
-                irDescription.n(getStringIfAdded(R.string.internal_r));
-                irDescription.h(textColor);
-                irDescription.i(10f);
-                irDescription.j(-15f);
+                Description irDescription = new Description();
+                irDescription.setText(getStringIfAdded(R.string.internal_r));
+                irDescription.setTextColor(textColor);
+                irDescription.setTextSize(10f);
+                irDescription.setYOffset(-15f);
 
 
                 irChart.setMaxVisibleValueCount(30);
@@ -582,8 +592,8 @@ public class BatteryMonitorFragment extends Fragment {
             int animateInterval = (pollDelayMs - 200) > 0 ? pollDelayMs - 200 : pollDelayMs;
             // The animator must receive the previous values before chartValues is advanced, so
             // that the next poll animates from this one.
-            ChartAnimator chartAnimator = new ChartAnimator(animateInterval, voltageChart, chartValues, voltageDataSet.X());
-            chartValues = voltageDataSet.X();
+            ChartAnimator chartAnimator = new ChartAnimator(animateInterval, voltageChart, chartValues, voltageDataSet.getEntries());
+            chartValues = voltageDataSet.getEntries();
             chartAnimator.start();
 
             cumulativeDeltaChart.invalidate();
@@ -682,7 +692,7 @@ public class BatteryMonitorFragment extends Fragment {
         accentColor = Color.parseColor("#02A417");
 
         upperVoltageLimit = 80;
-        if (settings.isAltPack()) {
+        if (settings.isKeepAlive()) {
             upperVoltageLimit = 100;
         }
 
@@ -984,8 +994,8 @@ public class BatteryMonitorFragment extends Fragment {
         irChart = view.findViewById(R.id.chart_btm);
         bindClickListeners();
 
-        StorageUtils.prepareStorage(getActivity());
-        StorageUtils.checkStorage(getActivity());
+        StorageUtils.checkWriteStorage(getActivity());
+        StorageUtils.requestReadStorage(getActivity());
     }
 
     /**
@@ -1088,7 +1098,7 @@ public class BatteryMonitorFragment extends Fragment {
                 // Applies only when an error code is present and the user is not premium.
                 // failCount starts at 6, so the first such tick sets the fan speed at once. After
                 // that it resets to 0 and increments, so every third such tick sets it again.
-                if (ObdConnection.lastErrorCode > -1 && !settings.isPremium()) {
+                if (ObdConnection.lastErrorCode > -1 && !settings.isDemo()) {
                     if (failCount > 2) {
                         FanController.setFanSpeed(
                                 ObdConnection.adapter.adapter,

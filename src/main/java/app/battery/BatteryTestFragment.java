@@ -408,7 +408,7 @@ public class BatteryTestFragment extends Fragment {
             // Power 11.5 with no offset gives (40 - 11.5) * 2.6 = 74.1; each progressOffset step
             // of 2 adds 5.2.
             progressBar.setCurrentValues((float) (-1 * power + 40 + progressOffset) * 2.6f);
-            speedometer.z(current);
+            speedometer.speedTo(current);
 
             if (!stepOneCompleted) { // Capture original values and wait until charge is sufficient
                 // This runs before isChargeReady, so a power at or below 11.5 only lets the test
@@ -744,7 +744,7 @@ public class BatteryTestFragment extends Fragment {
 
             current = ObdConnection.adapter.getTemperatureValue();
             soc = soc_perc_amp_temp.get(0);
-            speedometer.z(current);
+            speedometer.speedTo(current);
 
             if (!stepZeroCompleted) { // Wait until SOC drops below the threshold
                progressBar.setCurrentValues(0);

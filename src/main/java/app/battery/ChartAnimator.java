@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.view.animation.Interpolator;
 import android.view.animation.LinearInterpolator;
 
-import chartdata.ChartEntry;
+import com.github.mikephil.charting.data.BarEntry;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -16,7 +16,7 @@ import java.util.List;
  * running animation.
  */
 public class ChartAnimator {
-    private com.github.mikephil.charting.charts.b_2 chart;
+    private com.github.mikephil.charting.charts.Chart chart;
     private Interpolator interpolator;
     private int duration;
     private List startValues;
@@ -25,7 +25,7 @@ public class ChartAnimator {
     private long startTime;
     private Handler handler;
 
-    public ChartAnimator(int duration, com.github.mikephil.charting.charts.b_2 chart, List startValues, List endValues) {
+    public ChartAnimator(int duration, com.github.mikephil.charting.charts.Chart chart, List startValues, List endValues) {
         this.duration = duration;
         this.chart = chart;
         this.startValues = new ArrayList<>(startValues);
@@ -55,29 +55,29 @@ public class ChartAnimator {
                 completedTimePercent = 1f;
             }
             float animationRatio = interpolator.getInterpolation(completedTimePercent);
-            chart.getData().e(0).clear();
+            chart.getData().getDataSetByIndex(0).clear();
             // add the interpolated entries
             for (int i = 0; i<endValues.size(); i++) {
                 // Entries with no counterpart in startValues start from their own end value, so
                 // they appear in place without moving.
                 List sourceList = startValues.size() > i ? startValues : endValues;
-                float fromY = ((ChartEntry) sourceList.get(i)).getY();
-                float fromX = ((ChartEntry) sourceList.get(i)).getX();
-                float toX = ((ChartEntry) endValues.get(i)).getX();
-                float toY = ((ChartEntry) endValues.get(i)).getY();
+                float fromY = ((BarEntry) sourceList.get(i)).getY();
+                float fromX = ((BarEntry) sourceList.get(i)).getX();
+                float toX = ((BarEntry) endValues.get(i)).getX();
+                float toY = ((BarEntry) endValues.get(i)).getY();
                 // With ratio 0.5, a y value going from 10 to 30 gives 10 + 20 * 0.5 = 20.
                 float interpolatedDeltaY = fromY + ((toY - fromY) * animationRatio);
                 float interpolatedDeltaX = fromX + ((toX - fromX) * animationRatio);
-                ChartEntry entry = new ChartEntry(interpolatedDeltaX, interpolatedDeltaY);
-                chart.getData().e(0).d(entry);
+                BarEntry entry = new BarEntry(interpolatedDeltaX, interpolatedDeltaY);
+                chart.getData().getDataSetByIndex(0).addEntry(entry);
             }
-            chart.getXAxis().F();
-            chart.getXAxis().G();
-            chart.r();
+            chart.getXAxis().resetAxisMaximum();
+            chart.getXAxis().resetAxisMinimum();
+            chart.notifyDataSetChanged();
             chart.refreshDrawableState();
             chart.invalidate();
-            if (chart instanceof com.github.mikephil.charting.charts.a_2) {
-                ((com.github.mikephil.charting.charts.a_2) chart).setAutoScaleMinMaxEnabled(true);
+            if (chart instanceof com.github.mikephil.charting.charts.BarLineChartBase) {
+                ((com.github.mikephil.charting.charts.BarLineChartBase) chart).setAutoScaleMinMaxEnabled(true);
             }
             // With the linear interpolator and the clamp above, the ratio reaches exactly 1, so
             // the last frame lands on the end values and posting stops.

@@ -15,28 +15,28 @@ import com.talnevan.app.R;
 public class DiyWebFragment extends Fragment {
     /**
      * The page is loaded only when there is no saved state. After recreation, the history restored
-     * in p0 is shown instead.
+     * in onActivityCreated is shown instead.
      */
     private static String DIY_URL = "https://www.app-vendor.example/diy.html";
     WebView webView;
 
     private String getStringOrEmpty(int i) {
-        if (d0()) {
-            return P().getString(i);
+        if (isAdded()) {
+            return getResources().getString(i);
         }
         return "";
     }
 
     private void setupTitle() {
-        MainActivity mainActivity = (MainActivity) m();
+        MainActivity mainActivity = (MainActivity) getActivity();
         mainActivity.setDrawerLocked(Boolean.FALSE);
         mainActivity.setActionBarTitle(getStringOrEmpty(R.string.nav_diy));
         mainActivity.enableDrawerIndicator();
     }
 
     @Override
-    public void L0() {
-        super.L0();
+    public void onPause() {
+        super.onPause();
         if (webView != null) {
             webView.onPause();
             // pauseTimers is process-wide and pauses JavaScript timers for every WebView, not just
@@ -46,21 +46,21 @@ public class DiyWebFragment extends Fragment {
     }
 
     @Override
-    public void R0(Bundle bundle) {
-        super.R0(bundle);
-        // The Bundle written here is read back in p0. U0 skips loadUrl for a non-null Bundle so
-        // the restored page is not replaced.
+    public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
+        // The Bundle written here is read back in onActivityCreated. onViewCreated skips loadUrl
+        // for a non-null Bundle so the restored page is not replaced.
         webView.saveState(bundle);
     }
 
     @Override
-    public void S0() {
-        super.S0();
+    public void onStart() {
+        super.onStart();
         setupTitle();
     }
 
     @Override
-    public void U0(View view, Bundle bundle) {
+    public void onViewCreated(View view, Bundle bundle) {
         webView = (WebView) view.findViewById(R.id.webView);
         webView.getSettings().setJavaScriptEnabled(true);
         // Alpha 1 out of 255 gives an almost fully transparent black background.
@@ -72,8 +72,8 @@ public class DiyWebFragment extends Fragment {
     }
 
     @Override
-    public void p0(Bundle bundle) {
-        super.p0(bundle);
+    public void onActivityCreated(Bundle bundle) {
+        super.onActivityCreated(bundle);
         if (bundle != null) {
             webView.restoreState(bundle);
             webView.onResume();
@@ -82,12 +82,12 @@ public class DiyWebFragment extends Fragment {
     }
 
     @Override
-    public void v0(Bundle bundle) {
-        super.v0(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
     }
 
     @Override
-    public View z0(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         return layoutInflater.inflate(R.layout.fragment_web, viewGroup, false);
     }
 }

@@ -1,17 +1,17 @@
 package app.battery;
 
-import androidx.lifecycle.n_2;
+import androidx.lifecycle.MutableLiveData;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-public class EventLiveData extends n_2 {
+public class EventLiveData extends MutableLiveData {
 
    private final AtomicBoolean pending = new AtomicBoolean(false);
 
    @Override
-    public void k(Object value) {
-        // The flag is raised before the value is handed to super.k.
+    public void setValue(Object value) {
+        // The flag is raised before the value is handed to super.setValue.
         pending.set(true);
-        super.k(value);
+        super.setValue(value);
     }
 }

@@ -29,8 +29,8 @@ import com.blankj.utilcode.util.ToastUtils;
 import com.talnevan.app.MainActivity;
 import com.talnevan.app.R;
 
-import command.CommandRunner;
-import gen3.Gen3Protocol;
+import obd.CommandRunner;
+import gen3.Gen3TemperatureCommand;
 
 import java.io.IOException;
 
@@ -94,11 +94,11 @@ public class ObdControlFragment extends Fragment {
     }
 
     /**
-     * Returns an empty string when d0() is false, so callers never get null.
+     * Returns an empty string when isAdded() is false, so callers never get null.
      */
     private String getStringSafe(final int resId) {
-        if (d0()) {
-            return P().getString(resId);
+        if (isAdded()) {
+            return getResources().getString(resId);
         }
         return "";
     }
@@ -115,8 +115,8 @@ public class ObdControlFragment extends Fragment {
     }
 
     private void configureToolbar() {
-        // Whatever m() returns must be a MainActivity, or this cast throws.
-        MainActivity mainActivity = ((MainActivity) m());
+        // Whatever getActivity() returns must be a MainActivity, or this cast throws.
+        MainActivity mainActivity = ((MainActivity) getActivity());
         mainActivity.setDrawerLocked(false);
         mainActivity.setActionBarTitle(getStringSafe(R.string.menu_control));
         mainActivity.enableDrawerIndicator();
@@ -136,7 +136,7 @@ public class ObdControlFragment extends Fragment {
         vehicle = ObdConnection.getInstance2();
         fanStopped = false;
         // prefEditor is captured by the fan listeners below; apply() writes asynchronously.
-        SharedPreferences prefs = m().getSharedPreferences("Dr.Prius", Context.MODE_PRIVATE);
+        SharedPreferences prefs = getActivity().getSharedPreferences("Dr.Prius", Context.MODE_PRIVATE);
         SharedPreferences.Editor prefEditor = prefs.edit();
 
 
@@ -395,8 +395,8 @@ try {
         seatBeltBox = view.findViewById(R.id.seatBeltButton);
         fanSeekBar = view.findViewById(R.id.fanSeekBar);
         // The status button lives in the activity's layout, not this fragment's view, so it is
-        // looked up through m().
-        statusButton = m().findViewById(R.id.connectLayout).findViewById(R.id.connectBtAdapter);
+        // looked up through getActivity().
+        statusButton = getActivity().findViewById(R.id.toolbar).findViewById(R.id.ActionButton);
     }
 
 
@@ -427,7 +427,7 @@ try {
      * reply is returned unchanged.
      */
     public String orDefaultDtc(final String dtc) {
-        return ObdConnection.initialized && dtc.isEmpty() ? P().getString(R.string.no_dtc) : dtc;
+        return ObdConnection.initialized && dtc.isEmpty() ? getResources().getString(R.string.no_dtc) : dtc;
     }
 
     //ECU Code Cleaner
@@ -518,7 +518,7 @@ try {
                 fanProtocol = new TemperatureCommand(vehicle.isReady());
                 break;
             case "Gen3":
-                fanProtocol = new Gen3Protocol(vehicle.isReady());
+                fanProtocol = new Gen3TemperatureCommand(vehicle.isReady());
                 break;
             case "Gen4":
             case "Gen4_5":

@@ -38,7 +38,7 @@ import com.blankj.utilcode.util.ToastUtils;
 import com.talnevan.app.MainActivity;
 import com.talnevan.app.R;
 
-import elm.CommandRunner;
+import obd.CommandRunner;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -309,7 +309,7 @@ public class ObdFragment extends Fragment {
                 try {
                     MainActivity container = (MainActivity) getActivity();
                     if (this.success) {
-                        container.drawerToggle.i(true);
+                        container.drawerToggle.setDrawerIndicatorEnabled(true);
                         String name = obdState.bluetoothSocket.getRemoteDevice().getName();
                         if (obdState.initialized || name.contains("FIXD")) {
                             name += "-" + resolveString(R.string.readSuccessline);
@@ -530,12 +530,12 @@ public class ObdFragment extends Fragment {
         obdState = ObdConnection.getInstance2();
         scanButton = (Button) view.findViewById(R.id.OBDscanBtn);
         deviceList = (ListView) view.findViewById(R.id.device_list);
-        View constraintLayout = getActivity().findViewById(R.id.FragOBDlayout);
-        connectButton = (FancyButton) constraintLayout.findViewById(R.id.OBDstartBtn);
+        View constraintLayout = getActivity().findViewById(R.id.toolbar);
+        connectButton = (FancyButton) constraintLayout.findViewById(R.id.ActionButton);
         obdState.bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         if (obdState.bluetoothAdapter == null) {
             ToastUtils.showLong("Bluetooth Device Not Available");
-            B().U0();
+            getParentFragmentManager().popBackStack();
 
         } else if (!obdState.bluetoothAdapter.isEnabled()) {
             Intent turnOnIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);

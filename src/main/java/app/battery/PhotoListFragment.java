@@ -46,7 +46,7 @@ public class PhotoListFragment extends Fragment {
             String photoPath = selectedFromList + ".jpg";
             File imgFile = new File(photoDir + photoPath);
             Bitmap myBitmap = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
-            ImageView imageView = m().findViewById(R.id.imageZoom);
+            ImageView imageView = getActivity().findViewById(R.id.imageZoom);
             imageView.setImageBitmap(myBitmap);
         }
     };
@@ -64,17 +64,17 @@ public class PhotoListFragment extends Fragment {
     }
 
     private void setupTitle() {
-        MainActivity mainActivity = (MainActivity) m();
+        MainActivity mainActivity = (MainActivity) getActivity();
         mainActivity.setDrawerLocked(Boolean.FALSE);
-        mainActivity.setActionBarTitle(P().getString(R.string.nav_photos));
+        mainActivity.setActionBarTitle(getResources().getString(R.string.nav_photos));
         mainActivity.enableDrawerIndicator();
     }
 
     @Override
-    public void S0() {
-        super.S0();
+    public void onStart() {
+        super.onStart();
         setupTitle();
-        String str = m().getApplicationContext().getExternalFilesDir("") + File.separator;
+        String str = getActivity().getApplicationContext().getExternalFilesDir("") + File.separator;
         photoDir = str;
         Log.d("Files", "Path: " + str);
         // listFiles returns null when the path is not a readable directory. That case is handled
@@ -107,30 +107,30 @@ public class PhotoListFragment extends Fragment {
                 arrayList.add(listFiles[i].getName().split(Pattern.quote("."))[0]);
             }
         }
-        fileList.setAdapter(new ArrayAdapter(m(), R.layout.list_item, arrayList));
+        fileList.setAdapter(new ArrayAdapter(getActivity(), R.layout.list_item, arrayList));
         fileList.setOnItemClickListener(itemClickListener);
     }
 
     @Override
-    public void U0(View view, Bundle bundle) {
+    public void onViewCreated(View view, Bundle bundle) {
         fileList = (ListView) view.findViewById(R.id.wifiDeviceList);
         emptyText = (TextView) view.findViewById(R.id.noPhotosXml);
         // -2 is WRAP_CONTENT. Orientation 2 is landscape, so in landscape the width is fixed and
         // in portrait the height is fixed, each at 15 × log_button_width.
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-2, -2);
-        int dimensionPixelSize = P().getDimensionPixelSize(R.dimen.log_button_width);
-        if (P().getConfiguration().orientation == 2) {
+        int dimensionPixelSize = getResources().getDimensionPixelSize(R.dimen.log_button_width);
+        if (getResources().getConfiguration().orientation == 2) {
             layoutParams.width = dimensionPixelSize * 15;
         } else {
             layoutParams.height = dimensionPixelSize * 15;
         }
         fileList.setLayoutParams(layoutParams);
-        StorageUtils.checkWriteStorage(m());
-        StorageUtils.requestReadStorage(m());
+        StorageUtils.checkWriteStorage(getActivity());
+        StorageUtils.requestReadStorage(getActivity());
     }
 
     @Override
-    public View z0(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         return layoutInflater.inflate(R.layout.fragment_photos, viewGroup, false);
     }
 }

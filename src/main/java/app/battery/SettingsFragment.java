@@ -33,18 +33,18 @@ public class SettingsFragment extends PreferenceFragmentCompat
     }
 
     @Override
-    public void L0() {
+    public void onPause() {
 
-        // This must stay paired with the registration in Q0, so the listener is attached only
-        // while between the two.
-        X1().j().unregisterOnSharedPreferenceChangeListener(this);
-        super.L0();
+        // This must stay paired with the registration in onResume, so the listener is attached
+        // only while between the two.
+        getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+        super.onPause();
     }
 
     @Override
-    public void Q0() {
-        super.Q0();
-        X1().j().registerOnSharedPreferenceChangeListener(this);
+    public void onResume() {
+        super.onResume();
+        getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
     }
 
     @Override
@@ -55,7 +55,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
         try {
             setPreferencesFromResource(R.xml.preferences, rootKey);
             connection = ObdConnection.getInstance2();
-            MainActivity activity = (MainActivity)m();
+            MainActivity activity = (MainActivity)getActivity();
             Preference preference = findPreference("about");
             if (preference != null) {
                 // The lambda keeps the activity read when the preferences were created.
@@ -73,10 +73,11 @@ public class SettingsFragment extends PreferenceFragmentCompat
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key)
     {
 
-        // Values come from Y1().C(), not from the sharedPreferences argument. Each handled key is
-        // also copied into the private "Dr.Prius" file.
-        SharedPreferences preferences = Y1().C();
-        SharedPreferences prefs = m().getSharedPreferences("Dr.Prius", Context.MODE_PRIVATE);
+        // Values come from getPreferenceScreen().getSharedPreferences(), not from the
+        // sharedPreferences argument. Each handled key is also copied into the private "Dr.Prius"
+        // file.
+        SharedPreferences preferences = getPreferenceScreen().getSharedPreferences();
+        SharedPreferences prefs = getActivity().getSharedPreferences("Dr.Prius", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
 
         boolean value;
@@ -110,7 +111,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view =  super.onCreateView(inflater, container, savedInstanceState);
-        view.setBackgroundColor(P().getColor(R.color.black));
+        view.setBackgroundColor(getResources().getColor(R.color.black));
         return view;
     }
 }

@@ -9,8 +9,8 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.n_2;
-import androidx.fragment.app.s_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.obd.probe.ObdConnection;
@@ -34,18 +34,18 @@ public class StartFragment extends Fragment {
     WifiConnectFragment wifiFragment;
 
     /**
-     * Falls back to "" whenever d0() is false, so callers never read resources through P() in that
-     * state.
+     * Falls back to "" whenever isAdded() is false, so callers never read resources through
+     * getResources() in that state.
      */
     private String getStringOrEmpty(int i) {
-        if (d0()) {
-            return P().getString(i);
+        if (isAdded()) {
+            return getResources().getString(i);
         }
         return "";
     }
 
     private void prepareActivity() {
-        MainActivity mainActivity = (MainActivity) m();
+        MainActivity mainActivity = (MainActivity) getActivity();
         mainActivity.setDrawerLocked(Boolean.TRUE);
         mainActivity.hideNavigationIcon();
         mainActivity.setActionBarTitle(getStringOrEmpty(R.string.app_name));
@@ -55,26 +55,26 @@ public class StartFragment extends Fragment {
      * fragments and titles are parallel lists where index i of one belongs to index i of the
      * other. Add pages only through addFragment so both lists stay the same length.
      */
-    static class TabPagerAdapter extends s_2 {
+    static class TabPagerAdapter extends FragmentPagerAdapter {
         private final List fragments = new ArrayList();
         private final List titles = new ArrayList();
 
-        public TabPagerAdapter(n_2 h) {
+        public TabPagerAdapter(FragmentManager h) {
             super(h);
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             return fragments.size();
         }
 
         @Override
-        public CharSequence e(int i) {
+        public CharSequence getPageTitle(int i) {
             return (CharSequence) titles.get(i);
         }
 
         @Override
-        public Fragment p(int i) {
+        public Fragment getItem(int i) {
             return (Fragment) fragments.get(i);
         }
 
@@ -85,8 +85,8 @@ public class StartFragment extends Fragment {
     }
 
     @Override
-    public void S0() {
-        super.S0();
+    public void onStart() {
+        super.onStart();
         // Demo mode sets shared static state on ObdConnection and never opens a socket. resetFlags
         // runs first so that flags from an earlier session do not carry over into the demo.
         demoButton.setOnClickListener(new View.OnClickListener() {
@@ -96,12 +96,12 @@ public class StartFragment extends Fragment {
                     ObdConnection.resetFlags();
                     ObdConnection.protocol = "Demo";
                     ObdConnection.protocolTimeout = 14;
-                    MainActivity mainActivity = (MainActivity) StartFragment.this.m();
-                    FancyButton fancyButton = (FancyButton) mainActivity.findViewById(R.id.connectionPaneWrapper).findViewById(R.id.obdStatusButton);
+                    MainActivity mainActivity = (MainActivity) StartFragment.this.getActivity();
+                    FancyButton fancyButton = (FancyButton) mainActivity.findViewById(R.id.toolbar).findViewById(R.id.ActionButton);
                     fancyButton.setText(StartFragment.this.getStringOrEmpty(R.string.obd_connected));
                     // -16711936 is the ARGB int 0xFF00FF00, which is opaque green.
                     fancyButton.setTextColor(-16711936);
-                    mainActivity.drawerToggle.i(true);
+                    mainActivity.drawerToggle.setDrawerIndicatorEnabled(true);
                     StartFragment.this.obdState.setVin("");
                     // connecting is set before replaceFragment, so it is already true when
                     // BatteryMonitorFragment is created.
@@ -116,7 +116,7 @@ public class StartFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 try {
-                    StartFragment.this.P1(new Intent("android.intent.action.VIEW", Uri.parse("https://www.youtube.com/channel/EXAMPLE_CHANNEL_ID/feed")));
+                    StartFragment.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://www.youtube.com/channel/EXAMPLE_CHANNEL_ID/feed")));
                 } catch (Exception e) {
                     Log.d("tutorial video error: ", e.getMessage());
                 }
@@ -126,7 +126,7 @@ public class StartFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 try {
-                    StartFragment.this.P1(new Intent("android.intent.action.VIEW", Uri.parse("http://app-vendor.example/obd.html")));
+                    StartFragment.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("http://app-vendor.example/obd.html")));
                 } catch (Exception e) {
                     Log.d("buying guide error: ", e.getMessage());
                 }
@@ -135,8 +135,9 @@ public class StartFragment extends Fragment {
     }
 
     @Override
-    public void U0(View view, Bundle bundle) {
-        // S0 uses these three buttons without null checks, so they must be assigned here first.
+    public void onViewCreated(View view, Bundle bundle) {
+        // onStart uses these three buttons without null checks, so they must be assigned here
+        // first.
         prepareActivity();
         demoButton = view.findViewById(R.id.demoButton);
         tutorialButton = view.findViewById(R.id.tutorialButton);
@@ -144,19 +145,20 @@ public class StartFragment extends Fragment {
     }
 
     @Override
-    public View z0(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View inflate = layoutInflater.inflate(R.layout.fragment_start, viewGroup, false);
         obdState = ObdConnection.getInstance2();
         viewPager = (ViewPager) inflate.findViewById(R.id.pager);
         // Page order follows the order of addFragment calls: ObdFragment is index 0 and the WiFi
         // tab is index 1.
-        TabPagerAdapter tabPagerAdapter = new TabPagerAdapter(s());
+        TabPagerAdapter tabPagerAdapter = new TabPagerAdapter(getChildFragmentManager());
         wifiFragment = new WifiConnectFragment();
-        tabPagerAdapter.addFragment(new ObdFragment(), P().getString(R.string.obd_interface_tab));
-        tabPagerAdapter.addFragment(wifiFragment, P().getString(R.string.wifi_interface_tab));
+        tabPagerAdapter.addFragment(new ObdFragment(), getResources().getString(R.string.obd_interface_tab));
+        tabPagerAdapter.addFragment(wifiFragment, getResources().getString(R.string.wifi_interface_tab));
         viewPager.setAdapter(tabPagerAdapter);
         tabLayout = (TabLayout) inflate.findViewById(R.id.tabs);
-        // This runs after setAdapter so the tabs are built from the adapter's titles in e().
+        // This runs after setAdapter so the tabs are built from the adapter's titles in
+        // getPageTitle().
         tabLayout.setupWithViewPager(viewPager);
         return inflate;
     }

@@ -16,7 +16,7 @@ import android.widget.ListView;
 import androidx.fragment.app.Fragment;
 
 import app.battery2.VinLicense;
-import app.obd.command.CommandRunner;
+import obd.CommandRunner;
 import app.obd.probe.ObdConnection;
 import app.obd.probe.ObdInitializer;
 import app.obd.probe.VehicleGenerationDetector;
@@ -52,15 +52,15 @@ public class WifiConnectFragment extends Fragment {
     private String ip;
     private int port;
     /**
-     * Set in L0 and cleared in S0. ConnectTask checks it between vehicle steps and stops early,
-     * and showResult then skips navigation.
+     * Set in onPause and cleared in onStart. ConnectTask checks it between vehicle steps and stops
+     * early, and showResult then skips navigation.
      */
     private boolean paused = false;
     private ProgressDialog progressDialog;
 
     private String getStringOrEmpty(int i) {
-        if (d0()) {
-            return P().getString(i);
+        if (isAdded()) {
+            return getResources().getString(i);
         }
         return "";
     }
@@ -71,33 +71,33 @@ public class WifiConnectFragment extends Fragment {
      * control back to the sensor (4).
      */
     private void lockOrientation() {
-        if (P().getConfiguration().orientation == 1) {
-            m().setRequestedOrientation(1);
+        if (getResources().getConfiguration().orientation == 1) {
+            getActivity().setRequestedOrientation(1);
         } else {
-            m().setRequestedOrientation(0);
+            getActivity().setRequestedOrientation(0);
         }
     }
 
     private void unlockOrientation() {
-        m().setRequestedOrientation(4);
+        getActivity().setRequestedOrientation(4);
     }
 
     private void prepareActivity() {
-        MainActivity mainActivity = (MainActivity) m();
+        MainActivity mainActivity = (MainActivity) getActivity();
         mainActivity.setDrawerLocked(Boolean.TRUE);
         mainActivity.hideNavigationIcon();
         mainActivity.setActionBarTitle(getStringOrEmpty(R.string.app_name));
     }
 
     @Override
-    public void L0() {
-        super.L0();
+    public void onPause() {
+        super.onPause();
         paused = true;
     }
 
     @Override
-    public void S0() {
-        super.S0();
+    public void onStart() {
+        super.onStart();
         paused = false;
     }
 
@@ -127,7 +127,7 @@ public class WifiConnectFragment extends Fragment {
     }
 
     @Override
-    public void U0(View view, Bundle bundle) {
+    public void onViewCreated(View view, Bundle bundle) {
         prepareActivity();
         state = ObdConnection.getInstance2();
         connectButton = view.findViewById(R.id.connectWifiButton);
@@ -136,7 +136,7 @@ public class WifiConnectFragment extends Fragment {
         deviceList = view.findViewById(R.id.wifiDeviceList);
         ipField = view.findViewById(R.id.wifiIp);
         portField = view.findViewById(R.id.wifiPort);
-        wifiButton = m().findViewById(R.id.connectionPaneWrapper).findViewById(R.id.obdStatusButton);
+        wifiButton = getActivity().findViewById(R.id.toolbar).findViewById(R.id.ActionButton);
         String string = SPUtils.getInstance().getString("obdip");
         // An empty stored value is treated as unset and replaced by the default address.
         if (string.isEmpty()) {
@@ -150,17 +150,17 @@ public class WifiConnectFragment extends Fragment {
             string2 = "35000";
         }
         portField.setText(string2);
-        MainActivity mainActivity = (MainActivity) m();
+        MainActivity mainActivity = (MainActivity) getActivity();
         readButton.setEnabled(!(ObdConnection.modeSet && VinLicense.checkVin("", state)) && !ObdConnection.canFlowing);
         connectButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // If WiFi is off, the settings screen is opened, but the connect attempt still
                 // goes ahead without waiting for the user.
-                if (!((WifiManager) WifiConnectFragment.this.m().getApplicationContext().getSystemService("wifi")).isWifiEnabled()) {
-                    WifiConnectFragment.this.P1(new Intent("android.settings.WIFI_SETTINGS"));
+                if (!((WifiManager) WifiConnectFragment.this.getActivity().getApplicationContext().getSystemService("wifi")).isWifiEnabled()) {
+                    WifiConnectFragment.this.startActivity(new Intent("android.settings.WIFI_SETTINGS"));
                 }
-                MainActivity mainActivity = (MainActivity) WifiConnectFragment.this.m();
+                MainActivity mainActivity = (MainActivity) WifiConnectFragment.this.getActivity();
                 View currentFocus = mainActivity.getCurrentFocus();
                 if (currentFocus != null) {
                     ((InputMethodManager) mainActivity.getSystemService("input_method")).hideSoftInputFromWindow(currentFocus.getWindowToken(), 0);
@@ -179,29 +179,29 @@ public class WifiConnectFragment extends Fragment {
         readButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (!((WifiManager) WifiConnectFragment.this.m().getApplicationContext().getSystemService("wifi")).isWifiEnabled()) {
-                    WifiConnectFragment.this.P1(new Intent("android.settings.WIFI_SETTINGS"));
+                if (!((WifiManager) WifiConnectFragment.this.getActivity().getApplicationContext().getSystemService("wifi")).isWifiEnabled()) {
+                    WifiConnectFragment.this.startActivity(new Intent("android.settings.WIFI_SETTINGS"));
                 }
-                ((MainActivity) WifiConnectFragment.this.m()).showUnlockDialog();
+                ((MainActivity) WifiConnectFragment.this.getActivity()).showUnlockDialog();
             }
         });
         wifiSettingsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                WifiConnectFragment.this.P1(new Intent("android.settings.WIFI_SETTINGS"));
+                WifiConnectFragment.this.startActivity(new Intent("android.settings.WIFI_SETTINGS"));
             }
         });
     }
 
     @Override
-    public void v0(Bundle bundle) {
-        super.v0(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
     }
 
     @Override
-    public View z0(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View inflate = layoutInflater.inflate(R.layout.fragment_wifi, viewGroup, false);
-        progressDialog = new ProgressDialog(m());
+        progressDialog = new ProgressDialog(getActivity());
         return inflate;
     }
 
@@ -331,8 +331,8 @@ public class WifiConnectFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             lockOrientation();
-            // This dialog replaces the one created in z0.
-            progressDialog = ProgressDialog.show(m(), getStringOrEmpty(R.string.dialog_connecting_title), getStringOrEmpty(R.string.dialog_connecting_message));
+            // This dialog replaces the one created in onCreateView.
+            progressDialog = ProgressDialog.show(getActivity(), getStringOrEmpty(R.string.dialog_connecting_title), getStringOrEmpty(R.string.dialog_connecting_message));
             ObdConnection.resetFlags();
             // protocol is set on the UI thread before the background step starts.
             ObdConnection.protocol = "Gen2";
@@ -342,13 +342,13 @@ public class WifiConnectFragment extends Fragment {
         protected void showResult(Void result) {
             super.onPostExecute(result);
 
-            // When d0() is false or the fragment is paused, the else branch marks the button red
-            // and shows the failure toast, even if vinRead is true.
-            if (d0() && !paused) {
+            // When isAdded() is false or the fragment is paused, the else branch marks the button
+            // red and shows the failure toast, even if vinRead is true.
+            if (isAdded() && !paused) {
                 try {
-                    MainActivity mainActivity = (MainActivity) m();
+                    MainActivity mainActivity = (MainActivity) getActivity();
                     if (this.vinRead) {
-                        mainActivity.drawerToggle.i(true);
+                        mainActivity.drawerToggle.setDrawerIndicatorEnabled(true);
                         String str = "OBD2 WiFi";
                         if (ObdConnection.initialized) {
                             // The resulting label is either "OBD2 WiFi" or "OBD2 WiFi-" followed

@@ -3,7 +3,7 @@ package app.battery2;
 import android.util.Log;
 
 import app.obd.probe.ObdConnection;
-import command.CommandRunner;
+import obd.CommandRunner;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -17,10 +17,10 @@ public abstract class FanController {
         float tempSum = 0.0f;
         try {
             try {
-                runner.query(ObdConnection.temperatureCommand, connection.getInputStream(), connection.getOutputStream());
-                int count = runner.values.size();
+                runner.execute(ObdConnection.responseDelay, connection.getInputStream(), connection.getOutputStream());
+                int count = runner.temperatures.size();
                 for (int i = 0; i < count; i++) {
-                    tempSum += (Float) runner.values.get(i);
+                    tempSum += runner.temperatures.get(i);
                 }
                 return Float.valueOf(tempSum / count);
             } catch (Exception e) {

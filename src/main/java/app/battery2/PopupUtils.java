@@ -6,7 +6,7 @@ import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.WindowManager;
 
-import popup.Popup.PopupBuilder;
+import io.github.douglasjunior.androidSimpleTooltip.SimpleTooltip;
 
 public abstract class PopupUtils {
     /**
@@ -25,13 +25,13 @@ public abstract class PopupUtils {
 
     public static void showPopupAt(String message, View view, int gravity) {
 
-        PopupBuilder popupBuilder = new PopupBuilder(view.getContext());
+        SimpleTooltip.Builder popupBuilder = new SimpleTooltip.Builder(view.getContext());
         // The popup takes no focus and does not close on a touch outside it.
-        popupBuilder.anchorTo(view)
-                .setMessage(message)
-                .setGravity(gravity)
-                .setFocusable(false)
-                .setCancelOnTouchOutside(false)
+        popupBuilder.anchorView(view)
+                .text(message)
+                .gravity(gravity)
+                .focusable(false)
+                .dismissOnOutsideTouch(false)
                 .build().show();
     }
 }

@@ -1,6 +1,7 @@
 package app.ecu;
 
 import obd.CommandRunner;
+import obd.EngineCommand;
 import obd.FuelLevelCommand;
 import app.obd.command.InternalResistanceCommand;
 import obd.RpmCommand;
@@ -14,12 +15,13 @@ import app.demo.DemoSimulator;
 import app.obd.command.AmpBlockCommand;
 import app.obd.CellResistanceCommand;
 import app.obd.command.CellVoltageCommand;
-import gen1.ModuleResistanceCommand;
+import app.obd.command.ModuleResistanceCommand;
 import app.obd.command.MultiValueCommand;
 import app.obd.command.PairedValueCommand;
 import app.obd.command.TemperatureCommand;
 import battery.telemetry.BlockTemperature;
 import battery.telemetry.BlockVoltages;
+import battery.telemetry.BlockVoltagesWithTemps;
 import app.obd.BlockVoltagesCommand;
 import battery.telemetry.InternalResistance;
 import battery.telemetry.v2.BlockTemperatureV2;
@@ -34,12 +36,9 @@ import app.obd.AuxBatteryVoltageCommand;
 import app.obd.BlockVoltageScaledCommand;
 import app.obd.CellBalanceCommand;
 import app.obd.CellTrimCommand;
-import gen4.Gen4BlockCommand;
-import gen4.Gen4FuelLevelCommand;
-import gen4.Gen4PagingCommand;
-import gen4.Gen4PrimaryCommand;
-import gen4.Gen4TemperatureCommand;
-import gen4.LoadPressureCommand;
+import app.obd.WheelSpeedCommand;
+import app.obd.BlockVoltageCommand;
+import app.obd.BlockTemperatureCommand;
 import app.obd.PackCurrentCommand;
 import app.obd.PackResistanceCommand;
 import app.obd.ResistanceLimitCommand;
@@ -107,7 +106,7 @@ public class VehicleDataReader {
      * this path never created and fails on a null field.
      */
     public VehicleDataReader() throws IOException, InterruptedException {
-        if (ObdConnection.combinedMode){
+        if (ObdConnection.autoReconnect){
             this.initGen1Gen2();
         }else{
             this.initGen3Gen4();
@@ -179,7 +178,7 @@ public class VehicleDataReader {
      * current protocol.
      */
     public void refresh() throws IOException, InterruptedException {
-        if (ObdConnection.combinedMode){
+        if (ObdConnection.autoReconnect){
             this.refreshGen1Gen2();
         }else{
             this.refreshGen3Gen4();
@@ -201,14 +200,14 @@ public class VehicleDataReader {
                 this.speedValue = this.demoSession.getLevel();
                 this.coolantValue = this.demoSession.getCurrent();
 
-                this.loadValue = this.demoSession.getVoltage();
-                this.temperatureValue = this.demoSession.getPressure();
+                this.loadValue = this.demoSession.getPressure();
+                this.temperatureValue = this.demoSession.getVoltage();
 
                 this.pressureValue = this.demoSession.getPower();
                 // Demo mode has no voltage source, so a fixed 13.17 is reported.
                 this.voltageValue = 13.17f;
 
-                this.model = this.demoSession.getModel();
+                this.model = this.demoSession.getStatus();
                 break;
             case "Gen1":
                 // No combined channel is set up for Gen1
@@ -278,12 +277,12 @@ public class VehicleDataReader {
                 this.speedValue = this.demoSession.getLevel();
                 this.coolantValue = this.demoSession.getCurrent();
 
-                this.temperatureValue = this.demoSession.getPressure();
-                this.loadValue = this.demoSession.getVoltage();
+                this.temperatureValue = this.demoSession.getVoltage();
+                this.loadValue = this.demoSession.getPressure();
                 this.pressureValue = this.demoSession.getPower();
                 this.voltageValue = 13.17f;
 
-                this.model = this.demoSession.getModel();
+                this.model = this.demoSession.getStatus();
                 // Only this demo path sets the maxima. The combined-mode demo leaves them at 0.
                 this.maxSpeed = 80.0f;
                 this.maxCoolant = 40.0f;
@@ -465,22 +464,22 @@ public class VehicleDataReader {
             case "Gen4":
                 this.selectAdapter();
                 this.adapter.sendCommand("ATSH7D2",  this.settings.getInputStream(), this.settings.getOutputStream());
-                this.primaryChannel = new Gen4BlockCommand(ObdConnection.protocolTimeout, this.settings.isReady());
+                this.primaryChannel = new BlockVoltagesCommand(ObdConnection.protocolTimeout, this.settings.isReady());
                 break;
             case "Gen4_5":
                 this.selectAdapter();
                 this.adapter.sendCommand("ATSH747",  this.settings.getInputStream(), this.settings.getOutputStream());
-                this.primaryChannel = new Gen4BlockCommand(ObdConnection.protocolTimeout, this.settings.isReady());
+                this.primaryChannel = new BlockVoltagesCommand(ObdConnection.protocolTimeout, this.settings.isReady());
                 break;
             case "Gen2":
             default:
                 this.selectAdapter();
                 this.adapter.sendCommand("ATSH7E3",  this.settings.getInputStream(), this.settings.getOutputStream());
-                this.primaryChannel = new BlockVoltagesCommand(ObdConnection.protocolTimeout, this.settings.isReady());
+                this.primaryChannel = new BlockVoltagesWithTemps(ObdConnection.protocolTimeout, this.settings.isReady());
                 break;
         }
         // Every non-demo protocol gets this second channel, including Gen1.
-        this.secondaryChannel = new InternalResistanceCommand(this.settings.isReady());
+        this.secondaryChannel = new EngineCommand(this.settings.isReady());
     }
 
     public void initGen3Gen4() throws IOException, InterruptedException {
@@ -497,7 +496,7 @@ public class VehicleDataReader {
                 this.pagingPids = new MultiValueCommand();
 
                 this.speedReader = new ModuleResistanceCommand();
-                this.rpmReader = new CellResistanceCommand();
+                this.rpmReader = new InternalResistanceCommand();
 
                 this.fuelReader = new TemperatureCommand(this.settings.isReady());
                 this.coolantReader = new AmpBlockCommand();
@@ -535,15 +534,15 @@ public class VehicleDataReader {
             case "Gen4":
                 this.selectAdapter();
                 this.adapter.sendCommand("ATSH7D2",  this.settings.getInputStream(), this.settings.getOutputStream());
-                this.primaryPids = new Gen4PrimaryCommand(ObdConnection.protocolTimeout);
-                this.fuelReader = new Gen4TemperatureCommand(ObdConnection.protocolTimeout, this.settings.isReady());
+                this.primaryPids = new BlockVoltageCommand(ObdConnection.protocolTimeout);
+                this.fuelReader = new BlockTemperatureCommand(ObdConnection.protocolTimeout, this.settings.isReady());
 
-                this.pagingPids = new Gen4PagingCommand(ObdConnection.protocolTimeout);
+                this.pagingPids = new CellResistanceCommand(ObdConnection.protocolTimeout);
                 this.speedReader = new PackCurrentCommand();
                 this.rpmReader = new ResistanceLimitCommand();
                 this.coolantReader = new PackResistanceCommand();
-                this.oxygenReader = new LoadPressureCommand();
-                this.voltageReader = new Gen4FuelLevelCommand(this.settings.isReady());
+                this.oxygenReader = new app.obd.ModuleResistanceCommand();
+                this.voltageReader = new WheelSpeedCommand(this.settings.isReady());
 
                 this.loadReader = new VehicleSpeedCommand();
                 this.pressureReader = new AuxBatteryVoltageCommand();
@@ -552,7 +551,7 @@ public class VehicleDataReader {
                 this.selectAdapter();
                 this.adapter.sendCommand("ATSH747",  this.settings.getInputStream(), this.settings.getOutputStream());
                 this.primaryPids = new BlockVoltageScaledCommand(ObdConnection.protocolTimeout);
-                this.fuelReader = new Gen4TemperatureCommand(ObdConnection.protocolTimeout, this.settings.isReady());
+                this.fuelReader = new BlockTemperatureCommand(ObdConnection.protocolTimeout, this.settings.isReady());
 
                 // The trim reader is used only when neither the header flag nor the spaces-off
                 // flag is set. Either one switches to the balance reader.
@@ -560,8 +559,8 @@ public class VehicleDataReader {
                 this.speedReader = new PackCurrentCommand();
                 this.rpmReader = new ResistanceLimitCommand();
                 this.coolantReader = new PackResistanceCommand();
-                this.oxygenReader = new LoadPressureCommand();
-                this.voltageReader = new Gen4FuelLevelCommand(this.settings.isReady());
+                this.oxygenReader = new app.obd.ModuleResistanceCommand();
+                this.voltageReader = new WheelSpeedCommand(this.settings.isReady());
 
                 this.loadReader = new VehicleSpeedCommand();
                 this.pressureReader = new AuxBatteryVoltageCommand();

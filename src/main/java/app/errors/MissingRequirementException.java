@@ -1,19 +1,17 @@
 package app.errors;
 
-import app.availability.Requirement;
-
 /**
  * Thrown when a required item is missing.
  *
  */
 public final class MissingRequirementException extends UnsupportedOperationException {
 
-	private final Requirement requirement;
+	private final Object requirement;
 
 	/**
 	 * @param requirement Required but missing
 	 */
-	public MissingRequirementException(Requirement requirement) {
+	public MissingRequirementException(Object requirement) {
 		this.requirement = requirement;
 	}
 

@@ -1,6 +1,6 @@
 package app.obd;
 
-import command.CommandRunner;
+import obd.CommandRunner;
 
 /**
  * Parses one combined response. Each section is found by its marker, and the search resumes after

@@ -1,6 +1,6 @@
 package app.obd;
 
-import command.CommandRunner;
+import obd.CommandRunner;
 
 public class PackResistanceCommand extends CommandRunner {
 

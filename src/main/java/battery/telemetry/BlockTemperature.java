@@ -1,6 +1,6 @@
 package battery.telemetry;
 
-import commands.CommandRunner;
+import obd.CommandRunner;
 
 /**
  * Reads the standalone CF reply. Offsets are in hex characters, two per byte.

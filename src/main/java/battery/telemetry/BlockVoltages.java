@@ -1,6 +1,6 @@
 package battery.telemetry;
 
-import commands.CommandRunner;
+import obd.CommandRunner;
 
 /**
  * Parses only the CE reply, so at most the first 17 cell voltages.

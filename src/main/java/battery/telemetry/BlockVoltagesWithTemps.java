@@ -1,6 +1,6 @@
 package battery.telemetry;
 
-import commands.CommandRunner;
+import obd.CommandRunner;
 
 /**
  * Parses one combined reply holding the CE, D0 and CF blocks. Offsets count hex characters, two

@@ -1,6 +1,6 @@
 package battery.telemetry;
 
-import commands.CommandRunner;
+import obd.CommandRunner;
 
 public class InternalResistance extends CommandRunner {
 

@@ -17,22 +17,22 @@ public class MultiValueCommand extends CommandRunner {
 
     // At least three bytes must follow.
     if (valueIndex != 3 && rawData.length() >= valueIndex + 6) {
-      values.add(Integer.parseInt(rawData.substring(valueIndex, valueIndex + 2), 16));
-      values.add(Integer.parseInt(rawData.substring(valueIndex + 2, valueIndex + 4), 16));
-      values.add(Integer.parseInt(rawData.substring(valueIndex + 4, valueIndex + 6), 16));
+      pagingValues.add(Integer.parseInt(rawData.substring(valueIndex, valueIndex + 2), 16));
+      pagingValues.add(Integer.parseInt(rawData.substring(valueIndex + 2, valueIndex + 4), 16));
+      pagingValues.add(Integer.parseInt(rawData.substring(valueIndex + 4, valueIndex + 6), 16));
       // A command equal to 01CE1, ignoring case, gets three values. Any other gets four.
       if (0 != cmd.compareToIgnoreCase("01CE1")) 
-        values.add(Integer.parseInt(rawData.substring(valueIndex + 6, valueIndex + 8), 16));
+        pagingValues.add(Integer.parseInt(rawData.substring(valueIndex + 6, valueIndex + 8), 16));
     }
     else {
       // no data returned, just use default values
-      values.add(21);
+      pagingValues.add(21);
       // The fallback count follows the same rule, so the count does not depend on whether data
       // arrived.
-      values.add(21);
-      values.add(21);
+      pagingValues.add(21);
+      pagingValues.add(21);
       if (0 != cmd.compareToIgnoreCase("01CE1")) 
-        values.add(21);
+        pagingValues.add(21);
     }
   }
 }

@@ -1,7 +1,7 @@
 package app.obd.probe;
 
 import app.battery2.ObdDecoder;
-import app.elm.CommandRunner;
+import obd.CommandRunner;
 
 import java.io.IOException;
 

@@ -60,6 +60,10 @@ public class ObdConnection {
     public static boolean lineFeedOff = false;
     public static boolean spacesOff = false;
     public static boolean canFlowing = false;
+    /**
+     * Set by billing alone, when the personal package (bw_battery_bundle) is owned.
+     */
+    public static boolean modeSet = false;
     public static boolean statusFlag = false;
     public static boolean keepAlive = false;
     /**

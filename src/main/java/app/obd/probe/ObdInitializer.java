@@ -1,6 +1,6 @@
 package app.obd.probe;
 
-import app.elm.CommandRunner;
+import obd.CommandRunner;
 
 import java.io.IOException;
 

@@ -5,8 +5,8 @@ import java.util.List;
 
 import app.obd.BlockVoltageCommand;
 import app.obd.BlockVoltageScaledCommand;
-import app.obd.command.CommandRunner;
-import app.obd.gen3.Gen3Connection;
+import obd.CommandRunner;
+import gen3.Gen3Connection;
 import battery.telemetry.BlockVoltages;
 
 /**
@@ -143,11 +143,11 @@ public class VehicleGenerationDetector {
 					// of 6.
 					int psize = 0;
 					for (int i = 0; i < connection.protocolTimeout; i++) {
-						if ((Float) obd.values.get(i) < 19.2) {
-							connection.cellWidths[i] = 1;
+						if ((Float) obd.getValues().get(i) < 19.2) {
+							connection.responseTimes[i] = 1;
 							psize += 2;
 						} else {
-							connection.cellWidths[i] = 2;
+							connection.responseTimes[i] = 2;
 							psize += 4;
 						}
 					}
@@ -419,8 +419,8 @@ public class VehicleGenerationDetector {
 		// When the marker is missing, indexOf gives -1 and counting starts at character 3. Sixteen
 		// characters are eight hex bytes.
 		index = data.indexOf("181B")  + 4;
-		connection.shortResponse = (data.length() - index) < 16;
-		return connection.shortResponse;
+		connection.spacesOff = (data.length() - index) < 16;
+		return connection.spacesOff;
 	}
 
 	/**

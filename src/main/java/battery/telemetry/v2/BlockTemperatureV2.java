@@ -1,6 +1,6 @@
 package battery.telemetry.v2;
 
-import commands.CommandRunner;
+import obd.CommandRunner;
 
 /**
  * Reads the standalone CF reply, with the fixed fields two bytes earlier than in BlockTemperature.

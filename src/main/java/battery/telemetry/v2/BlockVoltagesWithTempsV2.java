@@ -1,6 +1,6 @@
 package battery.telemetry.v2;
 
-import commands.CommandRunner;
+import obd.CommandRunner;
 
 /**
  * Reads the same combined CE, D0 and CF reply as the first version. For 15-cell packs the current,

@@ -1,13 +1,13 @@
 package com.talnevan.app;
 
-import android.app.Fragment;
+import androidx.fragment.app.Fragment;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.annotation.Nullable;
+import androidx.annotation.Nullable;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -31,10 +31,12 @@ import com.talnevan.services.ReconnectOBD;
 import com.talnevan.util.ColorCode;
 import com.talnevan.util.FileAccessPermission;
 import com.talnevan.util.Math;
-import com.talnevan.util.RunFan;
-import com.talnevan.util.TTS.SystemTTS;
+import app.voice.SessionLogger;
 import com.talnevan.util.UIUtils;
 import com.talnevan.widgets.BatteryTextViewGroup;
+
+import app.battery2.FanController;
+import app.obd.probe.ObdConnection;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -73,7 +75,7 @@ public class BatteryMonitorFragment extends Fragment {
     FileOutputStream stream = null;
     GlobalInstance btInstance;
     int mTextColor = 0xFF000000;
-    SystemTTS systemTTS;
+    SessionLogger systemTTS;
     /**
      * Shared by the read loop in GetBlockInfo and the restart logic in displayBlockChart. Each
      * successful read resets it to 0.
@@ -107,7 +109,7 @@ public class BatteryMonitorFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        systemTTS = SystemTTS.getInstance(getActivity().getApplicationContext());
+        systemTTS = SessionLogger.getInstance(getActivity().getApplicationContext());
     }
 
     @Nullable
@@ -162,7 +164,7 @@ public class BatteryMonitorFragment extends Fragment {
             // Makes the worker loop exit after its current cycle. The task itself is cancelled in
             // onStop.
             isOperationCanceled = true;
-            systemTTS.stopSpeak();
+            systemTTS.stop();
         }
         catch (Exception e){
             Log.d("OBD2 onPause error", e.getMessage());
@@ -211,12 +213,12 @@ public class BatteryMonitorFragment extends Fragment {
         try {
             if (recordSwitch) {
                 recordSwitch = false;
-                if(withSound) systemTTS.playText(getResourceString(R.string.monitor_record_stop));
+                if(withSound) systemTTS.log(getResourceString(R.string.monitor_record_stop));
                 if(stream != null)
                     stream.close();
             } else {
                 recordSwitch = true;
-                if(withSound) systemTTS.playText(getResourceString(R.string.monitor_record_start));
+                if(withSound) systemTTS.log(getResourceString(R.string.monitor_record_start));
 
                 // When the fragment is not attached, the switch still flips but no file is opened.
                 if (isAdded()) {
@@ -559,7 +561,7 @@ public class BatteryMonitorFragment extends Fragment {
                 // cycle.
                 if(btInstance.fanSpeedVolume > -1 && !btInstance.isDemoMode()) {
                     if(fanCounter > 2) {
-                        RunFan.runFan(btInstance.obdinfo.obd, btInstance, avgTemp);
+                        FanController.setFanSpeed(ObdConnection.adapter.adapter, ObdConnection.getInstance2(), avgTemp);
                         fanCounter = 0;
                     }
                     fanCounter++;
@@ -664,9 +666,9 @@ public class BatteryMonitorFragment extends Fragment {
 
     private void updateDrawer(){
         MainActivity activity = (MainActivity) getActivity();
-        activity.lockDrawer(false);
-        activity.setToolbarTitle(getResourceString(R.string.menu_batt_monitor));
-        activity.showToobarWithMenuIcon();
+        activity.setDrawerLocked(false);
+        activity.setActionBarTitle(getResourceString(R.string.menu_batt_monitor));
+        activity.enableDrawerIndicator();
     }
     private void updateToolTips(){
         totalVoltage.setViewGroupOnClickListener(new View.OnClickListener() {

@@ -1,6 +1,6 @@
 package com.talnevan.app;
 
-import android.app.Fragment;
+import androidx.fragment.app.Fragment;
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -14,7 +14,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.annotation.Nullable;
+import androidx.annotation.Nullable;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -38,6 +38,8 @@ import com.talnevan.services.ReadVIN;
 import com.talnevan.util.CheckVIN;
 import com.talnevan.util.FileAccessPermission;
 import com.talnevan.util.UIUtils;
+
+import app.obd.probe.ObdConnection;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -182,7 +184,7 @@ public class DeviceListFragment extends Fragment {
                     Button temp = (Button)activity.findViewById(R.id.toolbar).findViewById(R.id.toolbar_title);
                     temp.setText(getResourceString(R.string.demo_mode));
                     temp.setTextColor(Color.GREEN);
-                    activity.mDrawerToggle.setDrawerIndicatorEnabled(true);
+                    activity.drawerToggle.setDrawerIndicatorEnabled(true);
                     btInstance.setVIN("");
                     btInstance.isVinValid = true;
                     activity.showFragment(new BatteryMonitorFragment());
@@ -383,7 +385,7 @@ public class DeviceListFragment extends Fragment {
 
                     //If connected:
                     if (obdInitSuccess) {
-                        activity.mDrawerToggle.setDrawerIndicatorEnabled(true);
+                        activity.drawerToggle.setDrawerIndicatorEnabled(true);
 
                         //Update device name & foreground color
                         String Stat = btInstance.socket.getRemoteDevice().getName();
@@ -396,7 +398,7 @@ public class DeviceListFragment extends Fragment {
                         ConnectionStat.setTextColor(Color.GREEN);
 
                         //Check if VIN is valid, advance to panel
-                        if (activity.mHasPurchasedUnlimited) {
+                        if (ObdConnection.canFlowing) {
                             btInstance.isVinValid = true;
                         }
                         else {
@@ -719,9 +721,9 @@ public class DeviceListFragment extends Fragment {
         MainActivity activity = (MainActivity) getActivity();
         // The drawer stays locked on this screen. A successful connection or demo mode re-enables
         // the drawer indicator.
-        activity.lockDrawer(true);
-        activity.hideToolbarIcon();
-        activity.setToolbarTitle(getResourceString(R.string.app_name));
+        activity.setDrawerLocked(true);
+        activity.hideNavigationIcon();
+        activity.setActionBarTitle(getResourceString(R.string.app_name));
     }
 
     /*

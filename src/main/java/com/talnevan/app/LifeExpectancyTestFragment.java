@@ -8,7 +8,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.annotation.Nullable;
+import androidx.annotation.Nullable;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -28,9 +28,9 @@ import com.talnevan.services.GlobalInstance;
 import com.talnevan.services.ReconnectOBD;
 import com.talnevan.util.CertificationService;
 import com.talnevan.util.FileAccessPermission;
-import com.talnevan.util.ScreenCapture;
+import app.battery2.ScreenCapture;
 import com.talnevan.util.StringUtils;
-import com.talnevan.util.TTS.SystemTTS;
+import app.voice.SessionLogger;
 import com.talnevan.util.UIUtils;
 import com.talnevan.widgets.ColorArcProgressBar;
 
@@ -60,7 +60,7 @@ public class LifeExpectancyTestFragment extends Fragment {
     FileOutputStream stream = null;
     StringBuilder strLog = new StringBuilder();
 
-    SystemTTS systemTTS;
+    SessionLogger systemTTS;
 
     private boolean isOperationCanceled = false;
     Long mOrigTime = 0L;
@@ -117,7 +117,7 @@ public class LifeExpectancyTestFragment extends Fragment {
             shareButton.setVisibility(View.GONE);
 
             if (isAdded()) {
-                Uri uri = ScreenCapture.takeScreenshot(getActivity(), pw.getContentView(), "LifeTest");
+                Uri uri = ScreenCapture.saveScreenshot(getActivity(), pw.getContentView(), "LifeTest");
                 // Marks the result saved so a completed tick does not show it again.
                 hasSaved = true;
 
@@ -146,7 +146,7 @@ public class LifeExpectancyTestFragment extends Fragment {
                 shareButton.setVisibility(View.GONE);
 
                 if (isAdded())
-                    ScreenCapture.takeScreenshot(getActivity(), pw.getContentView(), "LifeTest");
+                    ScreenCapture.saveScreenshot(getActivity(), pw.getContentView(), "LifeTest");
 
                 saveButton.setVisibility(View.VISIBLE);
                 shareButton.setVisibility(View.VISIBLE);
@@ -162,7 +162,7 @@ public class LifeExpectancyTestFragment extends Fragment {
         super.onCreate(savedInstanceState);
 
         // Uses the application context for speech.
-        systemTTS = SystemTTS.getInstance(getActivity().getApplicationContext());
+        systemTTS = SessionLogger.getInstance(getActivity().getApplicationContext());
     }
 
     @Nullable
@@ -227,7 +227,7 @@ public class LifeExpectancyTestFragment extends Fragment {
         isOperationCanceled = true;
 
         try {
-            systemTTS.stopSpeak();
+            systemTTS.stop();
         }
         catch (Exception e) {
             ToastUtils.showLong("OBD2 onPause error");
@@ -349,7 +349,7 @@ public class LifeExpectancyTestFragment extends Fragment {
             float voltSum = 0;
             float cellVolt = 0;
             for (int i=0; i < btInstance.numOfBlocks; i++)
-                voltSum += round(volts_list.get(i), 2);
+                voltSum += round(volts_list.get(i), 2).floatValue();
 
             // Averages the first numOfBlocks readings, each rounded to 2 places, over numOfBlades.
             cellVolt = voltSum / btInstance.numOfBlades;
@@ -382,7 +382,7 @@ public class LifeExpectancyTestFragment extends Fragment {
                 }
 
                 if (!hasSpokenStepOne) {
-                    systemTTS.playText(getResourceString(R.string.life_step_one_instruction));
+                    systemTTS.log(getResourceString(R.string.life_step_one_instruction));
                     hasSpokenStepOne = true;
                 }
 
@@ -437,9 +437,9 @@ public class LifeExpectancyTestFragment extends Fragment {
 
                     if (!hasSpokenStepTwo) {
                         if (!btInstance.isDemoMode())
-                            systemTTS.stopSpeak();
+                            systemTTS.stop();
 
-                        systemTTS.playText(getResourceString(R.string.life_step_two_instruction));
+                        systemTTS.log(getResourceString(R.string.life_step_two_instruction));
                         hasSpokenStepTwo = true;
                     }
 
@@ -476,7 +476,7 @@ public class LifeExpectancyTestFragment extends Fragment {
                     }
 
                     if (!hasSpokenStepThree) {
-                        systemTTS.playText(getResourceString(R.string.life_step_three_instruction));
+                        systemTTS.log(getResourceString(R.string.life_step_three_instruction));
                         hasSpokenStepThree = true;
                     }
 
@@ -886,9 +886,9 @@ public class LifeExpectancyTestFragment extends Fragment {
 
     private void updateDrawer() {
         MainActivity mainActivity = (MainActivity) getActivity();
-        mainActivity.lockDrawer(false);
-        mainActivity.setToolbarTitle(getResourceString(R.string.menu_batt_life_expectancy_test));
-        mainActivity.showToobarWithMenuIcon();
+        mainActivity.setDrawerLocked(false);
+        mainActivity.setActionBarTitle(getResourceString(R.string.menu_batt_life_expectancy_test));
+        mainActivity.enableDrawerIndicator();
     }
 
     /**
@@ -904,7 +904,7 @@ public class LifeExpectancyTestFragment extends Fragment {
 
     private void showResult() {
         // Speaks only the summary from the estimate sentence onward.
-        systemTTS.playText(mSummary2.toString().substring(mSummary2.toString().indexOf(getResourceString(R.string.life_complete_estimated_part_one)), mSummary2.toString().length()));
+        systemTTS.log(mSummary2.toString().substring(mSummary2.toString().indexOf(getResourceString(R.string.life_complete_estimated_part_one)), mSummary2.toString().length()));
 
         information.setText(mSummary.toString() + mSummary2.toString());
         information.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);

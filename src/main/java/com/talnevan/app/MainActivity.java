@@ -16,7 +16,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
@@ -65,7 +65,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      */
     private void showBluetoothDeniedDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.DialogAlertTheme);
-        builder.g("Attention! Please grant access to Bluetooth devices.").d(false).l(getResources().getString(R.string.quit), new DialogInterface.OnClickListener() {
+        builder.setMessage("Attention! Please grant access to Bluetooth devices.").setCancelable(false).setPositiveButton(getResources().getString(R.string.quit), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 try {
@@ -77,7 +77,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 }
             }
         });
-        builder.a().show();
+        builder.create().show();
     }
 
     /**
@@ -86,7 +86,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * granted or not needed, the start screen shows at once.
      */
     private void requestBluetoothPermissions() {
-        if (Build.VERSION.SDK_INT >= 31 && a_2.a(this, "android.permission.BLUETOOTH_SCAN") != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= 31 && ContextCompat.checkSelfPermission(this, "android.permission.BLUETOOTH_SCAN") != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{"android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_CONNECT"}, 5);
         } else {
             showDefaultFragment();
@@ -99,7 +99,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      */
     private void showExitDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.DialogAlertTheme);
-        builder.g(getResources().getString(R.string.exit_confirmation_message)).d(false).l(getResources().getString(R.string.quit), new DialogInterface.OnClickListener() {
+        builder.setMessage(getResources().getString(R.string.exit_confirmation_message)).setCancelable(false).setPositiveButton(getResources().getString(R.string.quit), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 try {
@@ -110,12 +110,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     ToastUtils.showLong("onBackPressed error: " + e.getMessage());
                 }
             }
-        }).i(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        }).setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
         });
-        builder.a().show();
+        builder.create().show();
     }
 
     /**
@@ -159,7 +159,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      */
     private void showDefaultFragment() {
         navigationView.getMenu().getItem(0).setChecked(true);
-        drawerToggle.i(false);
+        drawerToggle.setDrawerIndicatorEnabled(false);
         replaceFragment(new StartFragment());
     }
 
@@ -174,16 +174,16 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         } else {
             connection.setFragment(fragment);
         }
-        FragmentTransaction transaction = getSupportFragmentManager().l();
-        transaction.s(R.id.content_frame, fragment);
-        transaction.h(null);
-        transaction.j();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.content_frame, fragment);
+        transaction.addToBackStack(null);
+        transaction.commit();
     }
 
     public void enableDrawerIndicator() {
         ActionBarDrawerToggle toggle = drawerToggle;
         if (toggle != null) {
-            toggle.i(true);
+            toggle.setDrawerIndicatorEnabled(true);
         }
     }
 
@@ -252,17 +252,17 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 break;
         }
         // Closes the drawer before swapping the screen.
-        drawerLayout.h();
+        drawerLayout.closeDrawers();
         replaceFragment(fragment);
         return true;
     }
 
     public void showAlert(String message) {
         AlertDialog.Builder bld = new AlertDialog.Builder(this, R.style.DialogAlertTheme);
-        bld.g(message);
-        bld.j("OK", null);
+        bld.setMessage(message);
+        bld.setNeutralButton("OK", null);
         Log.d("Google IAB", "Showing alert dialog: " + message);
-        bld.a().show();
+        bld.create().show();
     }
 
     /**
@@ -270,36 +270,36 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      */
     public void showUnlockDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.DialogAlertTheme);
-        builder.o("Unlock all available features");
-        builder.g("Please purchase Personal package to run unlimited test up to 3 different vehicles or purchase the repair shop package to run unlimited test against unlimited vehicles");
-        builder.j("NO THANKS", null);
-        builder.l("Repair shop package", new DialogInterface.OnClickListener() {
+        builder.setTitle("Unlock all available features");
+        builder.setMessage("Please purchase Personal package to run unlimited test up to 3 different vehicles or purchase the repair shop package to run unlimited test against unlimited vehicles");
+        builder.setNeutralButton("NO THANKS", null);
+        builder.setPositiveButton("Repair shop package", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 MainActivity.this.purchaseRepairShopPackage();
             }
         });
-        builder.i("Personal package", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("Personal package", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 MainActivity.this.purchasePersonalPackage();
             }
         });
-        builder.a().show();
+        builder.create().show();
     }
 
     public void showProUpgradeDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.DialogAlertTheme);
-        builder.o("Repair shop Package - unlimited vehicles");
-        builder.g("Looks like you have used up 3 available licenses, please purchase Pro package");
-        builder.l("UNLOCK", new DialogInterface.OnClickListener() {
+        builder.setTitle("Repair shop Package - unlimited vehicles");
+        builder.setMessage("Looks like you have used up 3 available licenses, please purchase Pro package");
+        builder.setPositiveButton("UNLOCK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 MainActivity.this.purchaseRepairShopPackage();
             }
         });
-        builder.i("NO THANKS", null);
-        builder.a().show();
+        builder.setNegativeButton("NO THANKS", null);
+        builder.create().show();
     }
 
     public void hideNavigationIcon() {
@@ -334,7 +334,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public void setActionBarTitle(String title) {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.x(title);
+            actionBar.setTitle(title);
         }
     }
 
@@ -343,8 +343,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      */
     public void replaceFragment(Fragment fragment) {
         updateNavigationSelection(fragment);
-        FragmentTransaction transaction = getSupportFragmentManager().l();
-        transaction.s(R.id.content_frame, fragment).j();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.content_frame, fragment).commit();
     }
 
     /**
@@ -354,14 +354,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     @Override
     public void onBackPressed() {
         if (drawerOpen) {
-            drawerLayout.h();
+            drawerLayout.closeDrawers();
             return;
         }
-        Fragment current = getSupportFragmentManager().f0(R.id.content_frame);
+        Fragment current = getSupportFragmentManager().findFragmentById(R.id.content_frame);
         if (current instanceof AboutFragment) {
-            getSupportFragmentManager().X0();
+            getSupportFragmentManager().popBackStackImmediate();
         } else if (current instanceof PriusWebFragment) {
-            getSupportFragmentManager().X0();
+            getSupportFragmentManager().popBackStackImmediate();
         } else {
             showExitDialog();
         }
@@ -394,14 +394,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.app_name);
         setSupportActionBar(toolbar);
-        getSupportActionBar().v(true);
-        getSupportActionBar().s(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // Leaves the current session: clears demo mode, closes connections and returns to the
         // start screen. A close failure is only printed.
         actionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                MainActivity.this.drawerToggle.i(false);
+                MainActivity.this.drawerToggle.setDrawerIndicatorEnabled(false);
                 ObdConnection.demoMode = false;
                 try {
                     connection.closeConnections();
@@ -414,14 +414,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // drawerOpen is tracked here so onBackPressed can close the drawer first.
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close) {
             @Override
-            public void b(View drawerView) {
-                super.b(drawerView);
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
                 drawerOpen = true;
             }
 
             @Override
-            public void d(View drawerView) {
-                super.d(drawerView);
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
                 drawerOpen = false;
             }
         };
@@ -430,7 +430,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             @Override
             public void onClick(View view) {
                 String str;
-                Fragment current = MainActivity.this.getSupportFragmentManager().f0(R.id.content_frame);
+                Fragment current = MainActivity.this.getSupportFragmentManager().findFragmentById(R.id.content_frame);
                 if (current instanceof AboutFragment) {
                     str = "popBackStack from About page to Setting page";
                 } else if (current instanceof PriusWebFragment) {
@@ -442,8 +442,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 MainActivity.this.getFragmentManager().popBackStack();
             }
         });
-        drawerToggle.l();
-        drawerLayout.a(drawerToggle);
+        drawerToggle.syncState();
+        drawerLayout.addDrawerListener(drawerToggle);
         // When the activity is recreated and the connection remembers a screen other than
         // StartFragment, the permission flow is skipped and the status is restored. A fresh start
         // goes through the permission request, which ends in showDefaultFragment.
@@ -451,7 +451,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             if (connection.isDemo().booleanValue()) {
                 actionButton.setText(getResources().getString(R.string.connected));
             } else {
-                actionButton.setText(connection.getStatusText());
+                actionButton.setText(connection.getDeviceName());
             }
             actionButton.setTextColor(-16711936);
             navigationView.getMenu().getItem(0).setChecked(true);
@@ -468,9 +468,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
         if (sharedPrefs.contains("talnevan")) {
             // Feature flag defaults to false when absent.
-            connection.setFeatureEnabled(sharedPrefs.getBoolean("talnevan", false));
+            connection.setKeepAlive(sharedPrefs.getBoolean("talnevan", false));
         } else {
-            connection.setFeatureEnabled(false);
+            connection.setKeepAlive(false);
         }
         StorageUtils.requestWriteStorage(this);
         StorageUtils.requestReadStorage(this);
@@ -502,7 +502,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         // Syncs again after restore so the indicator matches the drawer state.
-        drawerToggle.l();
+        drawerToggle.syncState();
     }
 
     @Override
@@ -534,7 +534,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         super.onSaveInstanceState(outState);
         // Stores the visible screen on the connection object so onCreate can take the restore path
         // after recreation.
-        connection.setFragment(getSupportFragmentManager().f0(R.id.content_frame));
+        connection.setFragment(getSupportFragmentManager().findFragmentById(R.id.content_frame));
     }
 
     @Override

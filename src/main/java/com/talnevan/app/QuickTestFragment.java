@@ -9,7 +9,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.annotation.Nullable;
+import androidx.annotation.Nullable;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
@@ -30,9 +30,9 @@ import com.talnevan.services.GlobalInstance;
 import com.talnevan.services.ReconnectOBD;
 import com.talnevan.util.CertificationService;
 import com.talnevan.util.FileAccessPermission;
-import com.talnevan.util.ScreenCapture;
+import app.battery2.ScreenCapture;
 import com.talnevan.util.StringUtils;
-import com.talnevan.util.TTS.SystemTTS;
+import app.voice.SessionLogger;
 import com.talnevan.util.UIUtils;
 import com.talnevan.widgets.ColorArcProgressBar;
 
@@ -107,7 +107,7 @@ public class QuickTestFragment extends Fragment {
     private GetBlockInfo mBlockInfo;
 
     //TTS
-    SystemTTS systemTTS;
+    SessionLogger systemTTS;
 
     // Use this for the color check
     String strPass, strError, strWarning;
@@ -116,7 +116,7 @@ public class QuickTestFragment extends Fragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The application context keeps the TTS singleton from holding on to the activity.
-        systemTTS = SystemTTS.getInstance(getActivity().getApplicationContext());
+        systemTTS = SessionLogger.getInstance(getActivity().getApplicationContext());
     }
 
     @Override
@@ -198,7 +198,7 @@ public class QuickTestFragment extends Fragment {
         isOperationCanceled = true;
 
         try {
-            systemTTS.stopSpeak();
+            systemTTS.stop();
         } catch (Exception ex) {
             ToastUtils.showLong("OBD2 onPause error");
             Log.d("OBD2 onPause error", ex.getMessage());
@@ -443,7 +443,7 @@ public class QuickTestFragment extends Fragment {
                 bAllTestsCompleted = true;
             } else if(bFastTestsCompleted) {
                 if (!hasSpoken) {
-                    systemTTS.playText(getResourceString(R.string.test_accelerate_decelerate));
+                    systemTTS.log(getResourceString(R.string.test_accelerate_decelerate));
                     hasSpoken = true;
                 }
 
@@ -469,9 +469,9 @@ public class QuickTestFragment extends Fragment {
                             && battHealthTempCheck.getText().toString().contains(strPass)
                             && battHealthUpperVolCheck.getText().toString().contains(strPass)
                             && battHealthBottomVolCheck.getText().toString().contains(strPass)) {
-                        systemTTS.playText(getResourceString(R.string.test_complete_healthy));
+                        systemTTS.log(getResourceString(R.string.test_complete_healthy));
                     } else {
-                        systemTTS.playText(getResourceString(R.string.test_complete_need_attention));
+                        systemTTS.log(getResourceString(R.string.test_complete_need_attention));
                     }
 
                     hasSpoken = true;
@@ -605,7 +605,7 @@ public class QuickTestFragment extends Fragment {
                 bAllTestsCompleted = true;
             } else if(bFastTestsCompleted) {
                 if (!hasSpoken) {
-                    systemTTS.playText(getResourceString(R.string.test_accelerate_decelerate));
+                    systemTTS.log(getResourceString(R.string.test_accelerate_decelerate));
                     hasSpoken = true;
                 }
 
@@ -623,9 +623,9 @@ public class QuickTestFragment extends Fragment {
                             && battHealthTempCheck.getText().toString().contains(strPass)
                             && battHealthUpperVolCheck.getText().toString().contains(strPass)
                             && battHealthBottomVolCheck.getText().toString().contains(strPass)) {
-                        systemTTS.playText(getResourceString(R.string.test_complete_healthy));
+                        systemTTS.log(getResourceString(R.string.test_complete_healthy));
                     } else {
-                        systemTTS.playText(getResourceString(R.string.test_complete_need_attention));
+                        systemTTS.log(getResourceString(R.string.test_complete_need_attention));
                     }
 
                     hasSpoken = true;
@@ -1063,9 +1063,9 @@ public class QuickTestFragment extends Fragment {
      */
     private void updateDrawer() {
         MainActivity mActivity = (MainActivity) getActivity();
-        mActivity.lockDrawer(false);
-        mActivity.setToolbarTitle(getResourceString(R.string.menu_batt_quick_test));
-        mActivity.showToobarWithMenuIcon();
+        mActivity.setDrawerLocked(false);
+        mActivity.setActionBarTitle(getResourceString(R.string.menu_batt_quick_test));
+        mActivity.enableDrawerIndicator();
     }
 
     private void updateAnimation() {
@@ -1145,7 +1145,7 @@ public class QuickTestFragment extends Fragment {
             saveButton.setVisibility(View.GONE);
             shareButton.setVisibility(View.GONE);
             if(isAdded()) {
-                Uri bmpUri = ScreenCapture.takeScreenshot(getActivity(), pw.getContentView(), "FullDiagnostic");
+                Uri bmpUri = ScreenCapture.saveScreenshot(getActivity(), pw.getContentView(), "FullDiagnostic");
                 // Marking the result as saved keeps later completion ticks from rebuilding the
                 // popup.
                 hasSaved = true;
@@ -1174,7 +1174,7 @@ public class QuickTestFragment extends Fragment {
                 saveButton.setVisibility(View.GONE);
                 shareButton.setVisibility(View.GONE);
                 if(isAdded()) {
-                    ScreenCapture.takeScreenshot(getActivity(), pw.getContentView(), "FullDiagnostic");
+                    ScreenCapture.saveScreenshot(getActivity(), pw.getContentView(), "FullDiagnostic");
                 }
                 saveButton.setVisibility(View.VISIBLE);
                 shareButton.setVisibility(View.VISIBLE);

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceScreen;
-import android.support.annotation.Nullable;
+import androidx.annotation.Nullable;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -14,6 +14,9 @@ import android.view.ViewGroup;
 
 import com.blankj.utilcode.util.ToastUtils;
 import com.talnevan.services.GlobalInstance;
+
+import app.battery.AboutFragment;
+import app.battery.PriusWebFragment;
 
 /**
  * Settings screen. Each changed value is copied into a separate private preferences file in the
@@ -123,10 +126,10 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
             case "refreshRate":
                 break;
             case "help":
-                parent.showFragmentWithBackStack(new HelpFragment());
+                parent.showFragment(new PriusWebFragment());
                 break;
             case "about":
-                parent.showFragmentWithBackStack(new SettingsAboutFragment());
+                parent.showFragment(new AboutFragment());
                 break;
             default:
                 ToastUtils.showLong("Error: no matched handler");
@@ -141,8 +144,8 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
      */
     private void updateDrawer() {
         MainActivity parent= (MainActivity) getActivity();
-        parent.lockDrawer(false);
-        parent.setToolbarTitle(getResources().getString(R.string.menu_settings));
-        parent.showToobarWithMenuIcon();
+        parent.setDrawerLocked(false);
+        parent.setActionBarTitle(getResources().getString(R.string.menu_settings));
+        parent.enableDrawerIndicator();
     }
 }

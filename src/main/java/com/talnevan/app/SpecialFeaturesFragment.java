@@ -4,7 +4,7 @@ import android.app.Fragment;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.annotation.Nullable;
+import androidx.annotation.Nullable;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -17,11 +17,16 @@ import android.widget.TextView;
 import com.blankj.utilcode.util.ToastUtils;
 import com.talnevan.obd.TalnevanBaseCmd;
 import com.talnevan.obd.Toyota.InfoCenterAllInOne;
-import com.talnevan.obd.Toyota.Prius.Gen3.TemperatureBlockCmd;
-import com.talnevan.obd.Toyota.Prius.Gen4.TemperatureBattCmd;
 import com.talnevan.services.GetVehicleErrorCode;
 import com.talnevan.services.GlobalInstance;
-import com.talnevan.util.RunFan;
+
+import app.battery2.FanController;
+import app.obd.BlockTemperatureCommand;
+import app.obd.command.TemperatureCommand;
+import app.obd.probe.ObdConnection;
+import battery.telemetry.BlockTemperature;
+import gen3.Gen3TemperatureCommand;
+import obd.CommandRunner;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -44,7 +49,7 @@ public class SpecialFeaturesFragment extends Fragment {
     GlobalInstance btInstance;
     private boolean isOperationCanceled = false;
     TalnevanBaseCmd obd;
-    TalnevanBaseCmd obd_temp;
+    CommandRunner obd_temp;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -672,7 +677,7 @@ public class SpecialFeaturesFragment extends Fragment {
                 // cancelled. cancel(true) can also interrupt the sleep, which ends the loop
                 // through the catch.
                 while (btInstance.isSocketConnected() && !isOperationCanceled && !isCancelled()) {
-                    float temperature = RunFan.getAvgTemperature(obd_temp, btInstance);
+                    float temperature = FanController.getAvgTemperature(obd_temp, ObdConnection.getInstance2());
                     // A temperature of exactly 0 is treated as a failed read. Setting the shared
                     // flag ends this loop, and it stays set until onStart or re-ticking the
                     // checkbox clears it.
@@ -682,7 +687,7 @@ public class SpecialFeaturesFragment extends Fragment {
                         break;
                     }
 
-                    RunFan.runFan(obd, btInstance, temperature);
+                    FanController.setFanSpeed(ObdConnection.adapter.adapter, ObdConnection.getInstance2(), temperature);
                     // One temperature read and fan command every 2.4 seconds.
                     Thread.sleep(2400);
                 }
@@ -713,10 +718,10 @@ public class SpecialFeaturesFragment extends Fragment {
         // The host must be MainActivity, or this cast fails.
         MainActivity activity = (MainActivity) getActivity();
         //Unlock drawer
-        activity.lockDrawer(false);
+        activity.setDrawerLocked(false);
         //set fragment title
-        activity.setToolbarTitle(getResourceString(R.string.menu_batt_special_features));
-        activity.showToobarWithMenuIcon();
+        activity.setActionBarTitle(getResourceString(R.string.menu_batt_special_features));
+        activity.enableDrawerIndicator();
     }
 
     /**
@@ -769,19 +774,19 @@ public class SpecialFeaturesFragment extends Fragment {
         // before the block count. The Gen4 command takes them the other way round.
         switch (GlobalInstance.vehicleGeneration) {
             case "Gen1":
-                obd_temp = new com.talnevan.obd.Toyota.Prius.Gen1.TemperatureBlockCmd(btInstance.isUnitMetric());
+                obd_temp = new TemperatureCommand(btInstance.isUnitMetric());
                 break;
             case "Gen3":
-                obd_temp = new TemperatureBlockCmd(btInstance.isUnitMetric());
+                obd_temp = new Gen3TemperatureCommand(btInstance.isUnitMetric());
                 break;
             case "Gen4":
             case "Gen4_5":
-                obd_temp = new TemperatureBattCmd(GlobalInstance.numOfBlocks, btInstance.isUnitMetric());
+                obd_temp = new BlockTemperatureCommand(GlobalInstance.numOfBlocks, btInstance.isUnitMetric());
                 break;
             case "Gen2":
             case "Gen2_5":
             default:
-                obd_temp = new com.talnevan.obd.Toyota.Prius.Gen2.TemperatureBlockCmd(btInstance.isUnitMetric(), GlobalInstance.numOfBlocks);
+                obd_temp = new BlockTemperature(btInstance.isUnitMetric(), GlobalInstance.numOfBlocks);
                 break;
         }
     }

@@ -1,13 +1,13 @@
 package com.talnevan.obd;
 
-import com.pires.obd.commands.ObdCommand;
-import com.pires.obd.exceptions.BusInitException;
-import com.pires.obd.exceptions.MisunderstoodCommandException;
-import com.pires.obd.exceptions.ResponseException;
-import com.pires.obd.exceptions.StoppedException;
-import com.pires.obd.exceptions.UnableToConnectException;
-import com.pires.obd.exceptions.UnknownErrorException;
-import com.pires.obd.exceptions.UnsupportedCommandException;
+import com.github.pires.obd.commands.ObdCommand;
+import com.github.pires.obd.exceptions.BusInitException;
+import com.github.pires.obd.exceptions.MisunderstoodCommandException;
+import com.github.pires.obd.exceptions.ResponseException;
+import com.github.pires.obd.exceptions.StoppedException;
+import com.github.pires.obd.exceptions.UnableToConnectException;
+import com.github.pires.obd.exceptions.UnknownErrorException;
+import com.github.pires.obd.exceptions.UnsupportedCommandException;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -345,5 +345,9 @@ public class TalnevanBaseCmd extends ObdCommand {
     @Override
     public ArrayList<Integer> getBuffer() {
         return buffer;
+    }
+
+    private static String removeAll(Pattern pattern, String input) {
+        return pattern.matcher(input).replaceAll("");
     }
 }

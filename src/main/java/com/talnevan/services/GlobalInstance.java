@@ -1,6 +1,6 @@
 package com.talnevan.services;
 
-import android.app.Fragment;
+import androidx.fragment.app.Fragment;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothSocket;
 

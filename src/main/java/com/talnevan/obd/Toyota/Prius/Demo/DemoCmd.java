@@ -1,5 +1,7 @@
 package com.talnevan.obd.Toyota.Prius.Demo;
 
+import app.demo.ValueTable;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -21,21 +23,21 @@ public class DemoCmd {
     }
 
     public void run() {
-        // Cycles rows 0 to 195, so DemoRecord.records needs at least 196 rows of 37 columns.
+        // Cycles rows 0 to 195, so ValueTable.values needs at least 196 rows of 37 columns.
         if (counter < 195)
             counter++;
         else counter = 0;
     }
 
     public Float getSpeed() {
-        return (float) DemoRecord.records[counter][0] * (m_bMetric ? 1.6f : 1.0f);
+        return (float) ValueTable.values[counter][0] * (m_bMetric ? 1.6f : 1.0f);
     }
 
     public List<Float> getVoltageList() {
         List<Float> voltageList = new ArrayList<>();
 
         for (int i = 0; i < 14; i++)
-            voltageList.add((float) DemoRecord.records[counter][1 + i]);
+            voltageList.add((float) ValueTable.values[counter][1 + i]);
         return voltageList;
     }
 
@@ -43,7 +45,7 @@ public class DemoCmd {
         List<Integer> irList = new ArrayList<>();
 
         for (int i = 0; i < 14; i++)
-            irList.add((int) Math.round(DemoRecord.records[counter][15 + i]));
+            irList.add((int) Math.round(ValueTable.values[counter][15 + i]));
         return irList;
     }
 
@@ -51,7 +53,7 @@ public class DemoCmd {
         List<Float> temperatures = new ArrayList<>();
 
         for (int i = 1; i < 4; i++) {
-            float temperature = (float) DemoRecord.records[counter][29 + i];
+            float temperature = (float) ValueTable.values[counter][29 + i];
             // Stored values are converted only in metric mode, e.g. 86 becomes 30.
             if (m_bMetric) temperature = (temperature - 32) * 5 / 9;
 
@@ -61,19 +63,19 @@ public class DemoCmd {
     }
 
     public Float getSOC() {
-        return (float) DemoRecord.records[counter][33];
+        return (float) ValueTable.values[counter][33];
     }
 
     public Float getDeltaSOC() {
-        return (float) DemoRecord.records[counter][34];
+        return (float) ValueTable.values[counter][34];
     }
 
     public Float getCurrent() {
-        return (float) DemoRecord.records[counter][35];
+        return (float) ValueTable.values[counter][35];
     }
 
     public Float getChargeLimit() {
-        return (float) DemoRecord.records[counter][36];
+        return (float) ValueTable.values[counter][36];
     }
 
     public int getRPM() {

@@ -12,32 +12,32 @@ import androidx.fragment.app.Fragment;
 import com.talnevan.app.MainActivity;
 import com.talnevan.app.R;
 
-public class NewsWebFragment extends Fragment {
+public class PriusWebFragment extends Fragment {
     /**
      * The home page is loaded only on a fresh start. A saved Bundle restores the previous page and
-     * history in p0 instead.
+     * history in onActivityCreated instead.
      */
     private static String HOME_URL = "http://www.app-vendor.example";
     WebView webView;
 
     private String getStringOrEmpty(int i) {
-        if (d0()) {
-            return P().getString(i);
+        if (isAdded()) {
+            return getResources().getString(i);
         }
         return "";
 
     }
 
     private void setupTitle() {
-        MainActivity mainActivity = (MainActivity) m();
+        MainActivity mainActivity = (MainActivity) getActivity();
         mainActivity.setDrawerLocked(Boolean.FALSE);
         mainActivity.setActionBarTitle(getStringOrEmpty(R.string.nav_news));
         mainActivity.enableDrawerIndicator();
     }
 
     @Override
-    public void L0() {
-        super.L0();
+    public void onPause() {
+        super.onPause();
         if (webView != null) {
             webView.onPause();
             // pauseTimers affects all WebViews in the process, so other web tabs pause too.
@@ -46,21 +46,21 @@ public class NewsWebFragment extends Fragment {
     }
 
     @Override
-    public void R0(Bundle bundle) {
-        super.R0(bundle);
-        // State saved here is restored in p0. Because U0 skips loadUrl when the Bundle is
-        // non-null, the restored page stays.
+    public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
+        // State saved here is restored in onActivityCreated. Because onViewCreated skips loadUrl
+        // when the Bundle is non-null, the restored page stays.
         webView.saveState(bundle);
     }
 
     @Override
-    public void S0() {
-        super.S0();
+    public void onStart() {
+        super.onStart();
         setupTitle();
     }
 
     @Override
-    public void U0(View view, Bundle bundle) {
+    public void onViewCreated(View view, Bundle bundle) {
         webView = (WebView) view.findViewById(R.id.webView);
         webView.getSettings().setJavaScriptEnabled(true);
         // An alpha of 1/255 makes the background nearly transparent.
@@ -72,8 +72,8 @@ public class NewsWebFragment extends Fragment {
     }
 
     @Override
-    public void p0(Bundle bundle) {
-        super.p0(bundle);
+    public void onActivityCreated(Bundle bundle) {
+        super.onActivityCreated(bundle);
         if (bundle != null) {
             webView.restoreState(bundle);
             webView.onResume();
@@ -82,12 +82,12 @@ public class NewsWebFragment extends Fragment {
     }
 
     @Override
-    public void v0(Bundle bundle) {
-        super.v0(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
     }
 
     @Override
-    public View z0(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         return layoutInflater.inflate(R.layout.fragment_web, viewGroup, false);
     }
 }
