@@ -7,11 +7,7 @@ import static org.junit.Assert.assertTrue;
 import app.battery2.VinLicense;
 import app.ecu.VehicleDataReader;
 import com.blankj.utilcode.util.SPUtils;
-import elm327.Car;
 import elm327.Elm327Stub;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 import obd.CommandRunner;
@@ -19,6 +15,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import testsupport.Harness;
 
 /**
  * The connection chain as the connect screens run it (initialize, VIN, generation, licence,
@@ -27,37 +24,18 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionChainTest {
 
-    private ServerSocket server;
     private Elm327Stub adapter;
     private final ObdConnection connection = ObdConnection.getInstance2();
 
-    /** Connects as the WiFi tab does, with the flags a fresh process has. */
-    static Elm327Stub connect(Car car, List<ServerSocket> servers) throws Exception {
-        Elm327Stub adapter = new Elm327Stub(car);
-        ServerSocket server = adapter.listen(0);
-        servers.add(server);
-        ObdConnection.resetFlags();
-        ObdConnection.protocol = "";
-        ObdConnection.responseDelay = 0;
-        ObdConnection.initialized = false;
-        ObdConnection.autoReconnect = true;
-        ObdConnection.errorMessage = "";
-        ObdConnection.wifiSocket = new Socket(InetAddress.getLoopbackAddress(), server.getLocalPort());
-        ObdConnection.connectionType = 1;
-        return adapter;
-    }
-
     private void open(String carFile) throws Exception {
-        List<ServerSocket> servers = new ArrayList<>();
-        adapter = connect(new Car(carFile), servers);
-        server = servers.get(0);
+        Harness.resetConnection();
+        adapter = Harness.startAdapter(carFile);
+        Harness.openWifi();
     }
 
     @After
     public void close() throws Exception {
-        connection.closeConnections();
-        if (server != null)
-            server.close();
+        Harness.closeAll();
     }
 
     private void runChain(String generation) throws Exception {

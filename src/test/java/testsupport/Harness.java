@@ -1,0 +1,105 @@
+package testsupport;
+
+import android.Manifest;
+import android.app.Application;
+
+import app.battery2.VinLicense;
+import app.ecu.VehicleDataReader;
+import app.obd.probe.ObdConnection;
+import app.obd.probe.ObdInitializer;
+import app.obd.probe.VehicleGenerationDetector;
+import app.obd.probe.VinReader;
+import com.talnevan.app.MainActivity;
+import elm327.Car;
+import elm327.Elm327Stub;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
+import obd.CommandRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+
+/** Shared by the tests: the adapter stand-in on loopback, the connection chain, the started app. */
+public final class Harness {
+
+    private static final List<ServerSocket> servers = new ArrayList<>();
+
+    private Harness() {
+    }
+
+    /** The flags a fresh process starts with. */
+    public static void resetConnection() throws IOException {
+        ObdConnection.getInstance2().closeConnections();
+        ObdConnection.resetFlags();
+        ObdConnection.protocol = "";
+        ObdConnection.vin = "";
+        ObdConnection.responseDelay = 0;
+        ObdConnection.initialized = false;
+        ObdConnection.autoReconnect = true;
+        ObdConnection.connecting = false;
+        ObdConnection.modeSet = false;
+        ObdConnection.canFlowing = false;
+        ObdConnection.errorMessage = "";
+        ObdConnection.protocolTimeout = 0x0e;
+        ObdConnection.packetSize = 0x1c;
+        ObdConnection.lastErrorCode = -1;
+        ObdConnection.adapter = null;
+        ObdConnection.connectionType = 0;
+    }
+
+    /** Starts a stand-in for the car in the file, listening on a free loopback port. */
+    public static Elm327Stub startAdapter(String carFile) throws IOException {
+        Elm327Stub adapter = new Elm327Stub(new Car(carFile));
+        servers.add(adapter.listen(0));
+        return adapter;
+    }
+
+    public static int port() {
+        return servers.get(servers.size() - 1).getLocalPort();
+    }
+
+    /** Opens the WiFi socket to the last stand-in, as the WiFi tab does. */
+    public static void openWifi() throws IOException {
+        ObdConnection.wifiSocket = new Socket(InetAddress.getLoopbackAddress(), port());
+        ObdConnection.connectionType = 1;
+    }
+
+    /**
+     * A connected car: the stand-in, the socket, and the chain the connect screens run
+     * (initialize, VIN, generation, licence), then the reader the monitor polls.
+     */
+    public static Elm327Stub connectCar(String carFile) throws Exception {
+        resetConnection();
+        Elm327Stub adapter = startAdapter(carFile);
+        openWifi();
+        ObdConnection connection = ObdConnection.getInstance2();
+        CommandRunner runner = new CommandRunner("");
+        VehicleGenerationDetector detector = new VehicleGenerationDetector();
+        if (!ObdInitializer.initialize(runner, connection) || !VinReader.readVin(runner, connection)
+                || !detector.tryDetect(runner, connection) || !detector.detect(runner, connection))
+            throw new IllegalStateException(ObdConnection.errorMessage);
+        ObdConnection.autoReconnect = detector.isObd2Responsive(runner, connection);
+        ObdConnection.connecting = VinLicense.checkVin(connection.getVin(), connection);
+        ObdConnection.adapter = new VehicleDataReader();
+        return adapter;
+    }
+
+    /** MainActivity started with the Bluetooth permissions granted. */
+    public static ActivityController<MainActivity> startApp() {
+        Application app = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    public static void closeAll() throws IOException {
+        ObdConnection.getInstance2().closeConnections();
+        for (ServerSocket server : servers)
+            server.close();
+        servers.clear();
+    }
+}
