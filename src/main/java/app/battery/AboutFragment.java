@@ -38,7 +38,7 @@ public class AboutFragment extends Fragment {
         MainActivity activity = (MainActivity)getActivity();
         activity.setDrawerLocked(Boolean.FALSE);
         activity.setActionBarTitle(getStringIfAdded(R.string.about));
-        activity.enableDrawerIndicator();
+        activity.drawerToggle.setDrawerIndicatorEnabled(false);
     }
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState)

@@ -32,7 +32,7 @@ public class PriusWebFragment extends Fragment {
         MainActivity mainActivity = (MainActivity) getActivity();
         mainActivity.setDrawerLocked(Boolean.FALSE);
         mainActivity.setActionBarTitle(getStringOrEmpty(R.string.nav_news));
-        mainActivity.enableDrawerIndicator();
+        mainActivity.drawerToggle.setDrawerIndicatorEnabled(false);
     }
 
     @Override
