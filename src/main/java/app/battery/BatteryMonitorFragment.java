@@ -293,7 +293,7 @@ public class BatteryMonitorFragment extends Fragment {
                     }
                     // Add color for battery voltage
                     float colorVoltage = voltage;
-                    if (ObdConnection.demoMode) {
+                    if (ObdConnection.vinChecked) {
                         // The scaling affects only the color choice. The chart, the statistics and
                         // the CSV keep the unscaled value.
                         colorVoltage = voltage * 0.75f;
@@ -701,7 +701,7 @@ public class BatteryMonitorFragment extends Fragment {
         // field values. Those are 9 and 7.2 on the first start, otherwise whatever an earlier
         // start or refreshReadings left.
         lowerVoltageLimit = 40;
-        if (!ObdConnection.demoMode) {
+        if (!ObdConnection.vinChecked) {
             if (ObdConnection.dtcRead) {
                 upperVoltageLimit = 85;
                 lowerVoltageLimit = 18;

@@ -166,9 +166,16 @@ public class WifiConnectFragment extends Fragment {
                     ((InputMethodManager) mainActivity.getSystemService("input_method")).hideSoftInputFromWindow(currentFocus.getWindowToken(), 0);
                 }
                 WifiConnectFragment.this.ip = WifiConnectFragment.this.ipField.getText().toString();
-                // The port field must hold a decimal integer. parseInt throws on empty or
-                // non-numeric text before anything is saved or started.
-                WifiConnectFragment.this.port = Integer.parseInt(WifiConnectFragment.this.portField.getText().toString());
+                // The port field must hold a decimal integer. Empty or non-numeric text fails here,
+                // before anything is saved or started.
+                try {
+                    WifiConnectFragment.this.port = Integer.parseInt(WifiConnectFragment.this.portField.getText().toString());
+                } catch (NumberFormatException e) {
+                    ToastUtils.showLong(getStringOrEmpty(R.string.pref_wifi_connect_fail) + " " + e.getMessage());
+                    wifiButton.setText("Connection to OBD2 WiFi failed.");
+                    wifiButton.setTextColor(-65536);
+                    return;
+                }
                 // The values are saved only after the port has parsed. A port outside 0..65535 is
                 // still saved and then rejected by InetSocketAddress inside the task.
                 SPUtils.getInstance().put("obdip", WifiConnectFragment.this.ip);
@@ -359,7 +366,8 @@ public class WifiConnectFragment extends Fragment {
                         // -16711936 is opaque green (0xFF00FF00), and -65536 below is opaque red
                         // (0xFFFF0000).
                         wifiButton.setTextColor(-16711936);
-                        ObdConnection.connecting = true;
+                        // With canFlowing set, the VIN licence check is skipped, as on the Bluetooth tab.
+                        ObdConnection.connecting = ObdConnection.canFlowing || VinLicense.checkVin(state.getVin(), state);
                         isSameSubnet(ip);
                         mainActivity.replaceFragment(new BatteryMonitorFragment());
                     } else {

@@ -15,7 +15,8 @@ public abstract class ObdSocketConnector {
      */
     public static void connect2(ObdConnection obdConnection){
 
-        BluetoothDevice mConnectedDevice = ObdConnection.bluetoothAdapter.getRemoteDevice(ObdConnection.bluetoothAddress);
+        // Only a Bluetooth session has a device; a WiFi one may have no Bluetooth address at all.
+        BluetoothDevice mConnectedDevice = ObdConnection.connectionType == 0 ? ObdConnection.bluetoothAdapter.getRemoteDevice(ObdConnection.bluetoothAddress) : null;
 
         try {
             if (ObdConnection.connectionType == 0) {

@@ -439,7 +439,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     return;
                 }
                 Log.d("MainActivity", str);
-                MainActivity.this.getFragmentManager().popBackStack();
+                MainActivity.this.getSupportFragmentManager().popBackStack();
             }
         });
         drawerToggle.syncState();
