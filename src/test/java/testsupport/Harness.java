@@ -1,7 +1,14 @@
 package testsupport;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.Manifest;
+import android.os.Looper;
+import androidx.fragment.app.Fragment;
+import com.google.android.material.navigation.NavigationView;
+import com.talnevan.app.R;
 import android.app.Application;
+import androidx.core.content.FileProvider;
 
 import app.battery2.VinLicense;
 import app.ecu.VehicleDataReader;
@@ -13,11 +20,13 @@ import com.talnevan.app.MainActivity;
 import elm327.Car;
 import elm327.Elm327Stub;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import obd.CommandRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -94,6 +103,27 @@ public final class Harness {
         Application app = RuntimeEnvironment.getApplication();
         Shadows.shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    /**
+     * FileProvider keeps the roots it has read in a static cache, but every test has its own files
+     * directory: forget them, so a saved screenshot gets a content Uri in this test too.
+     */
+    public static void forgetFileRoots() throws ReflectiveOperationException {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+    }
+
+    /** Picks a drawer item, as a tap on it does. */
+    public static void open(MainActivity activity, int menuId) {
+        activity.<NavigationView>findViewById(R.id.navigationView).getMenu().performIdentifierAction(menuId, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The screen in the content frame. */
+    public static Fragment current(MainActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
     }
 
     public static void closeAll() throws IOException {

@@ -646,7 +646,7 @@ public class BatteryHealthFragment extends Fragment {
                     } else {
                         voice.log(getLocalizedText(R.string.battery_test_status_failed));
                     }
-                    spoken = true;
+                    resultSpoken = true;
                 }
                 progress = 100;
                 progressBar.setCurrentValues(progress);
@@ -814,13 +814,13 @@ public class BatteryHealthFragment extends Fragment {
                     } else {
                         voice.log( getLocalizedText(R.string.battery_test_status_failed));
                     }
-                    spoken = true;
+                    resultSpoken = true;
                 }
                 progress = 100;
                 progressBar.setCurrentValues(progress);
-                // In the fast test the report popup is built only when the connection reports not
-                // connected. Otherwise the run ends at 100 with no popup.
-                if (!obdConnection.isConnected()) {
+                // In the fast test the report popup is built only outside demo mode. In demo the
+                // run ends at 100 with no popup.
+                if (!obdConnection.isDemo()) {
                     StringBuilder report = new StringBuilder(getLocalizedText(R.string.battery_report_text) + "\n\n"
                             + getLocalizedText(R.string.ecu_report_time) + " " + DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.MEDIUM).format(new Date()) + "\n\n" +
                             getLocalizedText(R.string.ecu_vin) + " " + ((obdConnection.getVin().isEmpty()) ? getLocalizedText(R.string.vin_not_available) : obdConnection.getVin()) + "\n");

@@ -1226,7 +1226,7 @@ public class BatteryTestFragment extends Fragment {
         lastTime = Calendar.getInstance().getTimeInMillis() - 800;
         bar1Visible = true;
         bar2Visible = false;
-        phaseTwoStarted = flashPending = stepZeroCompleted = stepOneCompleted = stepTwoCompleted = stepThreeCompleted = carMovedDuringTest = false;
+        phaseTwoStarted = flashPending = stepZeroCompleted = stepOneCompleted = stepTwoCompleted = stepThreeCompleted = carMovedDuringTest = carDrovenDuringTest = false;
         stepCounter = 0;
         overDischargeCount = 0;
         chargingCount = 0;

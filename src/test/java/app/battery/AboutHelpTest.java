@@ -35,27 +35,27 @@ public class AboutHelpTest {
     @Test
     public void aboutShowsVersionHelpAndDiyLoadTheirPagesBackAndUpReturnToSettings() throws Exception {
         MainActivity activity = Harness.startApp().get();
-        PhotoHistoryTest.open(activity, R.id.menuBatteryDiy);
+        Harness.open(activity, R.id.menuBatteryDiy);
         assertEquals("https://www.app-vendor.example/diy.html", shadowOf((WebView) activity.findViewById(R.id.webView)).getLastLoadedUrl());
-        PhotoHistoryTest.open(activity, R.id.menuSettings);
+        Harness.open(activity, R.id.menuSettings);
 
         SettingsTest.tap(activity, "about");
         assertEquals("Version 1.0 (1)",
                 ((TextView) activity.findViewById(R.id.version)).getText().toString());
         activity.onBackPressed();
-        assertTrue(PhotoHistoryTest.current(activity) instanceof SettingsFragment);
+        assertTrue(Harness.current(activity) instanceof SettingsFragment);
 
         SettingsTest.tap(activity, "help");
         assertEquals("http://www.app-vendor.example", shadowOf((WebView) activity.findViewById(R.id.webView)).getLastLoadedUrl());
         up(activity);
-        assertTrue(PhotoHistoryTest.current(activity) instanceof SettingsFragment);
+        assertTrue(Harness.current(activity) instanceof SettingsFragment);
 
         SettingsTest.tap(activity, "about");
         up(activity);
-        assertTrue(PhotoHistoryTest.current(activity) instanceof SettingsFragment);
+        assertTrue(Harness.current(activity) instanceof SettingsFragment);
         SettingsTest.tap(activity, "help");
         activity.onBackPressed();
-        assertTrue(PhotoHistoryTest.current(activity) instanceof SettingsFragment);
+        assertTrue(Harness.current(activity) instanceof SettingsFragment);
         assertTrue(activity.drawerToggle.isDrawerIndicatorEnabled());
     }
 

@@ -40,6 +40,7 @@ public class ObdControlTest {
         activity = Harness.startApp().get();
         NavigationView drawer = activity.findViewById(R.id.navigationView);
         drawer.getMenu().performIdentifierAction(R.id.menuOBDControls, 0);
+        shadowOf(Looper.getMainLooper()).idle();
         drain();
     }
 
@@ -89,9 +90,10 @@ public class ObdControlTest {
         if (last == null)
             drain();
         else
-            waitFor(() -> adapter.requests.subList(from, adapter.requests.size()).contains(last));
+            waitFor(() -> adapter.requests.lastIndexOf(last) >= from);
+        List<String> all = new ArrayList<>(adapter.requests);
         List<String> sent = new ArrayList<>();
-        for (String request : adapter.requests.subList(from, adapter.requests.size()))
+        for (String request : all.subList(from, all.size()))
             if (!request.contains(":AT"))
                 sent.add(request);
         return sent;

@@ -1,16 +1,12 @@
 package app.battery;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
-import androidx.fragment.app.Fragment;
-import com.google.android.material.navigation.NavigationView;
 import com.talnevan.app.MainActivity;
 import com.talnevan.app.R;
 import java.io.File;
@@ -38,7 +34,7 @@ public class PhotoHistoryTest {
     @Test
     public void listsSavedScreenshotsNewestFirstAndShowsTheTappedOne() throws Exception {
         MainActivity activity = Harness.startApp().get();
-        open(activity, R.id.menuPhotoHistory);
+        Harness.open(activity, R.id.menuPhotoHistory);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.noPhotosXml).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.wifiDeviceList).getVisibility());
 
@@ -46,7 +42,7 @@ public class PhotoHistoryTest {
         save(new File(dir, "LifeTest_2024-01-01_10-00-00.jpg"), 3, 1000);
         save(new File(dir, "FullDiagnostic_2024-02-01_10-00-00.jpg"), 5, 2000);
         new File(dir, "BatteryTestLog.csv").createNewFile();
-        open(activity, R.id.menuPhotoHistory);
+        Harness.open(activity, R.id.menuPhotoHistory);
         ListView list = activity.findViewById(R.id.wifiDeviceList);
         assertEquals(View.VISIBLE, list.getVisibility());
         assertEquals(2, list.getCount());
@@ -58,15 +54,7 @@ public class PhotoHistoryTest {
         assertEquals(3, shown.getWidth());
     }
 
-    static void open(MainActivity activity, int menuId) {
-        activity.<NavigationView>findViewById(R.id.navigationView)
-                .getMenu().performIdentifierAction(menuId, 0);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
-    static Fragment current(MainActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-    }
 
     private static void save(File file, int width, long modified) throws Exception {
         try (FileOutputStream out = new FileOutputStream(file)) {

@@ -43,7 +43,7 @@ public class PurchaseTest {
         press(activity, R.id.menuHealth, DialogInterface.BUTTON_POSITIVE, "Repair shop package");
         assertTrue(billingFlowFor("bw_battery_unlimited"));
         assertFalse(ObdConnection.modeSet || ObdConnection.canFlowing);
-        assertFalse(PhotoHistoryTest.current(activity) instanceof BatteryHealthFragment);
+        assertFalse(Harness.current(activity) instanceof BatteryHealthFragment);
 
         ObdConnection.modeSet = true; // personal package owned, its three VIN licences used up
         ObdConnection.connecting = false;
@@ -51,12 +51,12 @@ public class PurchaseTest {
         press(activity, R.id.menuTest, DialogInterface.BUTTON_POSITIVE, "UNLOCK");
         assertTrue(billingFlowFor("bw_battery_unlimited"));
         assertFalse(ObdConnection.canFlowing);
-        assertFalse(PhotoHistoryTest.current(activity) instanceof BatteryTestFragment);
+        assertFalse(Harness.current(activity) instanceof BatteryTestFragment);
     }
 
     /** Picks the drawer item, then taps the dialog's button, which must bear this label. */
     private static void press(MainActivity activity, int menuId, int button, String label) {
-        PhotoHistoryTest.open(activity, menuId);
+        Harness.open(activity, menuId);
         Button pressed = ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button);
         assertEquals(label, pressed.getText().toString());
         pressed.performClick();

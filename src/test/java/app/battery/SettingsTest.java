@@ -32,7 +32,7 @@ public class SettingsTest {
     @Test
     public void switchesAreStoredAndReadBackAtStart() throws Exception {
         MainActivity activity = Harness.startApp().get();
-        PhotoHistoryTest.open(activity, R.id.menuSettings);
+        Harness.open(activity, R.id.menuSettings);
         tap(activity, "unit");
         tap(activity, "autoConnect");
         tap(activity, "talnevan");
