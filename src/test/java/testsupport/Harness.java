@@ -57,6 +57,7 @@ public final class Harness {
         ObdConnection.protocolTimeout = 0x0e;
         ObdConnection.packetSize = 0x1c;
         ObdConnection.lastErrorCode = -1;
+        ObdConnection.responseTimes = new int[21];
         ObdConnection.adapter = null;
         ObdConnection.connectionType = 0;
     }

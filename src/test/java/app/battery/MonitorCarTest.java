@@ -55,7 +55,6 @@ public class MonitorCarTest {
 
     private void start(String carFile) throws Exception {
         SPUtils.getInstance().clear();
-        ObdConnection.responseTimes = new int[21];
         car = Harness.connectCar(carFile);
         app = Harness.startApp();
         monitor = openMonitor(app);

@@ -77,7 +77,6 @@ public class MonitorDemoTest {
     @Test
     public void demoButtonPlaysTheRowsOnEachRefreshAndWraps() throws Exception {
         Harness.resetConnection();
-        ObdConnection.responseTimes = new int[21];
         app = Harness.startApp();
         MainActivity activity = app.get();
         activity.findViewById(R.id.demoButton).performClick();
@@ -100,12 +99,12 @@ public class MonitorDemoTest {
         waitFor(() -> shownRow(monitor) == 2);
         monitor.pollIntervalMs = 1;
         int[] last = {2};
+        // (a bar animation may briefly show the row before, so the wrap is the return to the
+        // first rows after the last ones)
         waitFor(() -> {
             int shown = shownRow(monitor);
-            boolean wrapped = shown >= 0 && shown < last[0];
             last[0] = Math.max(shown, last[0]);
-            return wrapped;
+            return last[0] > 150 && shown >= 0 && shown < 3;
         });
-        assertTrue("wrapped at row " + last[0], last[0] > 150);
     }
 }

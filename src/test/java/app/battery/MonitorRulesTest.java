@@ -41,7 +41,6 @@ public class MonitorRulesTest {
 
     private Car start(String carFile) throws Exception {
         SPUtils.getInstance().clear();
-        ObdConnection.responseTimes = new int[21];
         Car car = Harness.connectCar(carFile).car;
         ObdConnection.modeSet = true;
         app = Harness.startApp();
@@ -94,7 +93,6 @@ public class MonitorRulesTest {
     @Test
     public void theUnitSwitchInSettingsTurnsTheTemperaturesToCelsiusAndBack() throws Exception {
         Harness.resetConnection();
-        ObdConnection.responseTimes = new int[21];
         app = Harness.startApp();
         MainActivity activity = app.get();
         activity.findViewById(R.id.demoButton).performClick();
