@@ -61,9 +61,8 @@ public class TalnevanBaseCmd extends ObdCommand {
 
     @Override
     public void run(InputStream in, OutputStream out) throws IOException, InterruptedException {
-        // Locks only this instance, while the other run variants lock TalnevanBaseCmd.class, so it
-        // is not serialized against them.
-        synchronized (this) {
+        // Class-wide lock, as in the other run variants, so no two commands share the streams at once.
+        synchronized (TalnevanBaseCmd.class) {
             sendCommand(out);
             readResult(in);
         }

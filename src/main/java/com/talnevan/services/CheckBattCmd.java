@@ -136,9 +136,11 @@ public class CheckBattCmd {
         cmd.runNoErrorCheck("221F9A", GlobalInstance.socket.getInputStream(), GlobalInstance.socket.getOutputStream());
 
         String obdRes = cmd.getCalculatedResult();
-        // The config value is one hex character, 12 characters after the start of "1F9A". A
-        // non-hex character there throws NumberFormatException.
+        // The config value is one hex character, 12 characters after the start of "1F9A". A reply
+        // without it leaves the trim as it was.
         int index = obdRes.indexOf("1F9A") + 12;
+        if (index == 11 || obdRes.length() <= index)
+            return;
         int cfg2 = Integer.parseInt(obdRes.substring(index, index + 1), 16);
         // Values 0 to 8 mean higher trim; 9 to F do not.
         GlobalInstance.isGen4HigherTrim = (cfg2 < 9 || cfg2 < 6);
@@ -263,10 +265,10 @@ public class CheckBattCmd {
                 GlobalInstance.is8Cells = true;
 
                 GlobalInstance.numOfBlades = GlobalInstance.numOfBlocks * 2;
-            } else if (GlobalInstance.vehicleGeneration == "Gen4") {
+            } else if ("Gen4".equals(GlobalInstance.vehicleGeneration)) {
                 GlobalInstance.isGen4 = true;
                 GlobalInstance.numOfBlades = 28;
-            } else if (GlobalInstance.vehicleGeneration == "Gen4_5") {
+            } else if ("Gen4_5".equals(GlobalInstance.vehicleGeneration)) {
                 GlobalInstance.isGen4_5 = true;
 
                 // Gen4_5 counts one blade per block.
@@ -403,8 +405,8 @@ public class CheckBattCmd {
 
         String obdRes = cmd.getCalculatedResult();
         final int vehicleCodeIndex = obdRes.indexOf("61C1");
-        // A reply without "61C1" or shorter than 15 characters yields "<generation>,NOCODE".
-        if (vehicleCodeIndex < 0 || obdRes.isEmpty() || obdRes.length() < 15) {
+        // A reply without "61C1" or without the 14 bytes after it yields "<generation>,NOCODE".
+        if (vehicleCodeIndex < 0 || obdRes.isEmpty() || obdRes.length() < vehicleCodeIndex + 32) {
             vehicleInfo.append(GlobalInstance.vehicleGeneration).append(",NOCODE");
         } else {
             final int engineCodeIndex = vehicleCodeIndex + 4;

@@ -72,7 +72,7 @@ public class InfoCenter {
 
         // Demo mode sends no OBD traffic, and obd keeps its previous value, which is null on the
         // first call.
-        if (btInstance.vehicleGeneration == "Demo") {
+        if ("Demo".equals(btInstance.vehicleGeneration)) {
             boolean imperial = btInstance.isUnitMetric();
 
             demoCmd = new DemoCmd(imperial);
@@ -280,7 +280,7 @@ public class InfoCenter {
                 amp = ampCmd.getAmp();
                 speed = speedCmd.getSpeed();
                 rpm = RPMCmd.getRPM();
-                ChargeCtl = ampCmd.getChargeCtl();
+                ChargeCtl = chgCtrlCmd.getChargeCtl();
                 temperature = temperatureCmd.temperatures;
 
                 rawData = SOCCmd.getCalculatedResult();

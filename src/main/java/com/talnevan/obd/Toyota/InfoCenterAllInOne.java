@@ -255,6 +255,8 @@ public class InfoCenterAllInOne {
                 amp = batteryCmd.getAmp();
                 ChargeCtl = batteryCmd.getChargeCtl();
                 temperature = batteryCmd.temperatures;
+                speed = engineCmd.getSpeed();
+                rpm = engineCmd.getRPM();
                 break;
             case "Demo":
                 demoCmd.run();

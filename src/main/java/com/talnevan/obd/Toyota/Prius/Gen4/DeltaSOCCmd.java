@@ -11,7 +11,7 @@ public class DeltaSOCCmd extends TalnevanBaseCmd
 	protected void performCalculations() {
 		int startIndex = rawData.indexOf("180D") + 4;
 		// One byte right after "180D", halved: 0x14 gives 10.0.
-		super.setAmp(Integer.parseInt(rawData.substring(startIndex,startIndex+2), 16) / 2f);
+		super.setDeltaSOC(Integer.parseInt(rawData.substring(startIndex,startIndex+2), 16) / 2f);
 	}
 
 	public DeltaSOCCmd(TalnevanBaseCmd c) {
