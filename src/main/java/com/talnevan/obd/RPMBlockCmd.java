@@ -28,6 +28,6 @@ public class RPMBlockCmd extends TalnevanBaseCmd {
 
     @Override
     public String getName() {
-        return "Vehicle speed";
+        return "Engine RPM";
     }
 }

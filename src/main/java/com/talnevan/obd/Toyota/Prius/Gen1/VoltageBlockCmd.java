@@ -16,7 +16,7 @@ public class VoltageBlockCmd extends TalnevanBaseCmd {
         int pos = this.rawData.indexOf("41A") + 4;
         // Each value is four hex digits over 100, e.g. "0640" = 1600 gives 16.00. voltages is
         // appended to, not cleared.
-        if (pos != 3 && this.rawData.length() >= pos + 4) {
+        if (pos != 3 && this.rawData.length() >= pos + (cmd.compareToIgnoreCase("01AD1") != 0 ? 8 : 4)) {
             this.voltages.add((float) Integer.parseInt(this.rawData.substring(pos, pos + 4), 16) / 100.0f);
             // 01AD1 yields one value and every other command yields two. The fallback of 17.0
             // keeps the same count.

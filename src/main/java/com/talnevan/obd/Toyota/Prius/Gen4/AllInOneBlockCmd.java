@@ -45,13 +45,13 @@ public class AllInOneBlockCmd extends TalnevanBaseCmd
 			super.setSOC(Integer.parseInt(rawData.substring(socStart,socEnd), 16) / 2f);
 			super.setDeltaSOC(Integer.parseInt(rawData.substring(deltaStart,deltaEnd), 16) / 2f);
 
-			int numTemps = (numOfBlocks > 39) ? 6 : 3;
+			int numTemps = (numOfBlocks > 38) ? 6 : 3;
 			for(int i = 0; i < numTemps; ++i) {
 
 				float temp = Integer.parseInt(rawData.substring(tempStart, tempStart + 4), 16) * 0.007f - 58;
 				temperatures.add(m_bMetric ? (temp - 32) * 5f / 9f : temp);
 				tempStart += 4;
-				// Above 39 blocks the counter steps by two, so the limit of 6 still yields three
+				// Above 38 blocks the counter steps by two, so the limit of 6 still yields three
 				// readings.
 				i += ((numOfBlocks > 38)) ? 1 : 0;
 			}

@@ -11,10 +11,10 @@ public class AmpBlockCmd extends TalnevanBaseCmd
 	protected void performCalculations() {
 		int startIndex = rawData.indexOf("1F9A") + 12;
 		int currentValue = Integer.parseInt(rawData.substring(startIndex,startIndex+4), 16);
-		// Readings above 0x8000 turn negative: 0xFF9C (65436) gives -99, then -0.99 after dividing
-		// by 100.
-		if(currentValue > 0x8000)
-			currentValue -= 0xFFFF;
+		// Readings from 0x8000 up turn negative: 0xFF9C (65436) gives -100, then -1.00 after
+		// dividing by 100.
+		if(currentValue >= 0x8000)
+			currentValue -= 0x10000;
 		super.setAmp(currentValue / 100.0f);
 	}
 

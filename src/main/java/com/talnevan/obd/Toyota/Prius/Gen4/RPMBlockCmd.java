@@ -21,6 +21,6 @@ public class RPMBlockCmd extends TalnevanBaseCmd {
 	}
 
 	public String getName() {
-		return "Vehicle speed";
+		return "Engine RPM";
 	}
 }
