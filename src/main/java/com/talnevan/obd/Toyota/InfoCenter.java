@@ -195,10 +195,10 @@ public class InfoCenter {
                 // obdResponseDelay.
                 long delay = 0;
                 voltageCmd.voltages.clear();
-                // This covers 0x1A4 to 0x1AD, ten addresses, each sent as four hex digits, e.g.
-                // 0x1A4 becomes "01A4".
+                // This covers 0x1A4 to 0x1AD, ten addresses, each sent as four hex digits and the
+                // reply count 1, as the commands expect, e.g. 0x1A4 becomes "01A41".
                 for (int addr = 0x1A4; addr < 0x1AE; addr++) {
-                    String addrStr = String.format("%04X", addr);
+                    String addrStr = String.format("%04X1", addr);
                     voltageCmd.run(addrStr, delay, socket.getInputStream(), socket.getOutputStream());
                 }
                 // This keeps a reference to the command's own list, not a copy. The clear at the
@@ -206,9 +206,9 @@ public class InfoCenter {
                 voltages = voltageCmd.voltages;
 
                 IRCmd.IRs.clear();
-                // This covers 0x1CA to 0x1CE, five addresses, with the same four-digit format.
+                // This covers 0x1CA to 0x1CE, five addresses, in the same format.
                 for (int addr = 0x1CA; addr < 0x1CF; addr++) {
-                    String addrStr = String.format("%04X", addr);
+                    String addrStr = String.format("%04X1", addr);
                     IRCmd.run(addrStr, delay, socket.getInputStream(), socket.getOutputStream());
                 }
                 IRs = IRCmd.IRs;

@@ -12,7 +12,7 @@ public class IRBlockCmd extends TalnevanBaseCmd {
     protected void performCalculations() {
         int pos = this.rawData.indexOf("41C") + 4;
         // IRs is appended to, not cleared, here.
-        if (pos != 3 && this.rawData.length() >= pos + 6) {
+        if (pos != 3 && this.rawData.length() >= pos + (cmd.compareToIgnoreCase("01CE1") != 0 ? 8 : 6)) {
             IRs.add(Integer.parseInt(this.rawData.substring(pos, pos + 2), 16));
             IRs.add(Integer.parseInt(this.rawData.substring(pos + 2, pos + 4), 16));
             IRs.add(Integer.parseInt(this.rawData.substring(pos + 4, pos + 6), 16));
