@@ -22,7 +22,7 @@ public class CertificationService {
         String vin = g.getVIN();
         if (vin.isEmpty())
             vin = "NO VIN NUMBER";
-        String date_str = StringUtils.getDate(date, "yyyy-MM-dd hh:mm:ss");
+        String date_str = StringUtils.getDate(date, "yyyy-MM-dd HH:mm:ss");
         m_token = Integer.toString(GlobalInstance.userAccount.length() * vin.length())
                 + Integer.toString(611 + result.length() * 226 + 300);
 

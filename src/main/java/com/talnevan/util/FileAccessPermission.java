@@ -74,7 +74,10 @@ public class FileAccessPermission {
             sdDir = Environment.getExternalStorageDirectory().getAbsolutePath();
         } else {
             FileAccessPermission.askWritePermission(activity);
-            sdDir = activity.getApplicationContext().getExternalFilesDir(null).getAbsolutePath();
+            // Without a mounted storage there is no external files folder; the app's own folder
+            // holds the files then.
+            File externalDir = activity.getApplicationContext().getExternalFilesDir(null);
+            sdDir = (externalDir != null ? externalDir : activity.getFilesDir()).getAbsolutePath();
         }
 
         String file_path = "";

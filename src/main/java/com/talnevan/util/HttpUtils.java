@@ -21,7 +21,7 @@ import org.json.JSONObject;
 
 public class HttpUtils {
 
-    private static final String BASE_URL = "http://cert-server.example:8080/certificate";
+    private static final String BASE_URL = "https://cert-server.example:8080/certificate";
 
     private static AsyncHttpClient client = new AsyncHttpClient();
     private static StringEntity entity = null;

@@ -131,9 +131,9 @@ public class TranslateErrorCode {
     public static String translateCodeType(String error_code) {
         String str = "P";
         long v = Long.parseLong(error_code, 16);
-        long v_bit16 = 0x1 << 16;
+        long v_bit16 = 0x1 << 15;
         boolean bit16 = (((v & v_bit16)) == 0) ? false : true;
-        long v_bit15 = 0x1 << 15;
+        long v_bit15 = 0x1 << 14;
         boolean bit15 = (((v & v_bit15)) == 0) ? false : true;
         switch ((bit16 ? "1" : "0") + (bit15 ? "1" : "0")) {
         case "00": // Powertrain dtc - P
