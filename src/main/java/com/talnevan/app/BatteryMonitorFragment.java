@@ -158,11 +158,24 @@ public class BatteryMonitorFragment extends Fragment {
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        // A pause without a stop has ended the worker loop; a new task takes it up again.
+        if (isOperationCanceled) {
+            if (mBlockInfo != null)
+                mBlockInfo.cancel(true);
+            mBlockInfo = new GetBlockInfo();
+            isOperationCanceled = false;
+            mBlockInfo.execute();
+        }
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
         try{
             // Makes the worker loop exit after its current cycle. The task itself is cancelled in
-            // onStop.
+            // onStop, and onResume starts a new one.
             isOperationCanceled = true;
             systemTTS.stop();
         }
@@ -613,7 +626,7 @@ public class BatteryMonitorFragment extends Fragment {
                         monitorRunner.wait();
                     }
                     if(!btInstance.isGen1)
-                        Thread.sleep(curRefreshRate >= refreshRate ? refreshRate : refreshRate - curRefreshRate);
+                        Thread.sleep(curRefreshRate >= refreshRate ? 0 : refreshRate - curRefreshRate);
                 }
             }
             catch(InterruptedException e) {

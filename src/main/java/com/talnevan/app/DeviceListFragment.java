@@ -230,6 +230,10 @@ public class DeviceListFragment extends Fragment {
 
     private void pairedDevicesList()
     {
+        // Without a Bluetooth adapter there is nothing to list; onViewCreated has said so.
+        if (btInstance.btAdapter == null) {
+            return;
+        }
         pairedDevices = btInstance.btAdapter.getBondedDevices();
         ArrayList list = new ArrayList();
 
@@ -286,6 +290,8 @@ public class DeviceListFragment extends Fragment {
                     if (btInstance.isSocketConnected()) {
                         btInstance.socket.close();
                     }
+                    // A closed socket cannot connect again, and the old one may be for another device.
+                    btInstance.socket = dispositivo.createInsecureRfcommSocketToServiceRecord(btInstance.myUUID);
                     btInstance.socket.connect();
                     ConnectSuccess = true;
                 }
@@ -407,10 +413,11 @@ public class DeviceListFragment extends Fragment {
                         //Go to battery fragment
                         activity.showFragment(new BatteryMonitorFragment());
                     } else {
-                        // Only lastError is rewritten here. No toast and no toolbar change, while
-                        // the finally block still re-enables the list and dismisses the dialog.
+                        // An unknown vehicle gets the data-collection popup instead of a toast,
+                        // while the finally block still re-enables the list and dismisses the dialog.
                         if (collectData) {
                             btInstance.lastError = "Vehicle did not respond to known hybrid protocol, error: " + btInstance.lastError;
+                            prepareDataCollectPopup();
                         } else {
                             //Show error & allow user to take action
                             ToastUtils.showLong(btInstance.lastError);
@@ -458,8 +465,8 @@ public class DeviceListFragment extends Fragment {
      * Asks users if wants to send OBD stat & show the status in a pop up window
      */
     private void prepareDataCollectPopup() {
-        // The popup is built once; later calls leave the existing window as it is.
-        if (pw != null) {
+        // The popup is built again once dismissed; later calls leave a showing window as it is.
+        if (pw != null && pw.isShowing()) {
         } else {
             if (progress.isShowing()) {
                 progress.dismiss();
@@ -625,9 +632,9 @@ public class DeviceListFragment extends Fragment {
         try {
             Date date = new Date();
 
-            // Minute resolution with hh (12-hour clock). The stream opens in append mode, so a run
+            // Minute resolution with HH (24-hour clock). The stream opens in append mode, so a run
             // that yields the same name adds rows to the existing file.
-            String mDateFormat = "yyyy-MM-dd_hh-mm";
+            String mDateFormat = "yyyy-MM-dd_HH-mm";
             SimpleDateFormat mSimpleDateFormat = new SimpleDateFormat(mDateFormat);
             String mDateTime = mSimpleDateFormat.format(date);
             String mPath = FileAccessPermission.getStoragePath(getActivity()) + File.separator + "OBD2data_" + mDateTime + ".csv";

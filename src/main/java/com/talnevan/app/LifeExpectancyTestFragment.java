@@ -191,6 +191,15 @@ public class LifeExpectancyTestFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
+        // A pause without a stop has ended the polling loop; a new task takes up a test that is
+        // not done yet.
+        if (isOperationCanceled && !mStepThreeCompleted) {
+            if (mBlockInfo != null)
+                mBlockInfo.cancel(true);
+            mBlockInfo = new GetBlockInfo();
+            isOperationCanceled = false;
+            mBlockInfo.execute();
+        }
     }
 
     @Override
@@ -223,7 +232,7 @@ public class LifeExpectancyTestFragment extends Fragment {
     public void onPause() {
         super.onPause();
 
-        // Lets the polling loop exit.
+        // Lets the polling loop exit; onResume starts it again.
         isOperationCanceled = true;
 
         try {
@@ -581,7 +590,7 @@ public class LifeExpectancyTestFragment extends Fragment {
                             fBattCapacity = 1772.0f + 0.66f * fBattCapacity;
 
                         String summary = getResourceString(R.string.menu_batt_life_expectancy_test) + "\n\n";
-                        summary += getResourceString(R.string.cert_date) + " " + StringUtils.getDate(nCurrTime, "MM/dd/yyyy hh:mm:ss") + "\n\n";
+                        summary += getResourceString(R.string.cert_date) + " " + StringUtils.getDate(nCurrTime, "MM/dd/yyyy HH:mm:ss") + "\n\n";
                         summary += getResourceString(R.string.cert_VIN) + " " + (btInstance.getVIN().isEmpty() ? getResourceString(R.string.vehicle_vin) : btInstance.getVIN()) + "\n";
                         String summary2 = "";
 
@@ -731,11 +740,13 @@ public class LifeExpectancyTestFragment extends Fragment {
             isOperationCanceled = true;
 
             // An out-of-range read (fewer values than blocks, or fewer than three temperatures)
-            // starts a new polling task. This happens at most three times; after that only a toast
-            // shows.
+            // replaces the polling task with a new one. This happens at most three times; after
+            // that only a toast shows.
             if (retry < 3) {
                 retry++;
 
+                if (mBlockInfo != null)
+                    mBlockInfo.cancel(true);
                 mBlockInfo = new GetBlockInfo();
 
                 isOperationCanceled = false;
@@ -878,6 +889,7 @@ public class LifeExpectancyTestFragment extends Fragment {
         mStepThreeCompleted = false;
 
         m_bCarMoveDuringTest = false;
+        m_bCarDriveDuringTest = false;
         demoCounter = 0;
 
         m_nOverDischargeDuringTest = 0;

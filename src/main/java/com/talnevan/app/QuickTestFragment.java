@@ -191,10 +191,25 @@ public class QuickTestFragment extends Fragment {
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        // A pause without a stop has ended the polling loop; a new task takes up a test that is
+        // not done yet.
+        if (isOperationCanceled && !bAllTestsCompleted) {
+            if (null != mBlockInfo) {
+                mBlockInfo.cancel(true);
+            }
+            mBlockInfo = new GetBlockInfo();
+            isOperationCanceled = false;
+            mBlockInfo.execute();
+        }
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
-        // The polling loop checks this flag and stops at its next check; the speech is cut off
-        // here.
+        // The polling loop checks this flag and stops at its next check, and onResume starts it
+        // again; the speech is cut off here.
         isOperationCanceled = true;
 
         try {
@@ -474,7 +489,7 @@ public class QuickTestFragment extends Fragment {
                         systemTTS.log(getResourceString(R.string.test_complete_need_attention));
                     }
 
-                    hasSpoken = true;
+                    hasSpokenResult = true;
                 }
 
                 m_nProgress = 100;
@@ -486,7 +501,7 @@ public class QuickTestFragment extends Fragment {
                     StringBuilder batteryCertPopContent = new StringBuilder();
                     batteryCertPopContent.append(getResourceString(R.string.menu_batt_quick_test)).append("\n\n")
                             .append(getResourceString(R.string.cert_date)).append(" ")
-                            .append(StringUtils.getDate(Calendar.getInstance().getTimeInMillis(), "MM/dd/yyyy hh:mm:ss")).append("\n\n")
+                            .append(StringUtils.getDate(Calendar.getInstance().getTimeInMillis(), "MM/dd/yyyy HH:mm:ss")).append("\n\n")
                             .append(getResourceString(R.string.cert_VIN)).append(" ")
                             .append(btInstance.getVIN().isEmpty() ? getResourceString(R.string.vehicle_vin) : btInstance.getVIN()).append("\n");
 
@@ -628,7 +643,7 @@ public class QuickTestFragment extends Fragment {
                         systemTTS.log(getResourceString(R.string.test_complete_need_attention));
                     }
 
-                    hasSpoken = true;
+                    hasSpokenResult = true;
                 }
 
                 m_nProgress = 100;
@@ -638,7 +653,7 @@ public class QuickTestFragment extends Fragment {
                 StringBuilder batteryCertPopContent = new StringBuilder();
                 batteryCertPopContent.append(getResourceString(R.string.menu_batt_quick_test)).append("\n\n")
                         .append(getResourceString(R.string.cert_date)).append(" ")
-                        .append(StringUtils.getDate(Calendar.getInstance().getTimeInMillis(), "MM/dd/yyyy hh:mm:ss")).append("\n\n")
+                        .append(StringUtils.getDate(Calendar.getInstance().getTimeInMillis(), "MM/dd/yyyy HH:mm:ss")).append("\n\n")
                         .append(getResourceString(R.string.cert_VIN)).append(" ")
                         .append(btInstance.getVIN().isEmpty() ? getResourceString(R.string.vehicle_vin) : btInstance.getVIN()).append("\n");
 

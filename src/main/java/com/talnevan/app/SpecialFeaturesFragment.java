@@ -325,10 +325,21 @@ public class SpecialFeaturesFragment extends Fragment {
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        // A pause without a stop has cancelled fan control; it starts again as in onStart.
+        if (isOperationCanceled && GlobalInstance.fanSpeedVolume > -1 && !btInstance.isDemoMode()) {
+            isOperationCanceled = false;
+            mBattFan = new runBattFan();
+            mBattFan.execute();
+        }
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
-        // Fan control runs only while the fragment is visible, and onStart restarts it from
-        // fanSpeedVolume.
+        // Fan control runs only while the fragment is visible, and onResume or onStart restarts
+        // it from fanSpeedVolume.
         this.isOperationCanceled = true;
         try {
             if ((mBattFan != null) && !mBattFan.isCancelled()) {
@@ -355,7 +366,7 @@ public class SpecialFeaturesFragment extends Fragment {
     /**
      * Demo mode shows fixed sample codes instead of querying the vehicle.
      */
-    public void ReadHVError() throws IOException, InterruptedException {
+    public synchronized void ReadHVError() throws IOException, InterruptedException {
         if (btInstance.isDemoMode()) {
             information.setText("HV Battery ECU error code: P3000, P3019, B2799, P1234, C7777");
             return;
@@ -372,7 +383,7 @@ public class SpecialFeaturesFragment extends Fragment {
         }
     }
 
-    public void ReadEngineError() throws IOException, InterruptedException {
+    public synchronized void ReadEngineError() throws IOException, InterruptedException {
         if (btInstance.isDemoMode()) {
             information.setText("No engine ECU error code found");
             return;
@@ -390,7 +401,7 @@ public class SpecialFeaturesFragment extends Fragment {
         Log.i("Engine DTC", "Engine error code: " + result);
     }
 
-    public void clearHVDTC() throws IOException, InterruptedException {
+    public synchronized void clearHVDTC() throws IOException, InterruptedException {
         if (btInstance.isDemoMode()) {
             information.setText("HV Battery error code cleared");
             return;
@@ -436,7 +447,7 @@ public class SpecialFeaturesFragment extends Fragment {
         information.setText("HV error code cleared, you might also need to disconnect 12V battery for 5 minutes.");
     }
 
-    public void clearEngineDTC() throws IOException, InterruptedException {
+    public synchronized void clearEngineDTC() throws IOException, InterruptedException {
         if (btInstance.isDemoMode()) {
             information.setText("Engine ECU error code cleared");
             return;
@@ -461,7 +472,7 @@ public class SpecialFeaturesFragment extends Fragment {
         resetHeader();
     }
 
-    public void disableTractionControl() throws IOException, InterruptedException {
+    public synchronized void disableTractionControl() throws IOException, InterruptedException {
         if (btInstance.isDemoMode()) {
             ToastUtils.showLong(getResourceString(R.string.feature_disable_traction_control));
             return;
@@ -499,7 +510,7 @@ public class SpecialFeaturesFragment extends Fragment {
         ToastUtils.showLong("Traction control disabled, restart the car to reset");
     }
 
-    public void enterMaintenanceMode() throws IOException, InterruptedException {
+    public synchronized void enterMaintenanceMode() throws IOException, InterruptedException {
         if (btInstance.isDemoMode()) {
             ToastUtils.showLong(getResourceString(R.string.feature_maintenance_mode));
             return;
@@ -534,7 +545,7 @@ public class SpecialFeaturesFragment extends Fragment {
         ToastUtils.showLong("Entering maintenance mode, be sure the car is not in READY mode");
     }
 
-    public void disableReverseBeep() throws IOException, InterruptedException {
+    public synchronized void disableReverseBeep() throws IOException, InterruptedException {
         if (btInstance.isDemoMode()) {
             return;
         }
@@ -569,7 +580,7 @@ public class SpecialFeaturesFragment extends Fragment {
         resetHeader();
     }
 
-    public void disableSeatBeltBeep() throws IOException, InterruptedException {
+    public synchronized void disableSeatBeltBeep() throws IOException, InterruptedException {
         if (btInstance.isDemoMode()) {
             return;
         }
@@ -596,7 +607,7 @@ public class SpecialFeaturesFragment extends Fragment {
         resetHeader();
     }
 
-    boolean readDisableReverseBeep() throws IOException, InterruptedException {
+    synchronized boolean readDisableReverseBeep() throws IOException, InterruptedException {
         String formatted;
         int temp;
 
@@ -626,7 +637,7 @@ public class SpecialFeaturesFragment extends Fragment {
 
     }
 
-    boolean readDisableSeatBeltBeep() throws IOException, InterruptedException {
+    synchronized boolean readDisableSeatBeltBeep() throws IOException, InterruptedException {
         String formatted;
         int temp;
 
@@ -677,17 +688,21 @@ public class SpecialFeaturesFragment extends Fragment {
                 // cancelled. cancel(true) can also interrupt the sleep, which ends the loop
                 // through the catch.
                 while (btInstance.isSocketConnected() && !isOperationCanceled && !isCancelled()) {
-                    float temperature = FanController.getAvgTemperature(obd_temp, ObdConnection.getInstance2());
-                    // A temperature of exactly 0 is treated as a failed read. Setting the shared
-                    // flag ends this loop, and it stays set until onStart or re-ticking the
-                    // checkbox clears it.
-                    if (temperature == 0f) {
-                        //Error occurs.
-                        isOperationCanceled = true;
-                        break;
-                    }
+                    // The read and the fan command hold the fragment's lock, as the button
+                    // commands do, so their headers and replies never interleave on the adapter.
+                    synchronized (SpecialFeaturesFragment.this) {
+                        float temperature = FanController.getAvgTemperature(obd_temp, ObdConnection.getInstance2());
+                        // A temperature of exactly 0 is treated as a failed read. Setting the shared
+                        // flag ends this loop, and it stays set until onStart or re-ticking the
+                        // checkbox clears it.
+                        if (temperature == 0f) {
+                            //Error occurs.
+                            isOperationCanceled = true;
+                            break;
+                        }
 
-                    FanController.setFanSpeed(ObdConnection.adapter.adapter, ObdConnection.getInstance2(), temperature);
+                        FanController.setFanSpeed(ObdConnection.adapter.adapter, ObdConnection.getInstance2(), temperature);
+                    }
                     // One temperature read and fan command every 2.4 seconds.
                     Thread.sleep(2400);
                 }
@@ -728,7 +743,7 @@ public class SpecialFeaturesFragment extends Fragment {
      * Restores the default ECU header for the generation, and callers that switch to another
      * address call this afterwards. Unknown generations fall into the Gen2 branch.
      */
-    private void resetHeader() throws IOException, InterruptedException {
+    private synchronized void resetHeader() throws IOException, InterruptedException {
         if (btInstance.isDemoMode()) {
             return;
         }
