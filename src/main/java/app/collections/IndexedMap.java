@@ -48,8 +48,7 @@ public class IndexedMap extends LinkedMap {
     Map.Entry res = null;
     if (contains(key)) {
       Node n = (Node) index.get(key);
-      // Returns the node before the key's node, or null when that node is first.
-      res = n.prev;
+      res = n;
     }
     return res;
   }
