@@ -25,8 +25,9 @@ public class BlockVoltages extends CommandRunner {
     @Override
     protected void performCalculations() {
         int voltagesListStart = rawData.indexOf("61CE");
-        // Requires room for up to 17 four-character voltages after the header.
-        if (rawData.length() < (voltagesListStart + 4 + 4 * (cellCount <= 17 ? cellCount : 17)))
+        // Requires room for the charge and pack fields and up to 17 four-character voltages after
+        // the header.
+        if (rawData.length() < (voltagesListStart + 10 + 4 * (cellCount <= 17 ? cellCount : 17)))
             return;
         cellVoltages.clear();
 

@@ -29,12 +29,12 @@ public class BlockVoltagesWithTemps extends CommandRunner {
     @Override
     protected void performCalculations() {
         int voltagesListStart = rawData.indexOf("61CE");
-        // The CE block holds at most 17 four-character cell voltages, so the D0 search starts past
-        // them.
-        int cellCurrentStart = rawData.indexOf("D0", voltagesListStart + 4 + (cellCount <= 17 ? cellCount * 4 : 17 * 4));
-        // The D0 block carries one byte per cell, and the CF marker is searched for after those
-        // bytes.
-        int batteryTemperatureStart = rawData.indexOf("CF", cellCurrentStart + 2 + cellCount * 2);
+        // The CE block holds the charge and pack fields and at most 17 four-character cell
+        // voltages, so the D0 search starts past them.
+        int cellCurrentStart = rawData.indexOf("D0", voltagesListStart + 10 + (cellCount <= 17 ? cellCount * 4 : 17 * 4));
+        // The D0 block carries 15 bytes and then one byte per cell, and the CF marker is searched
+        // for after those bytes.
+        int batteryTemperatureStart = rawData.indexOf("CF", cellCurrentStart + 32 + cellCount * 2);
         try {
             // Needs 18 bytes after the CF marker. A shorter reply keeps the previous lists.
             if (rawData.length() < batteryTemperatureStart + 2 + 18 * 2)

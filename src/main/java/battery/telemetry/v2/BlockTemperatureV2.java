@@ -33,6 +33,9 @@ public class BlockTemperatureV2 extends CommandRunner {
 
         // cell voltages beyond the first 17
         if (cellCount > 17) {
+            // A reply too short for these cells and the fields after them is not read.
+            if (rawData.length() < pos + (cellCount - 17) * 4 + 3 * 2 + 30)
+                return;
             // Cells past 17 lead the block, so pos moves past them first.
             for (int j = 0; j < (cellCount - 17); j++) {
                 float value = Integer.parseInt(rawData.substring(pos, pos + 4), 16);

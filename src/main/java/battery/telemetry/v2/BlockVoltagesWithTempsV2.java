@@ -29,11 +29,12 @@ public class BlockVoltagesWithTempsV2 extends CommandRunner {
     @Override
     protected void performCalculations() {
         int voltagesListStart = rawData.indexOf("61CE");
-        // 72 = 4 + 17 * 4: the header plus the most cell voltages the CE block carries.
-        int voltagesEnd = (cellCount > 17 ? voltagesListStart + 72 : voltagesListStart + 4 + cellCount * 4);
+        // 78 = 4 + 2 + 4 + 17 * 4: the header, the charge and pack fields plus the most cell
+        // voltages the CE block carries.
+        int voltagesEnd = (cellCount > 17 ? voltagesListStart + 78 : voltagesListStart + 10 + cellCount * 4);
         int cellCurrentStart = rawData.indexOf("D0", voltagesEnd);
-        // Covers the D0 marker plus one byte per cell.
-        int cellCurrentEnd = cellCurrentStart + 2 + 2 * cellCount;
+        // Covers the D0 marker, its 15 leading bytes and one byte per cell.
+        int cellCurrentEnd = cellCurrentStart + 32 + 2 * cellCount;
         int cell0 = rawData.indexOf("CF", cellCurrentEnd);
         // Needs 18 bytes after the CF marker. A short reply returns before any list is cleared.
         if (rawData.length() < cell0 + 2 + 18 * 2) {
