@@ -20,7 +20,7 @@ public class AuxBatteryVoltageCommand extends CommandRunner {
     protected void performCalculations() {
         int fi = this.rawData.indexOf("621002");
         fi += 6;
-        if (this.rawData.length() < fi + 2)
+        if (this.rawData.length() < fi + 4)
             return;
 
         // Example: 0x2A00 = 10752 → about 12.91.

@@ -3,6 +3,7 @@ package app.obd;
 import obd.CommandRunner;
 
 public class BlockTemperatureCommand extends CommandRunner {
+    /** The metric setting: the reply holds °F, turned into °C when it is set. */
     private boolean fahrenheit;
 
     public BlockTemperatureCommand(int numSensors, boolean fahrenheit) {

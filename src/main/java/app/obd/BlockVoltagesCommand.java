@@ -93,7 +93,7 @@ public class BlockVoltagesCommand extends CommandRunner {
 
             int bs;
 
-            if (cellCount > 39) {
+            if (cellCount > 38) {
                 bs = 6;
             } else {
                 bs = 3;
@@ -123,7 +123,7 @@ public class BlockVoltagesCommand extends CommandRunner {
                 }
             } else {
                 if (pResL > 32768) {
-                    pResL -= 65535;
+                    pResL -= 65536;
                 }
             }
 

@@ -20,7 +20,7 @@ public class ModuleResistanceCommand extends CommandRunner {
     protected void performCalculations() {
         int fi = this.rawData.indexOf("1807");
         fi = fi + 4;
-        if (this.rawData.length() < fi + 4)
+        if (this.rawData.length() < fi + 8)
             return;
         // Example: 0x8000 = 32768 → 0.00. 0x8064 = 32868 → 1.00.
         float volts = Integer.parseInt(this.rawData.substring(fi, fi + 4), 16) / 100.0f - 327.68f;

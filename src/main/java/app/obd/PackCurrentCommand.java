@@ -15,12 +15,12 @@ public class PackCurrentCommand extends CommandRunner {
 
 
     /**
-     * Reads one byte after the marker.
+     * Reads one byte after the marker. Without the marker fi is 3, and nothing is read.
      */
     protected void performCalculations() {
         int fi = this.rawData.indexOf("1F5B");
         fi = fi + 4;
-        if (this.rawData.length() < fi + 2)
+        if (fi == 3 || this.rawData.length() < fi + 2)
             return;
         // Example: 0x80 = 128 → about 50.2.
         float current = Integer.parseInt(this.rawData.substring(fi, fi + 2), 16) * 0.3922f;

@@ -17,12 +17,12 @@ public class WheelSpeedCommand extends CommandRunner {
 
 
     /**
-     * Reads one byte after the marker.
+     * Reads one byte after the marker. Without the marker fi is 3, and nothing is read.
      */
     protected void performCalculations() {
         int fi = this.rawData.indexOf("1F0D");
         fi = fi + 4;
-        if (this.rawData.length() < fi + 2)
+        if (fi == 3 || this.rawData.length() < fi + 2)
             return;
         int speed = Integer.parseInt(this.rawData.substring(fi, fi + 2), 16);
 

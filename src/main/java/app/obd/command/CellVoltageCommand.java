@@ -15,8 +15,8 @@ public class CellVoltageCommand extends CommandRunner {
     // Skips the marker and two more characters before the first byte.
     int valueIndex = valuesIndex + 6;
 
-    // A missing marker gives valueIndex 5, so parsing is skipped.
-    if (valueIndex != 5 && rawData.length() >= valueIndex + 2) {
+    // A missing marker gives valueIndex 5, so parsing is skipped. Two bytes must follow.
+    if (valueIndex != 5 && rawData.length() >= valueIndex + 4) {
       int voltage = Integer.parseInt(rawData.substring(valueIndex, valueIndex + 2), 16);
       // Each byte is scaled by 0.214. Example: hex 64 (100) gives 21.4.
       super.setCellVoltage1(0.214f * voltage);

@@ -15,8 +15,8 @@ public class MultiValueCommand extends CommandRunner {
     int valuesIndex = rawData.indexOf("41C");
     int valueIndex = valuesIndex + 4;
 
-    // At least three bytes must follow.
-    if (valueIndex != 3 && rawData.length() >= valueIndex + 6) {
+    // Three bytes must follow, or four unless the command is 01CE1.
+    if (valueIndex != 3 && rawData.length() >= valueIndex + (0 != cmd.compareToIgnoreCase("01CE1") ? 8 : 6)) {
       pagingValues.add(Integer.parseInt(rawData.substring(valueIndex, valueIndex + 2), 16));
       pagingValues.add(Integer.parseInt(rawData.substring(valueIndex + 2, valueIndex + 4), 16));
       pagingValues.add(Integer.parseInt(rawData.substring(valueIndex + 4, valueIndex + 6), 16));

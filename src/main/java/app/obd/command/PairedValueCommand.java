@@ -15,7 +15,7 @@ public class PairedValueCommand extends CommandRunner {
     int valuesIndex = rawData.indexOf("41A");
     int valueIndex = valuesIndex + 4;
 
-    if (valueIndex != 3 && rawData.length() >= valueIndex + 4) {
+    if (valueIndex != 3 && rawData.length() >= valueIndex + (0 != cmd.compareToIgnoreCase("01AD1") ? 8 : 4)) {
       int value = Integer.parseInt(rawData.substring(valueIndex, valueIndex + 4), 16);
       resistances.add(value / 100.0f);
       // 01AD1 yields one value, others two. Example: hex 06A4 (1700) divided by 100 gives 17.0.
