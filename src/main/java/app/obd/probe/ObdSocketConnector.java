@@ -21,10 +21,11 @@ public abstract class ObdSocketConnector {
         try {
             if (ObdConnection.connectionType == 0) {
                 if (ObdConnection.bluetoothSocket != null) {
-                    // An existing Bluetooth socket is closed only if it reports connected. The
-                    // same socket object is then connected again.
+                    // An existing Bluetooth socket is closed only if it reports connected, and a
+                    // new one takes its place, because a closed socket cannot connect again.
                     if (obdConnection.isConnected()){
                         ObdConnection.bluetoothSocket.close();
+                        ObdConnection.bluetoothSocket = mConnectedDevice.createInsecureRfcommSocketToServiceRecord(ObdConnection.sppUuid);
                     }
                     ObdConnection.bluetoothSocket.connect();
                 } else if (ObdConnection.bluetoothSocket == null) {

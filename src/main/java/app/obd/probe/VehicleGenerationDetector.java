@@ -211,8 +211,9 @@ public class VehicleGenerationDetector {
 		index = result.indexOf("61C1");
 		String tempcode = "";
 		// After the marker, seven hex pairs become model characters and six become engine
-		// characters. Each pair is turned into one char by its code, e.g. "41" becomes 'A'.
-		if( index >= 0 && ! result.isEmpty() && result.length() >= 15){
+		// characters. Each pair is turned into one char by its code, e.g. "41" becomes 'A'. The
+		// marker and the 14 pairs take 32 characters.
+		if( index >= 0 && ! result.isEmpty() && result.length() >= index + 32){
 			index += 4;
 			code.append(connection.protocol);
 			code.append(",Model:");
@@ -344,8 +345,8 @@ public class VehicleGenerationDetector {
 		String response = buffer.getCalculatedResult();
 		int index = response.indexOf("1F9A");
 		// Only the single hex digit twelve characters after the marker start counts. Values 4 to
-		// 11 set the flag, so "8" sets it and "C" does not.
-		int value = Integer.parseInt(response.substring(index+12, index+13), 16);
+		// 11 set the flag, so "8" sets it and "C" does not. A reply without that digit counts as 0.
+		int value = index < 0 || response.length() < index + 13 ? 0 : Integer.parseInt(response.substring(index+12, index+13), 16);
 		connection.responseReceived = (value > 3 && value < 12);	//  12 = 0xC
 	}
 

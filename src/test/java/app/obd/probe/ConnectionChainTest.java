@@ -3,11 +3,18 @@ package app.obd.probe;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
+import android.os.ParcelUuid;
 import app.battery2.VinLicense;
 import app.ecu.VehicleDataReader;
 import com.blankj.utilcode.util.SPUtils;
+import elm327.Car;
 import elm327.Elm327Stub;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 import obd.CommandRunner;
@@ -15,6 +22,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 import testsupport.Harness;
 
 /**
@@ -109,5 +117,41 @@ public class ConnectionChainTest {
         assertFalse(VinLicense.checkVin("VIN0000000000004", connection));
         assertTrue(VinLicense.checkVin("vin0000000000002", connection));
         assertFalse(VinLicense.checkVin("", connection));
+    }
+
+    @Test
+    public void aShortVehicleCodeReadsAsNoCode() throws Exception {
+        Harness.resetConnection();
+        Elm327Stub stub = new Elm327Stub(new Car("stubs/elm327/gen2.properties") {
+            @Override
+            public synchronized String respond(String header, String req) {
+                return req.equals("21C1") ? "61C14E485732305858314E5A" : super.respond(header, req);
+            }
+        });
+        try (ServerSocket server = stub.listen(0)) {
+            ObdConnection.wifiSocket = new Socket(InetAddress.getLoopbackAddress(), server.getLocalPort());
+            ObdConnection.connectionType = 1;
+            CommandRunner runner = new CommandRunner("");
+            VehicleGenerationDetector detector = new VehicleGenerationDetector();
+            assertTrue(ObdInitializer.initialize(runner, connection));
+            assertTrue(detector.tryDetect(runner, connection));
+            assertTrue(detector.detect(runner, connection));
+            assertEquals("Gen2,NOCODE", ObdConnection.lastStatus);
+            assertEquals(14, ObdConnection.protocolTimeout);
+        }
+    }
+
+    @Test
+    public void aConnectedBluetoothAdapterReconnects() throws Exception {
+        Harness.resetConnection();
+        ObdConnection.bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(ObdConnection.bluetoothAdapter).setEnabled(true);
+        ObdConnection.bluetoothAddress = "00:1D:A5:68:98:8B";
+        ObdSocketConnector.connect2(connection);
+        assertTrue(connection.isConnected());
+        ObdSocketConnector.connect2(connection);
+        assertTrue(connection.isConnected());
+        // The serial port service's socket again, not the channel-1 fallback after a failed connect.
+        assertEquals(new ParcelUuid(ObdConnection.sppUuid), ReflectionHelpers.getField(ObdConnection.bluetoothSocket, "mUuid"));
     }
 }
