@@ -11,6 +11,7 @@ public class DemoSimulator {
    */
   static int index = 0;
 
+  /** The metric setting: the table holds mph and °F, turned into km/h and °C when it is set. */
   boolean fahrenheit;
 
   public DemoSimulator(boolean useFahrenheitF) {
