@@ -63,13 +63,13 @@ public abstract class ObdDecoder {
             int length = filtered.length();
             int index = 0;
             int divider = 10;
-            int count = -1;
+            int count = 0;
 
-            // read 4-digit entries until a zero entry or the end is reached
-            while (divider > 0 && index < length) {
+            // read complete 4-digit entries until a zero entry (not counted) or the end is reached
+            while (divider > 0 && index + 4 <= length) {
                 divider = Integer.parseInt(filtered.substring(index, index + 4), 16);
                 index += 4;
-                count++;
+                if (divider > 0) count++;
             }
 
             if (count == 0) return "";
@@ -107,13 +107,13 @@ public abstract class ObdDecoder {
         int length = filtered.length();
         int index = 0;
         int divider = 10;
-        int count = -1;
+        int count = 0;
 
-        // read 4-digit entries until a zero entry or the end is reached
-        while (divider > 0 && index < length) {
+        // read complete 4-digit entries until a zero entry (not counted) or the end is reached
+        while (divider > 0 && index + 4 <= length) {
             divider = Integer.parseInt(filtered.substring(index, index + 4), 16);
             index += 4;
-            count++;
+            if (divider > 0) count++;
         }
 
         if (count == 0) return "";

@@ -32,6 +32,11 @@ public class ObdDecoderTest {
         // without the marker the whole reply is the list
         assertEquals("P0A7F", ObdDecoder.decodeMode5903("0A7F0000"));
         assertEquals("", ObdDecoder.decodeMode5903("59030000"));
+        // without the zero code the last code still counts; a cut-off code at the end is not read
+        assertEquals("P0A80, U0100", ObdDecoder.decodeMode43("430A80C100"));
+        assertEquals("P0A80", ObdDecoder.decodeMode43("430A80C1"));
+        assertEquals("P0A7F, B0001", ObdDecoder.decodeMode5903("59030A7F8001"));
+        assertEquals("P0A7F", ObdDecoder.decodeMode5903("59030A7F80"));
     }
 
     @Test
