@@ -69,6 +69,8 @@ public class BatteryHealthFragment extends Fragment {
     ObdConnection obdConnection;
     int stepCounter = 0;
     int retryCount = 0;
+    /** Restarts after a short reading; reset once the readings cover every block. */
+    int restartCount = 0;
     private boolean stopRequested = false;
     private PollTask pollTask;
     int progress = 0;
@@ -297,6 +299,7 @@ public class BatteryHealthFragment extends Fragment {
         outState.putBoolean("bUpperVoltCompleted", upperVoltDone);
         outState.putBoolean("bFastTestsCompleted", fastTestsDone);
         outState.putBoolean("bDTCTestsCompleted", dtcDone);
+        outState.putBoolean("bAllTestsCompleted", allTestsDone);
         outState.putBoolean("hasSaved", hasShared);
     }
 
@@ -607,7 +610,7 @@ public class BatteryHealthFragment extends Fragment {
                 }
                 p2ResponsesHalf.add(((float) p2Responses.get(i)) / 2f);
             }
-            retryCount = 0;
+            restartCount = 0;
             avgFirst = total1 / 12f;
             avgRest = total2 / 18f;
 
@@ -696,8 +699,8 @@ public class BatteryHealthFragment extends Fragment {
             stopRequested = true;
             if (pollTask != null)
                 pollTask.cancel(true);
-            if (retryCount < 3) {
-                retryCount++;
+            if (restartCount < 3) {
+                restartCount++;
                 pollTask = new PollTask();
                 stopRequested = false;
                 pollTask.execute();
@@ -778,6 +781,7 @@ public class BatteryHealthFragment extends Fragment {
                     errors.append(",#").append(i + 1);
                 total += currentVal;
             }
+            restartCount = 0;
 
             averageV = total / ObdConnection.packetSize;
 
@@ -857,8 +861,8 @@ public class BatteryHealthFragment extends Fragment {
             stopRequested = true;
             if (pollTask != null)
             pollTask.cancel(true);
-            if (retryCount < 3) {
-                retryCount++;
+            if (restartCount < 3) {
+                restartCount++;
                 pollTask = new PollTask();
                 stopRequested = false;
                 pollTask.execute();
@@ -1077,7 +1081,7 @@ public class BatteryHealthFragment extends Fragment {
                 if ((float) response.get(0) >= extra1 || (float) response.get(1) >= extra1 || (float) response.get(2) >= extra1) {
                     tempText.setTextColor(Color.RED);
                     tempText.setText(warnPrefix + getLocalizedText(R.string.battery_test_temp_max));
-                } else if ((float) response.get(0) > extra2 || (float) response.get(1) >= extra2 || (float) response.get(2) >= extra2) {
+                } else if ((float) response.get(0) >= extra2 || (float) response.get(1) >= extra2 || (float) response.get(2) >= extra2) {
                     tempText.setTextColor(Color.YELLOW);
                     tempText.setText(warnPrefix + getLocalizedText(R.string.battery_test_temp_high));
                 } else if ((float) response.get(0) < extra3 || (float) response.get(1) < extra3 || (float) response.get(2) < extra3) {

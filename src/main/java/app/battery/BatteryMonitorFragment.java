@@ -67,10 +67,13 @@ public class BatteryMonitorFragment extends Fragment {
     FileOutputStream csvStream = null;
     int textColor = Color.BLACK;
     /**
-     * Shared by the poll loop's reconnect attempts and by the restart path in refreshReadings.
-     * Each successful refresh resets it to 0.
+     * Counts the poll loop's reconnect attempts. Each successful refresh resets it to 0.
      */
     int retryCount = 0;
+    /**
+     * Counts the restarts in refreshReadings. Each complete refreshReadings resets it to 0.
+     */
+    int restartCount = 0;
     /**
      * Target length of one poll cycle in milliseconds. See the sleep calculation in
      * doInBackground.
@@ -258,6 +261,9 @@ public class BatteryMonitorFragment extends Fragment {
                         maxDeltaIndex = cellVoltageIndex;
                     }
 
+                    // The first six blocks count at 3/4 (6:8), the scale of the blocks the
+                    // min and max come from.
+                    correctedSum = correctedSum + (cellVoltageIndex < 6 ? voltage * 3f / 4f : voltage);
                     sumVoltage = sumVoltage + voltage;
                     cellVoltageIndex++;
                 }
@@ -618,6 +624,7 @@ public class BatteryMonitorFragment extends Fragment {
                         .append(negativeCurrentVehicleLoad).append(',').append(chargePower).append(',').append(currentTimestamp()).append("\n");
                 flushCsv(csvBuilder);
             }
+            restartCount = 0;
 
         } catch (IndexOutOfBoundsException e) {
             // Stops the current loop. cancel(true) interrupts the poll thread, which is waiting on
@@ -632,8 +639,8 @@ public class BatteryMonitorFragment extends Fragment {
             } catch (InterruptedException el) {
                 ToastUtils.showLong("Error reading data, error: " + el.getMessage());
             }
-            if (retryCount < 3) {
-                retryCount = retryCount + 1;
+            if (restartCount < 3) {
+                restartCount = restartCount + 1;
                 pollTask = new SensorPollTask();
                 // Cleared before the new task runs, because its loop stops while dataError is
                 // true.

@@ -214,4 +214,32 @@ public class HealthTest {
         Harness.open(activity, R.id.menuTest);
         assertTrue(Harness.current(activity) instanceof BatteryTestFragment);
     }
+
+    /** Requests of the given command the car has answered. */
+    static long sent(Elm327Stub car, String command) {
+        synchronized (car.requests) {
+            return car.requests.stream().filter(r -> r.endsWith(":" + command)).count();
+        }
+    }
+
+    /** Lets about the given real time pass with the main looper running. */
+    static void idle(long millis) throws Exception {
+        for (long t = 0; t < millis; t += 100) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Test
+    public void readingsShorterThanThePackEndTheRunAfterThreeRestarts() throws Exception {
+        SPUtils.getInstance().clear();
+        car = Harness.connectCar("stubs/elm327/gen4.properties");
+        // taken for 15 blocks, each 14-block reading is short
+        ObdConnection.protocolTimeout = 15;
+        openHealth();
+        // the first run and three restarts each read the stored codes, then the screen stops
+        until(() -> sent(car, "1903") == 4);
+        idle(2000);
+        assertEquals(4, sent(car, "1903"));
+    }
 }
