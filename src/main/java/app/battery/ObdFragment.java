@@ -408,7 +408,7 @@ public class ObdFragment extends Fragment {
             }
             if (resultUri == null) {
                 ToastUtils.showLong("OBD2 data collection failed, error: " + obdState.errorMessage);
-            } else {
+            } else if (isAdded()) {
                 final Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@app.example"});
@@ -420,7 +420,7 @@ public class ObdFragment extends Fragment {
                 // Lets the app chosen in the chooser read the attached file URI.
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 ObdFragment.this.startActivity(Intent.createChooser(intent, "Send email..."));
-                if (popupWindow.isShowing()) {
+                if (popupWindow != null && popupWindow.isShowing()) {
                     popupWindow.dismiss();
                 }
             }
@@ -536,6 +536,7 @@ public class ObdFragment extends Fragment {
         if (obdState.bluetoothAdapter == null) {
             ToastUtils.showLong("Bluetooth Device Not Available");
             getParentFragmentManager().popBackStack();
+            return;
 
         } else if (!obdState.bluetoothAdapter.isEnabled()) {
             Intent turnOnIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);

@@ -79,7 +79,8 @@ public class WifiConnectFragment extends Fragment {
     }
 
     private void unlockOrientation() {
-        getActivity().setRequestedOrientation(4);
+        if (getActivity() != null)
+            getActivity().setRequestedOrientation(4);
     }
 
     private void prepareActivity() {
@@ -104,7 +105,7 @@ public class WifiConnectFragment extends Fragment {
     // Checks whether the first non-loopback IPv4 address of this device contains the last octet of the given address
     public boolean isSameSubnet(final String ip) {
         int lastIndexOf = ip.lastIndexOf(".");
-        final String substring = ip.substring(lastIndexOf);
+        final String substring = ip.substring(Math.max(lastIndexOf, 0));
         try {
             for (NetworkInterface networkInterface : Collections.list(NetworkInterface.getNetworkInterfaces())) {
                 for (InetAddress inetAddress : Collections.list(networkInterface.getInetAddresses())) {

@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowDialog;
 import testsupport.Harness;
@@ -201,5 +202,25 @@ public class ConnectTest {
         Socket first = ObdConnection.wifiSocket;
         first.close();
         waitFor(() -> ObdConnection.wifiSocket != first && ObdConnection.wifiSocket.isConnected());
+    }
+
+    @Test
+    public void aPhoneWithoutBluetoothStillOpensTheStartScreen() throws Exception {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        start();
+        assertTrue(shown() instanceof StartFragment);
+    }
+
+    @Test
+    public void leavingTheAppWhileTheWifiTabConnectsEndsTheAttemptQuietly() throws Exception {
+        start();
+        ((TextView) activity.findViewById(R.id.wifiIp)).setText("127.0.0.1");
+        ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        closed.close();
+        ((TextView) activity.findViewById(R.id.wifiPort)).setText(String.valueOf(closed.getLocalPort()));
+        activity.findViewById(R.id.connectWifiButton).performClick();
+        app.pause().stop().destroy();
+        app = null;
+        waitFor(() -> status().getText().toString().equals("WiFi OBD2"));
     }
 }
