@@ -46,6 +46,16 @@ public class DiyWebFragment extends Fragment {
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        // Undoes onPause, including the process-wide timers.
+        if (webView != null) {
+            webView.onResume();
+            webView.resumeTimers();
+        }
+    }
+
+    @Override
     public void onSaveInstanceState(Bundle bundle) {
         super.onSaveInstanceState(bundle);
         // The Bundle written here is read back in onActivityCreated. onViewCreated skips loadUrl

@@ -107,6 +107,7 @@ public class PhotoListFragment extends Fragment {
                 arrayList.add(listFiles[i].getName().split(Pattern.quote("."))[0]);
             }
         }
+        setEmptyVisible(false);
         fileList.setAdapter(new ArrayAdapter(getActivity(), R.layout.list_item, arrayList));
         fileList.setOnItemClickListener(itemClickListener);
     }

@@ -46,6 +46,16 @@ public class PriusWebFragment extends Fragment {
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        // Undoes onPause, including the process-wide timers.
+        if (webView != null) {
+            webView.onResume();
+            webView.resumeTimers();
+        }
+    }
+
+    @Override
     public void onSaveInstanceState(Bundle bundle) {
         super.onSaveInstanceState(bundle);
         // State saved here is restored in onActivityCreated. Because onViewCreated skips loadUrl

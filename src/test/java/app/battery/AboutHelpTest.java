@@ -17,6 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import testsupport.Harness;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,9 +35,13 @@ public class AboutHelpTest {
 
     @Test
     public void aboutShowsVersionHelpAndDiyLoadTheirPagesBackAndUpReturnToSettings() throws Exception {
-        MainActivity activity = Harness.startApp().get();
+        ActivityController<MainActivity> app = Harness.startApp();
+        MainActivity activity = app.get();
         Harness.open(activity, R.id.menuBatteryDiy);
         assertEquals("https://www.app-vendor.example/diy.html", shadowOf((WebView) activity.findViewById(R.id.webView)).getLastLoadedUrl());
+        // back in the app, the page runs again
+        app.pause().stop().restart().start().resume();
+        assertTrue(shadowOf((WebView) activity.findViewById(R.id.webView)).wasOnResumeCalled());
         Harness.open(activity, R.id.menuSettings);
 
         SettingsTest.tap(activity, "about");
@@ -47,6 +52,8 @@ public class AboutHelpTest {
 
         SettingsTest.tap(activity, "help");
         assertEquals("http://www.app-vendor.example", shadowOf((WebView) activity.findViewById(R.id.webView)).getLastLoadedUrl());
+        app.pause().stop().restart().start().resume();
+        assertTrue(shadowOf((WebView) activity.findViewById(R.id.webView)).wasOnResumeCalled());
         up(activity);
         assertTrue(Harness.current(activity) instanceof SettingsFragment);
 

@@ -16,6 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import testsupport.Harness;
 
 @RunWith(RobolectricTestRunner.class)
@@ -33,7 +34,8 @@ public class PhotoHistoryTest {
 
     @Test
     public void listsSavedScreenshotsNewestFirstAndShowsTheTappedOne() throws Exception {
-        MainActivity activity = Harness.startApp().get();
+        ActivityController<MainActivity> app = Harness.startApp();
+        MainActivity activity = app.get();
         Harness.open(activity, R.id.menuPhotoHistory);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.noPhotosXml).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.wifiDeviceList).getVisibility());
@@ -42,8 +44,13 @@ public class PhotoHistoryTest {
         save(new File(dir, "LifeTest_2024-01-01_10-00-00.jpg"), 3, 1000);
         save(new File(dir, "FullDiagnostic_2024-02-01_10-00-00.jpg"), 5, 2000);
         new File(dir, "BatteryTestLog.csv").createNewFile();
-        Harness.open(activity, R.id.menuPhotoHistory);
+        // back from taking them: the screen lists them
+        app.pause().stop().restart().start().resume();
         ListView list = activity.findViewById(R.id.wifiDeviceList);
+        assertEquals(View.VISIBLE, list.getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.noPhotosXml).getVisibility());
+        Harness.open(activity, R.id.menuPhotoHistory);
+        list = activity.findViewById(R.id.wifiDeviceList);
         assertEquals(View.VISIBLE, list.getVisibility());
         assertEquals(2, list.getCount());
         assertEquals("FullDiagnostic_2024-02-01_10-00-00", list.getItemAtPosition(0));
