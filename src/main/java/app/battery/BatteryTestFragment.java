@@ -143,7 +143,7 @@ public class BatteryTestFragment extends Fragment {
             }
         }else {
             if (ObdConnection.responseTimes[0] > 0) {
-                high = blocks.get(0);
+                high = blocks.get(0) / ObdConnection.responseTimes[0];
 
                 for (int i = 0; i < ObdConnection.protocolTimeout; i++) {
                     float current = blocks.get(i);
@@ -191,7 +191,7 @@ public class BatteryTestFragment extends Fragment {
             }
         }else {
             if (ObdConnection.responseTimes[0] > 0) {
-                low = blocks.get(0);
+                low = blocks.get(0) / ObdConnection.responseTimes[0];
 
                 for (int i = 0; i < ObdConnection.protocolTimeout; i++) {
                     float current = blocks.get(i);

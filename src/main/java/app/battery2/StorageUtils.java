@@ -58,6 +58,11 @@ public abstract class StorageUtils {
                     : activity.getApplicationContext().getExternalFilesDir(null);
         }
 
+        // Without shared storage there is no external files directory; the app's own files
+        // directory takes its place.
+        if (root == null) {
+            root = activity.getApplicationContext().getFilesDir();
+        }
         String rootPath = root.getAbsolutePath();
 
         String subDir;

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Environment;
 import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import testsupport.Harness;
 
 /**
@@ -163,6 +165,15 @@ public class BatteryTestTest {
         assertTrue(result, result.contains(activity.getString(R.string.health_condition_poor)));
         assertTrue(result, result.endsWith(activity.getString(R.string.weak_blocks_list) + "5"));
         assertEquals(3, log().size());
+    }
+
+    @Test
+    public void withoutSharedStorageTheRunIsLoggedInTheAppsOwnFiles() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNKNOWN);
+        start();
+        openTest();
+        run(900, 0);
+        assertEquals(2, log().size());
     }
 
     @Test
