@@ -3,6 +3,7 @@ package app.battery;
 import static testsupport.Harness.open;
 import static app.battery.HealthTest.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -53,8 +54,12 @@ public class BatteryTestTest {
 
     /** A parked Gen2 car with a charged pack, paid access, the app started. */
     private void start() throws Exception {
+        start("stubs/elm327/gen2.properties");
+    }
+
+    private void start(String carFile) throws Exception {
         SPUtils.getInstance().clear();
-        car = Harness.connectCar("stubs/elm327/gen2.properties");
+        car = Harness.connectCar(carFile);
         car.car.speed = 0;
         car.car.current = 0;
         for (int i = 0; i < car.car.blockVoltages.length; i++)
@@ -192,5 +197,20 @@ public class BatteryTestTest {
         assertTrue(status().contains(activity.getString(R.string.health_condition_good)));
         assertTrue(popup().isShowing());
         assertEquals(2, log().size());
+    }
+
+    @Test
+    public void aFirstBlockOfTwoUnitsStillLetsTheHighestBlockBeFound() throws Exception {
+        start("stubs/elm327/gen4.properties");
+        // block 1 spans two units of the pack (twice the volts); per unit, block 6 is the highest
+        ObdConnection.responseTimes[0] = 2;
+        car.car.blockVoltages[0] *= 2;
+        car.car.blockVoltages[5] += 0.3;
+        car.car.chargeLimit = car.car.dischargeLimit = 10;
+        openTest();
+        run(900, 0);
+        assertEquals(6, screen.highestVoltBlock);
+        // no block was taken as the lowest, so none is named as discharged
+        assertFalse(status(), status().contains(activity.getString(R.string.discharged_blocks_list)));
     }
 }
