@@ -207,11 +207,13 @@ public class ObdFragment extends Fragment {
                 BluetoothAdapter.getDefaultAdapter().cancelDiscovery();
                 // reuse the existing socket if there is one
                 if (obdState.bluetoothSocket != null) {
-                    // close the socket if it is still connected
+                    // close the socket if it is still connected, and open a new one in its
+                    // place, because a closed socket cannot connect again
                     if (obdState.bluetoothSocket.isConnected()) {
                         obdState.bluetoothSocket.close();
                         obdState.bluetoothSocket.close();
                         obdState.bluetoothSocket.close();
+                        obdState.bluetoothSocket = bluetoothDevice.createInsecureRfcommSocketToServiceRecord(obdState.sppUuid);
                     }
                     obdState.bluetoothSocket.connect();
                     connected = true;
