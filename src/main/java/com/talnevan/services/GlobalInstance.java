@@ -26,7 +26,7 @@ public class GlobalInstance {
     public static String modelAndEngineCode = "";
     public static boolean isVinValid = false;
     /**
-     * Raised by 100 each time a VIN reply lacks its 4902 header or the VIN. ReadVIN passes it to
+     * Raised by 100 each time a VIN reply lacks its 4902 header. ReadVIN passes it to
      * setResponseTimeDelay.
      */
     public static long obdResponseDelay = 0;

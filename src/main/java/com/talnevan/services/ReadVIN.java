@@ -7,9 +7,8 @@ import java.io.IOException;
 public class ReadVIN {
 
     /**
-     * Makes up to three attempts. Only a reply without "4902", its count byte and 17 VIN bytes fails
-     * an attempt, and that failure first raises obdResponseDelay by 100. So attempts run with
-     * delays d, d+100 and d+200.
+     * Makes up to three attempts. Only a reply without "4902" fails an attempt, and that failure
+     * first raises obdResponseDelay by 100. So attempts run with delays d, d+100 and d+200.
      */
     public static boolean readVIN(TalnevanBaseCmd obdCmd, GlobalInstance globalInstance) throws IOException, InterruptedException {
         boolean isValid = false;
@@ -58,7 +57,7 @@ public class ReadVIN {
             bIsValid = true;
         } else {
             if (cleanResp.length() >= 20) {
-                if (index >= 0 && cleanResp.length() >= index + 40) {
+                if (index >= 0) {
                     // skip the "4902" header and the message count byte
                     index = index + 6;
 

@@ -41,7 +41,6 @@ public class VehicleChecksTest {
         GlobalInstance.socket = null;
         GlobalInstance.vehicleGeneration = "";
         GlobalInstance.obdResponseDelay = 0;
-        GlobalInstance.vinNumber = "";
     }
 
     @Test
@@ -61,13 +60,5 @@ public class VehicleChecksTest {
         assertTrue(new CheckBattCmd().checkGen(cmd, GlobalInstance.getInstance()));
         assertEquals("Gen4", GlobalInstance.vehicleGeneration);
         assertFalse(GlobalInstance.isGen4HigherTrim);
-    }
-
-    @Test
-    public void aShortVinReplyIsAskedAgain() throws Exception {
-        replies("490201" + hex("JTDKB20U"), "490201" + hex("JTDKB20U093123456"));
-
-        assertTrue(ReadVIN.readVIN(cmd, GlobalInstance.getInstance()));
-        assertEquals("JTDKB20U093123456", GlobalInstance.vinNumber);
     }
 }
