@@ -244,7 +244,7 @@ public class BatteryTestFragment extends Fragment {
             average = total / 17;
         }
 
-        StringBuffer sb = new StringBuffer();
+        StringBuffer weakBlocks = new StringBuffer();
 
         for (int i = 0; i < ObdConnection.protocolTimeout; i++) {
             float current = blocks.get(i);
@@ -258,13 +258,13 @@ public class BatteryTestFragment extends Fragment {
             // Strictly more than 1.0 below: with an average of 8.0, a block at 6.9 is listed and
             // one at 7.0 is not.
             if ((average - current) > 1.0) {
-                sb.append(i + 1);
-                sb.append(", ");
+                weakBlocks.append(i + 1);
+                weakBlocks.append(", ");
             }
         }
 
         // Drops only the trailing separator; an empty buffer stays empty.
-        return sb.toString().replaceAll(", $", "");
+        return weakBlocks.toString().replaceAll(", $", "");
     }
 
     /**
@@ -283,9 +283,9 @@ public class BatteryTestFragment extends Fragment {
      * toast; it does not hold the test back.
      */
     private boolean isSocSufficient(float speed) {
-        float z7 = ObdConnection.headerSet ? 18f : 28f;
+        float minSoc = ObdConnection.headerSet ? 18f : 28f;
 
-        if (soc >= z7) {
+        if (soc >= minSoc) {
             if (speed > 1f)
                 ToastUtils.showLong( getTextById(R.string.message_reach_speed_error));
 
@@ -296,27 +296,27 @@ public class BatteryTestFragment extends Fragment {
     }
 
     /**
-     * Two gates: power at or below z4 or soc at or above z7 must hold first, then avgVolt must
-     * exceed z3. Passing the first gate with a low avgVolt shows the not-fully-charged toast on
+     * Two gates: power at or below maxPower or soc at or above fullSoc must hold first, then avgVolt must
+     * exceed minVoltage. Passing the first gate with a low avgVolt shows the not-fully-charged toast on
      * every poll until the voltage rises.
      */
     private boolean isChargeReady(float avgVolt, float speed) {
-        float z4;
-        float z7 = ((ObdConnection.echoOff && ObdConnection.responseReceived && ObdConnection.protocolTimeout != 17) || ObdConnection.lineFeedOff) ? 78.4f : 72.0f;
-        z4 = ObdConnection.lineFeedOff ? 9.0f : 11.5f;
+        float maxPower;
+        float fullSoc = ((ObdConnection.echoOff && ObdConnection.responseReceived && ObdConnection.protocolTimeout != 17) || ObdConnection.lineFeedOff) ? 78.4f : 72.0f;
+        maxPower = ObdConnection.lineFeedOff ? 9.0f : 11.5f;
 
-        if (power <= z4 || soc >= z7) {
-            float z3;
+        if (power <= maxPower || soc >= fullSoc) {
+            float minVoltage;
 
-            // E.g. with protocolTimeout 15 and sessionStarted clear, z3 is 10.8, and a voltage of
+            // E.g. with protocolTimeout 15 and sessionStarted clear, minVoltage is 10.8, and a voltage of
             // exactly 10.8 still fails.
             if (ObdConnection.protocolTimeout != 15) {
-                z3 = (ObdConnection.lineFeedOff || ObdConnection.protocolTimeout == 8) ? 3.8f : 8.0f;
+                minVoltage = (ObdConnection.lineFeedOff || ObdConnection.protocolTimeout == 8) ? 3.8f : 8.0f;
             } else {
-                z3 = ObdConnection.sessionStarted ? 9.18f : 10.8f;
+                minVoltage = ObdConnection.sessionStarted ? 9.18f : 10.8f;
             }
 
-            if (avgVolt > z3) {
+            if (avgVolt > minVoltage) {
                 if (speed > 1f)
                     ToastUtils.showLong( getTextById(R.string.message_reach_speed_error));
                 return true;
@@ -380,31 +380,31 @@ public class BatteryTestFragment extends Fragment {
     private void updateChargeTest() {
         try {
             long millisInput = Calendar.getInstance().getTimeInMillis();
-            List<Float> cell_converted = ObdConnection.adapter.getPrimaryValues();
-            List<Float> soc_perc_amp_temp = ObdConnection.adapter.getSpeedAndCoolant();
-            List<Float> data = ObdConnection.adapter.getExtraValues();
+            List<Float> blockVoltages = ObdConnection.adapter.getPrimaryValues();
+            List<Float> socValues = ObdConnection.adapter.getSpeedAndCoolant();
+            List<Float> temperatures = ObdConnection.adapter.getExtraValues();
             Float speed = ObdConnection.adapter.getFuelValue();
             int rpm = ObdConnection.adapter.getRpmValue();
 
-            float avg_voltage = 0;
-            // avg_voltage is a sum of the first protocolTimeout entries, each rounded to 2 places;
-            // dividing by packetSize gives batt_voltage, e.g. a sum of 110.6 with packetSize 14
+            float packVoltage = 0;
+            // packVoltage is a sum of the first protocolTimeout entries, each rounded to 2 places;
+            // dividing by packetSize gives blockAverage, e.g. a sum of 110.6 with packetSize 14
             // gives 7.9.
             for (int i = 0; i < vehicle.protocolTimeout; i++) {
-                avg_voltage += NumberFormatUtils.roundToScale(cell_converted.get(i), 2).floatValue();
+                packVoltage += NumberFormatUtils.roundToScale(blockVoltages.get(i), 2).floatValue();
             }
-            float batt_voltage = (avg_voltage / vehicle.packetSize);
+            float blockAverage = (packVoltage / vehicle.packetSize);
 
             if (vehicle.isDemo()) {
                 // Demo power starts at 36 and drops 1 per poll, reaching 11 after 25 polls.
                 power = power - 1;
                 speed = 0f;
-                batt_voltage = 8.5f;
+                blockAverage = 8.5f;
             } else {
                 power = Math.abs(ObdConnection.adapter.getLoadValue());
                 current = ObdConnection.adapter.getTemperatureValue();
             }
-            soc = soc_perc_amp_temp.get(0);
+            soc = socValues.get(0);
             // Power 11.5 with no offset gives (40 - 11.5) * 2.6 = 74.1; each progressOffset step
             // of 2 adds 5.2.
             progressBar.setCurrentValues((float) (-1 * power + 40 + progressOffset) * 2.6f);
@@ -454,9 +454,9 @@ public class BatteryTestFragment extends Fragment {
 
                 // resetCharge sets the step flags and seeds lastTime, so the next poll takes the
                 // else branch below.
-                if (isChargeReady(batt_voltage, speed)) {
+                if (isChargeReady(blockAverage, speed)) {
                     resetCharge();
-                    updateHighestBlock(cell_converted);
+                    updateHighestBlock(blockVoltages);
                 }
             } else {
                 // elapsed milliseconds / 3600 gives milli-hours, so current * value is in mAh
@@ -479,7 +479,7 @@ public class BatteryTestFragment extends Fragment {
                     // origVolt and origSoc are overwritten on every step-two poll, so they hold
                     // the readings of the last poll before step three. origTime only moves on
                     // polls with non-negative current.
-                    origVolt = batt_voltage;
+                    origVolt = blockAverage;
                     origSoc = soc;
                     stepCounter++;
                     if (current >= 0f) {
@@ -514,8 +514,7 @@ public class BatteryTestFragment extends Fragment {
                         // so it hovers between about 4.5 and 7. After 21 polls it is forced
                         // negative with soc 39.8, below both 43 and 52, so that same poll ends the
                         // test.
-                        float z6 = (current > 6.5f)? (current -2f):(current + 0.5f);
-                        current = z6;
+                        current = (current > 6.5f)? (current -2f):(current + 0.5f);
                         stepCounter++;
                         if(stepCounter>20){
                             current = -10f;
@@ -545,10 +544,10 @@ public class BatteryTestFragment extends Fragment {
                         } else {
                             // Countdown of 900 s from origTime; e.g. 300 s elapsed shows 600
                             // seconds, and from 900 s on the open-ended message is shown.
-                            long z22 = 15 * 60;
-                            long z31 = (millisInput - origTime) / 1000;
-                            if ((z22 - z31) > 0)
-                                statusView.setText(getTextById(R.string.message_battery_discharged_within) + getTextById(R.string.message_battery_discharged_in) + " " + (z22 - z31) + " " + getTextById(R.string.seconds));
+                            long countdownSeconds = 15 * 60;
+                            long elapsedSeconds = (millisInput - origTime) / 1000;
+                            if ((countdownSeconds - elapsedSeconds) > 0)
+                                statusView.setText(getTextById(R.string.message_battery_discharged_within) + getTextById(R.string.message_battery_discharged_in) + " " + (countdownSeconds - elapsedSeconds) + " " + getTextById(R.string.seconds));
                             else {
                                 statusView.setText(getTextById(R.string.message_battery_discharged_within) +
                                         getTextById(R.string.message_battery_discharged_less));
@@ -558,14 +557,14 @@ public class BatteryTestFragment extends Fragment {
                         // The lowest block is sampled only while soc is strictly between 51 and
                         // 55.
                         if (soc > 51 && soc < 55)
-                            updateLowestBlock(cell_converted);
+                            updateLowestBlock(blockVoltages);
 
                     } else {
-                        int z2 = vehicle.echoOff ? 52 : 43;
-                        // While soc is above z2, negative current is still summed, lowering
+                        int endSoc = vehicle.echoOff ? 52 : 43;
+                        // While soc is above endSoc, negative current is still summed, lowering
                         // ampHourTotal, for up to 14 polls; the 15th poll, or any poll with soc at
-                        // or below z2, ends the test.
-                        if (soc > z2) {
+                        // or below endSoc, ends the test.
+                        if (soc > endSoc) {
                             ampHourTotal += current * milliHoursDifference;
                             chargingCount++;
                             // Returning here leaves lastTime unchanged, so the next interval also
@@ -580,10 +579,10 @@ public class BatteryTestFragment extends Fragment {
                         progressBar.setVisibility(View.GONE);
                         speedometer.setVisibility(View.GONE);
 
-                        String sz = findWeakBlocks(cell_converted);
+                        String weakBlocks = findWeakBlocks(blockVoltages);
                         // The long is divided before the float conversion, so this holds whole
                         // seconds: 61,999 ms gives 61.0.
-                        float z3 = (millisInput - origTime) / 1000;
+                        float elapsedSeconds = (millisInput - origTime) / 1000;
 
                         float capacity = 0f;
                         if (vehicle.lineFeedOff) {
@@ -595,11 +594,11 @@ public class BatteryTestFragment extends Fragment {
                         }
                         // Worked example with capacity 69.8, ampHourTotal 942 and soc 39.8: 110 *
                         // 942 / 30 = 3454, shown as 3454 / 65 = 53.14 and rated fair.
-                        float z19 = (110f * ampHourTotal) / (capacity - soc);
+                        float estimatedCapacity = (110f * ampHourTotal) / (capacity - soc);
 
                         // Values above 5200 are compressed: 6000 becomes 1772 + 3960 = 5732.
-                        if (z19 > 5200f) {
-                            z19 = 1772f + (z19 * 0.66f);
+                        if (estimatedCapacity > 5200f) {
+                            estimatedCapacity = 1772f + (estimatedCapacity * 0.66f);
                         }
                         StringBuilder builder = new StringBuilder(getTextById(R.string.action_battery_test) + "\n\n" + getTextById(R.string.tested_on) + " " + DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.MEDIUM).format(new Date())
                                 + "\n\n" + getTextById(R.string.vin) + " " + (vehicle.getVin().isEmpty() ? getTextById(R.string.message_no_vin_detected) : vehicle.getVin()) + "\n");
@@ -613,27 +612,24 @@ public class BatteryTestFragment extends Fragment {
                             resetState();
                             return;
                         } else if (carMovedDuringTest) {
-                            String error = getTextById(R.string.error_car_moved_during_test);
-                            builder2.append(error);
+                            builder2.append(getTextById(R.string.error_car_moved_during_test));
                         } else if (overDischargeCount > 40) {
-                            String error = getTextById(R.string.error_car_overdischarge_during_test);
-                            builder2.append(error);
+                            builder2.append(getTextById(R.string.error_car_overdischarge_during_test));
                         } else if (chargingCount > 13) {
-                            String error = getTextById(R.string.error_car_charging_during_test);
-                            builder2.append(error);
+                            builder2.append(getTextById(R.string.error_car_charging_during_test));
                         }
 
-                        builder2.append(getTextById(R.string.health_condition_capacity) + " " + NumberFormatUtils.roundToScale(1f * z19 / 65f, 2) + getTextById(R.string.energy));
-                        float zP = z19 / 65f;
-                        // zP is the shown capacity figure before rounding; bands are 90, 70, 50
+                        builder2.append(getTextById(R.string.health_condition_capacity) + " " + NumberFormatUtils.roundToScale(1f * estimatedCapacity / 65f, 2) + getTextById(R.string.energy));
+                        float capacityPercent = estimatedCapacity / 65f;
+                        // capacityPercent is the shown capacity figure before rounding; bands are 90, 70, 50
                         // and 40.
-                        if (zP >= 90f) {
+                        if (capacityPercent >= 90f) {
                             builder2.append(" " + getTextById(R.string.health_condition_new));
-                        } else if (zP >= 70f) {
+                        } else if (capacityPercent >= 70f) {
                             builder2.append(" " + getTextById(R.string.health_condition_good));
-                        } else if (zP >= 50f) {
+                        } else if (capacityPercent >= 50f) {
                             builder2.append(" " + getTextById(R.string.health_condition_fair));
-                        } else if (zP >= 40f) {
+                        } else if (capacityPercent >= 40f) {
                             builder2.append(" " + getTextById(R.string.health_condition_poor));
                         } else
                             builder2.append(" " + getTextById(R.string.health_condition_damage));
@@ -645,8 +641,8 @@ public class BatteryTestFragment extends Fragment {
                             // Listed only when the same block was both highest and lowest.
                             if (highestVoltBlock == lowestVoltBlock )
                                 builder2.append("\n" + getTextById(R.string.discharged_blocks_list) + highestVoltBlock);
-                            if (!sz.isEmpty())
-                                builder2.append("\n" + getTextById(R.string.weak_blocks_list) + sz);
+                            if (!weakBlocks.isEmpty())
+                                builder2.append("\n" + getTextById(R.string.weak_blocks_list) + weakBlocks);
                         }
 
                         summaryText = builder.toString();
@@ -656,9 +652,9 @@ public class BatteryTestFragment extends Fragment {
                         // Demo runs never write to the CSV log.
                         if (!vehicle.isDemo() && isAdded()) {
                             logBuilder = new StringBuilder();
-                            final String dir_path = StorageUtils.getHistoryDirectory(getActivity()) + File.separator + "BatteryTestLog.csv";
+                            final String logPath = StorageUtils.getHistoryDirectory(getActivity()) + File.separator + "BatteryTestLog.csv";
 
-                            File file = new File(dir_path);
+                            File file = new File(logPath);
                             // The header row is written only when the file is first created; later
                             // results are appended beneath it.
                             if (!file.exists()) {
@@ -670,20 +666,20 @@ public class BatteryTestFragment extends Fragment {
                             }
                             logBuilder
                                     .append(vehicle.getVin()).append(",Discharge from ").append(origSoc).append("% to 40%,")
-                                    .append(data.get(0)).append(',')
-                                    .append(data.get(1)).append(',').append(data.get(2)).append(',')
+                                    .append(temperatures.get(0)).append(',')
+                                    .append(temperatures.get(1)).append(',').append(temperatures.get(2)).append(',')
                                     .append(Float.toString(origSoc)).append(',')
                                     .append(Float.toString(soc)).append(',')
-                                    .append(Float.toString(soc_perc_amp_temp.get(1))).append(',')
+                                    .append(Float.toString(socValues.get(1))).append(',')
                                     .append(NumberFormatUtils.roundToScale(ampHourTotal, 2)).append(',')
                                     .append(NumberFormatUtils.roundToScale(origVolt, 2)).append(',')
-                                    .append(NumberFormatUtils.roundToScale(batt_voltage, 2)).append(',')
-                                    .append(NumberFormatUtils.roundToScale(z3, 2)).append(',')
-                                    .append(NumberFormatUtils.roundToScale(z19, 2)).append(',')
+                                    .append(NumberFormatUtils.roundToScale(blockAverage, 2)).append(',')
+                                    .append(NumberFormatUtils.roundToScale(elapsedSeconds, 2)).append(',')
+                                    .append(NumberFormatUtils.roundToScale(estimatedCapacity, 2)).append(',')
                                     .append(DateFormatter.formatTime(millisInput, "MM/dd/yyyy hh:mm:ss a"))
                                     .append("\n");
-                            if (sz.isEmpty())
-                                sz = "none";
+                            if (weakBlocks.isEmpty())
+                                weakBlocks = "none";
 
 
                             // Opened in append mode; writeLog closes it after the single write.
@@ -698,8 +694,8 @@ public class BatteryTestFragment extends Fragment {
             if (stepThreeCompleted) {
                 resultView.setText(R.string.description_summary);
             } else {
-                resultView.setText(getTextById(R.string.hybrid_battery_capacity) + ": " + NumberFormatUtils.roundToScale(avg_voltage, 2) + "v, "
-                        + getTextById(R.string.hybrid_battery_voltage) + ": " + NumberFormatUtils.roundToScale(batt_voltage, 2) + "v, "
+                resultView.setText(getTextById(R.string.hybrid_battery_capacity) + ": " + NumberFormatUtils.roundToScale(packVoltage, 2) + "v, "
+                        + getTextById(R.string.hybrid_battery_voltage) + ": " + NumberFormatUtils.roundToScale(blockAverage, 2) + "v, "
                         + getTextById(R.string.hybrid_battery_soc) + ":" + NumberFormatUtils.roundToScale(soc, 2) + "%, "
                         + getTextById(R.string.hybrid_battery_current) + ": " + NumberFormatUtils.roundToScale(current, 2) + "Amp, "
                         + getTextById(R.string.hybrid_battery_power) + ": " + NumberFormatUtils.roundToScale(power, 2) + "HP"
@@ -727,23 +723,23 @@ public class BatteryTestFragment extends Fragment {
     private void updateDischargeTest() {
         try {
             long millisInput = Calendar.getInstance().getTimeInMillis();
-            List<Float> cell_converted = ObdConnection.adapter.getPrimaryValues();
-            List<Float> soc_perc_amp_temp = ObdConnection.adapter.getSpeedAndCoolant();
-            List<Float> data = ObdConnection.adapter.getExtraValues();
+            List<Float> blockVoltages = ObdConnection.adapter.getPrimaryValues();
+            List<Float> socValues = ObdConnection.adapter.getSpeedAndCoolant();
+            List<Float> temperatures = ObdConnection.adapter.getExtraValues();
             Float speed = ObdConnection.adapter.getFuelValue();
             int rpm = ObdConnection.adapter.getRpmValue();
 
             // Both thresholds follow headerSet: 18 and 13 when set, 28 and 18 otherwise.
             float socThreshold = vehicle.headerSet ? 18f : 28f;
-            float vincodedValue =  vehicle.headerSet ? 13f : 18f;
-            float avg_voltage = 0;
+            float bottomSoc =  vehicle.headerSet ? 13f : 18f;
+            float packVoltage = 0;
             for (int i = 0; i < ObdConnection.protocolTimeout; i++) {
-                avg_voltage += NumberFormatUtils.roundToScale(cell_converted.get(i), 2).floatValue();
+                packVoltage += NumberFormatUtils.roundToScale(blockVoltages.get(i), 2).floatValue();
             }
-            float batt_voltage = (avg_voltage / vehicle.packetSize);
+            float blockAverage = (packVoltage / vehicle.packetSize);
 
             current = ObdConnection.adapter.getTemperatureValue();
-            soc = soc_perc_amp_temp.get(0);
+            soc = socValues.get(0);
             speedometer.speedTo(current);
 
             if (!stepZeroCompleted) { // Wait until SOC drops below the threshold
@@ -758,7 +754,7 @@ public class BatteryTestFragment extends Fragment {
                     stepZeroCompleted = true;
                 }
             } else if (!stepOneCompleted) {
-                // Maps socThreshold to 100 and vincodedValue to 0: with headerSet, soc 18 gives
+                // Maps socThreshold to 100 and bottomSoc to 0: with headerSet, soc 18 gives
                 // (18 - 13) * 20 = 100; without, soc 28 gives (28 - 18) * 10 = 100.
                 if (vehicle.headerSet)
                     progressBar.setCurrentValues((soc - 13f) * 20);
@@ -798,7 +794,7 @@ public class BatteryTestFragment extends Fragment {
                 // back at or above the same value before step two begins.
                 if (isSocSufficient(speed)) {
                     resetCharge();
-                    updateHighestBlock(cell_converted);
+                    updateHighestBlock(blockVoltages);
                 }
             } else {
                 // elapsed milliseconds / 3600 gives milli-hours, so current * value is in mAh
@@ -814,7 +810,7 @@ public class BatteryTestFragment extends Fragment {
 
                     statusView.setText(getTextById(R.string.message_battery_will_be_charged));
 
-                    origVolt = batt_voltage;
+                    origVolt = blockAverage;
                     origSoc = soc;
                     stepCounter++;
                     if (current >= 0f) {
@@ -853,23 +849,23 @@ public class BatteryTestFragment extends Fragment {
                             statusView.setText(getTextById(R.string.description_battery_done));
                         } else {
                             // The countdown is 900 s with headerSet and 1200 s otherwise.
-                            long z22 = vehicle.headerSet ? 15 * 60 : 20 * 60;
-                            long z31 = (millisInput - origTime) / 1000;
-                            if ((z22 - z31) > 0)
-                                statusView.setText(getTextById(R.string.message_battery_discharged_within) + getTextById(R.string.message_battery_discharged_in) + " " + (z22 - z31) + " " + getTextById(R.string.seconds));
+                            long countdownSeconds = vehicle.headerSet ? 15 * 60 : 20 * 60;
+                            long elapsedSeconds = (millisInput - origTime) / 1000;
+                            if ((countdownSeconds - elapsedSeconds) > 0)
+                                statusView.setText(getTextById(R.string.message_battery_discharged_within) + getTextById(R.string.message_battery_discharged_in) + " " + (countdownSeconds - elapsedSeconds) + " " + getTextById(R.string.seconds));
                             else {
                                 statusView.setText(getTextById(R.string.message_battery_discharged_within) +
                                         getTextById(R.string.message_battery_discharged_less));
                             }
                         }
                         // E.g. with headerSet, only soc strictly between 13 and 14.
-                        if (soc > vincodedValue && soc < vincodedValue + 1)
-                            updateLowestBlock(cell_converted);
+                        if (soc > bottomSoc && soc < bottomSoc + 1)
+                            updateLowestBlock(blockVoltages);
 
                     } else {
-                        // z2 is 14 with headerSet and 19 otherwise.
-                        int z2 = (int) vincodedValue + 1;
-                        if (soc > z2) {
+                        // endSoc is 14 with headerSet and 19 otherwise.
+                        int endSoc = (int) bottomSoc + 1;
+                        if (soc > endSoc) {
                             ampHourTotal += (current * milliHoursDifference);
                             chargingCount++;
                             if (chargingCount < 15)
@@ -882,20 +878,20 @@ public class BatteryTestFragment extends Fragment {
                         progressBar.setVisibility(View.GONE);
                         speedometer.setVisibility(View.GONE);
 
-                        float z3 = (millisInput - origTime) / 1000;
+                        float elapsedSeconds = (millisInput - origTime) / 1000;
 
-                        // data.get(1) is converted from Fahrenheit to Celsius unless isReady() is
+                        // temperatures.get(1) is converted from Fahrenheit to Celsius unless isReady() is
                         // true; e.g. 50 becomes 10.
-                        float zt = (Float) data.get(1);
+                        float temperature = temperatures.get(1);
                         if (!vehicle.isReady()) {
-                            zt = ((zt - 32)*5 ) / 9;
+                            temperature = ((temperature - 32)*5 ) / 9;
                         }
                         // Below 27 the factor grows by 0.01 per degree: 17 gives 1.27 - 0.17 =
                         // 1.10, and 27 would give exactly 1.0, so there is no jump at the
                         // boundary.
-                        float zA = 1f;
-                        if(zt<27f){
-                            zA = 1.27f + zt * -0.01f;
+                        float temperatureFactor = 1f;
+                        if(temperature<27f){
+                            temperatureFactor = 1.27f + temperature * -0.01f;
                         }
                         // E.g. 3000 mAh over a soc drop from 33 to 18 gives 100 * 3000 / 15 =
                         // 20000. With origSoc equal to soc the float division gives Infinity, or
@@ -912,19 +908,16 @@ public class BatteryTestFragment extends Fragment {
                             resetState();
                             return;
                         } else if (carMovedDuringTest) {
-                            String error = getTextById(R.string.error_car_moved_during_test);
-                            builder2.append(error);
+                            builder2.append(getTextById(R.string.error_car_moved_during_test));
                         } else if (overDischargeCount > 25) {
-                            String error = getTextById(R.string.error_car_overdischarge_during_test);
-                            builder2.append(error);
+                            builder2.append(getTextById(R.string.error_car_overdischarge_during_test));
                         } else if (chargingCount > 13) {
-                            String error = getTextById(R.string.error_car_charging_during_test);
-                            builder2.append(error);
+                            builder2.append(getTextById(R.string.error_car_charging_during_test));
                         }
-                        // Only the displayed figure is multiplied by zA; the rating below uses
+                        // Only the displayed figure is multiplied by temperatureFactor; the rating below uses
                         // energy / 212.35 without it, so 20000 rates new at about 94.18 whatever
                         // the temperature.
-                        builder2.append(getTextById(R.string.health_condition_capacity) + " " + NumberFormatUtils.roundToScale(zA * energy / 212.35f, 2) + getTextById(R.string.energy));
+                        builder2.append(getTextById(R.string.health_condition_capacity) + " " + NumberFormatUtils.roundToScale(temperatureFactor * energy / 212.35f, 2) + getTextById(R.string.energy));
                         double fCap = energy / 212.35;
                         if (fCap >= 90.0) {
                             builder2.append(" " + getTextById(R.string.health_condition_new));
@@ -936,11 +929,9 @@ public class BatteryTestFragment extends Fragment {
                             builder2.append(" " + getTextById(R.string.health_condition_poor));
                         } else
                             builder2.append(" " + getTextById(R.string.health_condition_damage));
-                        int highest = highestVoltBlock;
-                        int lowest = lowestVoltBlock;
                         // lowest != 0 skips the case where no lowest block has been recorded,
                         // since recorded blocks are 1-based.
-                        if (highest == lowest && lowest!=0){
+                        if (highestVoltBlock == lowestVoltBlock && lowestVoltBlock!=0){
                             builder2.append(" "+ getTextById(R.string.discharged_blocks_list) + highestVoltBlock);
                         }
 
@@ -950,9 +941,9 @@ public class BatteryTestFragment extends Fragment {
                         // Unlike the charge test, demo runs are logged here too.
                         if (isAdded()) {
                             logBuilder = new StringBuilder();
-                            final String dir_path = StorageUtils.getHistoryDirectory(getActivity()) + File.separator + "BatteryTestLog.csv";
+                            final String logPath = StorageUtils.getHistoryDirectory(getActivity()) + File.separator + "BatteryTestLog.csv";
 
-                            File file = new File(dir_path);
+                            File file = new File(logPath);
                             if (!file.exists()) {
                                 file.createNewFile();
                                 logBuilder.append("VIN number,Power dissipation mSummary,")
@@ -962,15 +953,15 @@ public class BatteryTestFragment extends Fragment {
                             }
                             logBuilder
                                     .append(vehicle.getVin()).append(",Discharge from ").append(origSoc).append("% to 18.04%,")
-                                    .append(data.get(0)).append(',')
-                                    .append(data.get(1)).append(',').append(data.get(2)).append(',')
+                                    .append(temperatures.get(0)).append(',')
+                                    .append(temperatures.get(1)).append(',').append(temperatures.get(2)).append(',')
                                     .append(Float.toString(origSoc)).append(',')
                                     .append(Float.toString(soc)).append(',')
-                                    .append(Float.toString(soc_perc_amp_temp.get(1))).append(',')
+                                    .append(Float.toString(socValues.get(1))).append(',')
                                     .append(NumberFormatUtils.roundToScale(ampHourTotal, 2)).append(',')
                                     .append(NumberFormatUtils.roundToScale(origVolt, 2)).append(',')
-                                    .append(NumberFormatUtils.roundToScale(batt_voltage, 2)).append(',')
-                                    .append(NumberFormatUtils.roundToScale(z3, 2)).append(',')
+                                    .append(NumberFormatUtils.roundToScale(blockAverage, 2)).append(',')
+                                    .append(NumberFormatUtils.roundToScale(elapsedSeconds, 2)).append(',')
                                     .append(NumberFormatUtils.roundToScale(energy, 2)).append(',')
                                     .append(DateFormatter.formatTime(millisInput, "MM/dd/yyyy hh:mm:ss a"))
                                     .append("\n");
@@ -985,8 +976,8 @@ public class BatteryTestFragment extends Fragment {
             if (stepThreeCompleted) {
                 resultView.setText("95% - new condition, 85% - good condition, 75% - fair condition, 45% - poor condition, lower than 40% - need replacement soon");
             } else {
-                resultView.setText(getTextById(R.string.hybrid_battery_capacity) + ": " + NumberFormatUtils.roundToScale(avg_voltage, 2) + "v, "
-                        + getTextById(R.string.hybrid_battery_voltage) + ": " + NumberFormatUtils.roundToScale(batt_voltage, 2) + "v, "
+                resultView.setText(getTextById(R.string.hybrid_battery_capacity) + ": " + NumberFormatUtils.roundToScale(packVoltage, 2) + "v, "
+                        + getTextById(R.string.hybrid_battery_voltage) + ": " + NumberFormatUtils.roundToScale(blockAverage, 2) + "v, "
                         + getTextById(R.string.hybrid_battery_soc) + ":" + NumberFormatUtils.roundToScale(soc, 2) + "%, "
                         + getTextById(R.string.hybrid_battery_current) + ": " + NumberFormatUtils.roundToScale(current, 2) + "Amp, "
                         + getTextById(R.string.hybrid_battery_power) + ": " + NumberFormatUtils.roundToScale(power, 2) + "HP"
