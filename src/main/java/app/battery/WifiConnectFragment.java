@@ -1,10 +1,15 @@
 package app.battery;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
+import android.graphics.Color;
 import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -71,16 +76,16 @@ public class WifiConnectFragment extends Fragment {
      * control back to the sensor (4).
      */
     private void lockOrientation() {
-        if (getResources().getConfiguration().orientation == 1) {
-            getActivity().setRequestedOrientation(1);
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
+            getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         } else {
-            getActivity().setRequestedOrientation(0);
+            getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         }
     }
 
     private void unlockOrientation() {
         if (getActivity() != null)
-            getActivity().setRequestedOrientation(4);
+            getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
     }
 
     private void prepareActivity() {
@@ -138,33 +143,32 @@ public class WifiConnectFragment extends Fragment {
         ipField = view.findViewById(R.id.wifiIp);
         portField = view.findViewById(R.id.wifiPort);
         wifiButton = getActivity().findViewById(R.id.toolbar).findViewById(R.id.ActionButton);
-        String string = SPUtils.getInstance().getString("obdip");
+        String savedIp = SPUtils.getInstance().getString("obdip");
         // An empty stored value is treated as unset and replaced by the default address.
-        if (string.isEmpty()) {
-            string = "192.168.0.10";
+        if (savedIp.isEmpty()) {
+            savedIp = "192.168.0.10";
         }
-        ipField.setText(string);
+        ipField.setText(savedIp);
         // Puts the cursor at the end of the restored text.
-        ipField.setSelection(string.length());
-        String string2 = SPUtils.getInstance().getString("obdport");
-        if (string2.isEmpty()) {
-            string2 = "35000";
+        ipField.setSelection(savedIp.length());
+        String savedPort = SPUtils.getInstance().getString("obdport");
+        if (savedPort.isEmpty()) {
+            savedPort = "35000";
         }
-        portField.setText(string2);
-        MainActivity mainActivity = (MainActivity) getActivity();
+        portField.setText(savedPort);
         readButton.setEnabled(!(ObdConnection.modeSet && VinLicense.checkVin("", state)) && !ObdConnection.canFlowing);
         connectButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // If WiFi is off, the settings screen is opened, but the connect attempt still
                 // goes ahead without waiting for the user.
-                if (!((WifiManager) WifiConnectFragment.this.getActivity().getApplicationContext().getSystemService("wifi")).isWifiEnabled()) {
-                    WifiConnectFragment.this.startActivity(new Intent("android.settings.WIFI_SETTINGS"));
+                if (!((WifiManager) WifiConnectFragment.this.getActivity().getApplicationContext().getSystemService(Context.WIFI_SERVICE)).isWifiEnabled()) {
+                    WifiConnectFragment.this.startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));
                 }
                 MainActivity mainActivity = (MainActivity) WifiConnectFragment.this.getActivity();
                 View currentFocus = mainActivity.getCurrentFocus();
                 if (currentFocus != null) {
-                    ((InputMethodManager) mainActivity.getSystemService("input_method")).hideSoftInputFromWindow(currentFocus.getWindowToken(), 0);
+                    ((InputMethodManager) mainActivity.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(currentFocus.getWindowToken(), 0);
                 }
                 WifiConnectFragment.this.ip = WifiConnectFragment.this.ipField.getText().toString();
                 // The port field must hold a decimal integer. Empty or non-numeric text fails here,
@@ -174,7 +178,7 @@ public class WifiConnectFragment extends Fragment {
                 } catch (NumberFormatException e) {
                     ToastUtils.showLong(getStringOrEmpty(R.string.pref_wifi_connect_fail) + " " + e.getMessage());
                     wifiButton.setText("Connection to OBD2 WiFi failed.");
-                    wifiButton.setTextColor(-65536);
+                    wifiButton.setTextColor(Color.RED);
                     return;
                 }
                 // The values are saved only after the port has parsed. A port outside 0..65535 is
@@ -187,8 +191,8 @@ public class WifiConnectFragment extends Fragment {
         readButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (!((WifiManager) WifiConnectFragment.this.getActivity().getApplicationContext().getSystemService("wifi")).isWifiEnabled()) {
-                    WifiConnectFragment.this.startActivity(new Intent("android.settings.WIFI_SETTINGS"));
+                if (!((WifiManager) WifiConnectFragment.this.getActivity().getApplicationContext().getSystemService(Context.WIFI_SERVICE)).isWifiEnabled()) {
+                    WifiConnectFragment.this.startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));
                 }
                 ((MainActivity) WifiConnectFragment.this.getActivity()).showUnlockDialog();
             }
@@ -196,7 +200,7 @@ public class WifiConnectFragment extends Fragment {
         wifiSettingsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                WifiConnectFragment.this.startActivity(new Intent("android.settings.WIFI_SETTINGS"));
+                WifiConnectFragment.this.startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));
             }
         });
     }
@@ -230,7 +234,6 @@ public class WifiConnectFragment extends Fragment {
         }
 
         protected Void connectAndRead(Void... voids) {
-            String format;
             try {
                 // Constructing InetSocketAddress resolves the host and throws for an out-of-range
                 // port. Both cases end in the catch below, which clears connected.
@@ -257,17 +260,14 @@ public class WifiConnectFragment extends Fragment {
                 ObdConnection.errorMessage = e.getMessage();
                 return null;
             }
-            String str = " ";
-            String str2 = "readVIN Interrupt error: ";
             if (!this.connected) {
-                ObdConnection.errorMessage = getStringOrEmpty(R.string.pref_wifi_connect_fail) + str + ObdConnection.errorMessage;
+                ObdConnection.errorMessage = getStringOrEmpty(R.string.pref_wifi_connect_fail) + " " + ObdConnection.errorMessage;
                 return null;
             } else if (paused) {
                 return null;
             } else {
                 try {
                     CommandRunner commandRunner = new CommandRunner("");
-                    Object message;
                     // initialize, readVin, tryDetect and detect must run in this order on the same
                     // CommandRunner. Each failure prefixes its own text to whatever errorMessage
                     // the failed step left.
@@ -287,39 +287,24 @@ public class WifiConnectFragment extends Fragment {
                                 vinRead = true;
                                 return null;
                             } else {
-                                message = getStringOrEmpty(R.string.prius_model_failed) + str + ObdConnection.errorMessage;
-                                ObdConnection.errorMessage = (String) message;
+                                ObdConnection.errorMessage = getStringOrEmpty(R.string.prius_model_failed) + " " + ObdConnection.errorMessage;
                                 return null;
                             }
                         } else {
-                            message = getStringOrEmpty(R.string.prius_vin_failed) + str + ObdConnection.errorMessage;
-                            ObdConnection.errorMessage = (String) message;
+                            ObdConnection.errorMessage = getStringOrEmpty(R.string.prius_vin_failed) + " " + ObdConnection.errorMessage;
                             return null;
                         }
                     }
                     // This is reached only when initialize returned false.
-                    message = getStringOrEmpty(R.string.obd_adapter_failed) + str + ObdConnection.errorMessage;
-                    ObdConnection.errorMessage = (String) message;
-                } catch (IOException e2) {
-                    Object[] objArr = new Object[2];
-                    objArr[0] = "readVIN IO error: ";
-                    objArr[1] = e2.getMessage();
-                    format = String.format("%s%s", objArr);
-                    ObdConnection.errorMessage = format;
+                    ObdConnection.errorMessage = getStringOrEmpty(R.string.obd_adapter_failed) + " " + ObdConnection.errorMessage;
+                } catch (IOException e) {
+                    ObdConnection.errorMessage = String.format("%s%s", "readVIN IO error: ", e.getMessage());
                     return null;
-                } catch (InterruptedException e3) {
-                    Object[] objArr2 = new Object[2];
-                    objArr2[0] = str2;
-                    objArr2[1] = e3.getMessage();
-                    format = String.format("%s%s", objArr2);
-                    ObdConnection.errorMessage = format;
+                } catch (InterruptedException e) {
+                    ObdConnection.errorMessage = String.format("%s%s", "readVIN Interrupt error: ", e.getMessage());
                     return null;
-                } catch (Exception e4) {
-                    Object[] objArr4 = new Object[2];
-                    objArr4[0] = "Error retrieving vehicle info: ";
-                    objArr4[1] = e4.getMessage();
-                    format = String.format("%s%s", objArr4);
-                    ObdConnection.errorMessage = format;
+                } catch (Exception e) {
+                    ObdConnection.errorMessage = String.format("%s%s", "Error retrieving vehicle info: ", e.getMessage());
                     return null;
                 }
                 return null;
@@ -357,16 +342,14 @@ public class WifiConnectFragment extends Fragment {
                     MainActivity mainActivity = (MainActivity) getActivity();
                     if (this.vinRead) {
                         mainActivity.drawerToggle.setDrawerIndicatorEnabled(true);
-                        String str = "OBD2 WiFi";
+                        String label = "OBD2 WiFi";
                         if (ObdConnection.initialized) {
                             // The resulting label is either "OBD2 WiFi" or "OBD2 WiFi-" followed
                             // by the powerstone_model string.
-                            str = str + "-" + getStringOrEmpty(R.string.powerstone_model);
+                            label = label + "-" + getStringOrEmpty(R.string.powerstone_model);
                         }
-                        wifiButton.setText(str);
-                        // -16711936 is opaque green (0xFF00FF00), and -65536 below is opaque red
-                        // (0xFFFF0000).
-                        wifiButton.setTextColor(-16711936);
+                        wifiButton.setText(label);
+                        wifiButton.setTextColor(Color.GREEN);
                         // With canFlowing set, the VIN licence check is skipped, as on the Bluetooth tab.
                         ObdConnection.connecting = ObdConnection.canFlowing || VinLicense.checkVin(state.getVin(), state);
                         isSameSubnet(ip);
@@ -374,13 +357,10 @@ public class WifiConnectFragment extends Fragment {
                     } else {
                         ToastUtils.showLong(ObdConnection.errorMessage);
                         wifiButton.setText("Connection to OBD2 WiFi failed.");
-                        wifiButton.setTextColor(-65536);
+                        wifiButton.setTextColor(Color.RED);
                     }
                 } catch (Exception e) {
-                    StringBuilder sb = new StringBuilder();
-                    sb.append("onPostExecute failed, error: ");
-                    sb.append(e.getMessage());
-                    ToastUtils.showLong(sb.toString());
+                    ToastUtils.showLong("onPostExecute failed, error: " + e.getMessage());
                 } finally {
                     // progressDialog was assigned in onPreExecute, so it is non-null here.
                     if (progressDialog.isShowing()) {
@@ -390,15 +370,11 @@ public class WifiConnectFragment extends Fragment {
                 }
             } else {
                 wifiButton.setText("WiFi OBD2");
-                wifiButton.setTextColor(-65536);
+                wifiButton.setTextColor(Color.RED);
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
-                StringBuilder sb2 = new StringBuilder();
-                sb2.append(getStringOrEmpty(R.string.pref_wifi_connect_fail));
-                sb2.append(" ");
-                sb2.append(ObdConnection.errorMessage);
-                ToastUtils.showLong(sb2.toString());
+                ToastUtils.showLong(getStringOrEmpty(R.string.pref_wifi_connect_fail) + " " + ObdConnection.errorMessage);
             }
             unlockOrientation();
         }
