@@ -79,7 +79,7 @@ public class BatteryMonitorFragment extends Fragment {
      * doInBackground.
      */
     int pollIntervalMs = 800;
-    Float averageVoltage = 0f;
+    Float averageTemperature = 0f;
     int okColor;
     int accentColor;
     int upperVoltageLimit;
@@ -382,7 +382,7 @@ public class BatteryMonitorFragment extends Fragment {
 
             // Mean of the three temperature readings. uiUpdater passes this value to
             // FanController.setFanSpeed.
-            averageVoltage = (((float) temperatures.get(0) + ((float) temperatures.get(1)) + ((float) temperatures.get(2))) / 3);
+            averageTemperature = (((float) temperatures.get(0) + ((float) temperatures.get(1)) + ((float) temperatures.get(2))) / 3);
             // The 120 threshold does not depend on the C/F unit preference.
             if ((float) temperatures.get(0) > 120) {
                 temp1View.getValueTextView()
@@ -478,8 +478,7 @@ public class BatteryMonitorFragment extends Fragment {
 
             // The dataset objects are created on the first poll and reused afterwards with the new
             // entries.
-            boolean chartDatasetEmpty = voltageDataSet == null;
-            if (chartDatasetEmpty) {
+            if (voltageDataSet == null) {
                 voltageDataSet = new BarDataSet(voltageEntries, "Voltage");
                 deltaVoltageDataSet = new BarDataSet(deltaEntries, "Delta V");
                 irDataSet = new BarDataSet(irEntries, "IR");
@@ -636,8 +635,8 @@ public class BatteryMonitorFragment extends Fragment {
             try {
                 // This runs on the UI thread, so the 100 ms pause blocks it.
                 Thread.sleep(100);
-            } catch (InterruptedException el) {
-                ToastUtils.showLong("Error reading data, error: " + el.getMessage());
+            } catch (InterruptedException ie) {
+                ToastUtils.showLong("Error reading data, error: " + ie.getMessage());
             }
             if (restartCount < 3) {
                 restartCount = restartCount + 1;
@@ -753,8 +752,7 @@ public class BatteryMonitorFragment extends Fragment {
             emptyLabels.add("");
         }
 
-        SharedPreferences currentSharePrefSettings = getActivity().getSharedPreferences("Dr.Prius", 0);
-        loadUnitPreference(currentSharePrefSettings);
+        loadUnitPreference(getActivity().getSharedPreferences("Dr.Prius", Context.MODE_PRIVATE));
 
         dataError = false;
         // Inverted first because toggleRecording flips it back. recording ends at its saved value,
@@ -777,7 +775,7 @@ public class BatteryMonitorFragment extends Fragment {
             settings.setReady(pref.getBoolean("unit", SPUtils.getInstance().getBoolean("isUnitMetric")));
         } else {
             SharedPreferences.Editor prefEditor = getActivity()
-                    .getSharedPreferences("Dr.Prius", 0).edit();
+                    .getSharedPreferences("Dr.Prius", Context.MODE_PRIVATE).edit();
             settings.setReady(SPUtils.getInstance().getBoolean("isUnitMetric"));
             prefEditor.putBoolean("unit", settings.isReady());
             prefEditor.apply();
@@ -1035,9 +1033,9 @@ public class BatteryMonitorFragment extends Fragment {
 
                     deleteCsvLog();
 
-                    File fileObj = new File(getActivity().getApplicationContext().getExternalFilesDir("").getAbsolutePath() + File.separator + "BatteryMonitorLog.csv");
-                    if (!fileObj.exists()) {
-                        fileObj.createNewFile();
+                    File csvFile = new File(getActivity().getApplicationContext().getExternalFilesDir("").getAbsolutePath() + File.separator + "BatteryMonitorLog.csv");
+                    if (!csvFile.exists()) {
+                        csvFile.createNewFile();
 
                         // Any unflushed rows are dropped along with the old buffer.
                         csvBuilder = new StringBuilder();
@@ -1056,7 +1054,7 @@ public class BatteryMonitorFragment extends Fragment {
                                 .append("SOC(%),Delta SOC(%),Current(Amp),Charge Limit(HP),Discharge Limit(HP),Aux volt,DateTime\n");
                     }
                     // Opened in append mode; after the delete above, the file is new.
-                    csvStream = new FileOutputStream(fileObj, true);
+                    csvStream = new FileOutputStream(csvFile, true);
                 }
             }
         } catch (IOException e) {
@@ -1081,8 +1079,7 @@ public class BatteryMonitorFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Context context = getActivity().getApplicationContext();
-        this.logger = SessionLogger.getInstance(context);
+        this.logger = SessionLogger.getInstance(getActivity().getApplicationContext());
     }
 
     @Override
@@ -1103,17 +1100,17 @@ public class BatteryMonitorFragment extends Fragment {
             public void run() {
                 refreshReadings();
                 // Applies only when an error code is present and the user is not premium.
-                // failCount starts at 6, so the first such tick sets the fan speed at once. After
+                // fanTickCount starts at 6, so the first such tick sets the fan speed at once. After
                 // that it resets to 0 and increments, so every third such tick sets it again.
                 if (ObdConnection.lastErrorCode > -1 && !settings.isDemo()) {
-                    if (failCount > 2) {
+                    if (fanTickCount > 2) {
                         FanController.setFanSpeed(
                                 ObdConnection.adapter.adapter,
                                 settings,
-                                averageVoltage);
-                        failCount = 0;
+                                averageTemperature);
+                        fanTickCount = 0;
                     }
-                    failCount++;
+                    fanTickCount++;
                 }
                 // this is the Runnable itself, the same monitor the poll thread waits on.
                 synchronized (this) {
@@ -1121,7 +1118,7 @@ public class BatteryMonitorFragment extends Fragment {
                 }
             }
         };
-        int failCount = 6;
+        int fanTickCount = 6;
 
         @Override
         protected Void doInBackground(Void... params) {
@@ -1189,8 +1186,8 @@ public class BatteryMonitorFragment extends Fragment {
                         csvStream.flush();
                         csvStream.close();
                     }
-                } catch (IOException el) {
-                    Log.d("ERROR closing stream", el.getMessage());
+                } catch (IOException ioe) {
+                    Log.d("ERROR closing stream", ioe.getMessage());
                 }
             }
             return null;
