@@ -378,13 +378,13 @@ public class BatteryHealthFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         // The views must be bound here, before onActivityCreated restores their state and onResume
         // starts polling.
-        statusText = (TextView) view.findViewById(R.id.statusText);
-        dtcText = (TextView) view.findViewById(R.id.battery_dtc_status);
-        bottomVoltText = (TextView) view.findViewById(R.id.battery_bottom_vol_check_status);
-        upperVoltText = (TextView) view.findViewById(R.id.battery_upper_vol_check_status);
-        irText = (TextView) view.findViewById(R.id.battery_ir_check_status);
-        tempText = (TextView) view.findViewById(R.id.battery_temp_check_status);
-        progressBar = (ColorArcProgressBar) view.findViewById(R.id.arc_progress);
+        statusText = view.findViewById(R.id.statusText);
+        dtcText = view.findViewById(R.id.battery_dtc_status);
+        bottomVoltText = view.findViewById(R.id.battery_bottom_vol_check_status);
+        upperVoltText = view.findViewById(R.id.battery_upper_vol_check_status);
+        irText = view.findViewById(R.id.battery_ir_check_status);
+        tempText = view.findViewById(R.id.battery_temp_check_status);
+        progressBar = view.findViewById(R.id.arc_progress);
         StorageUtils.checkWriteStorage(getActivity());
         StorageUtils.requestReadStorage(getActivity());
     }
@@ -552,22 +552,22 @@ public class BatteryHealthFragment extends Fragment {
         } else {
             resultPopup = new PopupWindow(popupView, (screenWidth * 7 / 11), (screenHeight * 12 / 17), true);
         }
-        shareButton = (FancyButton) popupView.findViewById(R.id.btn_share);
+        shareButton = popupView.findViewById(R.id.btn_share);
         shareButton.setOnClickListener(shareListener);
-        closeButton = (FancyButton) popupView.findViewById(R.id.btn_close);
+        closeButton = popupView.findViewById(R.id.btn_close);
         closeButton.setOnClickListener(closeListener);
         resultPopup.setOutsideTouchable(true);
         resultPopup.setTouchable(true);
         // Setting a background drawable lets touches outside the popup dismiss it.
         resultPopup.setBackgroundDrawable(new ColorDrawable());
         resultPopup.showAtLocation(getView(), Gravity.CENTER, 0, 0);
-        TextView headerView = (TextView) popupView.findViewById(R.id.m_textStatistics);
+        TextView headerView = popupView.findViewById(R.id.m_textStatistics);
         headerView.setTextColor(Color.BLACK);
         headerView.setText("\n" + getLocalizedText(R.string.account_title_text) + "\n\n" +
                 title);
         headerView.setGravity(Gravity.CENTER);
-        TextView sharePar = (TextView) popupView.findViewById(R.id.m_textStatisticsValues);
-        sharePar.setText(text);
+        TextView valuesText = popupView.findViewById(R.id.m_textStatisticsValues);
+        valuesText.setText(text);
     }
 
 
@@ -729,16 +729,15 @@ public class BatteryHealthFragment extends Fragment {
 
             StringBuilder errors = new StringBuilder();
             // Upper voltage limit depends on the absolute load current
-            double currenttm=currentTmp;
             // The upper gate tightens as the absolute load current grows. At 18 A the limit
             // becomes -60. At 30 A or more, upperLimit keeps whatever value it last had.
-            if (currenttm < 11.5) {
+            if (currentTmp < 11.5) {
                 upperLimit = -20;
-            } else if (currenttm < 15.5) {
+            } else if (currentTmp < 15.5) {
                 upperLimit = -40;
-            } else if (currenttm < 20.5) {
+            } else if (currentTmp < 20.5) {
                 upperLimit = -60;
-            } else if (currenttm < 25.5) {
+            } else if (currentTmp < 25.5) {
                 upperLimit = -70;
             } else if (currentTmp < 30) {
                 upperLimit = -80;
@@ -879,7 +878,7 @@ public class BatteryHealthFragment extends Fragment {
      * This is the full-test upper check. Cells 0 to 5 use avgFirst plus 0.33, and the others use
      * avgRest plus 0.25.
      */
-    private void updateUpperVoltageSimple(float avgFirst, float avgRest, List response2, float temp) {
+    private void updateUpperVoltageSimple(float avgFirst, float avgRest, List values, float temp) {
         if (!upperVoltDone && (temp < upperLimit || upperVoltRunning || upperVoltPending)) {
             double criticalValueA = avgFirst + 0.33f;
             double criticalValueB = avgRest + 0.25f;
@@ -887,11 +886,11 @@ public class BatteryHealthFragment extends Fragment {
 
             for (int i = 0; i < ObdConnection.protocolTimeout; i++) {
                 if (i < 6) {
-                    if ((float) response2.get(i) > criticalValueA)
+                    if ((float) values.get(i) > criticalValueA)
                         errors.append(",#").append(i + 1);
 
                 } else {
-                    if ((float) response2.get(i) > criticalValueB)
+                    if ((float) values.get(i) > criticalValueB)
                         errors.append(",#").append(i + 1);
                 }
             }
@@ -1063,28 +1062,28 @@ public class BatteryHealthFragment extends Fragment {
                 break;
             case 12:
                 // Check battery temperature
-                int extra1;
-                int extra2;
-                int extra3;
+                int maxTemp;
+                int highTemp;
+                int lowTemp;
                 // The three limits are for maximum, high and low temperature, and the set used
                 // depends on whether the connection is ready. Only the first three extra values
                 // are read, so that list needs at least three entries.
                 if (obdConnection.isReady()) {
-                    extra1 = 52;
-                    extra2 = 43;
-                    extra3 = 25;
+                    maxTemp = 52;
+                    highTemp = 43;
+                    lowTemp = 25;
                 } else {
-                    extra1 = 125;
-                    extra2 = 110;
-                    extra3 = 77;
+                    maxTemp = 125;
+                    highTemp = 110;
+                    lowTemp = 77;
                 }
-                if ((float) response.get(0) >= extra1 || (float) response.get(1) >= extra1 || (float) response.get(2) >= extra1) {
+                if ((float) response.get(0) >= maxTemp || (float) response.get(1) >= maxTemp || (float) response.get(2) >= maxTemp) {
                     tempText.setTextColor(Color.RED);
                     tempText.setText(warnPrefix + getLocalizedText(R.string.battery_test_temp_max));
-                } else if ((float) response.get(0) >= extra2 || (float) response.get(1) >= extra2 || (float) response.get(2) >= extra2) {
+                } else if ((float) response.get(0) >= highTemp || (float) response.get(1) >= highTemp || (float) response.get(2) >= highTemp) {
                     tempText.setTextColor(Color.YELLOW);
                     tempText.setText(warnPrefix + getLocalizedText(R.string.battery_test_temp_high));
-                } else if ((float) response.get(0) < extra3 || (float) response.get(1) < extra3 || (float) response.get(2) < extra3) {
+                } else if ((float) response.get(0) < lowTemp || (float) response.get(1) < lowTemp || (float) response.get(2) < lowTemp) {
                     tempText.setTextColor(Color.YELLOW);
                     tempText.setText(warnPrefix + getLocalizedText(R.string.battery_test_temp_low));
                     // A low battery temperature ends the whole run. The next poll sees
