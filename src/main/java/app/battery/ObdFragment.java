@@ -74,7 +74,7 @@ public class ObdFragment extends Fragment {
     /**
      * Set in onPause. The background task checks it between connection stages and returns early.
      */
-    private boolean detached = false;
+    private boolean paused = false;
 
     /**
      * Kept as a field so onPause can close a file that is still being written.
@@ -83,7 +83,7 @@ public class ObdFragment extends Fragment {
 
     private AdapterView.OnItemClickListener deviceClickListener = new AdapterView.OnItemClickListener() {
         @Override
-        public void onItemClick(AdapterView<?> av, View v, int arg2, long id) {
+        public void onItemClick(AdapterView<?> av, View v, int position, long id) {
             if (clickEnabled) {
                 clickEnabled = false;
                 String info = ((TextView) v).getText().toString();
@@ -230,7 +230,7 @@ public class ObdFragment extends Fragment {
 
             } catch (IOException e) {
                 // Once paused, the fallback connect is skipped.
-                if (detached) {
+                if (paused) {
                     return null;
                 }
                 try {
@@ -252,19 +252,19 @@ public class ObdFragment extends Fragment {
                 return null;
             }
             // The stages run in order: initialize, VIN, tryDetect, detect. Each needs the one
-            // before, and detached is checked between them so a pause stops the task at the next
+            // before, and paused is checked between them so a pause stops the task at the next
             // stage boundary.
             if (connected) {
                 try {
-                    if (detached) {
+                    if (paused) {
                         return null;
                     }
                     commandRunner = new CommandRunner("");
                     if (ObdInitializer.initialize(commandRunner, obdState)) {
-                        if (detached) {
+                        if (paused) {
                             return null;
                         } else if (VinReader.readVin(commandRunner, obdState)) {
-                            if (detached) {
+                            if (paused) {
                                 return null;
                             } else if (protocolChecker.tryDetect(commandRunner, obdState)) {
                                 if (protocolChecker.detect(commandRunner, obdState)) {
@@ -307,11 +307,11 @@ public class ObdFragment extends Fragment {
             super.onPostExecute(result);
             // UI updates run only while attached. Otherwise only a toast is shown and clicks are
             // re-enabled.
-            if (isAdded() && !detached) {
+            if (isAdded() && !paused) {
                 try {
-                    MainActivity container = (MainActivity) getActivity();
+                    MainActivity mainActivity = (MainActivity) getActivity();
                     if (this.success) {
-                        container.drawerToggle.setDrawerIndicatorEnabled(true);
+                        mainActivity.drawerToggle.setDrawerIndicatorEnabled(true);
                         String name = obdState.bluetoothSocket.getRemoteDevice().getName();
                         if (obdState.initialized || name.contains("FIXD")) {
                             name += "-" + resolveString(R.string.readSuccessline);
@@ -324,7 +324,7 @@ public class ObdFragment extends Fragment {
                             // With canFlowing set, the VIN licence check is skipped.
                             obdState.connecting = VinLicense.checkVin(obdState.getVin(), obdState);
                         }
-                        container.replaceFragment(new BatteryMonitorFragment());
+                        mainActivity.replaceFragment(new BatteryMonitorFragment());
 
                     } else if (this.unsupported) {
                         // This only updates errorMessage; no toast is shown and the button text is
@@ -373,10 +373,10 @@ public class ObdFragment extends Fragment {
     }
 
     private void prepareActivity() {
-        MainActivity container = (MainActivity) getActivity();
-        container.setDrawerLocked(Boolean.TRUE);
-        container.hideNavigationIcon();
-        container.setActionBarTitle(resolveString(R.string.OBDtitle));
+        MainActivity mainActivity = (MainActivity) getActivity();
+        mainActivity.setDrawerLocked(Boolean.TRUE);
+        mainActivity.hideNavigationIcon();
+        mainActivity.setActionBarTitle(resolveString(R.string.OBDtitle));
     }
 
     private class DataCollectTask extends AsyncTask<Void, Void, Void> {
@@ -507,7 +507,7 @@ public class ObdFragment extends Fragment {
     public void onPause() {
         super.onPause();
         // Closing here during a collection makes later writes throw, which writeBuilder catches.
-        detached = true;
+        paused = true;
         try {
             if (csvStream != null) {
                 csvStream.flush();
@@ -522,7 +522,7 @@ public class ObdFragment extends Fragment {
     public void onResume() {
         super.onResume();
         clickEnabled = true;
-        detached = false;
+        paused = false;
     }
 
     @Override
@@ -530,10 +530,10 @@ public class ObdFragment extends Fragment {
         prepareActivity();
         // The connection state is a shared instance that outlives this fragment.
         obdState = ObdConnection.getInstance2();
-        scanButton = (Button) view.findViewById(R.id.OBDscanBtn);
-        deviceList = (ListView) view.findViewById(R.id.device_list);
-        View constraintLayout = getActivity().findViewById(R.id.toolbar);
-        connectButton = (FancyButton) constraintLayout.findViewById(R.id.ActionButton);
+        scanButton = view.findViewById(R.id.OBDscanBtn);
+        deviceList = view.findViewById(R.id.device_list);
+        View toolbar = getActivity().findViewById(R.id.toolbar);
+        connectButton = toolbar.findViewById(R.id.ActionButton);
         obdState.bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         if (obdState.bluetoothAdapter == null) {
             ToastUtils.showLong("Bluetooth Device Not Available");
