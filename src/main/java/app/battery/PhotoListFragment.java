@@ -1,5 +1,6 @@
 package app.battery;
 
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
@@ -51,16 +52,9 @@ public class PhotoListFragment extends Fragment {
         }
     };
 
-    private void setEmptyVisible(boolean z) {
-        int i;
-        emptyText.setVisibility(z ? View.VISIBLE : View.GONE);
-        ListView listView = fileList;
-        if (z) {
-            i = View.GONE;
-        } else {
-            i = View.VISIBLE;
-        }
-        listView.setVisibility(i);
+    private void setEmptyVisible(boolean empty) {
+        emptyText.setVisibility(empty ? View.VISIBLE : View.GONE);
+        fileList.setVisibility(empty ? View.GONE : View.VISIBLE);
     }
 
     private void setupTitle() {
@@ -74,9 +68,8 @@ public class PhotoListFragment extends Fragment {
     public void onStart() {
         super.onStart();
         setupTitle();
-        String str = getActivity().getApplicationContext().getExternalFilesDir("") + File.separator;
-        photoDir = str;
-        Log.d("Files", "Path: " + str);
+        photoDir = getActivity().getApplicationContext().getExternalFilesDir("") + File.separator;
+        Log.d("Files", "Path: " + photoDir);
         // listFiles returns null when the path is not a readable directory. That case is handled
         // the same way as an empty directory.
         File[] listFiles = new File(photoDir).listFiles();
@@ -114,13 +107,13 @@ public class PhotoListFragment extends Fragment {
 
     @Override
     public void onViewCreated(View view, Bundle bundle) {
-        fileList = (ListView) view.findViewById(R.id.wifiDeviceList);
-        emptyText = (TextView) view.findViewById(R.id.noPhotosXml);
-        // -2 is WRAP_CONTENT. Orientation 2 is landscape, so in landscape the width is fixed and
-        // in portrait the height is fixed, each at 15 × log_button_width.
-        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-2, -2);
+        fileList = view.findViewById(R.id.wifiDeviceList);
+        emptyText = view.findViewById(R.id.noPhotosXml);
+        // In landscape the width is fixed and in portrait the height is fixed, each at 15 ×
+        // log_button_width.
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         int dimensionPixelSize = getResources().getDimensionPixelSize(R.dimen.log_button_width);
-        if (getResources().getConfiguration().orientation == 2) {
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             layoutParams.width = dimensionPixelSize * 15;
         } else {
             layoutParams.height = dimensionPixelSize * 15;
