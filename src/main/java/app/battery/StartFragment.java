@@ -1,6 +1,7 @@
 package app.battery;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
@@ -59,8 +60,8 @@ public class StartFragment extends Fragment {
         private final List fragments = new ArrayList();
         private final List titles = new ArrayList();
 
-        public TabPagerAdapter(FragmentManager h) {
-            super(h);
+        public TabPagerAdapter(FragmentManager fragmentManager) {
+            super(fragmentManager);
         }
 
         @Override
@@ -78,9 +79,9 @@ public class StartFragment extends Fragment {
             return (Fragment) fragments.get(i);
         }
 
-        public void addFragment(Fragment fragment, String str) {
+        public void addFragment(Fragment fragment, String title) {
             fragments.add(fragment);
-            titles.add(str);
+            titles.add(title);
         }
     }
 
@@ -97,10 +98,9 @@ public class StartFragment extends Fragment {
                     ObdConnection.protocol = "Demo";
                     ObdConnection.protocolTimeout = 14;
                     MainActivity mainActivity = (MainActivity) StartFragment.this.getActivity();
-                    FancyButton fancyButton = (FancyButton) mainActivity.findViewById(R.id.toolbar).findViewById(R.id.ActionButton);
+                    FancyButton fancyButton = mainActivity.findViewById(R.id.toolbar).findViewById(R.id.ActionButton);
                     fancyButton.setText(StartFragment.this.getStringOrEmpty(R.string.obd_connected));
-                    // -16711936 is the ARGB int 0xFF00FF00, which is opaque green.
-                    fancyButton.setTextColor(-16711936);
+                    fancyButton.setTextColor(Color.GREEN);
                     mainActivity.drawerToggle.setDrawerIndicatorEnabled(true);
                     StartFragment.this.obdState.setVin("");
                     // connecting is set before replaceFragment, so it is already true when
@@ -116,7 +116,7 @@ public class StartFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 try {
-                    StartFragment.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://www.youtube.com/channel/EXAMPLE_CHANNEL_ID/feed")));
+                    StartFragment.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.youtube.com/channel/EXAMPLE_CHANNEL_ID/feed")));
                 } catch (Exception e) {
                     Log.d("tutorial video error: ", e.getMessage());
                 }
@@ -126,7 +126,7 @@ public class StartFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 try {
-                    StartFragment.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("http://app-vendor.example/obd.html")));
+                    StartFragment.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://app-vendor.example/obd.html")));
                 } catch (Exception e) {
                     Log.d("buying guide error: ", e.getMessage());
                 }
