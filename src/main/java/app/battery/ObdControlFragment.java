@@ -47,8 +47,8 @@ public class ObdControlFragment extends Fragment {
     CheckBox reverseBeepBox;
     CheckBox seatBeltBox;
     CheckBox fanCheckBox;
-    CommandRunner protocol;
-    CommandRunner fanProtocol;
+    CommandRunner commandRunner;
+    CommandRunner temperatureCommand;
     ObdConnection vehicle;
     TextView statusText;
     FanControlTask fanTask;
@@ -140,13 +140,13 @@ public class ObdControlFragment extends Fragment {
         SharedPreferences.Editor prefEditor = prefs.edit();
 
 
-        // Creates the shared reader on first use. On failure the error is only logged and protocol
+        // Creates the shared reader on first use. On failure the error is only logged and commandRunner
         // keeps its previous value.
         try {
             if (ObdConnection.adapter == null) {
                 ObdConnection.adapter = new VehicleDataReader();
             }
-            protocol = ObdConnection.adapter.adapter;
+            commandRunner = ObdConnection.adapter.adapter;
         } catch (Exception ex) {
             Log.d("onCreate error",ex.getMessage());
         }
@@ -294,16 +294,16 @@ try {
 
         fanSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // This also runs for setProgress calls made from code when the value changes, so
                 // those calls update lastErrorCode and the preference too.
                 if (vehicle.isReady())
                     fanCheckBox.setText(getStringSafe(R.string.command_temperature_c_label_short)
-                            + " " + Math.round((i + 25) / 2.5)
+                            + " " + Math.round((progress + 25) / 2.5)
                     );
                 else
                     fanCheckBox.setText(getStringSafe(R.string.command_temperature_f_label_short)
-                            + " " + Math.round((i + 25) * 0.72 + 32)
+                            + " " + Math.round((progress + 25) * 0.72 + 32)
                     );
                 ObdConnection.lastErrorCode = seekBar.getProgress();
                 prefEditor.putInt("fanSpeed",ObdConnection.lastErrorCode);
@@ -510,24 +510,24 @@ try {
 //Helper functions for controlling Battery Fan
 
 
-    public void selectFanProtocol() {
+    public void selectTemperatureCommand() {
         // Exact, case-sensitive match. Any unlisted protocol string, Gen2 and Gen2_5 all use
         // BlockTemperature.
         switch (ObdConnection.protocol) {
             case "Gen1":
-                fanProtocol = new TemperatureCommand(vehicle.isReady());
+                temperatureCommand = new TemperatureCommand(vehicle.isReady());
                 break;
             case "Gen3":
-                fanProtocol = new Gen3TemperatureCommand(vehicle.isReady());
+                temperatureCommand = new Gen3TemperatureCommand(vehicle.isReady());
                 break;
             case "Gen4":
             case "Gen4_5":
-                fanProtocol = new BlockTemperatureCommand(ObdConnection.protocolTimeout, vehicle.isReady());
+                temperatureCommand = new BlockTemperatureCommand(ObdConnection.protocolTimeout, vehicle.isReady());
                 break;
             case "Gen2":
             case "Gen2_5":
             default:
-                fanProtocol = new BlockTemperature(vehicle.isReady(), ObdConnection.protocolTimeout);
+                temperatureCommand = new BlockTemperature(vehicle.isReady(), ObdConnection.protocolTimeout);
 
         }
     }
@@ -544,9 +544,9 @@ try {
         if (ObdConnection.protocol.compareToIgnoreCase("Gen1") == 0 || ObdConnection.protocol.compareToIgnoreCase("Gen2") == 0) {
             return false;
         } else {
-            protocol.setHeader("ATSH7C0", vehicle.getInputStream(), vehicle.getOutputStream());
-            protocol.sendRequest("21AC", vehicle.getInputStream(), vehicle.getOutputStream());
-            String resultString = protocol.getFormattedResult();
+            commandRunner.setHeader("ATSH7C0", vehicle.getInputStream(), vehicle.getOutputStream());
+            commandRunner.sendRequest("21AC", vehicle.getInputStream(), vehicle.getOutputStream());
+            String resultString = commandRunner.getFormattedResult();
             // The length check guards substring. A non-hex byte throws NumberFormatException,
             // which the caller catches.
             return resultString.length() >= 6 && Integer.parseInt(resultString.substring(4, 6), 16) == 0x40;
@@ -560,9 +560,9 @@ try {
         if (ObdConnection.protocol.compareToIgnoreCase("Gen1") == 0 || ObdConnection.protocol.compareToIgnoreCase("Gen2") == 0) {
             return false;
         } else {
-            protocol.setHeader("ATSH7C0", vehicle.getInputStream(), vehicle.getOutputStream());
-            protocol.sendRequest("21A7", vehicle.getInputStream(), vehicle.getOutputStream());
-            String resultString = protocol.getFormattedResult();
+            commandRunner.setHeader("ATSH7C0", vehicle.getInputStream(), vehicle.getOutputStream());
+            commandRunner.sendRequest("21A7", vehicle.getInputStream(), vehicle.getOutputStream());
+            String resultString = commandRunner.getFormattedResult();
             // Here on means the byte is 0x00, matching what SeatBeltDisableTask writes for a
             // checked box.
             return resultString.length() >= 6 && Integer.parseInt(resultString.substring(4, 6), 16) == 0x00;
@@ -616,14 +616,14 @@ try {
         protected Void doInBackground(Void... voids) {
             try {
                 while (vehicle.isConnected() && !fanStopped && !isCancelled()) {
-                    Float averageTemperature = FanController.getAvgTemperature(fanProtocol, vehicle);
+                    Float averageTemperature = FanController.getAvgTemperature(temperatureCommand, vehicle);
                     // An average of exactly 0 ends the loop and marks it stopped, so resumeFan
                     // will not restart it.
                     if (averageTemperature == 0) {
                         fanStopped = true;
                         return null;
                     } else {
-                        FanController.setFanSpeed(protocol, vehicle, averageTemperature);
+                        FanController.setFanSpeed(commandRunner, vehicle, averageTemperature);
                     }
                     // One cycle every 2.4 s. cancel(true) interrupts this sleep; the
                     // InterruptedException is only logged.
@@ -640,11 +640,11 @@ try {
         @Override
         protected void onPreExecute() {
             try {
-                // Skips choosing fanProtocol, so the loop uses whatever fanProtocol was set
+                // Skips choosing temperatureCommand, so the loop uses whatever temperatureCommand was set
                 // earlier.
                 if (ObdConnection.batteryChecked)
                     return;
-                selectFanProtocol();
+                selectTemperatureCommand();
             } catch (Exception ex) {
                 ToastUtils.showLong("runBattFan error: " + ex.getMessage());
 
@@ -738,28 +738,28 @@ try {
                 // strings still reach their own cases.
                 switch (ObdConnection.protocol) {
                     case "Gen1":
-                        protocol.setHeader("ATSH8410F1", vehicle.getInputStream(), vehicle.getOutputStream());
+                        commandRunner.setHeader("ATSH8410F1", vehicle.getInputStream(), vehicle.getOutputStream());
                         break;
                     case "Gen2":
                     default:
                         // Gen2 and unknown protocols clear twice: once to 7E2 here, then to 7E3
                         // through the shared send after the switch.
-                        protocol.setHeader("ATSH7E2", vehicle.getInputStream(), vehicle.getOutputStream());
-                        protocol.sendRequest("04", vehicle.getInputStream(), vehicle.getOutputStream());
-                        protocol.setHeader("ATSH7E3", vehicle.getInputStream(), vehicle.getOutputStream());
+                        commandRunner.setHeader("ATSH7E2", vehicle.getInputStream(), vehicle.getOutputStream());
+                        commandRunner.sendRequest("04", vehicle.getInputStream(), vehicle.getOutputStream());
+                        commandRunner.setHeader("ATSH7E3", vehicle.getInputStream(), vehicle.getOutputStream());
                         break;
                     case "Gen2_5":
                     case "Gen3":
-                        protocol.setHeader("ATSH7E2", vehicle.getInputStream(), vehicle.getOutputStream());
+                        commandRunner.setHeader("ATSH7E2", vehicle.getInputStream(), vehicle.getOutputStream());
                         break;
                     case "Gen4":
                     case "Gen4_5":
-                        protocol.setHeader("ATSH7DF", vehicle.getInputStream(), vehicle.getOutputStream());
+                        commandRunner.setHeader("ATSH7DF", vehicle.getInputStream(), vehicle.getOutputStream());
                         break;
                 }
                 // Mode 04 is the OBD-II clear-codes request. It goes to whichever header the
                 // switch left set.
-                protocol.sendRequest("04", vehicle.getInputStream(), vehicle.getOutputStream());
+                commandRunner.sendRequest("04", vehicle.getInputStream(), vehicle.getOutputStream());
             } catch (Exception ex) {
                 ToastUtils.showLong("clearHV error " + ex.getMessage());
                 Log.d("clearHV error", ex.getMessage());
@@ -790,13 +790,13 @@ try {
                 // Either adapter flag makes this use 7DF, the OBD-II functional address, whatever
                 // the protocol.
                 if (ObdConnection.echoOff || ObdConnection.lineFeedOff) {
-                    protocol.setHeader("ATSH7DF", vehicle.getInputStream(), vehicle.getOutputStream());
+                    commandRunner.setHeader("ATSH7DF", vehicle.getInputStream(), vehicle.getOutputStream());
                 } else if (ObdConnection.protocol.compareToIgnoreCase("Gen1") == 0) {
-                    protocol.setHeader("ATSH8410F1", vehicle.getInputStream(), vehicle.getOutputStream());
+                    commandRunner.setHeader("ATSH8410F1", vehicle.getInputStream(), vehicle.getOutputStream());
                 } else {
-                    protocol.setHeader("ATSH7E0", vehicle.getInputStream(), vehicle.getOutputStream());
+                    commandRunner.setHeader("ATSH7E0", vehicle.getInputStream(), vehicle.getOutputStream());
                 }
-                protocol.sendRequest("04", vehicle.getInputStream(), vehicle.getOutputStream());
+                commandRunner.sendRequest("04", vehicle.getInputStream(), vehicle.getOutputStream());
 
             } catch (Exception ex) {
                 ToastUtils.showLong("clearEngine error " + ex.getMessage());
@@ -827,11 +827,11 @@ try {
                 // The box has already toggled from the user's click when this runs, so a checked
                 // box writes the value that isReverseBeepOn reads back as on.
                 if (reverseBeepBox.isChecked()) {
-                    protocol.setHeader("ATSH7C0", vehicle.getInputStream(), vehicle.getOutputStream());
-                    protocol.sendRequest("3BAC40", vehicle.getInputStream(), vehicle.getOutputStream());
+                    commandRunner.setHeader("ATSH7C0", vehicle.getInputStream(), vehicle.getOutputStream());
+                    commandRunner.sendRequest("3BAC40", vehicle.getInputStream(), vehicle.getOutputStream());
                 } else {
-                    protocol.setHeader("ATSH7C0", vehicle.getInputStream(), vehicle.getOutputStream());
-                    protocol.sendRequest("3BAC00", vehicle.getInputStream(), vehicle.getOutputStream());
+                    commandRunner.setHeader("ATSH7C0", vehicle.getInputStream(), vehicle.getOutputStream());
+                    commandRunner.sendRequest("3BAC00", vehicle.getInputStream(), vehicle.getOutputStream());
 
                 }
 
@@ -853,7 +853,7 @@ try {
         protected void onPostExecute(Void v) {
             // A reply containing DATA, in any case, marks the connection initialized and updates
             // the status button. Any other reply leaves both untouched.
-            if (protocol.getCalculatedResult().toUpperCase().contains("DATA")) {
+            if (commandRunner.getCalculatedResult().toUpperCase().contains("DATA")) {
                 ObdConnection.initialized = true;
                 statusButton.setText(vehicle.getDeviceName() + "-" + getStringSafe(R.string.ready_lbl));
                 statusButton.setTextColor(Color.RED);
@@ -870,12 +870,12 @@ try {
                 // A checked box writes the value isSeatBeltBeepOn reads back as on. An unchecked
                 // box sends two writes, in this order.
                 if (seatBeltBox.isChecked()) {
-                    protocol.setHeader("ATSH7C0", vehicle.getInputStream(), vehicle.getOutputStream());
-                    protocol.sendRequest("3BA700", vehicle.getInputStream(), vehicle.getOutputStream());
+                    commandRunner.setHeader("ATSH7C0", vehicle.getInputStream(), vehicle.getOutputStream());
+                    commandRunner.sendRequest("3BA700", vehicle.getInputStream(), vehicle.getOutputStream());
                 } else {
-                    protocol.setHeader("ATSH7C0", vehicle.getInputStream(), vehicle.getOutputStream());
-                    protocol.sendRequest("3BA7E0", vehicle.getInputStream(), vehicle.getOutputStream());
-                    protocol.sendRequest("3BA7C0", vehicle.getInputStream(), vehicle.getOutputStream());
+                    commandRunner.setHeader("ATSH7C0", vehicle.getInputStream(), vehicle.getOutputStream());
+                    commandRunner.sendRequest("3BA7E0", vehicle.getInputStream(), vehicle.getOutputStream());
+                    commandRunner.sendRequest("3BA7C0", vehicle.getInputStream(), vehicle.getOutputStream());
                 }
             } catch (Exception ex) {
                 ToastUtils.showLong("disableSeatBelt error " + ex.getMessage());
@@ -894,7 +894,7 @@ try {
 
         @Override
         protected void onPostExecute(Void v) {
-            if (protocol.getCalculatedResult().toUpperCase().contains("DATA")) {
+            if (commandRunner.getCalculatedResult().toUpperCase().contains("DATA")) {
                 ObdConnection.initialized = true;
                 statusButton.setText(vehicle.getDeviceName() + "-" + getStringSafe(R.string.ready_lbl));
                 statusButton.setTextColor(Color.RED);
@@ -911,26 +911,26 @@ try {
                 // sent afterwards differs.
                 switch (ObdConnection.protocol) {
                     case "Gen1":
-                        protocol.setHeader("ATSH84D5F1", vehicle.getInputStream(), vehicle.getOutputStream());
+                        commandRunner.setHeader("ATSH84D5F1", vehicle.getInputStream(), vehicle.getOutputStream());
                         break;
                     case "Gen3":
                     case "Gen2_5":
-                        protocol.setHeader("ATSH7E2", vehicle.getInputStream(), vehicle.getOutputStream());
+                        commandRunner.setHeader("ATSH7E2", vehicle.getInputStream(), vehicle.getOutputStream());
                         break;
                     case "Gen4":
-                        protocol.setHeader("ATSH7D2", vehicle.getInputStream(), vehicle.getOutputStream());
+                        commandRunner.setHeader("ATSH7D2", vehicle.getInputStream(), vehicle.getOutputStream());
                         break;
                     case "Gen4_5":
-                        protocol.setHeader("ATSH747", vehicle.getInputStream(), vehicle.getOutputStream());
+                        commandRunner.setHeader("ATSH747", vehicle.getInputStream(), vehicle.getOutputStream());
                         break;
                     default:
-                        protocol.setHeader("ATSH7E3", vehicle.getInputStream(), vehicle.getOutputStream());
+                        commandRunner.setHeader("ATSH7E3", vehicle.getInputStream(), vehicle.getOutputStream());
 
                 }
 
                 // Sent to whichever header the switch chose. There is no check of the reply, so
                 // the toast shows even when the send fails.
-                protocol.sendRequest("30610040", vehicle.getInputStream(), vehicle.getOutputStream());
+                commandRunner.sendRequest("30610040", vehicle.getInputStream(), vehicle.getOutputStream());
 
             } catch (Exception ex) {
                 ToastUtils.showLong("disableTraction error " + ex.getMessage());
@@ -961,23 +961,23 @@ try {
             try {
                 switch (ObdConnection.protocol) {
                     case "Gen1":
-                        protocol.setHeader("ATSH84D5F1", vehicle.getInputStream(), vehicle.getOutputStream());
+                        commandRunner.setHeader("ATSH84D5F1", vehicle.getInputStream(), vehicle.getOutputStream());
                         break;
                     case "Gen3":
                     case "Gen2_5":
-                        protocol.setHeader("ATSH7E2", vehicle.getInputStream(), vehicle.getOutputStream());
+                        commandRunner.setHeader("ATSH7E2", vehicle.getInputStream(), vehicle.getOutputStream());
                         break;
                     case "Gen4":
-                        protocol.setHeader("ATSH7D2", vehicle.getInputStream(), vehicle.getOutputStream());
+                        commandRunner.setHeader("ATSH7D2", vehicle.getInputStream(), vehicle.getOutputStream());
                         break;
                     case "Gen4_5":
-                        protocol.setHeader("ATSH747", vehicle.getInputStream(), vehicle.getOutputStream());
+                        commandRunner.setHeader("ATSH747", vehicle.getInputStream(), vehicle.getOutputStream());
                         break;
                     default:
-                        protocol.setHeader("ATSH7E3", vehicle.getInputStream(), vehicle.getOutputStream());
+                        commandRunner.setHeader("ATSH7E3", vehicle.getInputStream(), vehicle.getOutputStream());
                 }
 
-                protocol.sendRequest("30610080", vehicle.getInputStream(), vehicle.getOutputStream());
+                commandRunner.sendRequest("30610080", vehicle.getInputStream(), vehicle.getOutputStream());
 
             } catch (Exception ex) {
                 ToastUtils.showLong("enterMaintenance error " + ex.getMessage());
@@ -1010,20 +1010,20 @@ try {
             try {
                 switch (ObdConnection.protocol) {
                     case "Gen1":
-                        protocol.setHeader("ATSH84D5F1", vehicle.getInputStream(), vehicle.getOutputStream());
+                        commandRunner.setHeader("ATSH84D5F1", vehicle.getInputStream(), vehicle.getOutputStream());
                         break;
                     case "Gen3":
                     case "Gen2_5":
-                        protocol.setHeader("ATSH7E2", vehicle.getInputStream(), vehicle.getOutputStream());
+                        commandRunner.setHeader("ATSH7E2", vehicle.getInputStream(), vehicle.getOutputStream());
                         break;
                     case "Gen4":
-                        protocol.setHeader("ATSH7D2", vehicle.getInputStream(), vehicle.getOutputStream());
+                        commandRunner.setHeader("ATSH7D2", vehicle.getInputStream(), vehicle.getOutputStream());
                         break;
                     case "Gen4_5":
-                        protocol.setHeader("ATSH747", vehicle.getInputStream(), vehicle.getOutputStream());
+                        commandRunner.setHeader("ATSH747", vehicle.getInputStream(), vehicle.getOutputStream());
                         break;
                     default:
-                        protocol.setHeader("ATSH7E3", vehicle.getInputStream(), vehicle.getOutputStream());
+                        commandRunner.setHeader("ATSH7E3", vehicle.getInputStream(), vehicle.getOutputStream());
                 }
             } catch (Exception ex) {
                 ToastUtils.showLong("resetHead error " + ex.getMessage());
