@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import testsupport.Harness;
 
 /**
- * Issue 9: the Test screen's long capacity test on a connected car. The screen times the discharge
+ * The Test screen's long capacity test on a connected car. The screen times the discharge
  * with Calendar (the wall clock, which Robolectric's clock does not move), so the tests let the
  * minutes of the discharge pass by moving its two time marks back.
  */

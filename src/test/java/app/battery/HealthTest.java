@@ -32,7 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import testsupport.Harness;
 
-/** Issue 8: the Health screen's checks on a connected car, and the gate in front of Health and Test. */
+/** The Health screen's checks on a connected car, and the gate in front of Health and Test. */
 @RunWith(RobolectricTestRunner.class)
 public class HealthTest {
 
