@@ -82,13 +82,13 @@ public class BatteryTestFragment extends Fragment {
 
     /**
      * Sizes the speedometer to 70% of the shorter screen side, e.g. 756 px on a 1080-wide portrait
-     * screen; gravity 1 is CENTER_HORIZONTAL in portrait.
+     * screen; in portrait it is centred horizontally.
      */
     private void setupSpeedometer() {
         speedometer.setIndicatorWidth(3f);
         LinearLayout.LayoutParams params;
         int width = PopupUtils.getScreenSize(getActivity()).x, height = PopupUtils.getScreenSize(getActivity()).y;
-        int anchor = 1;
+        int anchor = Gravity.CENTER_HORIZONTAL;
         if (width > height) {
             anchor = Gravity.CENTER_VERTICAL;
             params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -1171,10 +1171,10 @@ public class BatteryTestFragment extends Fragment {
 
     @Override
     public void onViewCreated(final View view, Bundle savedInstanceState) {
-        statusView = (TextView) view.findViewById(R.id.statusText);
-        resultView = (TextView) view.findViewById(R.id.resultText);
-        progressBar = (ColorArcProgressBar) view.findViewById(R.id.bfsBar);
-        speedometer = (ImageSpeedometer) view.findViewById(R.id.bfsSpeedView);
+        statusView = view.findViewById(R.id.statusText);
+        resultView = view.findViewById(R.id.resultText);
+        progressBar = view.findViewById(R.id.bfsBar);
+        speedometer = view.findViewById(R.id.bfsSpeedView);
         setupSpeedometer();
 
         // Storage access is requested here, ahead of any CSV write at the end of a test.
