@@ -53,7 +53,6 @@ public class AboutFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle bundle)
     {
-        View aboutView = inflater.inflate(R.layout.fragment_about, container, false);
-       return aboutView;
+       return inflater.inflate(R.layout.fragment_about, container, false);
     }
 }

@@ -71,7 +71,7 @@ public class DiyWebFragment extends Fragment {
 
     @Override
     public void onViewCreated(View view, Bundle bundle) {
-        webView = (WebView) view.findViewById(R.id.webView);
+        webView = view.findViewById(R.id.webView);
         webView.getSettings().setJavaScriptEnabled(true);
         // Alpha 1 out of 255 gives an almost fully transparent black background.
         webView.setBackgroundColor(Color.argb(1, 0, 0, 0));

@@ -71,7 +71,7 @@ public class PriusWebFragment extends Fragment {
 
     @Override
     public void onViewCreated(View view, Bundle bundle) {
-        webView = (WebView) view.findViewById(R.id.webView);
+        webView = view.findViewById(R.id.webView);
         webView.getSettings().setJavaScriptEnabled(true);
         // An alpha of 1/255 makes the background nearly transparent.
         webView.setBackgroundColor(Color.argb(1, 0, 0, 0));
