@@ -54,7 +54,7 @@ public final class Harness {
         ObdConnection.modeSet = false;
         ObdConnection.canFlowing = false;
         ObdConnection.errorMessage = "";
-        ObdConnection.protocolTimeout = 0x0e;
+        ObdConnection.blockCount = 0x0e;
         ObdConnection.packetSize = 0x1c;
         ObdConnection.lastErrorCode = -1;
         ObdConnection.responseTimes = new int[21];

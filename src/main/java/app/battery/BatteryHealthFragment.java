@@ -151,9 +151,9 @@ public class BatteryHealthFragment extends Fragment {
             double criticalValueB = avgRest - 0.25f;
             StringBuilder errors = new StringBuilder();
             // Cells 0 to 5 are judged against avgFirst minus 0.33, the rest against avgRest minus
-            // 0.25. Each list needs at least protocolTimeout entries. Otherwise
+            // 0.25. Each list needs at least blockCount entries. Otherwise
             // IndexOutOfBoundsException reaches the restart logic in the caller.
-            for (int i = 0; i < ObdConnection.protocolTimeout; i++) {
+            for (int i = 0; i < ObdConnection.blockCount; i++) {
                 if (i < 6) {
                     if ((float) sensorValues.get(i) < criticalValueA)
                         errors.append(",#").append(i + 1);
@@ -218,7 +218,7 @@ public class BatteryHealthFragment extends Fragment {
             float maxValue = 0;
             StringBuilder errors = new StringBuilder();
             StringBuilder errors2 = new StringBuilder();
-            for (int i = 0; i < ObdConnection.protocolTimeout; i++) {
+            for (int i = 0; i < ObdConnection.blockCount; i++) {
                 if ((float) response.get(i) > maxValue) {
                     maxValue = (float) response.get(i);
                 }
@@ -226,7 +226,7 @@ public class BatteryHealthFragment extends Fragment {
                     errors.append(",#").append(i + 1);
                 }
             }
-            for (int i = 0; i < ObdConnection.protocolTimeout; i++) {
+            for (int i = 0; i < ObdConnection.blockCount; i++) {
                 // With voltTolerance 0.06 the spread limit is 0.12. A maximum of 3.30 flags a cell
                 // at 3.15, whose gap is 0.15, but not one at 3.20.
                 if ((maxValue - (float) response.get(i)) > (voltTolerance * 2)) {
@@ -597,7 +597,7 @@ public class BatteryHealthFragment extends Fragment {
 
 
             StringBuilder errors = new StringBuilder();
-            for (int i = 0; i < ObdConnection.protocolTimeout; i++) {
+            for (int i = 0; i < ObdConnection.blockCount; i++) {
                 currentVal = (float) p2Responses.get(i);
                 if (i < 6) {
                     total1 += currentVal;
@@ -762,15 +762,15 @@ public class BatteryHealthFragment extends Fragment {
                 bottomLimit = ObdConnection.headerSet ? 80 : 100;
                 allowableTimeout = 2;
             } else {
-                // Only the fallback branch with protocolTimeout 15 widens the tolerance. Other
+                // Only the fallback branch with blockCount 15 widens the tolerance. Other
                 // fallback cases keep the value left by an earlier poll.
-                if (ObdConnection.protocolTimeout == 15) {
+                if (ObdConnection.blockCount == 15) {
                     voltTolerance = 0.33f;
                 }
                 allowableTimeout = 35;
             }
 
-            for (int i = 0; i < ObdConnection.protocolTimeout; i++) {
+            for (int i = 0; i < ObdConnection.blockCount; i++) {
                 currentVal = (float) p2Responses.get(i);
                 // The divisor for each value is responseTimes[i] * 2 when responseTimes[0] is
                 // positive. Otherwise it is 7 for ecuFound or dtcRead, 1 for lineFeedOff or
@@ -885,7 +885,7 @@ public class BatteryHealthFragment extends Fragment {
             double criticalValueB = avgRest + 0.25f;
             StringBuilder errors = new StringBuilder();
 
-            for (int i = 0; i < ObdConnection.protocolTimeout; i++) {
+            for (int i = 0; i < ObdConnection.blockCount; i++) {
                 if (i < 6) {
                     if ((float) response2.get(i) > criticalValueA)
                         errors.append(",#").append(i + 1);
@@ -947,7 +947,7 @@ public class BatteryHealthFragment extends Fragment {
             StringBuilder errors = new StringBuilder();
             StringBuilder errors2 = new StringBuilder();
 
-            for (int i = 0; i < ObdConnection.protocolTimeout; i++) {
+            for (int i = 0; i < ObdConnection.blockCount; i++) {
                 if ((float) response.get(i) < minValue) {
                     minValue = (float) response.get(i);
                 }
@@ -955,7 +955,7 @@ public class BatteryHealthFragment extends Fragment {
                     errors.append(",#").append(i + 1);
                 }
             }
-            for (int i = 0; i < ObdConnection.protocolTimeout; i++) {
+            for (int i = 0; i < ObdConnection.blockCount; i++) {
                 if (((float) response.get(i) - minValue) > (voltTolerance * 2)) {
                     errors2.append(",#").append(i + 1);
                 }

@@ -161,7 +161,7 @@ public class BatteryMonitorFragment extends Fragment {
 
     /**
      * Runs on the UI thread once per poll. Every list is indexed up to
-     * ObdConnection.protocolTimeout. A shorter list throws IndexOutOfBoundsException, which
+     * ObdConnection.blockCount. A shorter list throws IndexOutOfBoundsException, which
      * cancels and restarts the poll task up to three times.
      */
     private void refreshReadings() {
@@ -184,7 +184,7 @@ public class BatteryMonitorFragment extends Fragment {
 
             // Used here as the number of entries taken from each list and as the size of the color
             // arrays.
-            int steps = ObdConnection.protocolTimeout;
+            int steps = ObdConnection.blockCount;
 
             int[] voltageColors = new int[steps];
             int[] deltaColors = new int[steps];
@@ -206,7 +206,7 @@ public class BatteryMonitorFragment extends Fragment {
             //update view
             if (ObdConnection.sessionStarted) {
                 int cellVoltageIndex = 0;
-                while (cellVoltageIndex < ObdConnection.protocolTimeout) {
+                while (cellVoltageIndex < ObdConnection.blockCount) {
                     float voltage = (float) voltages.get(cellVoltageIndex);
                     int ir = (int) irs.get(cellVoltageIndex);
 
@@ -271,7 +271,7 @@ public class BatteryMonitorFragment extends Fragment {
             } else {
 
                 int cellVoltageIndex = 0;
-                while (cellVoltageIndex < ObdConnection.protocolTimeout) {
+                while (cellVoltageIndex < ObdConnection.blockCount) {
                     float rawVoltage = (float) voltages.get(cellVoltageIndex);
                     int ir = (int) irs.get(cellVoltageIndex);
 
@@ -279,7 +279,7 @@ public class BatteryMonitorFragment extends Fragment {
                     int[] responseTimes = ObdConnection.responseTimes;
                     // The correction applies only when the first entry is positive. Each cell is
                     // then divided by its own entry, so responseTimes needs at least
-                    // protocolTimeout entries. A zero at a later index yields Infinity or NaN, not
+                    // blockCount entries. A zero at a later index yields Infinity or NaN, not
                     // an exception.
                     if (responseTimes[0] > 0) {
                         voltage = rawVoltage / responseTimes[cellVoltageIndex];
@@ -307,7 +307,7 @@ public class BatteryMonitorFragment extends Fragment {
                     voltageColors[cellVoltageIndex] = TempColors.colorForMode(colorVoltage, ObdConnection.lineFeedOff, ObdConnection.ecuFound, ObdConnection.dtcRead | ObdConnection.headerSet, settings.isKeepAlive());
 
 
-                    if (ObdConnection.protocolTimeout == 15 && !ObdConnection.echoOff) {
+                    if (ObdConnection.blockCount == 15 && !ObdConnection.echoOff) {
                         irColors[cellVoltageIndex] = TempColors.colorForTemp50(ir);
                     } else {
                         irColors[cellVoltageIndex] = TempColors.colorForState(ir, ObdConnection.lineFeedOff, ObdConnection.ecuFound, ObdConnection.dtcRead | ObdConnection.headerSet);
@@ -358,7 +358,7 @@ public class BatteryMonitorFragment extends Fragment {
             }
             deltaColors[maxDeltaIndex] = accentColor;
 
-            float avgVoltage = correctedSum / ObdConnection.protocolTimeout;
+            float avgVoltage = correctedSum / ObdConnection.blockCount;
             float deltaPos = maxVoltage - avgVoltage;
             float deltaNeg = avgVoltage - minVoltage;
 
@@ -414,11 +414,11 @@ public class BatteryMonitorFragment extends Fragment {
 
             float avgDelta = (sumVoltage / ObdConnection.packetSize);
             // This branch also overwrites the delta limits, and the new values stay in the fields
-            // for later polls. The divisor is 100 when protocolTimeout is 15 and echoOff is false,
+            // for later polls. The divisor is 100 when blockCount is 15 and echoOff is false,
             // otherwise 5 per entry. For example, 20 entries give 100, so a sum of 360 averages
             // 3.6.
             if (settings.isKeepAlive()) {
-                int calcCellCount = (ObdConnection.protocolTimeout == 15 && !ObdConnection.echoOff) ? 100 : 5 * ObdConnection.protocolTimeout;
+                int calcCellCount = (ObdConnection.blockCount == 15 && !ObdConnection.echoOff) ? 100 : 5 * ObdConnection.blockCount;
                 avgDelta = (sumVoltage / calcCellCount);
                 upperDeltaLimit = 3.9f;
                 lowerDeltaLimit = 2f;
@@ -519,7 +519,7 @@ public class BatteryMonitorFragment extends Fragment {
 
                 final XAxis xAxis = voltageChart.getXAxis();
                 xAxis.setValueFormatter(new IndexAxisValueFormatter(voltageLabels));
-                xAxis.setLabelCount(ObdConnection.protocolTimeout, false);
+                xAxis.setLabelCount(ObdConnection.blockCount, false);
                 xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
                 xAxis.setTextColor(textColor);
                 xAxis.setDrawGridLines(false);
@@ -609,13 +609,13 @@ public class BatteryMonitorFragment extends Fragment {
                 //record data
                 flashRecordButton();
                 // Keep this row in step with the header written in toggleRecording: one leading
-                // value, protocolTimeout voltages, protocolTimeout IR values, then ten more
+                // value, blockCount voltages, blockCount IR values, then ten more
                 // columns ending with the timestamp.
                 csvBuilder.append(dischargePower);
-                for (int i = 0; i < ObdConnection.protocolTimeout; i++) {
+                for (int i = 0; i < ObdConnection.blockCount; i++) {
                     csvBuilder.append(',').append(voltages.get(i));
                 }
-                for (int i = 0; i < ObdConnection.protocolTimeout; i++) {
+                for (int i = 0; i < ObdConnection.blockCount; i++) {
                     csvBuilder.append(',').append(irs.get(i));
                 }
 
@@ -748,7 +748,7 @@ public class BatteryMonitorFragment extends Fragment {
         }
 
 
-        for (int i = 0; i < ObdConnection.protocolTimeout; i++) {
+        for (int i = 0; i < ObdConnection.blockCount; i++) {
             voltageLabels.add("#" + (i + 1));
             emptyLabels.add("");
         }
@@ -1044,11 +1044,11 @@ public class BatteryMonitorFragment extends Fragment {
                         csvBuilder
                                 .append(this.settings.isReady() ? "Vehicle Speed(KPH)," : "Vehicle Speed(MPH),");
                         int cell = 0;
-                        while (cell < ObdConnection.protocolTimeout) {
+                        while (cell < ObdConnection.blockCount) {
                             csvBuilder.append("Vol#").append(++cell).append(',');
                         }
                         int r = 0;
-                        while (r < ObdConnection.protocolTimeout) {
+                        while (r < ObdConnection.blockCount) {
                             csvBuilder.append("IR#").append(++r).append(',');
                         }
                         csvBuilder

@@ -116,9 +116,9 @@ public class BatteryTestFragment extends Fragment {
 
     /**
      * Records in highestVoltBlock the 1-based number of the largest block among the first
-     * protocolTimeout entries. Block 1 seeds the maximum and only a strictly greater value updates
+     * blockCount entries. Block 1 seeds the maximum and only a strictly greater value updates
      * the field, so when block 1 is highest, or on ties, the field keeps what it held before.
-     * blocks must hold at least protocolTimeout entries, else get throws
+     * blocks must hold at least blockCount entries, else get throws
      * IndexOutOfBoundsException, which the update methods catch to restart polling.
      */
     private void updateHighestBlock(List<Float> blocks) {
@@ -129,7 +129,7 @@ public class BatteryTestFragment extends Fragment {
 
             // In this mode the first six blocks are divided by 8 and the rest by 6 before
             // comparing.
-            for (int i = 0; i < ObdConnection.protocolTimeout; i++) {
+            for (int i = 0; i < ObdConnection.blockCount; i++) {
                 float current;
                 if (i < 6)
                     current = blocks.get(i) / 8f;
@@ -145,7 +145,7 @@ public class BatteryTestFragment extends Fragment {
             if (ObdConnection.responseTimes[0] > 0) {
                 high = blocks.get(0) / ObdConnection.responseTimes[0];
 
-                for (int i = 0; i < ObdConnection.protocolTimeout; i++) {
+                for (int i = 0; i < ObdConnection.blockCount; i++) {
                     float current = blocks.get(i);
                     float fVoltagePerTime = current / ObdConnection.responseTimes[i];
                     if (fVoltagePerTime > high) {
@@ -156,7 +156,7 @@ public class BatteryTestFragment extends Fragment {
             } else {
                 high = blocks.get(0);
 
-                for (int i = 0; i < ObdConnection.protocolTimeout; i++) {
+                for (int i = 0; i < ObdConnection.blockCount; i++) {
                     if (blocks.get(i) > high) {
                         high = blocks.get(i);
                         highestVoltBlock = (i + 1);
@@ -176,7 +176,7 @@ public class BatteryTestFragment extends Fragment {
         if (ObdConnection.sessionStarted) {
             low = blocks.get(0) / 8f;
 
-            for (int i = 0; i < ObdConnection.protocolTimeout; i++) {
+            for (int i = 0; i < ObdConnection.blockCount; i++) {
                 float current;
 
                 if (i < 6)
@@ -193,7 +193,7 @@ public class BatteryTestFragment extends Fragment {
             if (ObdConnection.responseTimes[0] > 0) {
                 low = blocks.get(0) / ObdConnection.responseTimes[0];
 
-                for (int i = 0; i < ObdConnection.protocolTimeout; i++) {
+                for (int i = 0; i < ObdConnection.blockCount; i++) {
                     float current = blocks.get(i);
                     float fVoltagePerTime = current / ObdConnection.responseTimes[i];
                     if (fVoltagePerTime < low) {
@@ -204,7 +204,7 @@ public class BatteryTestFragment extends Fragment {
             } else {
                 low = blocks.get(0);
 
-                for (int i = 0; i < ObdConnection.protocolTimeout; i++) {
+                for (int i = 0; i < ObdConnection.blockCount; i++) {
                     if (blocks.get(i) < low) {
                         low = blocks.get(i);
                         lowestVoltBlock = (i + 1);
@@ -224,7 +224,7 @@ public class BatteryTestFragment extends Fragment {
 
         float total = 0f;
 
-        for (int i = 0; i < ObdConnection.protocolTimeout; i++) {
+        for (int i = 0; i < ObdConnection.blockCount; i++) {
             float current = blocks.get(i);
 
             if (ObdConnection.responseTimes[0] > 0) {
@@ -236,9 +236,9 @@ public class BatteryTestFragment extends Fragment {
             }
         }
 
-        float average = total / ObdConnection.protocolTimeout;
+        float average = total / ObdConnection.blockCount;
 
-        // With sessionStarted the divisor is fixed at 17 rather than protocolTimeout; e.g. a total
+        // With sessionStarted the divisor is fixed at 17 rather than blockCount; e.g. a total
         // of 136 gives an average of 8.0.
         if (ObdConnection.sessionStarted) {
             average = total / 17;
@@ -246,7 +246,7 @@ public class BatteryTestFragment extends Fragment {
 
         StringBuffer sb = new StringBuffer();
 
-        for (int i = 0; i < ObdConnection.protocolTimeout; i++) {
+        for (int i = 0; i < ObdConnection.blockCount; i++) {
             float current = blocks.get(i);
 
             // Under sessionStarted the first six blocks are scaled by 3/4, the same 6:8 ratio that
@@ -302,16 +302,16 @@ public class BatteryTestFragment extends Fragment {
      */
     private boolean isChargeReady(float avgVolt, float speed) {
         float z4;
-        float z7 = ((ObdConnection.echoOff && ObdConnection.responseReceived && ObdConnection.protocolTimeout != 17) || ObdConnection.lineFeedOff) ? 78.4f : 72.0f;
+        float z7 = ((ObdConnection.echoOff && ObdConnection.responseReceived && ObdConnection.blockCount != 17) || ObdConnection.lineFeedOff) ? 78.4f : 72.0f;
         z4 = ObdConnection.lineFeedOff ? 9.0f : 11.5f;
 
         if (power <= z4 || soc >= z7) {
             float z3;
 
-            // E.g. with protocolTimeout 15 and sessionStarted clear, z3 is 10.8, and a voltage of
+            // E.g. with blockCount 15 and sessionStarted clear, z3 is 10.8, and a voltage of
             // exactly 10.8 still fails.
-            if (ObdConnection.protocolTimeout != 15) {
-                z3 = (ObdConnection.lineFeedOff || ObdConnection.protocolTimeout == 8) ? 3.8f : 8.0f;
+            if (ObdConnection.blockCount != 15) {
+                z3 = (ObdConnection.lineFeedOff || ObdConnection.blockCount == 8) ? 3.8f : 8.0f;
             } else {
                 z3 = ObdConnection.sessionStarted ? 9.18f : 10.8f;
             }
@@ -387,10 +387,10 @@ public class BatteryTestFragment extends Fragment {
             int rpm = ObdConnection.adapter.getRpmValue();
 
             float avg_voltage = 0;
-            // avg_voltage is a sum of the first protocolTimeout entries, each rounded to 2 places;
+            // avg_voltage is a sum of the first blockCount entries, each rounded to 2 places;
             // dividing by packetSize gives batt_voltage, e.g. a sum of 110.6 with packetSize 14
             // gives 7.9.
-            for (int i = 0; i < vehicle.protocolTimeout; i++) {
+            for (int i = 0; i < vehicle.blockCount; i++) {
                 avg_voltage += NumberFormatUtils.roundToScale(cell_converted.get(i), 2).floatValue();
             }
             float batt_voltage = (avg_voltage / vehicle.packetSize);
@@ -737,7 +737,7 @@ public class BatteryTestFragment extends Fragment {
             float socThreshold = vehicle.headerSet ? 18f : 28f;
             float vincodedValue =  vehicle.headerSet ? 13f : 18f;
             float avg_voltage = 0;
-            for (int i = 0; i < ObdConnection.protocolTimeout; i++) {
+            for (int i = 0; i < ObdConnection.blockCount; i++) {
                 avg_voltage += NumberFormatUtils.roundToScale(cell_converted.get(i), 2).floatValue();
             }
             float batt_voltage = (avg_voltage / vehicle.packetSize);

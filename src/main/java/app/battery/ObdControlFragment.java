@@ -522,12 +522,12 @@ try {
                 break;
             case "Gen4":
             case "Gen4_5":
-                fanProtocol = new BlockTemperatureCommand(ObdConnection.protocolTimeout, vehicle.isReady());
+                fanProtocol = new BlockTemperatureCommand(ObdConnection.blockCount, vehicle.isReady());
                 break;
             case "Gen2":
             case "Gen2_5":
             default:
-                fanProtocol = new BlockTemperature(vehicle.isReady(), ObdConnection.protocolTimeout);
+                fanProtocol = new BlockTemperature(vehicle.isReady(), ObdConnection.blockCount);
 
         }
     }

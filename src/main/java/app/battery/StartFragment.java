@@ -95,7 +95,7 @@ public class StartFragment extends Fragment {
                 try {
                     ObdConnection.resetFlags();
                     ObdConnection.protocol = "Demo";
-                    ObdConnection.protocolTimeout = 14;
+                    ObdConnection.blockCount = 14;
                     MainActivity mainActivity = (MainActivity) StartFragment.this.getActivity();
                     FancyButton fancyButton = (FancyButton) mainActivity.findViewById(R.id.toolbar).findViewById(R.id.ActionButton);
                     fancyButton.setText(StartFragment.this.getStringOrEmpty(R.string.obd_connected));

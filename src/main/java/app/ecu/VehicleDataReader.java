@@ -454,28 +454,28 @@ public class VehicleDataReader {
                 // ATSH sets the request header on an ELM327-style adapter. It goes out before the
                 // channel is built so later requests carry it.
                 this.adapter.sendCommand("ATSH7E2",  this.settings.getInputStream(), this.settings.getOutputStream());
-                this.primaryChannel = new BlockVoltagesWithTempsV2(ObdConnection.protocolTimeout, this.settings.isReady());
+                this.primaryChannel = new BlockVoltagesWithTempsV2(ObdConnection.blockCount, this.settings.isReady());
                 break;
             case "Gen3":
                 this.selectAdapter();
                 this.adapter.sendCommand("ATSH7E2",  this.settings.getInputStream(), this.settings.getOutputStream());
-                this.primaryChannel = new Gen3Protocol(ObdConnection.protocolTimeout, this.settings.isReady());
+                this.primaryChannel = new Gen3Protocol(ObdConnection.blockCount, this.settings.isReady());
                 break;
             case "Gen4":
                 this.selectAdapter();
                 this.adapter.sendCommand("ATSH7D2",  this.settings.getInputStream(), this.settings.getOutputStream());
-                this.primaryChannel = new BlockVoltagesCommand(ObdConnection.protocolTimeout, this.settings.isReady());
+                this.primaryChannel = new BlockVoltagesCommand(ObdConnection.blockCount, this.settings.isReady());
                 break;
             case "Gen4_5":
                 this.selectAdapter();
                 this.adapter.sendCommand("ATSH747",  this.settings.getInputStream(), this.settings.getOutputStream());
-                this.primaryChannel = new BlockVoltagesCommand(ObdConnection.protocolTimeout, this.settings.isReady());
+                this.primaryChannel = new BlockVoltagesCommand(ObdConnection.blockCount, this.settings.isReady());
                 break;
             case "Gen2":
             default:
                 this.selectAdapter();
                 this.adapter.sendCommand("ATSH7E3",  this.settings.getInputStream(), this.settings.getOutputStream());
-                this.primaryChannel = new BlockVoltagesWithTemps(ObdConnection.protocolTimeout, this.settings.isReady());
+                this.primaryChannel = new BlockVoltagesWithTemps(ObdConnection.blockCount, this.settings.isReady());
                 break;
         }
         // Every non-demo protocol gets this second channel, including Gen1.
@@ -509,11 +509,11 @@ public class VehicleDataReader {
                 this.selectAdapter();
                 this.adapter.sendCommand("ATSH7E2",  this.settings.getInputStream(), this.settings.getOutputStream());
 
-                this.primaryPids = new BlockVoltages(ObdConnection.protocolTimeout);
-                // A timeout of exactly 15 selects the V2 temperature reader. Any other value uses
+                this.primaryPids = new BlockVoltages(ObdConnection.blockCount);
+                // A block count of exactly 15 selects the V2 temperature reader. Any other value uses
                 // the older one.
-                this.fuelReader = ObdConnection.protocolTimeout == 15 ? new BlockTemperatureV2(this.settings.isReady(), ObdConnection.protocolTimeout) : new BlockTemperature(this.settings.isReady(), ObdConnection.protocolTimeout);
-                this.pagingPids = new InternalResistance(ObdConnection.protocolTimeout);
+                this.fuelReader = ObdConnection.blockCount == 15 ? new BlockTemperatureV2(this.settings.isReady(), ObdConnection.blockCount) : new BlockTemperature(this.settings.isReady(), ObdConnection.blockCount);
+                this.pagingPids = new InternalResistance(ObdConnection.blockCount);
 
                 this.voltageReader = new FuelLevelCommand(this.settings.isReady());
                 this.loadReader = new RpmCommand();
@@ -521,10 +521,10 @@ public class VehicleDataReader {
             case "Gen3":
                 this.selectAdapter();
                 this.adapter.sendCommand("ATSH7E2",  this.settings.getInputStream(), this.settings.getOutputStream());
-                this.primaryPids = new Gen3Connection(ObdConnection.protocolTimeout);
+                this.primaryPids = new Gen3Connection(ObdConnection.blockCount);
                 this.fuelReader = new Gen3TemperatureCommand(this.settings.isReady());
 
-                this.pagingPids = new Gen3PagingCommand(ObdConnection.protocolTimeout);
+                this.pagingPids = new Gen3PagingCommand(ObdConnection.blockCount);
                 this.speedReader = new Gen3SpeedCommand();
                 this.coolantReader = new Gen3CoolantCommand();
 
@@ -534,10 +534,10 @@ public class VehicleDataReader {
             case "Gen4":
                 this.selectAdapter();
                 this.adapter.sendCommand("ATSH7D2",  this.settings.getInputStream(), this.settings.getOutputStream());
-                this.primaryPids = new BlockVoltageCommand(ObdConnection.protocolTimeout);
-                this.fuelReader = new BlockTemperatureCommand(ObdConnection.protocolTimeout, this.settings.isReady());
+                this.primaryPids = new BlockVoltageCommand(ObdConnection.blockCount);
+                this.fuelReader = new BlockTemperatureCommand(ObdConnection.blockCount, this.settings.isReady());
 
-                this.pagingPids = new CellResistanceCommand(ObdConnection.protocolTimeout);
+                this.pagingPids = new CellResistanceCommand(ObdConnection.blockCount);
                 this.speedReader = new PackCurrentCommand();
                 this.rpmReader = new ResistanceLimitCommand();
                 this.coolantReader = new PackResistanceCommand();
@@ -550,12 +550,12 @@ public class VehicleDataReader {
             case "Gen4_5":
                 this.selectAdapter();
                 this.adapter.sendCommand("ATSH747",  this.settings.getInputStream(), this.settings.getOutputStream());
-                this.primaryPids = new BlockVoltageScaledCommand(ObdConnection.protocolTimeout);
-                this.fuelReader = new BlockTemperatureCommand(ObdConnection.protocolTimeout, this.settings.isReady());
+                this.primaryPids = new BlockVoltageScaledCommand(ObdConnection.blockCount);
+                this.fuelReader = new BlockTemperatureCommand(ObdConnection.blockCount, this.settings.isReady());
 
                 // The trim reader is used only when neither the header flag nor the spaces-off
                 // flag is set. Either one switches to the balance reader.
-                this.pagingPids = !ObdConnection.headerSet && !ObdConnection.spacesOff ? new CellTrimCommand(ObdConnection.protocolTimeout) : new CellBalanceCommand(ObdConnection.protocolTimeout);
+                this.pagingPids = !ObdConnection.headerSet && !ObdConnection.spacesOff ? new CellTrimCommand(ObdConnection.blockCount) : new CellBalanceCommand(ObdConnection.blockCount);
                 this.speedReader = new PackCurrentCommand();
                 this.rpmReader = new ResistanceLimitCommand();
                 this.coolantReader = new PackResistanceCommand();
@@ -569,9 +569,9 @@ public class VehicleDataReader {
             default:
                 this.selectAdapter();
                 this.adapter.sendCommand("ATSH7E3",  this.settings.getInputStream(), this.settings.getOutputStream());
-                this.primaryPids = new BlockVoltages(ObdConnection.protocolTimeout);
-                this.fuelReader = new BlockTemperature(this.settings.isReady(), ObdConnection.protocolTimeout);
-                this.pagingPids = new InternalResistance(ObdConnection.protocolTimeout);
+                this.primaryPids = new BlockVoltages(ObdConnection.blockCount);
+                this.fuelReader = new BlockTemperature(this.settings.isReady(), ObdConnection.blockCount);
+                this.pagingPids = new InternalResistance(ObdConnection.blockCount);
 
                 this.voltageReader = new FuelLevelCommand(this.settings.isReady());
                 this.loadReader = new RpmCommand();

@@ -119,7 +119,7 @@ public class ConnectTest {
 
     private void assertConnected(Car car) {
         assertEquals(car.generation, ObdConnection.protocol);
-        assertEquals(car.blocks, ObdConnection.protocolTimeout);
+        assertEquals(car.blocks, ObdConnection.blockCount);
         assertEquals(car.vin, ObdConnection.getInstance2().getVin());
     }
 

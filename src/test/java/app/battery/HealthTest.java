@@ -235,7 +235,7 @@ public class HealthTest {
         SPUtils.getInstance().clear();
         car = Harness.connectCar("stubs/elm327/gen4.properties");
         // taken for 15 blocks, each 14-block reading is short
-        ObdConnection.protocolTimeout = 15;
+        ObdConnection.blockCount = 15;
         openHealth();
         // the first run and three restarts each read the stored codes, then the screen stops
         until(() -> sent(car, "1903") == 4);

@@ -162,7 +162,7 @@ public class MonitorCarTest {
         start("stubs/elm327/gen4.properties");
         long readers = HealthTest.sent(car, "ATSH7D2");
         // taken for 15 blocks, each 14-block reading is short: each restart makes a new reader
-        ObdConnection.protocolTimeout = 15;
+        ObdConnection.blockCount = 15;
         waitFor(() -> HealthTest.sent(car, "ATSH7D2") == readers + 3);
         HealthTest.idle(3000);
         assertEquals(readers + 3, HealthTest.sent(car, "ATSH7D2"));

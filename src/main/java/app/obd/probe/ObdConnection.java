@@ -45,7 +45,7 @@ public class ObdConnection {
     public static int lastErrorCode = -1;
     public static boolean sessionStarted = false;
     public static boolean responseReceived = false;
-    public static int protocolTimeout = 0x0e;
+    public static int blockCount = 0x0e;
     public static int packetSize = 0x1c;
     public static String lastResponse = "";
     private static Fragment fragment = null;

@@ -93,8 +93,8 @@ public class VehicleGenerationDetector {
 			connection.errorMessage = "reconnect failed to " + connection.protocol;
 			return false;
 		}
-		// Count the cells in protocol timeout
-		connection.protocolTimeout = 0;
+		// Count the blocks in blockCount
+		connection.blockCount = 0;
 		int length = result.length();
 		String item;
 		// At most 100 cells are counted. Counting stops at the first byte outside 1..59 or when
@@ -109,7 +109,7 @@ public class VehicleGenerationDetector {
 				if (val <= 0 || val >= 60) {
 					break;
 				}
-				connection.protocolTimeout += 1;
+				connection.blockCount += 1;
 			} else {
 				break;
 			}
@@ -121,28 +121,28 @@ public class VehicleGenerationDetector {
 		// Fewer than 7 cells counts as a bad adapter. The count is forced to 10 and the packet
 		// size to 20, yet the method still returns true. A count of 7, or of 9 and above other
 		// than 15, falls to the last branch.
-		if( connection.protocolTimeout < 7) {
+		if( connection.blockCount < 7) {
 			connection.initialized = true;
 			connection.errorMessage = "bad_adapter";
-			connection.protocolTimeout = 10;
+			connection.blockCount = 10;
 			connection.packetSize = 20;
-		}else if( connection.protocolTimeout == 8){
+		}else if( connection.blockCount == 8){
 			connection.packetSize = 56;
 			connection.ecuFound = ! hasExtendedData(buffer, connection);
 		}else {
-			if (connection.protocolTimeout == 15) {
+			if (connection.blockCount == 15) {
 				connection.vinChecked = true;
-				connection.packetSize = connection.protocolTimeout * 2;
+				connection.packetSize = connection.blockCount * 2;
 			} else {
 				if (connection.protocol == "Gen4") {
 					// Cells below 19.2 take two bytes, the others four
-					CommandRunner obd = new BlockVoltageCommand(connection.protocolTimeout);
+					CommandRunner obd = new BlockVoltageCommand(connection.blockCount);
 					obd.execute(connection.responseDelay, connection.getInputStream(), connection.getOutputStream());
-					// cellWidths and the reader's values need at least protocolTimeout entries.
+					// cellWidths and the reader's values need at least blockCount entries.
 					// Example: cells reading 18.0 and 20.0 give widths 1 and 2 and a packet size
 					// of 6.
 					int psize = 0;
-					for (int i = 0; i < connection.protocolTimeout; i++) {
+					for (int i = 0; i < connection.blockCount; i++) {
 						if ((Float) obd.getValues().get(i) < 19.2) {
 							connection.responseTimes[i] = 1;
 							psize += 2;
@@ -157,9 +157,9 @@ public class VehicleGenerationDetector {
 					connection.lineFeedOff = true;
 					// Gen4_5 uses one unit per cell and the other protocols two, so 12 cells give
 					// 12 here and 24 below.
-					connection.packetSize = connection.protocolTimeout;
+					connection.packetSize = connection.blockCount;
 				} else {
-					connection.packetSize = connection.protocolTimeout * 2;
+					connection.packetSize = connection.blockCount * 2;
 				}
 			}
 		}
@@ -261,10 +261,10 @@ public class VehicleGenerationDetector {
 			// cells and packet size 30; any other value means 19 cells and 38.
 			int battery_type = Integer.parseInt(response.substring(index + 8, index + 12), 16);
 			if (battery_type == 0) {
-				connection.protocolTimeout = 15;
+				connection.blockCount = 15;
 				connection.packetSize = 30;
 			} else {
-				connection.protocolTimeout = 19;
+				connection.blockCount = 19;
 				connection.packetSize = 38;
 			}
 			return true;
@@ -374,7 +374,7 @@ public class VehicleGenerationDetector {
 	throws IOException, InterruptedException {
 	     // Only 15-cell packs are checked. Any other count clears the flag without sending a
 	     // request.
-	     if( connection.protocolTimeout != 15){
+	     if( connection.blockCount != 15){
 	         connection.sessionStarted = false;
 	         return;
          }
@@ -382,16 +382,16 @@ public class VehicleGenerationDetector {
 		 CommandRunner obd;
 		 switch (connection.protocol){
 			 case "Gen3":
-				 obd = new Gen3Connection(connection.protocolTimeout);
+				 obd = new Gen3Connection(connection.blockCount);
 				 break;
 			 case "Gen4":
-				 obd = new BlockVoltageCommand(connection.protocolTimeout);
+				 obd = new BlockVoltageCommand(connection.blockCount);
 				 break;
 			 case "Gen4_5":
-				 obd = new BlockVoltageScaledCommand(connection.protocolTimeout);
+				 obd = new BlockVoltageScaledCommand(connection.blockCount);
 				 break;
 			 default:
-				 obd = new BlockVoltages(connection.protocolTimeout);
+				 obd = new BlockVoltages(connection.blockCount);
 		 }
 		obd.execute(connection.responseDelay, connection.getInputStream(), connection.getOutputStream());
 

@@ -56,7 +56,7 @@ public class ConnectionChainTest {
         assertEquals(generation, ObdConnection.protocol);
         assertTrue(ObdConnection.errorMessage, detector.detect(runner, connection));
         ObdConnection.autoReconnect = detector.isObd2Responsive(runner, connection);
-        assertEquals(adapter.car.blocks, ObdConnection.protocolTimeout);
+        assertEquals(adapter.car.blocks, ObdConnection.blockCount);
         assertTrue(VinLicense.checkVin(connection.getVin(), connection));
     }
 
@@ -137,7 +137,7 @@ public class ConnectionChainTest {
             assertTrue(detector.tryDetect(runner, connection));
             assertTrue(detector.detect(runner, connection));
             assertEquals("Gen2,NOCODE", ObdConnection.lastStatus);
-            assertEquals(14, ObdConnection.protocolTimeout);
+            assertEquals(14, ObdConnection.blockCount);
         }
     }
 
