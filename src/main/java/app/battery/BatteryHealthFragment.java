@@ -1069,7 +1069,7 @@ public class BatteryHealthFragment extends Fragment {
                 // The three limits are for maximum, high and low temperature, and the set used
                 // depends on whether the connection is ready. Only the first three extra values
                 // are read, so that list needs at least three entries.
-                if (obdConnection.isReady()) {
+                if (obdConnection.isUnitMetric()) {
                     extra1 = 52;
                     extra2 = 43;
                     extra3 = 25;

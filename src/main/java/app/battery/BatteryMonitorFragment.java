@@ -774,18 +774,18 @@ public class BatteryMonitorFragment extends Fragment {
     private void loadUnitPreference(SharedPreferences pref) {
 
         if (pref.contains("unit")) {
-            settings.setReady(pref.getBoolean("unit", SPUtils.getInstance().getBoolean("isUnitMetric")));
+            settings.setUnitMetric(pref.getBoolean("unit", SPUtils.getInstance().getBoolean("isUnitMetric")));
         } else {
             SharedPreferences.Editor prefEditor = getActivity()
                     .getSharedPreferences("Dr.Prius", 0).edit();
-            settings.setReady(SPUtils.getInstance().getBoolean("isUnitMetric"));
-            prefEditor.putBoolean("unit", settings.isReady());
+            settings.setUnitMetric(SPUtils.getInstance().getBoolean("isUnitMetric"));
+            prefEditor.putBoolean("unit", settings.isUnitMetric());
             prefEditor.apply();
         }
 
-        temp1View.getUnitTextView().setText(settings.isReady() ? "C" : "F");
-        temp2View.getUnitTextView().setText(settings.isReady() ? "C" : "F");
-        temp3View.getUnitTextView().setText(settings.isReady() ? "C" : "F");
+        temp1View.getUnitTextView().setText(settings.isUnitMetric() ? "C" : "F");
+        temp2View.getUnitTextView().setText(settings.isUnitMetric() ? "C" : "F");
+        temp3View.getUnitTextView().setText(settings.isUnitMetric() ? "C" : "F");
     }
 
     private void flashRecordButton() {
@@ -1042,7 +1042,7 @@ public class BatteryMonitorFragment extends Fragment {
                         // Any unflushed rows are dropped along with the old buffer.
                         csvBuilder = new StringBuilder();
                         csvBuilder
-                                .append(this.settings.isReady() ? "Vehicle Speed(KPH)," : "Vehicle Speed(MPH),");
+                                .append(this.settings.isUnitMetric() ? "Vehicle Speed(KPH)," : "Vehicle Speed(MPH),");
                         int cell = 0;
                         while (cell < ObdConnection.blockCount) {
                             csvBuilder.append("Vol#").append(++cell).append(',');
@@ -1052,7 +1052,7 @@ public class BatteryMonitorFragment extends Fragment {
                             csvBuilder.append("IR#").append(++r).append(',');
                         }
                         csvBuilder
-                                .append(this.settings.isReady() ? "Batt Temp#1(C),Batt Temp#2(C),Batt Temp#3(C)," : "Batt Temp#1(F),Batt Temp#2(F),Batt Temp#3(F),")
+                                .append(this.settings.isUnitMetric() ? "Batt Temp#1(C),Batt Temp#2(C),Batt Temp#3(C)," : "Batt Temp#1(F),Batt Temp#2(F),Batt Temp#3(F),")
                                 .append("SOC(%),Delta SOC(%),Current(Amp),Charge Limit(HP),Discharge Limit(HP),Aux volt,DateTime\n");
                     }
                     // Opened in append mode; after the delete above, the file is new.

@@ -884,10 +884,10 @@ public class BatteryTestFragment extends Fragment {
 
                         float z3 = (millisInput - origTime) / 1000;
 
-                        // data.get(1) is converted from Fahrenheit to Celsius unless isReady() is
+                        // data.get(1) is converted from Fahrenheit to Celsius unless isUnitMetric() is
                         // true; e.g. 50 becomes 10.
                         float zt = (Float) data.get(1);
-                        if (!vehicle.isReady()) {
+                        if (!vehicle.isUnitMetric()) {
                             zt = ((zt - 32)*5 ) / 9;
                         }
                         // Below 27 the factor grows by 0.01 per degree: 17 gives 1.27 - 0.17 =

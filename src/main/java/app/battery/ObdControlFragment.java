@@ -163,9 +163,9 @@ try {
             fanCheckBox.setChecked(true);
 
 
-            // isReady() picks the label and formula. Progress 50 gives (50+25)/2.5 = 30 on the C
+            // isUnitMetric() picks the label and formula. Progress 50 gives (50+25)/2.5 = 30 on the C
             // label, or (50+25)*0.72+32 = 86 on the F label.
-            if (vehicle.isReady())
+            if (vehicle.isUnitMetric())
                 fanCheckBox.setText(getStringSafe(R.string.command_temperature_c_label_short)
                         + " " + Math.round((ObdConnection.lastErrorCode + 25) / 2.5)
                 );
@@ -297,7 +297,7 @@ try {
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
                 // This also runs for setProgress calls made from code when the value changes, so
                 // those calls update lastErrorCode and the preference too.
-                if (vehicle.isReady())
+                if (vehicle.isUnitMetric())
                     fanCheckBox.setText(getStringSafe(R.string.command_temperature_c_label_short)
                             + " " + Math.round((i + 25) / 2.5)
                     );
@@ -515,19 +515,19 @@ try {
         // BlockTemperature.
         switch (ObdConnection.protocol) {
             case "Gen1":
-                fanProtocol = new TemperatureCommand(vehicle.isReady());
+                fanProtocol = new TemperatureCommand(vehicle.isUnitMetric());
                 break;
             case "Gen3":
-                fanProtocol = new Gen3TemperatureCommand(vehicle.isReady());
+                fanProtocol = new Gen3TemperatureCommand(vehicle.isUnitMetric());
                 break;
             case "Gen4":
             case "Gen4_5":
-                fanProtocol = new BlockTemperatureCommand(ObdConnection.blockCount, vehicle.isReady());
+                fanProtocol = new BlockTemperatureCommand(ObdConnection.blockCount, vehicle.isUnitMetric());
                 break;
             case "Gen2":
             case "Gen2_5":
             default:
-                fanProtocol = new BlockTemperature(vehicle.isReady(), ObdConnection.blockCount);
+                fanProtocol = new BlockTemperature(vehicle.isUnitMetric(), ObdConnection.blockCount);
 
         }
     }

@@ -87,7 +87,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
             case "unit" :
                 value = preferences.getBoolean(key, false);
                 editor.putBoolean(key, value);
-                connection.setReady(value);
+                connection.setUnitMetric(value);
                 break;
             case "autoConnect":
                 value = preferences.getBoolean(key, false);

@@ -67,7 +67,7 @@ public abstract class FanController {
         try {
             // temperature must not be null, since it is unboxed here. For example, 30 becomes 50.0
             // when the connection is ready and 86 becomes 50.6 otherwise.
-            double convertedTemp = connection.isReady()
+            double convertedTemp = connection.isUnitMetric()
                     ? temperature * 2.5 - 25.0d
                     : (temperature - 32.0f) * 1.4 - 25.0d;
 
@@ -107,7 +107,7 @@ public abstract class FanController {
         String fanCommand = "";
         try {
             // Convert temperature using Celsius or Fahrenheit scaling
-            double convertedTemp = connection.isReady()
+            double convertedTemp = connection.isUnitMetric()
                     ? temperature * 2.5 - 25.0d
                     : (temperature - 32.0f) * 1.4 - 25.0d;
 

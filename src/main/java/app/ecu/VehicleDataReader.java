@@ -440,8 +440,7 @@ public class VehicleDataReader {
     public void initGen1Gen2() throws IOException, InterruptedException {
         switch (ObdConnection.protocol) {
             case "Demo":
-                boolean autoReconnect = this.settings.isReady();
-                this.demoSession = new DemoSimulator(autoReconnect);
+                this.demoSession = new DemoSimulator(this.settings.isUnitMetric());
                 // Returning skips the second channel below. The demo refresh never touches either
                 // channel, only the simulator.
                 return;
@@ -454,32 +453,32 @@ public class VehicleDataReader {
                 // ATSH sets the request header on an ELM327-style adapter. It goes out before the
                 // channel is built so later requests carry it.
                 this.adapter.sendCommand("ATSH7E2",  this.settings.getInputStream(), this.settings.getOutputStream());
-                this.primaryChannel = new BlockVoltagesWithTempsV2(ObdConnection.blockCount, this.settings.isReady());
+                this.primaryChannel = new BlockVoltagesWithTempsV2(ObdConnection.blockCount, this.settings.isUnitMetric());
                 break;
             case "Gen3":
                 this.selectAdapter();
                 this.adapter.sendCommand("ATSH7E2",  this.settings.getInputStream(), this.settings.getOutputStream());
-                this.primaryChannel = new Gen3Protocol(ObdConnection.blockCount, this.settings.isReady());
+                this.primaryChannel = new Gen3Protocol(ObdConnection.blockCount, this.settings.isUnitMetric());
                 break;
             case "Gen4":
                 this.selectAdapter();
                 this.adapter.sendCommand("ATSH7D2",  this.settings.getInputStream(), this.settings.getOutputStream());
-                this.primaryChannel = new BlockVoltagesCommand(ObdConnection.blockCount, this.settings.isReady());
+                this.primaryChannel = new BlockVoltagesCommand(ObdConnection.blockCount, this.settings.isUnitMetric());
                 break;
             case "Gen4_5":
                 this.selectAdapter();
                 this.adapter.sendCommand("ATSH747",  this.settings.getInputStream(), this.settings.getOutputStream());
-                this.primaryChannel = new BlockVoltagesCommand(ObdConnection.blockCount, this.settings.isReady());
+                this.primaryChannel = new BlockVoltagesCommand(ObdConnection.blockCount, this.settings.isUnitMetric());
                 break;
             case "Gen2":
             default:
                 this.selectAdapter();
                 this.adapter.sendCommand("ATSH7E3",  this.settings.getInputStream(), this.settings.getOutputStream());
-                this.primaryChannel = new BlockVoltagesWithTemps(ObdConnection.blockCount, this.settings.isReady());
+                this.primaryChannel = new BlockVoltagesWithTemps(ObdConnection.blockCount, this.settings.isUnitMetric());
                 break;
         }
         // Every non-demo protocol gets this second channel, including Gen1.
-        this.secondaryChannel = new EngineCommand(this.settings.isReady());
+        this.secondaryChannel = new EngineCommand(this.settings.isUnitMetric());
     }
 
     public void initGen3Gen4() throws IOException, InterruptedException {
@@ -487,7 +486,7 @@ public class VehicleDataReader {
             case "Demo":
                 // Demo builds only the simulator, so every other reader stays null. The demo
                 // refresh cases use nothing else.
-                this.demoSession = new DemoSimulator(settings.isReady());
+                this.demoSession = new DemoSimulator(settings.isUnitMetric());
                 return;
             case "Gen1":
                 this.selectAdapter();
@@ -498,11 +497,11 @@ public class VehicleDataReader {
                 this.speedReader = new ModuleResistanceCommand();
                 this.rpmReader = new InternalResistanceCommand();
 
-                this.fuelReader = new TemperatureCommand(this.settings.isReady());
+                this.fuelReader = new TemperatureCommand(this.settings.isUnitMetric());
                 this.coolantReader = new AmpBlockCommand();
                 this.oxygenReader = new CellVoltageCommand();
 
-                this.voltageReader = new FuelLevelCommand(this.settings.isReady());
+                this.voltageReader = new FuelLevelCommand(this.settings.isUnitMetric());
                 this.loadReader = new RpmCommand();
                 return;
             case "Gen2_5":
@@ -512,37 +511,37 @@ public class VehicleDataReader {
                 this.primaryPids = new BlockVoltages(ObdConnection.blockCount);
                 // A block count of exactly 15 selects the V2 temperature reader. Any other value uses
                 // the older one.
-                this.fuelReader = ObdConnection.blockCount == 15 ? new BlockTemperatureV2(this.settings.isReady(), ObdConnection.blockCount) : new BlockTemperature(this.settings.isReady(), ObdConnection.blockCount);
+                this.fuelReader = ObdConnection.blockCount == 15 ? new BlockTemperatureV2(this.settings.isUnitMetric(), ObdConnection.blockCount) : new BlockTemperature(this.settings.isUnitMetric(), ObdConnection.blockCount);
                 this.pagingPids = new InternalResistance(ObdConnection.blockCount);
 
-                this.voltageReader = new FuelLevelCommand(this.settings.isReady());
+                this.voltageReader = new FuelLevelCommand(this.settings.isUnitMetric());
                 this.loadReader = new RpmCommand();
                 return;
             case "Gen3":
                 this.selectAdapter();
                 this.adapter.sendCommand("ATSH7E2",  this.settings.getInputStream(), this.settings.getOutputStream());
                 this.primaryPids = new Gen3Connection(ObdConnection.blockCount);
-                this.fuelReader = new Gen3TemperatureCommand(this.settings.isReady());
+                this.fuelReader = new Gen3TemperatureCommand(this.settings.isUnitMetric());
 
                 this.pagingPids = new Gen3PagingCommand(ObdConnection.blockCount);
                 this.speedReader = new Gen3SpeedCommand();
                 this.coolantReader = new Gen3CoolantCommand();
 
-                this.voltageReader = new FuelLevelCommand(this.settings.isReady());
+                this.voltageReader = new FuelLevelCommand(this.settings.isUnitMetric());
                 this.loadReader = new RpmCommand();
                 return;
             case "Gen4":
                 this.selectAdapter();
                 this.adapter.sendCommand("ATSH7D2",  this.settings.getInputStream(), this.settings.getOutputStream());
                 this.primaryPids = new BlockVoltageCommand(ObdConnection.blockCount);
-                this.fuelReader = new BlockTemperatureCommand(ObdConnection.blockCount, this.settings.isReady());
+                this.fuelReader = new BlockTemperatureCommand(ObdConnection.blockCount, this.settings.isUnitMetric());
 
                 this.pagingPids = new CellResistanceCommand(ObdConnection.blockCount);
                 this.speedReader = new PackCurrentCommand();
                 this.rpmReader = new ResistanceLimitCommand();
                 this.coolantReader = new PackResistanceCommand();
                 this.oxygenReader = new app.obd.ModuleResistanceCommand();
-                this.voltageReader = new WheelSpeedCommand(this.settings.isReady());
+                this.voltageReader = new WheelSpeedCommand(this.settings.isUnitMetric());
 
                 this.loadReader = new VehicleSpeedCommand();
                 this.pressureReader = new AuxBatteryVoltageCommand();
@@ -551,7 +550,7 @@ public class VehicleDataReader {
                 this.selectAdapter();
                 this.adapter.sendCommand("ATSH747",  this.settings.getInputStream(), this.settings.getOutputStream());
                 this.primaryPids = new BlockVoltageScaledCommand(ObdConnection.blockCount);
-                this.fuelReader = new BlockTemperatureCommand(ObdConnection.blockCount, this.settings.isReady());
+                this.fuelReader = new BlockTemperatureCommand(ObdConnection.blockCount, this.settings.isUnitMetric());
 
                 // The trim reader is used only when neither the header flag nor the spaces-off
                 // flag is set. Either one switches to the balance reader.
@@ -560,7 +559,7 @@ public class VehicleDataReader {
                 this.rpmReader = new ResistanceLimitCommand();
                 this.coolantReader = new PackResistanceCommand();
                 this.oxygenReader = new app.obd.ModuleResistanceCommand();
-                this.voltageReader = new WheelSpeedCommand(this.settings.isReady());
+                this.voltageReader = new WheelSpeedCommand(this.settings.isUnitMetric());
 
                 this.loadReader = new VehicleSpeedCommand();
                 this.pressureReader = new AuxBatteryVoltageCommand();
@@ -570,10 +569,10 @@ public class VehicleDataReader {
                 this.selectAdapter();
                 this.adapter.sendCommand("ATSH7E3",  this.settings.getInputStream(), this.settings.getOutputStream());
                 this.primaryPids = new BlockVoltages(ObdConnection.blockCount);
-                this.fuelReader = new BlockTemperature(this.settings.isReady(), ObdConnection.blockCount);
+                this.fuelReader = new BlockTemperature(this.settings.isUnitMetric(), ObdConnection.blockCount);
                 this.pagingPids = new InternalResistance(ObdConnection.blockCount);
 
-                this.voltageReader = new FuelLevelCommand(this.settings.isReady());
+                this.voltageReader = new FuelLevelCommand(this.settings.isUnitMetric());
                 this.loadReader = new RpmCommand();
                 return;
         }

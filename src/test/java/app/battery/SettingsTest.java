@@ -24,7 +24,7 @@ public class SettingsTest {
     public void reset() throws Exception {
         Harness.closeAll();
         Harness.resetConnection();
-        ObdConnection.ready = false;
+        ObdConnection.unitMetric = false;
         ObdConnection.keepAlive = false;
         ObdConnection.demoMode = false;
     }
@@ -36,7 +36,7 @@ public class SettingsTest {
         tap(activity, "unit");
         tap(activity, "autoConnect");
         tap(activity, "talnevan");
-        assertTrue(ObdConnection.ready);
+        assertTrue(ObdConnection.unitMetric);
         assertTrue(ObdConnection.demoMode);
         assertTrue(ObdConnection.keepAlive);
         SharedPreferences stored = activity.getSharedPreferences("Dr.Prius", 0);

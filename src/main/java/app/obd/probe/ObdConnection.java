@@ -50,7 +50,7 @@ public class ObdConnection {
     public static String lastResponse = "";
     private static Fragment fragment = null;
     public static Float voltage = 0f;
-    public static boolean ready = false;
+    public static boolean unitMetric = false;
     public static boolean batteryChecked = false;
     public static boolean vinChecked = false;
     public static boolean ecuFound = false;
@@ -206,8 +206,8 @@ public class ObdConnection {
         }
     }
 
-    public boolean isReady() {
-        return ready;
+    public boolean isUnitMetric() {
+        return unitMetric;
     }
 
     public void setFragment(Fragment fragment) {
@@ -224,8 +224,8 @@ public class ObdConnection {
         ObdConnection.keepAlive = keepAlive;
     }
 
-    public void setReady(boolean ready) {
-        ObdConnection.ready = ready;
+    public void setUnitMetric(boolean unitMetric) {
+        ObdConnection.unitMetric = unitMetric;
     }
 
     public void setVin(String vin) {
