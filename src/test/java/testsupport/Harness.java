@@ -56,7 +56,7 @@ public final class Harness {
         ObdConnection.errorMessage = "";
         ObdConnection.blockCount = 0x0e;
         ObdConnection.packetSize = 0x1c;
-        ObdConnection.lastErrorCode = -1;
+        ObdConnection.fanSpeed = -1;
         ObdConnection.responseTimes = new int[21];
         ObdConnection.adapter = null;
         ObdConnection.connectionType = 0;

@@ -1105,7 +1105,7 @@ public class BatteryMonitorFragment extends Fragment {
                 // Applies only when an error code is present and the user is not premium.
                 // failCount starts at 6, so the first such tick sets the fan speed at once. After
                 // that it resets to 0 and increments, so every third such tick sets it again.
-                if (ObdConnection.lastErrorCode > -1 && !settings.isDemo()) {
+                if (ObdConnection.fanSpeed > -1 && !settings.isDemo()) {
                     if (failCount > 2) {
                         FanController.setFanSpeed(
                                 ObdConnection.adapter.adapter,

@@ -158,8 +158,8 @@ try {
         // loop.
         new BeepStatusTask().execute();
         resetHeadUnitIfIdle();
-        // lastErrorCode holds the fan slider value here; a negative value means the fan is off.
-        if (ObdConnection.lastErrorCode > -1) {
+        // fanSpeed holds the fan slider value here; a negative value means the fan is off.
+        if (ObdConnection.fanSpeed > -1) {
             fanCheckBox.setChecked(true);
 
 
@@ -167,15 +167,15 @@ try {
             // label, or (50+25)*0.72+32 = 86 on the F label.
             if (vehicle.isUnitMetric())
                 fanCheckBox.setText(getStringSafe(R.string.command_temperature_c_label_short)
-                        + " " + Math.round((ObdConnection.lastErrorCode + 25) / 2.5)
+                        + " " + Math.round((ObdConnection.fanSpeed + 25) / 2.5)
                 );
             else
                 fanCheckBox.setText(getStringSafe(R.string.command_temperature_f_label_short)
-                        + " " + Math.round((ObdConnection.lastErrorCode + 25) * 0.72 + 32)
+                        + " " + Math.round((ObdConnection.fanSpeed + 25) * 0.72 + 32)
                 );
 
 
-            fanSeekBar.setProgress(ObdConnection.lastErrorCode);
+            fanSeekBar.setProgress(ObdConnection.fanSpeed);
             fanSeekBar.setEnabled(true);
 
             // Demo mode shows the slider but never starts the adapter loop.
@@ -245,7 +245,7 @@ try {
                 if (vehicle.isDemo()) {
                     if (fanSeekBar.isEnabled()) {
                         fanSeekBar.setEnabled(false);
-                        ObdConnection.lastErrorCode = -1;
+                        ObdConnection.fanSpeed = -1;
                     } else {
                         fanSeekBar.setProgress(50);
                         fanSeekBar.setEnabled(true);
@@ -272,22 +272,22 @@ try {
                         fanTask.cancel(true);
                     }
                     fanSeekBar.setEnabled(false);
-                    ObdConnection.lastErrorCode = -1;
+                    ObdConnection.fanSpeed = -1;
 
                 } else {
                     fanStopped = false;
                     // Turning on with no stored value starts at 50.
-                    if (ObdConnection.lastErrorCode < 0) {
-                        ObdConnection.lastErrorCode = 50;
+                    if (ObdConnection.fanSpeed < 0) {
+                        ObdConnection.fanSpeed = 50;
                     }
-                    fanSeekBar.setProgress(ObdConnection.lastErrorCode);
+                    fanSeekBar.setProgress(ObdConnection.fanSpeed);
                     fanSeekBar.setEnabled(true);
                     fanTask = new FanControlTask();
                     fanTask.execute();
 
                 }
                 // Saves -1 when the fan was just turned off.
-                prefEditor.putInt("fanSpeed",ObdConnection.lastErrorCode);
+                prefEditor.putInt("fanSpeed",ObdConnection.fanSpeed);
                 prefEditor.apply();
             }
         });
@@ -296,7 +296,7 @@ try {
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
                 // This also runs for setProgress calls made from code when the value changes, so
-                // those calls update lastErrorCode and the preference too.
+                // those calls update fanSpeed and the preference too.
                 if (vehicle.isUnitMetric())
                     fanCheckBox.setText(getStringSafe(R.string.command_temperature_c_label_short)
                             + " " + Math.round((i + 25) / 2.5)
@@ -305,8 +305,8 @@ try {
                     fanCheckBox.setText(getStringSafe(R.string.command_temperature_f_label_short)
                             + " " + Math.round((i + 25) * 0.72 + 32)
                     );
-                ObdConnection.lastErrorCode = seekBar.getProgress();
-                prefEditor.putInt("fanSpeed",ObdConnection.lastErrorCode);
+                ObdConnection.fanSpeed = seekBar.getProgress();
+                prefEditor.putInt("fanSpeed",ObdConnection.fanSpeed);
                 prefEditor.apply();
             }
 

@@ -71,9 +71,9 @@ public abstract class FanController {
                     ? temperature * 2.5 - 25.0d
                     : (temperature - 32.0f) * 1.4 - 25.0d;
 
-            // The cast truncates toward zero. With lastErrorCode 40 and a converted value of 50.0,
+            // The cast truncates toward zero. With fanSpeed 40 and a converted value of 50.0,
             // delta is -10, which selects 30810604.
-            int deltaTemp = ObdConnection.lastErrorCode - (int) convertedTemp;
+            int deltaTemp = ObdConnection.fanSpeed - (int) convertedTemp;
 
             // A delta of -1 or -2 sends nothing. -3 and -4 select the command ending in 01, each
             // further two steps down raise the final pair by one, and -13 or below selects the one
@@ -111,7 +111,7 @@ public abstract class FanController {
                     ? temperature * 2.5 - 25.0d
                     : (temperature - 32.0f) * 1.4 - 25.0d;
 
-            int deltaTemp = ObdConnection.lastErrorCode - (int) convertedTemp;
+            int deltaTemp = ObdConnection.fanSpeed - (int) convertedTemp;
 
             // This is sent before the band check, so it goes out even when delta is -1 or -2 and
             // no fan command follows.

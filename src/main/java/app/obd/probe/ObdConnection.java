@@ -42,7 +42,7 @@ public class ObdConnection {
     public static String errorMessage = "";
     public static boolean initialized = false;
     public static boolean autoReconnect = true;
-    public static int lastErrorCode = -1;
+    public static int fanSpeed = -1;
     public static boolean sessionStarted = false;
     public static boolean responseReceived = false;
     public static int blockCount = 0x0e;

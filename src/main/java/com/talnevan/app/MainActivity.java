@@ -61,7 +61,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     /**
      * Cannot be dismissed by tapping outside. The only button closes connections, resets
-     * lastErrorCode to -1 and finishes.
+     * fanSpeed to -1 and finishes.
      */
     private void showBluetoothDeniedDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.DialogAlertTheme);
@@ -70,7 +70,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             public void onClick(DialogInterface dialog, int which) {
                 try {
                     MainActivity.this.connection.closeConnections();
-                    ObdConnection.lastErrorCode = -1;
+                    ObdConnection.fanSpeed = -1;
                     MainActivity.this.finish();
                 } catch (IOException e) {
                     ToastUtils.showLong("onBackPressed error: " + e.getMessage());
@@ -104,7 +104,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             public void onClick(DialogInterface dialog, int which) {
                 try {
                     MainActivity.this.connection.closeConnections();
-                    ObdConnection.lastErrorCode = -1;
+                    ObdConnection.fanSpeed = -1;
                     MainActivity.this.finish();
                 } catch (IOException e) {
                     ToastUtils.showLong("onBackPressed error: " + e.getMessage());
@@ -462,9 +462,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         SharedPreferences sharedPrefs = getSharedPreferences("Dr.Prius", 0);
         if (sharedPrefs.contains("fanSpeed")) {
             // -1 when the key is absent.
-            ObdConnection.lastErrorCode = sharedPrefs.getInt("fanSpeed", -1);
+            ObdConnection.fanSpeed = sharedPrefs.getInt("fanSpeed", -1);
         } else {
-            ObdConnection.lastErrorCode = -1;
+            ObdConnection.fanSpeed = -1;
         }
         if (sharedPrefs.contains("talnevan")) {
             // Feature flag defaults to false when absent.
