@@ -12,11 +12,11 @@ public class DemoSimulator {
   static int index = 0;
 
   /** The metric setting: the table holds mph and °F, turned into km/h and °C when it is set. */
-  boolean fahrenheit;
+  boolean metric;
 
-  public DemoSimulator(boolean useFahrenheitF) {
+  public DemoSimulator(boolean metric) {
     index = 0;
-    fahrenheit = useFahrenheitF;
+    this.metric = metric;
   }
   
   public Float getPressure() {
@@ -58,7 +58,7 @@ public class DemoSimulator {
 
   public Float getDistance() {
     float dist = (float) ValueTable.values[index][0];
-    if (fahrenheit) dist *= 1.6f;
+    if (metric) dist *= 1.6f;
     return dist;
   }
 
@@ -68,7 +68,7 @@ public class DemoSimulator {
       // Reads columns 30 to 32, one per temperature.
       float tempC = (float) ValueTable.values[index][29 + i];
       // Fahrenheit to Celsius
-      if (fahrenheit)
+      if (metric)
         tempC = (tempC - 32) * 5/9;
       
       list.add(tempC);

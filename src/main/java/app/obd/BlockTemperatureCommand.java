@@ -4,13 +4,13 @@ import obd.CommandRunner;
 
 public class BlockTemperatureCommand extends CommandRunner {
     /** The metric setting: the reply holds °F, turned into °C when it is set. */
-    private boolean fahrenheit;
+    private boolean metric;
 
-    public BlockTemperatureCommand(int numSensors, boolean fahrenheit) {
+    public BlockTemperatureCommand(int numSensors, boolean metric) {
 
         super("2218143");
         this.cellCount = numSensors;
-        this.fahrenheit = fahrenheit;
+        this.metric = metric;
     }
 
     public String getCalculatedResult() {
@@ -43,7 +43,7 @@ public class BlockTemperatureCommand extends CommandRunner {
         for (int i = 0; i < bs; i++) {
             // Example: 0x4000 = 16384 → about 56.69.
             float temp = Integer.parseInt(this.rawData.substring(fi, fi + 4), 16) * 0.007f - 58;
-            if (fahrenheit) {
+            if (metric) {
                 temp = (temp - 32) * 5 / 9;
             }
             super.temperatures.add(temp);

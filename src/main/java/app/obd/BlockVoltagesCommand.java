@@ -7,12 +7,12 @@ import obd.CommandRunner;
  * the previous section so a marker is not matched inside an earlier value.
  */
 public class BlockVoltagesCommand extends CommandRunner {
-    private boolean fahrenheit;
+    private boolean metric;
 
-    public BlockVoltagesCommand(int numSensors, boolean fahrenheit) {
+    public BlockVoltagesCommand(int numSensors, boolean metric) {
         super("221F5B180D180B18141F9A1807181B18161002");
         this.cellCount = numSensors;
-        this.fahrenheit = fahrenheit;
+        this.metric = metric;
     }
 
     /**
@@ -102,7 +102,7 @@ public class BlockVoltagesCommand extends CommandRunner {
             for (int i = 0; i < bs; i++) {
                 // Example: 0x4000 = 16384 → 16384 × 0.007 − 58 ≈ 56.69.
                 float temp = Integer.parseInt(this.rawData.substring(block1, block1 + 4), 16) * 0.007f - 58f;
-                if (fahrenheit) {
+                if (metric) {
                     temp = (temp - 32) * 5.f / 9.f;
                 }
                 super.temperatures.add(temp);

@@ -8,12 +8,12 @@ import obd.CommandRunner;
  */
 public class BlockVoltagesWithTemps extends CommandRunner {
 
-    private boolean fahrenheit;
+    private boolean metric;
 
-    public BlockVoltagesWithTemps(int cellCount, boolean fahrenheit) {
+    public BlockVoltagesWithTemps(int cellCount, boolean metric) {
         super("21CED0CF");
         this.cellCount = cellCount;
-        this.fahrenheit = fahrenheit;
+        this.metric = metric;
     }
 
     @Override
@@ -85,7 +85,7 @@ public class BlockVoltagesWithTemps extends CommandRunner {
             for (int i = 0; i < 3; i++) {
                 // Three 16-bit values at offsets 20, 24 and 28. 0x8000 gives about 32.0.
                 float temperature = Integer.parseInt(rawData.substring(pos + 20, pos + 24), 16) * 0.018f - 557.82f;
-                temperatures.add(fahrenheit ? (temperature - 32) * 5 / 9 : temperature);
+                temperatures.add(metric ? (temperature - 32) * 5 / 9 : temperature);
                 pos = pos + 4;
             }
         } catch (IndexOutOfBoundsException iobe) {

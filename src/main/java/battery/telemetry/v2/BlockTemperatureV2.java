@@ -7,11 +7,11 @@ import obd.CommandRunner;
  */
 public class BlockTemperatureV2 extends CommandRunner {
 
-    boolean fahrenheit;
+    boolean metric;
 
-    public BlockTemperatureV2(boolean fahrenheit, int cellCount) {
+    public BlockTemperatureV2(boolean metric, int cellCount) {
         super("21CF");
-        this.fahrenheit = fahrenheit;
+        this.metric = metric;
         this.cellCount = cellCount;
     }
 
@@ -60,7 +60,7 @@ public class BlockTemperatureV2 extends CommandRunner {
             // Three 16-bit values at offsets 20, 24 and 28. 0x8000 gives about 32.0.
             float temperature = Integer.parseInt(rawData.substring(pos + 20, pos + 24), 16) * 0.018f - 557.82f;
             pos += 4;
-            temperatures.add(fahrenheit ? (temperature - 32) * 5 / 9 : temperature);
+            temperatures.add(metric ? (temperature - 32) * 5 / 9 : temperature);
         }
     }
 

@@ -8,12 +8,12 @@ import obd.CommandRunner;
  */
 public class BlockVoltagesWithTempsV2 extends CommandRunner {
 
-    private boolean fahrenheit;
+    private boolean metric;
 
-    public BlockVoltagesWithTempsV2(int cellCount, boolean fahrenheit) {
+    public BlockVoltagesWithTempsV2(int cellCount, boolean metric) {
         super("21CED0CF");
         this.cellCount = cellCount;
-        this.fahrenheit = fahrenheit;
+        this.metric = metric;
     }
 
     @Override
@@ -100,7 +100,7 @@ public class BlockVoltagesWithTempsV2 extends CommandRunner {
                 // 32.0.
                 float temperature = Integer.parseInt(rawData.substring(pos + 20, pos + 24), 16) * 0.018f - 557.82f;
                 pos = pos + 4;
-                temperatures.add(fahrenheit ? (temperature - 32) * 5 / 9 : temperature);
+                temperatures.add(metric ? (temperature - 32) * 5 / 9 : temperature);
             }
         } catch (IndexOutOfBoundsException iobe) {
             // Clearing all three keeps a cut-off reply from leaving a partial set.
