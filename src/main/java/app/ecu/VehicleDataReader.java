@@ -2,7 +2,7 @@ package app.ecu;
 
 import obd.CommandRunner;
 import obd.EngineCommand;
-import obd.FuelLevelCommand;
+import obd.SpeedCommand;
 import app.obd.command.InternalResistanceCommand;
 import obd.RpmCommand;
 
@@ -26,11 +26,11 @@ import app.obd.BlockVoltagesCommand;
 import battery.telemetry.InternalResistance;
 import battery.telemetry.v2.BlockTemperatureV2;
 import battery.telemetry.v2.BlockVoltagesWithTempsV2;
-import gen3.Gen3Connection;
-import gen3.Gen3CoolantCommand;
-import gen3.Gen3PagingCommand;
-import gen3.Gen3Protocol;
-import gen3.Gen3SpeedCommand;
+import gen3.Gen3BlockVoltagesCommand;
+import gen3.Gen3CurrentCommand;
+import gen3.Gen3ResistanceCommand;
+import gen3.Gen3CombinedCommand;
+import gen3.Gen3SocCommand;
 import gen3.Gen3TemperatureCommand;
 import app.obd.AuxBatteryVoltageCommand;
 import app.obd.BlockVoltageScaledCommand;
@@ -42,7 +42,7 @@ import app.obd.BlockTemperatureCommand;
 import app.obd.PackCurrentCommand;
 import app.obd.PackResistanceCommand;
 import app.obd.ResistanceLimitCommand;
-import app.obd.VehicleSpeedCommand;
+import app.obd.EngineRpmCommand;
 import app.battery2.NumberFormatUtils;
 
 /**
@@ -458,7 +458,7 @@ public class VehicleDataReader {
             case "Gen3":
                 this.selectAdapter();
                 this.adapter.sendCommand("ATSH7E2",  this.settings.getInputStream(), this.settings.getOutputStream());
-                this.primaryChannel = new Gen3Protocol(ObdConnection.blockCount, this.settings.isUnitMetric());
+                this.primaryChannel = new Gen3CombinedCommand(ObdConnection.blockCount, this.settings.isUnitMetric());
                 break;
             case "Gen4":
                 this.selectAdapter();
@@ -501,7 +501,7 @@ public class VehicleDataReader {
                 this.coolantReader = new AmpBlockCommand();
                 this.oxygenReader = new CellVoltageCommand();
 
-                this.voltageReader = new FuelLevelCommand(this.settings.isUnitMetric());
+                this.voltageReader = new SpeedCommand(this.settings.isUnitMetric());
                 this.loadReader = new RpmCommand();
                 return;
             case "Gen2_5":
@@ -514,20 +514,20 @@ public class VehicleDataReader {
                 this.fuelReader = ObdConnection.blockCount == 15 ? new BlockTemperatureV2(this.settings.isUnitMetric(), ObdConnection.blockCount) : new BlockTemperature(this.settings.isUnitMetric(), ObdConnection.blockCount);
                 this.pagingPids = new InternalResistance(ObdConnection.blockCount);
 
-                this.voltageReader = new FuelLevelCommand(this.settings.isUnitMetric());
+                this.voltageReader = new SpeedCommand(this.settings.isUnitMetric());
                 this.loadReader = new RpmCommand();
                 return;
             case "Gen3":
                 this.selectAdapter();
                 this.adapter.sendCommand("ATSH7E2",  this.settings.getInputStream(), this.settings.getOutputStream());
-                this.primaryPids = new Gen3Connection(ObdConnection.blockCount);
+                this.primaryPids = new Gen3BlockVoltagesCommand(ObdConnection.blockCount);
                 this.fuelReader = new Gen3TemperatureCommand(this.settings.isUnitMetric());
 
-                this.pagingPids = new Gen3PagingCommand(ObdConnection.blockCount);
-                this.speedReader = new Gen3SpeedCommand();
-                this.coolantReader = new Gen3CoolantCommand();
+                this.pagingPids = new Gen3ResistanceCommand(ObdConnection.blockCount);
+                this.speedReader = new Gen3SocCommand();
+                this.coolantReader = new Gen3CurrentCommand();
 
-                this.voltageReader = new FuelLevelCommand(this.settings.isUnitMetric());
+                this.voltageReader = new SpeedCommand(this.settings.isUnitMetric());
                 this.loadReader = new RpmCommand();
                 return;
             case "Gen4":
@@ -543,7 +543,7 @@ public class VehicleDataReader {
                 this.oxygenReader = new app.obd.ModuleResistanceCommand();
                 this.voltageReader = new WheelSpeedCommand(this.settings.isUnitMetric());
 
-                this.loadReader = new VehicleSpeedCommand();
+                this.loadReader = new EngineRpmCommand();
                 this.pressureReader = new AuxBatteryVoltageCommand();
                 return;
             case "Gen4_5":
@@ -561,7 +561,7 @@ public class VehicleDataReader {
                 this.oxygenReader = new app.obd.ModuleResistanceCommand();
                 this.voltageReader = new WheelSpeedCommand(this.settings.isUnitMetric());
 
-                this.loadReader = new VehicleSpeedCommand();
+                this.loadReader = new EngineRpmCommand();
                 this.pressureReader = new AuxBatteryVoltageCommand();
                 return;
             case "Gen2":
@@ -572,7 +572,7 @@ public class VehicleDataReader {
                 this.fuelReader = new BlockTemperature(this.settings.isUnitMetric(), ObdConnection.blockCount);
                 this.pagingPids = new InternalResistance(ObdConnection.blockCount);
 
-                this.voltageReader = new FuelLevelCommand(this.settings.isUnitMetric());
+                this.voltageReader = new SpeedCommand(this.settings.isUnitMetric());
                 this.loadReader = new RpmCommand();
                 return;
         }

@@ -6,7 +6,7 @@ import java.util.List;
 import app.obd.BlockVoltageCommand;
 import app.obd.BlockVoltageScaledCommand;
 import obd.CommandRunner;
-import gen3.Gen3Connection;
+import gen3.Gen3BlockVoltagesCommand;
 import battery.telemetry.BlockVoltages;
 
 /**
@@ -382,7 +382,7 @@ public class VehicleGenerationDetector {
 		 CommandRunner obd;
 		 switch (connection.protocol){
 			 case "Gen3":
-				 obd = new Gen3Connection(connection.blockCount);
+				 obd = new Gen3BlockVoltagesCommand(connection.blockCount);
 				 break;
 			 case "Gen4":
 				 obd = new BlockVoltageCommand(connection.blockCount);

@@ -5,9 +5,9 @@ import obd.CommandRunner;
 /**
  * Gen3 state of charge (2101): the byte 42 digits after the marker, times 0.3922.
  */
-public class Gen3SpeedCommand extends CommandRunner {
+public class Gen3SocCommand extends CommandRunner {
 
-    public Gen3SpeedCommand() {
+    public Gen3SocCommand() {
         super("2101");
     }
 

@@ -7,11 +7,11 @@ import obd.CommandRunner;
  * (2195), temperatures (2187), then current, charge control and delta SOC (2198). Each marker is
  * searched from the end of the previous section.
  */
-public class Gen3Protocol extends CommandRunner {
+public class Gen3CombinedCommand extends CommandRunner {
 
     private final boolean metric;
 
-    public Gen3Protocol(int numOfBlocks, boolean metric) {
+    public Gen3CombinedCommand(int numOfBlocks, boolean metric) {
         super("210181958798");
         this.cellCount = numOfBlocks;
         this.metric = metric;

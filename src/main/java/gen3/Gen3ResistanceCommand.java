@@ -5,9 +5,9 @@ import obd.CommandRunner;
 /**
  * Gen3 internal resistance (2195), one raw byte per block.
  */
-public class Gen3PagingCommand extends CommandRunner {
+public class Gen3ResistanceCommand extends CommandRunner {
 
-    public Gen3PagingCommand(int numOfBlocks) {
+    public Gen3ResistanceCommand(int numOfBlocks) {
         super("2195");
         this.cellCount = numOfBlocks;
     }

@@ -5,9 +5,9 @@ import obd.CommandRunner;
 /**
  * Gen3 block voltages (2181), one 4-digit reading per block.
  */
-public class Gen3Connection extends CommandRunner {
+public class Gen3BlockVoltagesCommand extends CommandRunner {
 
-    public Gen3Connection(int numOfBlocks) {
+    public Gen3BlockVoltagesCommand(int numOfBlocks) {
         super("2181");
         this.cellCount = numOfBlocks;
     }

@@ -3,11 +3,11 @@ package obd;
 /**
  * Vehicle speed (010D): one byte after 410D in km/h, times 0.625 unless metric.
  */
-public class FuelLevelCommand extends CommandRunner {
+public class SpeedCommand extends CommandRunner {
 
     private final boolean metric;
 
-    public FuelLevelCommand(boolean metric) {
+    public SpeedCommand(boolean metric) {
         super("010D");
         this.metric = metric;
     }

@@ -2,10 +2,10 @@ package app.obd;
 
 import obd.CommandRunner;
 
-public class VehicleSpeedCommand extends CommandRunner {
+public class EngineRpmCommand extends CommandRunner {
     boolean enabled = false;
 
-    public VehicleSpeedCommand() {
+    public EngineRpmCommand() {
         super("221F0C1");
     }
 

@@ -6,9 +6,9 @@ import obd.CommandRunner;
  * Gen3 current, charge control and delta SOC (2198): 4 digits of current, 2 of charge control,
  * 2 skipped, then 2 of delta SOC.
  */
-public class Gen3CoolantCommand extends CommandRunner {
+public class Gen3CurrentCommand extends CommandRunner {
 
-    public Gen3CoolantCommand() {
+    public Gen3CurrentCommand() {
         super("2198");
     }
 
