@@ -55,7 +55,7 @@ public final class Harness {
         ObdConnection.canFlowing = false;
         ObdConnection.errorMessage = "";
         ObdConnection.blockCount = 0x0e;
-        ObdConnection.packetSize = 0x1c;
+        ObdConnection.bladeCount = 0x1c;
         ObdConnection.fanSpeed = -1;
         ObdConnection.responseTimes = new int[21];
         ObdConnection.adapter = null;

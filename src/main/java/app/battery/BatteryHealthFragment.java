@@ -783,7 +783,7 @@ public class BatteryHealthFragment extends Fragment {
             }
             restartCount = 0;
 
-            averageV = total / ObdConnection.packetSize;
+            averageV = total / ObdConnection.bladeCount;
 
             if (upperVoltDone && bottomVoltDone && fastTestsDone) {
                 flashErrorTexts();

@@ -412,7 +412,7 @@ public class BatteryMonitorFragment extends Fragment {
             temp3View.getValueTextView().setText(String.valueOf(NumberFormatUtils.roundToScale((float) temperatures.get(2), 1)));
 
 
-            float avgDelta = (sumVoltage / ObdConnection.packetSize);
+            float avgDelta = (sumVoltage / ObdConnection.bladeCount);
             // This branch also overwrites the delta limits, and the new values stay in the fields
             // for later polls. The divisor is 100 when blockCount is 15 and echoOff is false,
             // otherwise 5 per entry. For example, 20 entries give 100, so a sum of 360 averages

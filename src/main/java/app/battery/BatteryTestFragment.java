@@ -388,12 +388,12 @@ public class BatteryTestFragment extends Fragment {
 
             float avg_voltage = 0;
             // avg_voltage is a sum of the first blockCount entries, each rounded to 2 places;
-            // dividing by packetSize gives batt_voltage, e.g. a sum of 110.6 with packetSize 14
+            // dividing by bladeCount gives batt_voltage, e.g. a sum of 110.6 with bladeCount 14
             // gives 7.9.
             for (int i = 0; i < vehicle.blockCount; i++) {
                 avg_voltage += NumberFormatUtils.roundToScale(cell_converted.get(i), 2).floatValue();
             }
-            float batt_voltage = (avg_voltage / vehicle.packetSize);
+            float batt_voltage = (avg_voltage / vehicle.bladeCount);
 
             if (vehicle.isDemo()) {
                 // Demo power starts at 36 and drops 1 per poll, reaching 11 after 25 polls.
@@ -740,7 +740,7 @@ public class BatteryTestFragment extends Fragment {
             for (int i = 0; i < ObdConnection.blockCount; i++) {
                 avg_voltage += NumberFormatUtils.roundToScale(cell_converted.get(i), 2).floatValue();
             }
-            float batt_voltage = (avg_voltage / vehicle.packetSize);
+            float batt_voltage = (avg_voltage / vehicle.bladeCount);
 
             current = ObdConnection.adapter.getTemperatureValue();
             soc = soc_perc_amp_temp.get(0);

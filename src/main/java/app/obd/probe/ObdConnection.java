@@ -46,7 +46,7 @@ public class ObdConnection {
     public static boolean sessionStarted = false;
     public static boolean responseReceived = false;
     public static int blockCount = 0x0e;
-    public static int packetSize = 0x1c;
+    public static int bladeCount = 0x1c;
     public static String lastResponse = "";
     private static Fragment fragment = null;
     public static Float voltage = 0f;

@@ -16,7 +16,7 @@ import battery.telemetry.BlockVoltages;
 public class VehicleGenerationDetector {
 
 	/**
-	 * Reads the cell count for the detected generation and sets the packet size and flags.
+	 * Reads the cell count for the detected generation and sets the blade count and flags.
 	 * Returns false when the response does not hold the expected data.
 	 */
 
@@ -118,48 +118,48 @@ public class VehicleGenerationDetector {
 		// branch sets its own text.
 		connection.errorMessage = "";
 
-		// Fewer than 7 cells counts as a bad adapter. The count is forced to 10 and the packet
-		// size to 20, yet the method still returns true. A count of 7, or of 9 and above other
+		// Fewer than 7 cells counts as a bad adapter. The count is forced to 10 and the blade
+		// count to 20, yet the method still returns true. A count of 7, or of 9 and above other
 		// than 15, falls to the last branch.
 		if( connection.blockCount < 7) {
 			connection.initialized = true;
 			connection.errorMessage = "bad_adapter";
 			connection.blockCount = 10;
-			connection.packetSize = 20;
+			connection.bladeCount = 20;
 		}else if( connection.blockCount == 8){
-			connection.packetSize = 56;
+			connection.bladeCount = 56;
 			connection.ecuFound = ! hasExtendedData(buffer, connection);
 		}else {
 			if (connection.blockCount == 15) {
 				connection.vinChecked = true;
-				connection.packetSize = connection.blockCount * 2;
+				connection.bladeCount = connection.blockCount * 2;
 			} else {
 				if (connection.protocol == "Gen4") {
 					// Cells below 19.2 take two bytes, the others four
 					CommandRunner obd = new BlockVoltageCommand(connection.blockCount);
 					obd.execute(connection.responseDelay, connection.getInputStream(), connection.getOutputStream());
 					// cellWidths and the reader's values need at least blockCount entries.
-					// Example: cells reading 18.0 and 20.0 give widths 1 and 2 and a packet size
+					// Example: cells reading 18.0 and 20.0 give widths 1 and 2 and a blade count
 					// of 6.
-					int psize = 0;
+					int blades = 0;
 					for (int i = 0; i < connection.blockCount; i++) {
 						if ((Float) obd.getValues().get(i) < 19.2) {
 							connection.responseTimes[i] = 1;
-							psize += 2;
+							blades += 2;
 						} else {
 							connection.responseTimes[i] = 2;
-							psize += 4;
+							blades += 4;
 						}
 					}
-					connection.packetSize = psize;
+					connection.bladeCount = blades;
 					connection.echoOff = true;
 				} else if (connection.protocol == "Gen4_5") {
 					connection.lineFeedOff = true;
 					// Gen4_5 uses one unit per cell and the other protocols two, so 12 cells give
 					// 12 here and 24 below.
-					connection.packetSize = connection.blockCount;
+					connection.bladeCount = connection.blockCount;
 				} else {
-					connection.packetSize = connection.blockCount * 2;
+					connection.bladeCount = connection.blockCount * 2;
 				}
 			}
 		}
@@ -258,14 +258,14 @@ public class VehicleGenerationDetector {
 
 			int index = response.indexOf("41AB");
 			// Four hex digits starting eight characters after the marker. A value of 0 means 15
-			// cells and packet size 30; any other value means 19 cells and 38.
+			// cells and blade count 30; any other value means 19 cells and 38.
 			int battery_type = Integer.parseInt(response.substring(index + 8, index + 12), 16);
 			if (battery_type == 0) {
 				connection.blockCount = 15;
-				connection.packetSize = 30;
+				connection.bladeCount = 30;
 			} else {
 				connection.blockCount = 19;
-				connection.packetSize = 38;
+				connection.bladeCount = 38;
 			}
 			return true;
 		}
@@ -517,7 +517,7 @@ public class VehicleGenerationDetector {
 	}
 
 	/**
-	 * Only the generation is identified here. Cell count and packet size are left to detect.
+	 * Only the generation is identified here. Cell count and blade count are left to detect.
 	 */
 	public boolean tryDetect(CommandRunner buffer, ObdConnection connection)
 	throws IOException, InterruptedException {
