@@ -504,12 +504,12 @@ public class BatteryHealthFragment extends Fragment {
                         }
 
                     }
-                    // The tests touch views, so they run on the UI thread. sessionStarted selects
+                    // The tests touch views, so they run on the UI thread. mixedCell selects
                     // the full test, and otherwise the fast test runs.
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if (ObdConnection.sessionStarted)
+                            if (ObdConnection.mixedCell)
                                 runFullTestEstima();
                             else
                                 runFastTest();

@@ -204,7 +204,7 @@ public class BatteryMonitorFragment extends Fragment {
             int maxDeltaIndex = 0;
 
             //update view
-            if (ObdConnection.sessionStarted) {
+            if (ObdConnection.mixedCell) {
                 int cellVoltageIndex = 0;
                 while (cellVoltageIndex < ObdConnection.blockCount) {
                     float voltage = (float) voltages.get(cellVoltageIndex);
@@ -730,7 +730,7 @@ public class BatteryMonitorFragment extends Fragment {
                 }
             }
         } else {
-            if (ObdConnection.sessionStarted) {
+            if (ObdConnection.mixedCell) {
                 upperDeltaLimit = 10.2f;
                 lowerDeltaLimit = 8.16f;
             } else {

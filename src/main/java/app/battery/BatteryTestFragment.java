@@ -124,7 +124,7 @@ public class BatteryTestFragment extends Fragment {
     private void updateHighestBlock(List<Float> blocks) {
         float high = 0f;
 
-        if (ObdConnection.sessionStarted) {
+        if (ObdConnection.mixedCell) {
             high = blocks.get(0) / 8f;
 
             // In this mode the first six blocks are divided by 8 and the rest by 6 before
@@ -173,7 +173,7 @@ public class BatteryTestFragment extends Fragment {
     private void updateLowestBlock(List<Float> blocks) {
         float low = 0f;
 
-        if (ObdConnection.sessionStarted) {
+        if (ObdConnection.mixedCell) {
             low = blocks.get(0) / 8f;
 
             for (int i = 0; i < ObdConnection.blockCount; i++) {
@@ -238,9 +238,9 @@ public class BatteryTestFragment extends Fragment {
 
         float average = total / ObdConnection.blockCount;
 
-        // With sessionStarted the divisor is fixed at 17 rather than blockCount; e.g. a total
+        // With mixedCell the divisor is fixed at 17 rather than blockCount; e.g. a total
         // of 136 gives an average of 8.0.
-        if (ObdConnection.sessionStarted) {
+        if (ObdConnection.mixedCell) {
             average = total / 17;
         }
 
@@ -249,10 +249,10 @@ public class BatteryTestFragment extends Fragment {
         for (int i = 0; i < ObdConnection.blockCount; i++) {
             float current = blocks.get(i);
 
-            // Under sessionStarted the first six blocks are scaled by 3/4, the same 6:8 ratio that
+            // Under mixedCell the first six blocks are scaled by 3/4, the same 6:8 ratio that
             // updateHighestBlock and updateLowestBlock apply by dividing those blocks by 8 and the
             // rest by 6.
-            if (ObdConnection.sessionStarted && i < 6)
+            if (ObdConnection.mixedCell && i < 6)
                 current = current * 3f / 4f;
 
             // Strictly more than 1.0 below: with an average of 8.0, a block at 6.9 is listed and
@@ -308,12 +308,12 @@ public class BatteryTestFragment extends Fragment {
         if (power <= z4 || soc >= z7) {
             float z3;
 
-            // E.g. with blockCount 15 and sessionStarted clear, z3 is 10.8, and a voltage of
+            // E.g. with blockCount 15 and mixedCell clear, z3 is 10.8, and a voltage of
             // exactly 10.8 still fails.
             if (ObdConnection.blockCount != 15) {
                 z3 = (ObdConnection.lineFeedOff || ObdConnection.blockCount == 8) ? 3.8f : 8.0f;
             } else {
-                z3 = ObdConnection.sessionStarted ? 9.18f : 10.8f;
+                z3 = ObdConnection.mixedCell ? 9.18f : 10.8f;
             }
 
             if (avgVolt > z3) {

@@ -95,7 +95,7 @@ public class MonitorRulesTest {
         Car car = start("stubs/elm327/gen2_15blocks.properties");
         // six blocks of 8 cells, then blocks of 6 cells, the last one low
         car.blockVoltages = new double[] {20.8, 20.8, 20.8, 20.8, 20.8, 20.8, 15.6, 15.6, 15.6, 15.6, 15.6, 15.6, 15.6, 15.6, 15.2};
-        ObdConnection.sessionStarted = true;
+        ObdConnection.mixedCell = true;
         waitFor(() -> Math.abs(bar(14) - 15.2f) < 0.005f);
         // mean at the 6-cell scale: (6 x 20.8 x 3/4 + 8 x 15.6 + 15.2) / 15 = 15.573; the lowest is 0.37 below
         assertEquals(0.37, shown(monitor.deltaSocView), 0.005);

@@ -43,7 +43,7 @@ public class ObdConnection {
     public static boolean initialized = false;
     public static boolean autoReconnect = true;
     public static int fanSpeed = -1;
-    public static boolean sessionStarted = false;
+    public static boolean mixedCell = false;
     public static boolean responseReceived = false;
     public static int blockCount = 0x0e;
     public static int bladeCount = 0x1c;
@@ -96,7 +96,7 @@ public class ObdConnection {
      */
     public static void resetFlags() {
         if (instance != null) {
-            sessionStarted = false;
+            mixedCell = false;
             responseReceived = false;
             batteryChecked = false;
             vinChecked = false;

@@ -165,8 +165,8 @@ public class VehicleGenerationDetector {
 		}
 
 		// This also runs after the bad-adapter branch, where the forced count of 10 clears
-		// sessionStarted.
-		updateVoltageFlag(connection);
+		// mixedCell.
+		updateMixedCell(connection);
 		return true;
 	}
 
@@ -366,16 +366,16 @@ public class VehicleGenerationDetector {
 
 
 	/**
-	 * With 15 cells, reads the block voltages and sets the session flag when the
+	 * With 15 cells, reads the block voltages and sets the mixed-cell flag when the
 	 * first value is above 18 and the last one below 18.
 	 */
 
-	public void updateVoltageFlag(ObdConnection connection)
+	public void updateMixedCell(ObdConnection connection)
 	throws IOException, InterruptedException {
 	     // Only 15-cell packs are checked. Any other count clears the flag without sending a
 	     // request.
 	     if( connection.blockCount != 15){
-	         connection.sessionStarted = false;
+	         connection.mixedCell = false;
 	         return;
          }
 
@@ -400,9 +400,9 @@ public class VehicleGenerationDetector {
 	     // Index 1 is the second value and is compared with the last, so at least two values are
 	     // needed.
 	     if( buff.get(1) > 18f && buff.get(size-1) < 18f){
-	         connection.sessionStarted = true;
+	         connection.mixedCell = true;
 	     }else{
-	         connection.sessionStarted = false;
+	         connection.mixedCell = false;
 	     }
 
      }
