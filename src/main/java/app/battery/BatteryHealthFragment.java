@@ -745,7 +745,7 @@ public class BatteryHealthFragment extends Fragment {
             }
 
             // The connection flags are tested in this order, so dtcRead wins over ecuFound, and
-            // ecuFound wins over lineFeedOff or headerSet. Each branch fixes the tolerance and the
+            // ecuFound wins over isGen4_5 or headerSet. Each branch fixes the tolerance and the
             // timeout count beyond which a cell is flagged. Some branches also fix the voltage
             // gates.
             if (ObdConnection.dtcRead) {
@@ -756,7 +756,7 @@ public class BatteryHealthFragment extends Fragment {
             } else if (ObdConnection.ecuFound) {
                 voltTolerance = 0.06f;
                 allowableTimeout = 14;
-            } else if (ObdConnection.lineFeedOff || ObdConnection.headerSet) {
+            } else if (ObdConnection.isGen4_5 || ObdConnection.headerSet) {
                 voltTolerance = 0.06f;
                 upperLimit = -100;
                 bottomLimit = ObdConnection.headerSet ? 80 : 100;
@@ -773,10 +773,10 @@ public class BatteryHealthFragment extends Fragment {
             for (int i = 0; i < ObdConnection.blockCount; i++) {
                 currentVal = (float) p2Responses.get(i);
                 // The divisor for each value is responseTimes[i] * 2 when responseTimes[0] is
-                // positive. Otherwise it is 7 for ecuFound or dtcRead, 1 for lineFeedOff or
+                // positive. Otherwise it is 7 for ecuFound or dtcRead, 1 for isGen4_5 or
                 // headerSet, and 2 in the remaining cases. A reading of 25.2 with divisor 7 gives
                 // 3.6.
-                p2ResponsesHalf.add(currentVal / ((ObdConnection.responseTimes[0] > 0 ? ObdConnection.responseTimes[i] * 2 : ((ObdConnection.ecuFound || ObdConnection.dtcRead) ? 7  : (ObdConnection.lineFeedOff || ObdConnection.headerSet)? 1f :  2f))));
+                p2ResponsesHalf.add(currentVal / ((ObdConnection.responseTimes[0] > 0 ? ObdConnection.responseTimes[i] * 2 : ((ObdConnection.ecuFound || ObdConnection.dtcRead) ? 7  : (ObdConnection.isGen4_5 || ObdConnection.headerSet)? 1f :  2f))));
                 if ((int) timeoutResponses.get(i) > allowableTimeout)
                     errors.append(",#").append(i + 1);
                 total += currentVal;

@@ -304,13 +304,13 @@ public class BatteryMonitorFragment extends Fragment {
                         // the CSV keep the unscaled value.
                         colorVoltage = voltage * 0.75f;
                     }
-                    voltageColors[cellVoltageIndex] = TempColors.colorForMode(colorVoltage, ObdConnection.lineFeedOff, ObdConnection.ecuFound, ObdConnection.dtcRead | ObdConnection.headerSet, settings.isKeepAlive());
+                    voltageColors[cellVoltageIndex] = TempColors.colorForMode(colorVoltage, ObdConnection.isGen4_5, ObdConnection.ecuFound, ObdConnection.dtcRead | ObdConnection.headerSet, settings.isKeepAlive());
 
 
-                    if (ObdConnection.blockCount == 15 && !ObdConnection.echoOff) {
+                    if (ObdConnection.blockCount == 15 && !ObdConnection.isGen4) {
                         irColors[cellVoltageIndex] = TempColors.colorForTemp50(ir);
                     } else {
-                        irColors[cellVoltageIndex] = TempColors.colorForState(ir, ObdConnection.lineFeedOff, ObdConnection.ecuFound, ObdConnection.dtcRead | ObdConnection.headerSet);
+                        irColors[cellVoltageIndex] = TempColors.colorForState(ir, ObdConnection.isGen4_5, ObdConnection.ecuFound, ObdConnection.dtcRead | ObdConnection.headerSet);
                     }
 
                     voltageEntries.add(new BarEntry(cellVoltageIndex, voltage));
@@ -414,11 +414,11 @@ public class BatteryMonitorFragment extends Fragment {
 
             float avgDelta = (sumVoltage / ObdConnection.bladeCount);
             // This branch also overwrites the delta limits, and the new values stay in the fields
-            // for later polls. The divisor is 100 when blockCount is 15 and echoOff is false,
+            // for later polls. The divisor is 100 when blockCount is 15 and isGen4 is false,
             // otherwise 5 per entry. For example, 20 entries give 100, so a sum of 360 averages
             // 3.6.
             if (settings.isKeepAlive()) {
-                int calcCellCount = (ObdConnection.blockCount == 15 && !ObdConnection.echoOff) ? 100 : 5 * ObdConnection.blockCount;
+                int calcCellCount = (ObdConnection.blockCount == 15 && !ObdConnection.isGen4) ? 100 : 5 * ObdConnection.blockCount;
                 avgDelta = (sumVoltage / calcCellCount);
                 upperDeltaLimit = 3.9f;
                 lowerDeltaLimit = 2f;
@@ -703,8 +703,8 @@ public class BatteryMonitorFragment extends Fragment {
             upperVoltageLimit = 100;
         }
 
-        // The first matching flag wins, in this order: dtcRead, headerSet, echoOff, then
-        // lineFeedOff or ecuFound. Branches that do not set the delta limits keep the current
+        // The first matching flag wins, in this order: dtcRead, headerSet, isGen4, then
+        // isGen4_5 or ecuFound. Branches that do not set the delta limits keep the current
         // field values. Those are 9 and 7.2 on the first start, otherwise whatever an earlier
         // start or refreshReadings left.
         lowerVoltageLimit = 40;
@@ -720,9 +720,9 @@ public class BatteryMonitorFragment extends Fragment {
                 upperDeltaLimit = 4.1f;
                 lowerDeltaLimit = 3.2f;
             } else {
-                if (ObdConnection.echoOff) {
+                if (ObdConnection.isGen4) {
                     upperVoltageLimit = 100;
-                } else if (ObdConnection.lineFeedOff || ObdConnection.ecuFound) {
+                } else if (ObdConnection.isGen4_5 || ObdConnection.ecuFound) {
                     upperVoltageLimit = 100;
                     lowerVoltageLimit = 35;
                     upperDeltaLimit = 3.9f;
@@ -739,9 +739,9 @@ public class BatteryMonitorFragment extends Fragment {
             }
         }
 
-        // batteryChecked takes precedence over the other flags.
+        // isGen1 takes precedence over the other flags.
         irLimit = 3;
-        if (ObdConnection.batteryChecked) {
+        if (ObdConnection.isGen1) {
             irLimit = 40;
         } else if (ObdConnection.ecuFound || ObdConnection.dtcRead || ObdConnection.headerSet) {
             irLimit = 5;
@@ -1171,7 +1171,7 @@ public class BatteryMonitorFragment extends Fragment {
                 }
             } catch (InterruptedException e) {
                 if (isCancelled()) {
-                    if (ObdConnection.batteryChecked) {
+                    if (ObdConnection.isGen1) {
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {

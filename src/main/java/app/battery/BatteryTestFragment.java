@@ -302,8 +302,8 @@ public class BatteryTestFragment extends Fragment {
      */
     private boolean isChargeReady(float avgVolt, float speed) {
         float z4;
-        float z7 = ((ObdConnection.echoOff && ObdConnection.responseReceived && ObdConnection.blockCount != 17) || ObdConnection.lineFeedOff) ? 78.4f : 72.0f;
-        z4 = ObdConnection.lineFeedOff ? 9.0f : 11.5f;
+        float z7 = ((ObdConnection.isGen4 && ObdConnection.isGen4HigherTrim && ObdConnection.blockCount != 17) || ObdConnection.isGen4_5) ? 78.4f : 72.0f;
+        z4 = ObdConnection.isGen4_5 ? 9.0f : 11.5f;
 
         if (power <= z4 || soc >= z7) {
             float z3;
@@ -311,7 +311,7 @@ public class BatteryTestFragment extends Fragment {
             // E.g. with blockCount 15 and mixedCell clear, z3 is 10.8, and a voltage of
             // exactly 10.8 still fails.
             if (ObdConnection.blockCount != 15) {
-                z3 = (ObdConnection.lineFeedOff || ObdConnection.blockCount == 8) ? 3.8f : 8.0f;
+                z3 = (ObdConnection.isGen4_5 || ObdConnection.blockCount == 8) ? 3.8f : 8.0f;
             } else {
                 z3 = ObdConnection.mixedCell ? 9.18f : 10.8f;
             }
@@ -561,7 +561,7 @@ public class BatteryTestFragment extends Fragment {
                             updateLowestBlock(cell_converted);
 
                     } else {
-                        int z2 = vehicle.echoOff ? 52 : 43;
+                        int z2 = vehicle.isGen4 ? 52 : 43;
                         // While soc is above z2, negative current is still summed, lowering
                         // ampHourTotal, for up to 14 polls; the 15th poll, or any poll with soc at
                         // or below z2, ends the test.
@@ -586,9 +586,9 @@ public class BatteryTestFragment extends Fragment {
                         float z3 = (millisInput - origTime) / 1000;
 
                         float capacity = 0f;
-                        if (vehicle.lineFeedOff) {
+                        if (vehicle.isGen4_5) {
                             capacity = 58.8f;
-                        } else if (vehicle.echoOff) {
+                        } else if (vehicle.isGen4) {
                             capacity = 74f;
                         } else {
                             capacity = 69.8f;

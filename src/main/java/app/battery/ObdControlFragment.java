@@ -254,8 +254,8 @@ try {
 
                     return;
                 }
-                // When batteryChecked is set, the fan cannot be enabled; the slider is forced off.
-                if (ObdConnection.batteryChecked) {
+                // When isGen1 is set, the fan cannot be enabled; the slider is forced off.
+                if (ObdConnection.isGen1) {
                     ToastUtils.showLong("This feature is currently not available for Prius Gen1");
                     if (fanSeekBar.isEnabled()) {
                         fanSeekBar.setEnabled(false);
@@ -642,7 +642,7 @@ try {
             try {
                 // Skips choosing fanProtocol, so the loop uses whatever fanProtocol was set
                 // earlier.
-                if (ObdConnection.batteryChecked)
+                if (ObdConnection.isGen1)
                     return;
                 selectFanProtocol();
             } catch (Exception ex) {
@@ -787,9 +787,9 @@ try {
         @Override
         protected Void doInBackground(Void... voids) {
             try {
-                // Either adapter flag makes this use 7DF, the OBD-II functional address, whatever
+                // Either generation flag makes this use 7DF, the OBD-II functional address, whatever
                 // the protocol.
-                if (ObdConnection.echoOff || ObdConnection.lineFeedOff) {
+                if (ObdConnection.isGen4 || ObdConnection.isGen4_5) {
                     protocol.setHeader("ATSH7DF", vehicle.getInputStream(), vehicle.getOutputStream());
                 } else if (ObdConnection.protocol.compareToIgnoreCase("Gen1") == 0) {
                     protocol.setHeader("ATSH8410F1", vehicle.getInputStream(), vehicle.getOutputStream());

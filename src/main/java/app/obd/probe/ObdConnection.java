@@ -44,20 +44,20 @@ public class ObdConnection {
     public static boolean autoReconnect = true;
     public static int fanSpeed = -1;
     public static boolean mixedCell = false;
-    public static boolean responseReceived = false;
+    public static boolean isGen4HigherTrim = false;
     public static int blockCount = 0x0e;
     public static int bladeCount = 0x1c;
     public static String lastResponse = "";
     private static Fragment fragment = null;
     public static Float voltage = 0f;
     public static boolean unitMetric = false;
-    public static boolean batteryChecked = false;
+    public static boolean isGen1 = false;
     public static boolean vinChecked = false;
     public static boolean ecuFound = false;
     public static boolean dtcRead = false;
     public static boolean headerSet = false;
-    public static boolean echoOff = false;
-    public static boolean lineFeedOff = false;
+    public static boolean isGen4 = false;
+    public static boolean isGen4_5 = false;
     public static boolean spacesOff = false;
     public static boolean canFlowing = false;
     /**
@@ -97,14 +97,14 @@ public class ObdConnection {
     public static void resetFlags() {
         if (instance != null) {
             mixedCell = false;
-            responseReceived = false;
-            batteryChecked = false;
+            isGen4HigherTrim = false;
+            isGen1 = false;
             vinChecked = false;
             ecuFound = false;
             dtcRead = false;
             headerSet = false;
-            echoOff = false;
-            lineFeedOff = false;
+            isGen4 = false;
+            isGen4_5 = false;
             spacesOff = false;
         }
     }

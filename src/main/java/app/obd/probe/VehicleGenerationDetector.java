@@ -152,9 +152,9 @@ public class VehicleGenerationDetector {
 						}
 					}
 					connection.bladeCount = blades;
-					connection.echoOff = true;
+					connection.isGen4 = true;
 				} else if (connection.protocol == "Gen4_5") {
-					connection.lineFeedOff = true;
+					connection.isGen4_5 = true;
 					// Gen4_5 uses one unit per cell and the other protocols two, so 12 cells give
 					// 12 here and 24 below.
 					connection.bladeCount = connection.blockCount;
@@ -251,7 +251,7 @@ public class VehicleGenerationDetector {
 		String response = buffer.getCalculatedResult();
 		if (response.toUpperCase().contains("41A4")) {
 			connection.protocol = "Gen1";
-			connection.batteryChecked = true;
+			connection.isGen1 = true;
 			buffer.sendAtCommand("ATSP3", connection.getInputStream(), connection.getOutputStream());
 			buffer.sendCommand("01AB1", connection.getInputStream(), connection.getOutputStream());
 			response = buffer.getCalculatedResult();
@@ -329,7 +329,7 @@ public class VehicleGenerationDetector {
 		String response = buffer.getCalculatedResult();
 		if (response.toUpperCase().contains("1809") && !response.toUpperCase().contains("2213")) {
 			connection.protocol = "Gen4";
-			readGen4Flag(buffer, connection);
+			readGen4HigherTrim(buffer, connection);
 			return true;
 		}
 		else {
@@ -338,7 +338,7 @@ public class VehicleGenerationDetector {
 		}
 	}
 
-	private void readGen4Flag(CommandRunner buffer, ObdConnection connection)
+	private void readGen4HigherTrim(CommandRunner buffer, ObdConnection connection)
 		throws IOException, InterruptedException {
 		buffer.sendAtCommand("ATSH" + "7D2", connection.getInputStream(), connection.getOutputStream());
 		buffer.sendCommand("221F9A", connection.getInputStream(), connection.getOutputStream());
@@ -347,7 +347,7 @@ public class VehicleGenerationDetector {
 		// Only the single hex digit twelve characters after the marker start counts. Values 4 to
 		// 11 set the flag, so "8" sets it and "C" does not. A reply without that digit counts as 0.
 		int value = index < 0 || response.length() < index + 13 ? 0 : Integer.parseInt(response.substring(index+12, index+13), 16);
-		connection.responseReceived = (value > 3 && value < 12);	//  12 = 0xC
+		connection.isGen4HigherTrim = (value > 3 && value < 12);	//  12 = 0xC
 	}
 
 	private boolean checkGen4_5(CommandRunner buffer, ObdConnection connection)
