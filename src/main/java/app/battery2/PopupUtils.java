@@ -3,6 +3,7 @@ package app.battery2;
 import android.app.Activity;
 import android.graphics.Point;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
 
@@ -20,7 +21,7 @@ public abstract class PopupUtils {
     }
 
     public static void showPopup(String message, View view) {
-        showPopupAt(message, view, 80);
+        showPopupAt(message, view, Gravity.BOTTOM);
     }
 
     public static void showPopupAt(String message, View view, int gravity) {

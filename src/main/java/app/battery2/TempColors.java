@@ -1,5 +1,7 @@
 package app.battery2;
 
+import android.graphics.Color;
+
 public abstract class TempColors {
     /**
      * gen1 takes precedence over gen2, and gen2 over wide. Values at or above high get the first
@@ -22,9 +24,9 @@ public abstract class TempColors {
             high = 38.0f;
         }
         if (value >= high) {
-            return -65536;
+            return Color.RED;
         }
-        return (value >= low && value < high) ? -256 : -16711681;
+        return (value >= low && value < high) ? Color.YELLOW : Color.CYAN;
     }
 
     /**
@@ -32,16 +34,16 @@ public abstract class TempColors {
      */
     public static int colorForTemp38(float value) {
         if (value >= 38.0f) {
-            return -65536;
+            return Color.RED;
         }
-        return (value >= 30.0f && value < 38.0f) ? -256 : -16711681;
+        return (value >= 30.0f && value < 38.0f) ? Color.YELLOW : Color.CYAN;
     }
 
     public static int colorForTemp50(float value) {
         if (value >= 50.7f) {
-            return -65536;
+            return Color.RED;
         }
-        return (value >= 40.0f && value < 50.7f) ? -256 : -16711681;
+        return (value >= 40.0f && value < 50.7f) ? Color.YELLOW : Color.CYAN;
     }
 
     /**
@@ -81,15 +83,15 @@ public abstract class TempColors {
             bottom1 = 23.8f;
             bottom2 = 22.4f;
         }
-        return (value > top1 || value < bottom2) ? -65536 : (value > top2 || value < bottom1) ? -256 : -16711936;
+        return (value > top1 || value < bottom2) ? Color.RED : (value > top2 || value < bottom1) ? Color.YELLOW : Color.GREEN;
     }
 
     public static int colorForGen1(float value) {
         // Uses the same bands as colorForMode with all flags false.
-        return (value > 19.0f || value < 13.0f) ? -65536 : (value > 17.3f || value < 14.0f) ? -256 : -16711936;
+        return (value > 19.0f || value < 13.0f) ? Color.RED : (value > 17.3f || value < 14.0f) ? Color.YELLOW : Color.GREEN;
     }
 
     public static int colorForWide(float value) {
-        return (value > 25.33f || value < 17.33f) ? -65536 : (value > 23.07f || value < 18.67f) ? -256 : -16711936;
+        return (value > 25.33f || value < 17.33f) ? Color.RED : (value > 23.07f || value < 18.67f) ? Color.YELLOW : Color.GREEN;
     }
 }
