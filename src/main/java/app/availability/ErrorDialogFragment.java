@@ -2,7 +2,6 @@ package app.availability;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
@@ -29,7 +28,7 @@ public class ErrorDialogFragment extends DialogFragment {
     public static ErrorDialogFragment newInstance(Dialog dialog,
                                                   DialogInterface.OnCancelListener cancelListener) {
         ErrorDialogFragment fragment = new ErrorDialogFragment();
-        Dialog dialogLocal = (Dialog) Preconditions.checkNotNull(dialog, "Cannot display null dialog");
+        Dialog dialogLocal = Preconditions.checkNotNull(dialog, "Cannot display null dialog");
         // The dialog's own cancel and dismiss listeners are cleared, so cancellation reaches this
         // fragment's onCancel, which forwards it to cancelListener.
         dialogLocal.setOnCancelListener(null);
@@ -54,7 +53,7 @@ public class ErrorDialogFragment extends DialogFragment {
             setCancelable(false);
             // Built once and kept, so repeated calls return the same fallback dialog.
             if (alertDialog == null) {
-                alertDialog = new AlertDialog.Builder((Context) Preconditions.checkNotNull(getContext())).create();
+                alertDialog = new AlertDialog.Builder(Preconditions.checkNotNull(getContext())).create();
             }
             dialog = alertDialog;
         }

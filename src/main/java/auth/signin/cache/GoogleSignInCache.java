@@ -35,8 +35,7 @@ public class GoogleSignInCache {
                 // one.
                 instance = new GoogleSignInCache(context.getApplicationContext());
             }
-            GoogleSignInCache cache = instance;
-            return cache;
+            return instance;
         } finally {
             instanceLock.unlock();
         }

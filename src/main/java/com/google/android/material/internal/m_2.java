@@ -113,7 +113,7 @@ final class m_2 {
         try {
             // Arguments must stay in the order of declaredParams in b(). Spacing is passed as a
             // fixed multiplier 1.0 and add 0.0, and the ellipsized width equals maxWidth.
-            return (StaticLayout) ((Constructor) Preconditions.checkNotNull(p)).newInstance(new Object[]{charSequence, d, e, b, Integer.valueOf(maxWidth), f, Preconditions.checkNotNull(q), 1.0f, 0.0f, k, null, Integer.valueOf(maxWidth), g});
+            return (StaticLayout) Preconditions.checkNotNull(p).newInstance(new Object[]{charSequence, d, e, b, Integer.valueOf(maxWidth), f, Preconditions.checkNotNull(q), 1.0f, 0.0f, k, null, Integer.valueOf(maxWidth), g});
         }
         catch (Exception exception) {
             throw new m_2.a_2(exception);
