@@ -62,14 +62,14 @@ public abstract class ObdDecoder {
 
             int length = filtered.length();
             int index = 0;
-            int divider = 10;
+            int entry = 10;
             int count = 0;
 
             // read complete 4-digit entries until a zero entry (not counted) or the end is reached
-            while (divider > 0 && index + 4 <= length) {
-                divider = Integer.parseInt(filtered.substring(index, index + 4), 16);
+            while (entry > 0 && index + 4 <= length) {
+                entry = Integer.parseInt(filtered.substring(index, index + 4), 16);
                 index += 4;
-                if (divider > 0) count++;
+                if (entry > 0) count++;
             }
 
             if (count == 0) return "";
@@ -106,14 +106,14 @@ public abstract class ObdDecoder {
 
         int length = filtered.length();
         int index = 0;
-        int divider = 10;
+        int entry = 10;
         int count = 0;
 
         // read complete 4-digit entries until a zero entry (not counted) or the end is reached
-        while (divider > 0 && index + 4 <= length) {
-            divider = Integer.parseInt(filtered.substring(index, index + 4), 16);
+        while (entry > 0 && index + 4 <= length) {
+            entry = Integer.parseInt(filtered.substring(index, index + 4), 16);
             index += 4;
-            if (divider > 0) count++;
+            if (entry > 0) count++;
         }
 
         if (count == 0) return "";
