@@ -498,7 +498,7 @@ public class BatteryHealthFragment extends Fragment {
                                 continue;
                             } else {
                                 retryCount++;
-                                ObdSocketConnector.connect2(obdConnection);
+                                ObdSocketConnector.connect(obdConnection);
                                 ObdConnection.adapter = new VehicleDataReader();
                             }
                         }

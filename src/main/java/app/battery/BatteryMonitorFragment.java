@@ -1151,7 +1151,7 @@ public class BatteryMonitorFragment extends Fragment {
                                 continue;
                             }
                             retryCount++;
-                            ObdSocketConnector.connect2(settings);
+                            ObdSocketConnector.connect(settings);
                             ObdConnection.adapter = new VehicleDataReader();
                         }
                     }

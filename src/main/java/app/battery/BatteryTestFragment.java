@@ -1313,7 +1313,7 @@ public class BatteryTestFragment extends Fragment {
                                 continue;
                             } else {
                                 retryCount++;
-                                ObdSocketConnector.connect2(vehicle);
+                                ObdSocketConnector.connect(vehicle);
                                 vehicle.adapter = new VehicleDataReader();
                             }
                         }

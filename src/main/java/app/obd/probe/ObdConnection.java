@@ -111,7 +111,7 @@ public class ObdConnection {
 
 
     /**
-     * The fields are nulled after closing, so the next connect2 builds a new Bluetooth socket
+     * The fields are nulled after closing, so the next connect builds a new Bluetooth socket
      * instead of reusing a closed one.
      */
     public void closeConnections() throws IOException {

@@ -13,7 +13,7 @@ public abstract class ObdSocketConnector {
      * connectionType 0 uses Bluetooth and anything else uses WiFi. IO failures are not thrown;
      * their message goes to errorMessage.
      */
-    public static void connect2(ObdConnection obdConnection){
+    public static void connect(ObdConnection obdConnection){
 
         // Only a Bluetooth session has a device; a WiFi one may have no Bluetooth address at all.
         BluetoothDevice mConnectedDevice = ObdConnection.connectionType == 0 ? ObdConnection.bluetoothAdapter.getRemoteDevice(ObdConnection.bluetoothAddress) : null;
@@ -54,11 +54,11 @@ public abstract class ObdSocketConnector {
                     return;
                 }
             }
-        } catch (IOException ignored) {
+        } catch (IOException e) {
 
             if (ObdConnection.connectionType != 0) {
                 // A WiFi failure leaves the unconnected Socket in wifiSocket.
-                obdConnection.errorMessage = ignored.getMessage();
+                obdConnection.errorMessage = e.getMessage();
             } else {
                 // fall back to the hidden createRfcommSocket API on channel 1
                 try {
@@ -67,9 +67,9 @@ public abstract class ObdSocketConnector {
                     // Replaces the stored socket with one bound to RFCOMM channel 1.
                     ObdConnection.bluetoothSocket = (BluetoothSocket) m.invoke(mConnectedDevice, 1);
                     ObdConnection.bluetoothSocket.connect();
-                } catch (Exception ignored2) {
+                } catch (Exception ignored) {
                     // Reports the first connect failure's message, not the fallback's.
-                    obdConnection.errorMessage = ignored.getMessage();
+                    obdConnection.errorMessage = e.getMessage();
                 }
             }
         }

@@ -147,9 +147,9 @@ public class ConnectionChainTest {
         ObdConnection.bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(ObdConnection.bluetoothAdapter).setEnabled(true);
         ObdConnection.bluetoothAddress = "00:1D:A5:68:98:8B";
-        ObdSocketConnector.connect2(connection);
+        ObdSocketConnector.connect(connection);
         assertTrue(connection.isConnected());
-        ObdSocketConnector.connect2(connection);
+        ObdSocketConnector.connect(connection);
         assertTrue(connection.isConnected());
         // The serial port service's socket again, not the channel-1 fallback after a failed connect.
         assertEquals(new ParcelUuid(ObdConnection.sppUuid), ReflectionHelpers.getField(ObdConnection.bluetoothSocket, "mUuid"));
