@@ -54,9 +54,9 @@ public final class Harness {
         ObdConnection.modeSet = false;
         ObdConnection.canFlowing = false;
         ObdConnection.errorMessage = "";
-        ObdConnection.protocolTimeout = 0x0e;
-        ObdConnection.packetSize = 0x1c;
-        ObdConnection.lastErrorCode = -1;
+        ObdConnection.blockCount = 0x0e;
+        ObdConnection.bladeCount = 0x1c;
+        ObdConnection.fanSpeed = -1;
         ObdConnection.responseTimes = new int[21];
         ObdConnection.adapter = null;
         ObdConnection.connectionType = 0;

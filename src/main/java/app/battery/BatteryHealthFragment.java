@@ -151,9 +151,9 @@ public class BatteryHealthFragment extends Fragment {
             double criticalValueB = avgRest - 0.25f;
             StringBuilder errors = new StringBuilder();
             // Cells 0 to 5 are judged against avgFirst minus 0.33, the rest against avgRest minus
-            // 0.25. Each list needs at least protocolTimeout entries. Otherwise
+            // 0.25. Each list needs at least blockCount entries. Otherwise
             // IndexOutOfBoundsException reaches the restart logic in the caller.
-            for (int i = 0; i < ObdConnection.protocolTimeout; i++) {
+            for (int i = 0; i < ObdConnection.blockCount; i++) {
                 if (i < 6) {
                     if ((float) sensorValues.get(i) < criticalValueA)
                         errors.append(",#").append(i + 1);
@@ -218,7 +218,7 @@ public class BatteryHealthFragment extends Fragment {
             float maxValue = 0;
             StringBuilder errors = new StringBuilder();
             StringBuilder errors2 = new StringBuilder();
-            for (int i = 0; i < ObdConnection.protocolTimeout; i++) {
+            for (int i = 0; i < ObdConnection.blockCount; i++) {
                 if ((float) response.get(i) > maxValue) {
                     maxValue = (float) response.get(i);
                 }
@@ -226,7 +226,7 @@ public class BatteryHealthFragment extends Fragment {
                     errors.append(",#").append(i + 1);
                 }
             }
-            for (int i = 0; i < ObdConnection.protocolTimeout; i++) {
+            for (int i = 0; i < ObdConnection.blockCount; i++) {
                 // With voltTolerance 0.06 the spread limit is 0.12. A maximum of 3.30 flags a cell
                 // at 3.15, whose gap is 0.15, but not one at 3.20.
                 if ((maxValue - (float) response.get(i)) > (voltTolerance * 2)) {
@@ -498,18 +498,18 @@ public class BatteryHealthFragment extends Fragment {
                                 continue;
                             } else {
                                 retryCount++;
-                                ObdSocketConnector.connect2(obdConnection);
+                                ObdSocketConnector.connect(obdConnection);
                                 ObdConnection.adapter = new VehicleDataReader();
                             }
                         }
 
                     }
-                    // The tests touch views, so they run on the UI thread. sessionStarted selects
+                    // The tests touch views, so they run on the UI thread. mixedCell selects
                     // the full test, and otherwise the fast test runs.
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if (ObdConnection.sessionStarted)
+                            if (ObdConnection.mixedCell)
                                 runFullTestEstima();
                             else
                                 runFastTest();
@@ -597,7 +597,7 @@ public class BatteryHealthFragment extends Fragment {
 
 
             StringBuilder errors = new StringBuilder();
-            for (int i = 0; i < ObdConnection.protocolTimeout; i++) {
+            for (int i = 0; i < ObdConnection.blockCount; i++) {
                 currentVal = (float) p2Responses.get(i);
                 if (i < 6) {
                     total1 += currentVal;
@@ -744,7 +744,7 @@ public class BatteryHealthFragment extends Fragment {
             }
 
             // The connection flags are tested in this order, so dtcRead wins over ecuFound, and
-            // ecuFound wins over lineFeedOff or headerSet. Each branch fixes the tolerance and the
+            // ecuFound wins over isGen4_5 or headerSet. Each branch fixes the tolerance and the
             // timeout count beyond which a cell is flagged. Some branches also fix the voltage
             // gates.
             if (ObdConnection.dtcRead) {
@@ -755,34 +755,34 @@ public class BatteryHealthFragment extends Fragment {
             } else if (ObdConnection.ecuFound) {
                 voltTolerance = 0.06f;
                 allowableTimeout = 14;
-            } else if (ObdConnection.lineFeedOff || ObdConnection.headerSet) {
+            } else if (ObdConnection.isGen4_5 || ObdConnection.headerSet) {
                 voltTolerance = 0.06f;
                 upperLimit = -100;
                 bottomLimit = ObdConnection.headerSet ? 80 : 100;
                 allowableTimeout = 2;
             } else {
-                // Only the fallback branch with protocolTimeout 15 widens the tolerance. Other
+                // Only the fallback branch with blockCount 15 widens the tolerance. Other
                 // fallback cases keep the value left by an earlier poll.
-                if (ObdConnection.protocolTimeout == 15) {
+                if (ObdConnection.blockCount == 15) {
                     voltTolerance = 0.33f;
                 }
                 allowableTimeout = 35;
             }
 
-            for (int i = 0; i < ObdConnection.protocolTimeout; i++) {
+            for (int i = 0; i < ObdConnection.blockCount; i++) {
                 currentVal = (float) p2Responses.get(i);
                 // The divisor for each value is responseTimes[i] * 2 when responseTimes[0] is
-                // positive. Otherwise it is 7 for ecuFound or dtcRead, 1 for lineFeedOff or
+                // positive. Otherwise it is 7 for ecuFound or dtcRead, 1 for isGen4_5 or
                 // headerSet, and 2 in the remaining cases. A reading of 25.2 with divisor 7 gives
                 // 3.6.
-                p2ResponsesHalf.add(currentVal / ((ObdConnection.responseTimes[0] > 0 ? ObdConnection.responseTimes[i] * 2 : ((ObdConnection.ecuFound || ObdConnection.dtcRead) ? 7  : (ObdConnection.lineFeedOff || ObdConnection.headerSet)? 1f :  2f))));
+                p2ResponsesHalf.add(currentVal / ((ObdConnection.responseTimes[0] > 0 ? ObdConnection.responseTimes[i] * 2 : ((ObdConnection.ecuFound || ObdConnection.dtcRead) ? 7  : (ObdConnection.isGen4_5 || ObdConnection.headerSet)? 1f :  2f))));
                 if ((int) timeoutResponses.get(i) > allowableTimeout)
                     errors.append(",#").append(i + 1);
                 total += currentVal;
             }
             restartCount = 0;
 
-            averageV = total / ObdConnection.packetSize;
+            averageV = total / ObdConnection.bladeCount;
 
             if (upperVoltDone && bottomVoltDone && fastTestsDone) {
                 flashErrorTexts();
@@ -884,7 +884,7 @@ public class BatteryHealthFragment extends Fragment {
             double criticalValueB = avgRest + 0.25f;
             StringBuilder errors = new StringBuilder();
 
-            for (int i = 0; i < ObdConnection.protocolTimeout; i++) {
+            for (int i = 0; i < ObdConnection.blockCount; i++) {
                 if (i < 6) {
                     if ((float) values.get(i) > criticalValueA)
                         errors.append(",#").append(i + 1);
@@ -946,7 +946,7 @@ public class BatteryHealthFragment extends Fragment {
             StringBuilder errors = new StringBuilder();
             StringBuilder errors2 = new StringBuilder();
 
-            for (int i = 0; i < ObdConnection.protocolTimeout; i++) {
+            for (int i = 0; i < ObdConnection.blockCount; i++) {
                 if ((float) response.get(i) < minValue) {
                     minValue = (float) response.get(i);
                 }
@@ -954,7 +954,7 @@ public class BatteryHealthFragment extends Fragment {
                     errors.append(",#").append(i + 1);
                 }
             }
-            for (int i = 0; i < ObdConnection.protocolTimeout; i++) {
+            for (int i = 0; i < ObdConnection.blockCount; i++) {
                 if (((float) response.get(i) - minValue) > (voltTolerance * 2)) {
                     errors2.append(",#").append(i + 1);
                 }
@@ -1068,7 +1068,7 @@ public class BatteryHealthFragment extends Fragment {
                 // The three limits are for maximum, high and low temperature, and the set used
                 // depends on whether the connection is ready. Only the first three extra values
                 // are read, so that list needs at least three entries.
-                if (obdConnection.isReady()) {
+                if (obdConnection.isUnitMetric()) {
                     maxTemp = 52;
                     highTemp = 43;
                     lowTemp = 25;

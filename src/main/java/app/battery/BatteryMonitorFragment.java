@@ -161,7 +161,7 @@ public class BatteryMonitorFragment extends Fragment {
 
     /**
      * Runs on the UI thread once per poll. Every list is indexed up to
-     * ObdConnection.protocolTimeout. A shorter list throws IndexOutOfBoundsException, which
+     * ObdConnection.blockCount. A shorter list throws IndexOutOfBoundsException, which
      * cancels and restarts the poll task up to three times.
      */
     private void refreshReadings() {
@@ -184,7 +184,7 @@ public class BatteryMonitorFragment extends Fragment {
 
             // Used here as the number of entries taken from each list and as the size of the color
             // arrays.
-            int steps = ObdConnection.protocolTimeout;
+            int steps = ObdConnection.blockCount;
 
             int[] voltageColors = new int[steps];
             int[] deltaColors = new int[steps];
@@ -204,9 +204,9 @@ public class BatteryMonitorFragment extends Fragment {
             int maxDeltaIndex = 0;
 
             //update view
-            if (ObdConnection.sessionStarted) {
+            if (ObdConnection.mixedCell) {
                 int cellVoltageIndex = 0;
-                while (cellVoltageIndex < ObdConnection.protocolTimeout) {
+                while (cellVoltageIndex < ObdConnection.blockCount) {
                     float voltage = (float) voltages.get(cellVoltageIndex);
                     int ir = (int) irs.get(cellVoltageIndex);
 
@@ -271,7 +271,7 @@ public class BatteryMonitorFragment extends Fragment {
             } else {
 
                 int cellVoltageIndex = 0;
-                while (cellVoltageIndex < ObdConnection.protocolTimeout) {
+                while (cellVoltageIndex < ObdConnection.blockCount) {
                     float rawVoltage = (float) voltages.get(cellVoltageIndex);
                     int ir = (int) irs.get(cellVoltageIndex);
 
@@ -279,7 +279,7 @@ public class BatteryMonitorFragment extends Fragment {
                     int[] responseTimes = ObdConnection.responseTimes;
                     // The correction applies only when the first entry is positive. Each cell is
                     // then divided by its own entry, so responseTimes needs at least
-                    // protocolTimeout entries. A zero at a later index yields Infinity or NaN, not
+                    // blockCount entries. A zero at a later index yields Infinity or NaN, not
                     // an exception.
                     if (responseTimes[0] > 0) {
                         voltage = rawVoltage / responseTimes[cellVoltageIndex];
@@ -304,13 +304,13 @@ public class BatteryMonitorFragment extends Fragment {
                         // the CSV keep the unscaled value.
                         colorVoltage = voltage * 0.75f;
                     }
-                    voltageColors[cellVoltageIndex] = TempColors.colorForMode(colorVoltage, ObdConnection.lineFeedOff, ObdConnection.ecuFound, ObdConnection.dtcRead | ObdConnection.headerSet, settings.isKeepAlive());
+                    voltageColors[cellVoltageIndex] = TempColors.colorForMode(colorVoltage, ObdConnection.isGen4_5, ObdConnection.ecuFound, ObdConnection.dtcRead | ObdConnection.headerSet, settings.isKeepAlive());
 
 
-                    if (ObdConnection.protocolTimeout == 15 && !ObdConnection.echoOff) {
+                    if (ObdConnection.blockCount == 15 && !ObdConnection.isGen4) {
                         irColors[cellVoltageIndex] = TempColors.colorForTemp50(ir);
                     } else {
-                        irColors[cellVoltageIndex] = TempColors.colorForState(ir, ObdConnection.lineFeedOff, ObdConnection.ecuFound, ObdConnection.dtcRead | ObdConnection.headerSet);
+                        irColors[cellVoltageIndex] = TempColors.colorForState(ir, ObdConnection.isGen4_5, ObdConnection.ecuFound, ObdConnection.dtcRead | ObdConnection.headerSet);
                     }
 
                     voltageEntries.add(new BarEntry(cellVoltageIndex, voltage));
@@ -358,7 +358,7 @@ public class BatteryMonitorFragment extends Fragment {
             }
             deltaColors[maxDeltaIndex] = accentColor;
 
-            float avgVoltage = correctedSum / ObdConnection.protocolTimeout;
+            float avgVoltage = correctedSum / ObdConnection.blockCount;
             float deltaPos = maxVoltage - avgVoltage;
             float deltaNeg = avgVoltage - minVoltage;
 
@@ -412,13 +412,13 @@ public class BatteryMonitorFragment extends Fragment {
             temp3View.getValueTextView().setText(String.valueOf(NumberFormatUtils.roundToScale((float) temperatures.get(2), 1)));
 
 
-            float avgDelta = (sumVoltage / ObdConnection.packetSize);
+            float avgDelta = (sumVoltage / ObdConnection.bladeCount);
             // This branch also overwrites the delta limits, and the new values stay in the fields
-            // for later polls. The divisor is 100 when protocolTimeout is 15 and echoOff is false,
+            // for later polls. The divisor is 100 when blockCount is 15 and isGen4 is false,
             // otherwise 5 per entry. For example, 20 entries give 100, so a sum of 360 averages
             // 3.6.
             if (settings.isKeepAlive()) {
-                int calcCellCount = (ObdConnection.protocolTimeout == 15 && !ObdConnection.echoOff) ? 100 : 5 * ObdConnection.protocolTimeout;
+                int calcCellCount = (ObdConnection.blockCount == 15 && !ObdConnection.isGen4) ? 100 : 5 * ObdConnection.blockCount;
                 avgDelta = (sumVoltage / calcCellCount);
                 upperDeltaLimit = 3.9f;
                 lowerDeltaLimit = 2f;
@@ -518,7 +518,7 @@ public class BatteryMonitorFragment extends Fragment {
 
                 final XAxis xAxis = voltageChart.getXAxis();
                 xAxis.setValueFormatter(new IndexAxisValueFormatter(voltageLabels));
-                xAxis.setLabelCount(ObdConnection.protocolTimeout, false);
+                xAxis.setLabelCount(ObdConnection.blockCount, false);
                 xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
                 xAxis.setTextColor(textColor);
                 xAxis.setDrawGridLines(false);
@@ -608,13 +608,13 @@ public class BatteryMonitorFragment extends Fragment {
                 //record data
                 flashRecordButton();
                 // Keep this row in step with the header written in toggleRecording: one leading
-                // value, protocolTimeout voltages, protocolTimeout IR values, then ten more
+                // value, blockCount voltages, blockCount IR values, then ten more
                 // columns ending with the timestamp.
                 csvBuilder.append(dischargePower);
-                for (int i = 0; i < ObdConnection.protocolTimeout; i++) {
+                for (int i = 0; i < ObdConnection.blockCount; i++) {
                     csvBuilder.append(',').append(voltages.get(i));
                 }
-                for (int i = 0; i < ObdConnection.protocolTimeout; i++) {
+                for (int i = 0; i < ObdConnection.blockCount; i++) {
                     csvBuilder.append(',').append(irs.get(i));
                 }
 
@@ -702,8 +702,8 @@ public class BatteryMonitorFragment extends Fragment {
             upperVoltageLimit = 100;
         }
 
-        // The first matching flag wins, in this order: dtcRead, headerSet, echoOff, then
-        // lineFeedOff or ecuFound. Branches that do not set the delta limits keep the current
+        // The first matching flag wins, in this order: dtcRead, headerSet, isGen4, then
+        // isGen4_5 or ecuFound. Branches that do not set the delta limits keep the current
         // field values. Those are 9 and 7.2 on the first start, otherwise whatever an earlier
         // start or refreshReadings left.
         lowerVoltageLimit = 40;
@@ -719,9 +719,9 @@ public class BatteryMonitorFragment extends Fragment {
                 upperDeltaLimit = 4.1f;
                 lowerDeltaLimit = 3.2f;
             } else {
-                if (ObdConnection.echoOff) {
+                if (ObdConnection.isGen4) {
                     upperVoltageLimit = 100;
-                } else if (ObdConnection.lineFeedOff || ObdConnection.ecuFound) {
+                } else if (ObdConnection.isGen4_5 || ObdConnection.ecuFound) {
                     upperVoltageLimit = 100;
                     lowerVoltageLimit = 35;
                     upperDeltaLimit = 3.9f;
@@ -729,7 +729,7 @@ public class BatteryMonitorFragment extends Fragment {
                 }
             }
         } else {
-            if (ObdConnection.sessionStarted) {
+            if (ObdConnection.mixedCell) {
                 upperDeltaLimit = 10.2f;
                 lowerDeltaLimit = 8.16f;
             } else {
@@ -738,16 +738,16 @@ public class BatteryMonitorFragment extends Fragment {
             }
         }
 
-        // batteryChecked takes precedence over the other flags.
+        // isGen1 takes precedence over the other flags.
         irLimit = 3;
-        if (ObdConnection.batteryChecked) {
+        if (ObdConnection.isGen1) {
             irLimit = 40;
         } else if (ObdConnection.ecuFound || ObdConnection.dtcRead || ObdConnection.headerSet) {
             irLimit = 5;
         }
 
 
-        for (int i = 0; i < ObdConnection.protocolTimeout; i++) {
+        for (int i = 0; i < ObdConnection.blockCount; i++) {
             voltageLabels.add("#" + (i + 1));
             emptyLabels.add("");
         }
@@ -772,18 +772,18 @@ public class BatteryMonitorFragment extends Fragment {
     private void loadUnitPreference(SharedPreferences pref) {
 
         if (pref.contains("unit")) {
-            settings.setReady(pref.getBoolean("unit", SPUtils.getInstance().getBoolean("isUnitMetric")));
+            settings.setUnitMetric(pref.getBoolean("unit", SPUtils.getInstance().getBoolean("isUnitMetric")));
         } else {
             SharedPreferences.Editor prefEditor = getActivity()
                     .getSharedPreferences("Dr.Prius", Context.MODE_PRIVATE).edit();
-            settings.setReady(SPUtils.getInstance().getBoolean("isUnitMetric"));
-            prefEditor.putBoolean("unit", settings.isReady());
+            settings.setUnitMetric(SPUtils.getInstance().getBoolean("isUnitMetric"));
+            prefEditor.putBoolean("unit", settings.isUnitMetric());
             prefEditor.apply();
         }
 
-        temp1View.getUnitTextView().setText(settings.isReady() ? "C" : "F");
-        temp2View.getUnitTextView().setText(settings.isReady() ? "C" : "F");
-        temp3View.getUnitTextView().setText(settings.isReady() ? "C" : "F");
+        temp1View.getUnitTextView().setText(settings.isUnitMetric() ? "C" : "F");
+        temp2View.getUnitTextView().setText(settings.isUnitMetric() ? "C" : "F");
+        temp3View.getUnitTextView().setText(settings.isUnitMetric() ? "C" : "F");
     }
 
     private void flashRecordButton() {
@@ -1040,17 +1040,17 @@ public class BatteryMonitorFragment extends Fragment {
                         // Any unflushed rows are dropped along with the old buffer.
                         csvBuilder = new StringBuilder();
                         csvBuilder
-                                .append(this.settings.isReady() ? "Vehicle Speed(KPH)," : "Vehicle Speed(MPH),");
+                                .append(this.settings.isUnitMetric() ? "Vehicle Speed(KPH)," : "Vehicle Speed(MPH),");
                         int cell = 0;
-                        while (cell < ObdConnection.protocolTimeout) {
+                        while (cell < ObdConnection.blockCount) {
                             csvBuilder.append("Vol#").append(++cell).append(',');
                         }
                         int r = 0;
-                        while (r < ObdConnection.protocolTimeout) {
+                        while (r < ObdConnection.blockCount) {
                             csvBuilder.append("IR#").append(++r).append(',');
                         }
                         csvBuilder
-                                .append(this.settings.isReady() ? "Batt Temp#1(C),Batt Temp#2(C),Batt Temp#3(C)," : "Batt Temp#1(F),Batt Temp#2(F),Batt Temp#3(F),")
+                                .append(this.settings.isUnitMetric() ? "Batt Temp#1(C),Batt Temp#2(C),Batt Temp#3(C)," : "Batt Temp#1(F),Batt Temp#2(F),Batt Temp#3(F),")
                                 .append("SOC(%),Delta SOC(%),Current(Amp),Charge Limit(HP),Discharge Limit(HP),Aux volt,DateTime\n");
                     }
                     // Opened in append mode; after the delete above, the file is new.
@@ -1102,7 +1102,7 @@ public class BatteryMonitorFragment extends Fragment {
                 // Applies only when an error code is present and the user is not premium.
                 // fanTickCount starts at 6, so the first such tick sets the fan speed at once. After
                 // that it resets to 0 and increments, so every third such tick sets it again.
-                if (ObdConnection.lastErrorCode > -1 && !settings.isDemo()) {
+                if (ObdConnection.fanSpeed > -1 && !settings.isDemo()) {
                     if (fanTickCount > 2) {
                         FanController.setFanSpeed(
                                 ObdConnection.adapter.adapter,
@@ -1148,7 +1148,7 @@ public class BatteryMonitorFragment extends Fragment {
                                 continue;
                             }
                             retryCount++;
-                            ObdSocketConnector.connect2(settings);
+                            ObdSocketConnector.connect(settings);
                             ObdConnection.adapter = new VehicleDataReader();
                         }
                     }
@@ -1168,7 +1168,7 @@ public class BatteryMonitorFragment extends Fragment {
                 }
             } catch (InterruptedException e) {
                 if (isCancelled()) {
-                    if (ObdConnection.batteryChecked) {
+                    if (ObdConnection.isGen1) {
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {

@@ -116,20 +116,20 @@ public class BatteryTestFragment extends Fragment {
 
     /**
      * Records in highestVoltBlock the 1-based number of the largest block among the first
-     * protocolTimeout entries. Block 1 seeds the maximum and only a strictly greater value updates
+     * blockCount entries. Block 1 seeds the maximum and only a strictly greater value updates
      * the field, so when block 1 is highest, or on ties, the field keeps what it held before.
-     * blocks must hold at least protocolTimeout entries, else get throws
+     * blocks must hold at least blockCount entries, else get throws
      * IndexOutOfBoundsException, which the update methods catch to restart polling.
      */
     private void updateHighestBlock(List<Float> blocks) {
         float high = 0f;
 
-        if (ObdConnection.sessionStarted) {
+        if (ObdConnection.mixedCell) {
             high = blocks.get(0) / 8f;
 
             // In this mode the first six blocks are divided by 8 and the rest by 6 before
             // comparing.
-            for (int i = 0; i < ObdConnection.protocolTimeout; i++) {
+            for (int i = 0; i < ObdConnection.blockCount; i++) {
                 float current;
                 if (i < 6)
                     current = blocks.get(i) / 8f;
@@ -145,7 +145,7 @@ public class BatteryTestFragment extends Fragment {
             if (ObdConnection.responseTimes[0] > 0) {
                 high = blocks.get(0) / ObdConnection.responseTimes[0];
 
-                for (int i = 0; i < ObdConnection.protocolTimeout; i++) {
+                for (int i = 0; i < ObdConnection.blockCount; i++) {
                     float current = blocks.get(i);
                     float fVoltagePerTime = current / ObdConnection.responseTimes[i];
                     if (fVoltagePerTime > high) {
@@ -156,7 +156,7 @@ public class BatteryTestFragment extends Fragment {
             } else {
                 high = blocks.get(0);
 
-                for (int i = 0; i < ObdConnection.protocolTimeout; i++) {
+                for (int i = 0; i < ObdConnection.blockCount; i++) {
                     if (blocks.get(i) > high) {
                         high = blocks.get(i);
                         highestVoltBlock = (i + 1);
@@ -173,10 +173,10 @@ public class BatteryTestFragment extends Fragment {
     private void updateLowestBlock(List<Float> blocks) {
         float low = 0f;
 
-        if (ObdConnection.sessionStarted) {
+        if (ObdConnection.mixedCell) {
             low = blocks.get(0) / 8f;
 
-            for (int i = 0; i < ObdConnection.protocolTimeout; i++) {
+            for (int i = 0; i < ObdConnection.blockCount; i++) {
                 float current;
 
                 if (i < 6)
@@ -193,7 +193,7 @@ public class BatteryTestFragment extends Fragment {
             if (ObdConnection.responseTimes[0] > 0) {
                 low = blocks.get(0) / ObdConnection.responseTimes[0];
 
-                for (int i = 0; i < ObdConnection.protocolTimeout; i++) {
+                for (int i = 0; i < ObdConnection.blockCount; i++) {
                     float current = blocks.get(i);
                     float fVoltagePerTime = current / ObdConnection.responseTimes[i];
                     if (fVoltagePerTime < low) {
@@ -204,7 +204,7 @@ public class BatteryTestFragment extends Fragment {
             } else {
                 low = blocks.get(0);
 
-                for (int i = 0; i < ObdConnection.protocolTimeout; i++) {
+                for (int i = 0; i < ObdConnection.blockCount; i++) {
                     if (blocks.get(i) < low) {
                         low = blocks.get(i);
                         lowestVoltBlock = (i + 1);
@@ -224,7 +224,7 @@ public class BatteryTestFragment extends Fragment {
 
         float total = 0f;
 
-        for (int i = 0; i < ObdConnection.protocolTimeout; i++) {
+        for (int i = 0; i < ObdConnection.blockCount; i++) {
             float current = blocks.get(i);
 
             if (ObdConnection.responseTimes[0] > 0) {
@@ -236,23 +236,23 @@ public class BatteryTestFragment extends Fragment {
             }
         }
 
-        float average = total / ObdConnection.protocolTimeout;
+        float average = total / ObdConnection.blockCount;
 
-        // With sessionStarted the divisor is fixed at 17 rather than protocolTimeout; e.g. a total
+        // With mixedCell the divisor is fixed at 17 rather than blockCount; e.g. a total
         // of 136 gives an average of 8.0.
-        if (ObdConnection.sessionStarted) {
+        if (ObdConnection.mixedCell) {
             average = total / 17;
         }
 
         StringBuffer weakBlocks = new StringBuffer();
 
-        for (int i = 0; i < ObdConnection.protocolTimeout; i++) {
+        for (int i = 0; i < ObdConnection.blockCount; i++) {
             float current = blocks.get(i);
 
-            // Under sessionStarted the first six blocks are scaled by 3/4, the same 6:8 ratio that
+            // Under mixedCell the first six blocks are scaled by 3/4, the same 6:8 ratio that
             // updateHighestBlock and updateLowestBlock apply by dividing those blocks by 8 and the
             // rest by 6.
-            if (ObdConnection.sessionStarted && i < 6)
+            if (ObdConnection.mixedCell && i < 6)
                 current = current * 3f / 4f;
 
             // Strictly more than 1.0 below: with an average of 8.0, a block at 6.9 is listed and
@@ -302,18 +302,18 @@ public class BatteryTestFragment extends Fragment {
      */
     private boolean isChargeReady(float avgVolt, float speed) {
         float maxPower;
-        float fullSoc = ((ObdConnection.echoOff && ObdConnection.responseReceived && ObdConnection.protocolTimeout != 17) || ObdConnection.lineFeedOff) ? 78.4f : 72.0f;
-        maxPower = ObdConnection.lineFeedOff ? 9.0f : 11.5f;
+        float fullSoc = ((ObdConnection.isGen4 && ObdConnection.isGen4HigherTrim && ObdConnection.blockCount != 17) || ObdConnection.isGen4_5) ? 78.4f : 72.0f;
+        maxPower = ObdConnection.isGen4_5 ? 9.0f : 11.5f;
 
         if (power <= maxPower || soc >= fullSoc) {
             float minVoltage;
 
-            // E.g. with protocolTimeout 15 and sessionStarted clear, minVoltage is 10.8, and a voltage of
+            // E.g. with blockCount 15 and mixedCell clear, minVoltage is 10.8, and a voltage of
             // exactly 10.8 still fails.
-            if (ObdConnection.protocolTimeout != 15) {
-                minVoltage = (ObdConnection.lineFeedOff || ObdConnection.protocolTimeout == 8) ? 3.8f : 8.0f;
+            if (ObdConnection.blockCount != 15) {
+                minVoltage = (ObdConnection.isGen4_5 || ObdConnection.blockCount == 8) ? 3.8f : 8.0f;
             } else {
-                minVoltage = ObdConnection.sessionStarted ? 9.18f : 10.8f;
+                minVoltage = ObdConnection.mixedCell ? 9.18f : 10.8f;
             }
 
             if (avgVolt > minVoltage) {
@@ -387,13 +387,13 @@ public class BatteryTestFragment extends Fragment {
             int rpm = ObdConnection.adapter.getRpmValue();
 
             float packVoltage = 0;
-            // packVoltage is a sum of the first protocolTimeout entries, each rounded to 2 places;
-            // dividing by packetSize gives blockAverage, e.g. a sum of 110.6 with packetSize 14
+            // packVoltage is a sum of the first blockCount entries, each rounded to 2 places;
+            // dividing by bladeCount gives blockAverage, e.g. a sum of 110.6 with bladeCount 14
             // gives 7.9.
-            for (int i = 0; i < vehicle.protocolTimeout; i++) {
+            for (int i = 0; i < vehicle.blockCount; i++) {
                 packVoltage += NumberFormatUtils.roundToScale(blockVoltages.get(i), 2).floatValue();
             }
-            float blockAverage = (packVoltage / vehicle.packetSize);
+            float blockAverage = (packVoltage / vehicle.bladeCount);
 
             if (vehicle.isDemo()) {
                 // Demo power starts at 36 and drops 1 per poll, reaching 11 after 25 polls.
@@ -560,7 +560,7 @@ public class BatteryTestFragment extends Fragment {
                             updateLowestBlock(blockVoltages);
 
                     } else {
-                        int endSoc = vehicle.echoOff ? 52 : 43;
+                        int endSoc = vehicle.isGen4 ? 52 : 43;
                         // While soc is above endSoc, negative current is still summed, lowering
                         // ampHourTotal, for up to 14 polls; the 15th poll, or any poll with soc at
                         // or below endSoc, ends the test.
@@ -585,9 +585,9 @@ public class BatteryTestFragment extends Fragment {
                         float elapsedSeconds = (millisInput - origTime) / 1000;
 
                         float capacity = 0f;
-                        if (vehicle.lineFeedOff) {
+                        if (vehicle.isGen4_5) {
                             capacity = 58.8f;
-                        } else if (vehicle.echoOff) {
+                        } else if (vehicle.isGen4) {
                             capacity = 74f;
                         } else {
                             capacity = 69.8f;
@@ -733,10 +733,10 @@ public class BatteryTestFragment extends Fragment {
             float socThreshold = vehicle.headerSet ? 18f : 28f;
             float bottomSoc =  vehicle.headerSet ? 13f : 18f;
             float packVoltage = 0;
-            for (int i = 0; i < ObdConnection.protocolTimeout; i++) {
+            for (int i = 0; i < ObdConnection.blockCount; i++) {
                 packVoltage += NumberFormatUtils.roundToScale(blockVoltages.get(i), 2).floatValue();
             }
-            float blockAverage = (packVoltage / vehicle.packetSize);
+            float blockAverage = (packVoltage / vehicle.bladeCount);
 
             current = ObdConnection.adapter.getTemperatureValue();
             soc = socValues.get(0);
@@ -880,10 +880,10 @@ public class BatteryTestFragment extends Fragment {
 
                         float elapsedSeconds = (millisInput - origTime) / 1000;
 
-                        // temperatures.get(1) is converted from Fahrenheit to Celsius unless isReady() is
+                        // temperatures.get(1) is converted from Fahrenheit to Celsius unless isUnitMetric() is
                         // true; e.g. 50 becomes 10.
                         float temperature = temperatures.get(1);
-                        if (!vehicle.isReady()) {
+                        if (!vehicle.isUnitMetric()) {
                             temperature = ((temperature - 32)*5 ) / 9;
                         }
                         // Below 27 the factor grows by 0.01 per degree: 17 gives 1.27 - 0.17 =
@@ -1304,7 +1304,7 @@ public class BatteryTestFragment extends Fragment {
                                 continue;
                             } else {
                                 retryCount++;
-                                ObdSocketConnector.connect2(vehicle);
+                                ObdSocketConnector.connect(vehicle);
                                 vehicle.adapter = new VehicleDataReader();
                             }
                         }

@@ -158,24 +158,24 @@ try {
         // loop.
         new BeepStatusTask().execute();
         resetHeadUnitIfIdle();
-        // lastErrorCode holds the fan slider value here; a negative value means the fan is off.
-        if (ObdConnection.lastErrorCode > -1) {
+        // fanSpeed holds the fan slider value here; a negative value means the fan is off.
+        if (ObdConnection.fanSpeed > -1) {
             fanCheckBox.setChecked(true);
 
 
-            // isReady() picks the label and formula. Progress 50 gives (50+25)/2.5 = 30 on the C
+            // isUnitMetric() picks the label and formula. Progress 50 gives (50+25)/2.5 = 30 on the C
             // label, or (50+25)*0.72+32 = 86 on the F label.
-            if (vehicle.isReady())
+            if (vehicle.isUnitMetric())
                 fanCheckBox.setText(getStringSafe(R.string.command_temperature_c_label_short)
-                        + " " + Math.round((ObdConnection.lastErrorCode + 25) / 2.5)
+                        + " " + Math.round((ObdConnection.fanSpeed + 25) / 2.5)
                 );
             else
                 fanCheckBox.setText(getStringSafe(R.string.command_temperature_f_label_short)
-                        + " " + Math.round((ObdConnection.lastErrorCode + 25) * 0.72 + 32)
+                        + " " + Math.round((ObdConnection.fanSpeed + 25) * 0.72 + 32)
                 );
 
 
-            fanSeekBar.setProgress(ObdConnection.lastErrorCode);
+            fanSeekBar.setProgress(ObdConnection.fanSpeed);
             fanSeekBar.setEnabled(true);
 
             // Demo mode shows the slider but never starts the adapter loop.
@@ -245,7 +245,7 @@ try {
                 if (vehicle.isDemo()) {
                     if (fanSeekBar.isEnabled()) {
                         fanSeekBar.setEnabled(false);
-                        ObdConnection.lastErrorCode = -1;
+                        ObdConnection.fanSpeed = -1;
                     } else {
                         fanSeekBar.setProgress(50);
                         fanSeekBar.setEnabled(true);
@@ -254,8 +254,8 @@ try {
 
                     return;
                 }
-                // When batteryChecked is set, the fan cannot be enabled; the slider is forced off.
-                if (ObdConnection.batteryChecked) {
+                // When isGen1 is set, the fan cannot be enabled; the slider is forced off.
+                if (ObdConnection.isGen1) {
                     ToastUtils.showLong("This feature is currently not available for Prius Gen1");
                     if (fanSeekBar.isEnabled()) {
                         fanSeekBar.setEnabled(false);
@@ -272,22 +272,22 @@ try {
                         fanTask.cancel(true);
                     }
                     fanSeekBar.setEnabled(false);
-                    ObdConnection.lastErrorCode = -1;
+                    ObdConnection.fanSpeed = -1;
 
                 } else {
                     fanStopped = false;
                     // Turning on with no stored value starts at 50.
-                    if (ObdConnection.lastErrorCode < 0) {
-                        ObdConnection.lastErrorCode = 50;
+                    if (ObdConnection.fanSpeed < 0) {
+                        ObdConnection.fanSpeed = 50;
                     }
-                    fanSeekBar.setProgress(ObdConnection.lastErrorCode);
+                    fanSeekBar.setProgress(ObdConnection.fanSpeed);
                     fanSeekBar.setEnabled(true);
                     fanTask = new FanControlTask();
                     fanTask.execute();
 
                 }
                 // Saves -1 when the fan was just turned off.
-                prefEditor.putInt("fanSpeed",ObdConnection.lastErrorCode);
+                prefEditor.putInt("fanSpeed",ObdConnection.fanSpeed);
                 prefEditor.apply();
             }
         });
@@ -296,8 +296,8 @@ try {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // This also runs for setProgress calls made from code when the value changes, so
-                // those calls update lastErrorCode and the preference too.
-                if (vehicle.isReady())
+                // those calls update fanSpeed and the preference too.
+                if (vehicle.isUnitMetric())
                     fanCheckBox.setText(getStringSafe(R.string.command_temperature_c_label_short)
                             + " " + Math.round((progress + 25) / 2.5)
                     );
@@ -305,8 +305,8 @@ try {
                     fanCheckBox.setText(getStringSafe(R.string.command_temperature_f_label_short)
                             + " " + Math.round((progress + 25) * 0.72 + 32)
                     );
-                ObdConnection.lastErrorCode = seekBar.getProgress();
-                prefEditor.putInt("fanSpeed",ObdConnection.lastErrorCode);
+                ObdConnection.fanSpeed = seekBar.getProgress();
+                prefEditor.putInt("fanSpeed",ObdConnection.fanSpeed);
                 prefEditor.apply();
             }
 
@@ -515,19 +515,19 @@ try {
         // BlockTemperature.
         switch (ObdConnection.protocol) {
             case "Gen1":
-                temperatureCommand = new TemperatureCommand(vehicle.isReady());
+                temperatureCommand = new TemperatureCommand(vehicle.isUnitMetric());
                 break;
             case "Gen3":
-                temperatureCommand = new Gen3TemperatureCommand(vehicle.isReady());
+                temperatureCommand = new Gen3TemperatureCommand(vehicle.isUnitMetric());
                 break;
             case "Gen4":
             case "Gen4_5":
-                temperatureCommand = new BlockTemperatureCommand(ObdConnection.protocolTimeout, vehicle.isReady());
+                temperatureCommand = new BlockTemperatureCommand(ObdConnection.blockCount, vehicle.isUnitMetric());
                 break;
             case "Gen2":
             case "Gen2_5":
             default:
-                temperatureCommand = new BlockTemperature(vehicle.isReady(), ObdConnection.protocolTimeout);
+                temperatureCommand = new BlockTemperature(vehicle.isUnitMetric(), ObdConnection.blockCount);
 
         }
     }
@@ -642,7 +642,7 @@ try {
             try {
                 // Skips choosing temperatureCommand, so the loop uses whatever temperatureCommand was set
                 // earlier.
-                if (ObdConnection.batteryChecked)
+                if (ObdConnection.isGen1)
                     return;
                 selectTemperatureCommand();
             } catch (Exception ex) {
@@ -787,9 +787,9 @@ try {
         @Override
         protected Void doInBackground(Void... voids) {
             try {
-                // Either adapter flag makes this use 7DF, the OBD-II functional address, whatever
+                // Either generation flag makes this use 7DF, the OBD-II functional address, whatever
                 // the protocol.
-                if (ObdConnection.echoOff || ObdConnection.lineFeedOff) {
+                if (ObdConnection.isGen4 || ObdConnection.isGen4_5) {
                     commandRunner.setHeader("ATSH7DF", vehicle.getInputStream(), vehicle.getOutputStream());
                 } else if (ObdConnection.protocol.compareToIgnoreCase("Gen1") == 0) {
                     commandRunner.setHeader("ATSH8410F1", vehicle.getInputStream(), vehicle.getOutputStream());

@@ -67,13 +67,13 @@ public abstract class FanController {
         try {
             // temperature must not be null, since it is unboxed here. For example, 30 becomes 50.0
             // when the connection is ready and 86 becomes 50.6 otherwise.
-            double convertedTemp = connection.isReady()
+            double convertedTemp = connection.isUnitMetric()
                     ? temperature * 2.5 - 25.0d
                     : (temperature - 32.0f) * 1.4 - 25.0d;
 
-            // The cast truncates toward zero. With lastErrorCode 40 and a converted value of 50.0,
+            // The cast truncates toward zero. With fanSpeed 40 and a converted value of 50.0,
             // delta is -10, which selects 30810604.
-            int deltaTemp = ObdConnection.lastErrorCode - (int) convertedTemp;
+            int deltaTemp = ObdConnection.fanSpeed - (int) convertedTemp;
 
             // A delta of -1 or -2 sends nothing. -3 and -4 select the command ending in 01, each
             // further two steps down raise the final pair by one, and -13 or below selects the one
@@ -107,11 +107,11 @@ public abstract class FanController {
         String fanCommand = "";
         try {
             // Convert temperature using Celsius or Fahrenheit scaling
-            double convertedTemp = connection.isReady()
+            double convertedTemp = connection.isUnitMetric()
                     ? temperature * 2.5 - 25.0d
                     : (temperature - 32.0f) * 1.4 - 25.0d;
 
-            int deltaTemp = ObdConnection.lastErrorCode - (int) convertedTemp;
+            int deltaTemp = ObdConnection.fanSpeed - (int) convertedTemp;
 
             // This is sent before the band check, so it goes out even when delta is -1 or -2 and
             // no fan command follows.

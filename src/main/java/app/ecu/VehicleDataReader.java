@@ -2,7 +2,7 @@ package app.ecu;
 
 import obd.CommandRunner;
 import obd.EngineCommand;
-import obd.FuelLevelCommand;
+import obd.SpeedCommand;
 import app.obd.command.InternalResistanceCommand;
 import obd.RpmCommand;
 
@@ -26,11 +26,11 @@ import app.obd.BlockVoltagesCommand;
 import battery.telemetry.InternalResistance;
 import battery.telemetry.v2.BlockTemperatureV2;
 import battery.telemetry.v2.BlockVoltagesWithTempsV2;
-import gen3.Gen3Connection;
-import gen3.Gen3CoolantCommand;
-import gen3.Gen3PagingCommand;
-import gen3.Gen3Protocol;
-import gen3.Gen3SpeedCommand;
+import gen3.Gen3BlockVoltagesCommand;
+import gen3.Gen3CurrentCommand;
+import gen3.Gen3ResistanceCommand;
+import gen3.Gen3CombinedCommand;
+import gen3.Gen3SocCommand;
 import gen3.Gen3TemperatureCommand;
 import app.obd.AuxBatteryVoltageCommand;
 import app.obd.BlockVoltageScaledCommand;
@@ -42,7 +42,7 @@ import app.obd.BlockTemperatureCommand;
 import app.obd.PackCurrentCommand;
 import app.obd.PackResistanceCommand;
 import app.obd.ResistanceLimitCommand;
-import app.obd.VehicleSpeedCommand;
+import app.obd.EngineRpmCommand;
 import app.battery2.NumberFormatUtils;
 
 /**
@@ -440,8 +440,7 @@ public class VehicleDataReader {
     public void initGen1Gen2() throws IOException, InterruptedException {
         switch (ObdConnection.protocol) {
             case "Demo":
-                boolean autoReconnect = this.settings.isReady();
-                this.demoSession = new DemoSimulator(autoReconnect);
+                this.demoSession = new DemoSimulator(this.settings.isUnitMetric());
                 // Returning skips the second channel below. The demo refresh never touches either
                 // channel, only the simulator.
                 return;
@@ -454,32 +453,32 @@ public class VehicleDataReader {
                 // ATSH sets the request header on an ELM327-style adapter. It goes out before the
                 // channel is built so later requests carry it.
                 this.adapter.sendCommand("ATSH7E2",  this.settings.getInputStream(), this.settings.getOutputStream());
-                this.primaryChannel = new BlockVoltagesWithTempsV2(ObdConnection.protocolTimeout, this.settings.isReady());
+                this.primaryChannel = new BlockVoltagesWithTempsV2(ObdConnection.blockCount, this.settings.isUnitMetric());
                 break;
             case "Gen3":
                 this.selectAdapter();
                 this.adapter.sendCommand("ATSH7E2",  this.settings.getInputStream(), this.settings.getOutputStream());
-                this.primaryChannel = new Gen3Protocol(ObdConnection.protocolTimeout, this.settings.isReady());
+                this.primaryChannel = new Gen3CombinedCommand(ObdConnection.blockCount, this.settings.isUnitMetric());
                 break;
             case "Gen4":
                 this.selectAdapter();
                 this.adapter.sendCommand("ATSH7D2",  this.settings.getInputStream(), this.settings.getOutputStream());
-                this.primaryChannel = new BlockVoltagesCommand(ObdConnection.protocolTimeout, this.settings.isReady());
+                this.primaryChannel = new BlockVoltagesCommand(ObdConnection.blockCount, this.settings.isUnitMetric());
                 break;
             case "Gen4_5":
                 this.selectAdapter();
                 this.adapter.sendCommand("ATSH747",  this.settings.getInputStream(), this.settings.getOutputStream());
-                this.primaryChannel = new BlockVoltagesCommand(ObdConnection.protocolTimeout, this.settings.isReady());
+                this.primaryChannel = new BlockVoltagesCommand(ObdConnection.blockCount, this.settings.isUnitMetric());
                 break;
             case "Gen2":
             default:
                 this.selectAdapter();
                 this.adapter.sendCommand("ATSH7E3",  this.settings.getInputStream(), this.settings.getOutputStream());
-                this.primaryChannel = new BlockVoltagesWithTemps(ObdConnection.protocolTimeout, this.settings.isReady());
+                this.primaryChannel = new BlockVoltagesWithTemps(ObdConnection.blockCount, this.settings.isUnitMetric());
                 break;
         }
         // Every non-demo protocol gets this second channel, including Gen1.
-        this.secondaryChannel = new EngineCommand(this.settings.isReady());
+        this.secondaryChannel = new EngineCommand(this.settings.isUnitMetric());
     }
 
     public void initGen3Gen4() throws IOException, InterruptedException {
@@ -487,7 +486,7 @@ public class VehicleDataReader {
             case "Demo":
                 // Demo builds only the simulator, so every other reader stays null. The demo
                 // refresh cases use nothing else.
-                this.demoSession = new DemoSimulator(settings.isReady());
+                this.demoSession = new DemoSimulator(settings.isUnitMetric());
                 return;
             case "Gen1":
                 this.selectAdapter();
@@ -498,82 +497,82 @@ public class VehicleDataReader {
                 this.speedReader = new ModuleResistanceCommand();
                 this.rpmReader = new InternalResistanceCommand();
 
-                this.fuelReader = new TemperatureCommand(this.settings.isReady());
+                this.fuelReader = new TemperatureCommand(this.settings.isUnitMetric());
                 this.coolantReader = new AmpBlockCommand();
                 this.oxygenReader = new CellVoltageCommand();
 
-                this.voltageReader = new FuelLevelCommand(this.settings.isReady());
+                this.voltageReader = new SpeedCommand(this.settings.isUnitMetric());
                 this.loadReader = new RpmCommand();
                 return;
             case "Gen2_5":
                 this.selectAdapter();
                 this.adapter.sendCommand("ATSH7E2",  this.settings.getInputStream(), this.settings.getOutputStream());
 
-                this.primaryPids = new BlockVoltages(ObdConnection.protocolTimeout);
-                // A timeout of exactly 15 selects the V2 temperature reader. Any other value uses
+                this.primaryPids = new BlockVoltages(ObdConnection.blockCount);
+                // A block count of exactly 15 selects the V2 temperature reader. Any other value uses
                 // the older one.
-                this.fuelReader = ObdConnection.protocolTimeout == 15 ? new BlockTemperatureV2(this.settings.isReady(), ObdConnection.protocolTimeout) : new BlockTemperature(this.settings.isReady(), ObdConnection.protocolTimeout);
-                this.pagingPids = new InternalResistance(ObdConnection.protocolTimeout);
+                this.fuelReader = ObdConnection.blockCount == 15 ? new BlockTemperatureV2(this.settings.isUnitMetric(), ObdConnection.blockCount) : new BlockTemperature(this.settings.isUnitMetric(), ObdConnection.blockCount);
+                this.pagingPids = new InternalResistance(ObdConnection.blockCount);
 
-                this.voltageReader = new FuelLevelCommand(this.settings.isReady());
+                this.voltageReader = new SpeedCommand(this.settings.isUnitMetric());
                 this.loadReader = new RpmCommand();
                 return;
             case "Gen3":
                 this.selectAdapter();
                 this.adapter.sendCommand("ATSH7E2",  this.settings.getInputStream(), this.settings.getOutputStream());
-                this.primaryPids = new Gen3Connection(ObdConnection.protocolTimeout);
-                this.fuelReader = new Gen3TemperatureCommand(this.settings.isReady());
+                this.primaryPids = new Gen3BlockVoltagesCommand(ObdConnection.blockCount);
+                this.fuelReader = new Gen3TemperatureCommand(this.settings.isUnitMetric());
 
-                this.pagingPids = new Gen3PagingCommand(ObdConnection.protocolTimeout);
-                this.speedReader = new Gen3SpeedCommand();
-                this.coolantReader = new Gen3CoolantCommand();
+                this.pagingPids = new Gen3ResistanceCommand(ObdConnection.blockCount);
+                this.speedReader = new Gen3SocCommand();
+                this.coolantReader = new Gen3CurrentCommand();
 
-                this.voltageReader = new FuelLevelCommand(this.settings.isReady());
+                this.voltageReader = new SpeedCommand(this.settings.isUnitMetric());
                 this.loadReader = new RpmCommand();
                 return;
             case "Gen4":
                 this.selectAdapter();
                 this.adapter.sendCommand("ATSH7D2",  this.settings.getInputStream(), this.settings.getOutputStream());
-                this.primaryPids = new BlockVoltageCommand(ObdConnection.protocolTimeout);
-                this.fuelReader = new BlockTemperatureCommand(ObdConnection.protocolTimeout, this.settings.isReady());
+                this.primaryPids = new BlockVoltageCommand(ObdConnection.blockCount);
+                this.fuelReader = new BlockTemperatureCommand(ObdConnection.blockCount, this.settings.isUnitMetric());
 
-                this.pagingPids = new CellResistanceCommand(ObdConnection.protocolTimeout);
+                this.pagingPids = new CellResistanceCommand(ObdConnection.blockCount);
                 this.speedReader = new PackCurrentCommand();
                 this.rpmReader = new ResistanceLimitCommand();
                 this.coolantReader = new PackResistanceCommand();
                 this.oxygenReader = new app.obd.ModuleResistanceCommand();
-                this.voltageReader = new WheelSpeedCommand(this.settings.isReady());
+                this.voltageReader = new WheelSpeedCommand(this.settings.isUnitMetric());
 
-                this.loadReader = new VehicleSpeedCommand();
+                this.loadReader = new EngineRpmCommand();
                 this.pressureReader = new AuxBatteryVoltageCommand();
                 return;
             case "Gen4_5":
                 this.selectAdapter();
                 this.adapter.sendCommand("ATSH747",  this.settings.getInputStream(), this.settings.getOutputStream());
-                this.primaryPids = new BlockVoltageScaledCommand(ObdConnection.protocolTimeout);
-                this.fuelReader = new BlockTemperatureCommand(ObdConnection.protocolTimeout, this.settings.isReady());
+                this.primaryPids = new BlockVoltageScaledCommand(ObdConnection.blockCount);
+                this.fuelReader = new BlockTemperatureCommand(ObdConnection.blockCount, this.settings.isUnitMetric());
 
                 // The trim reader is used only when neither the header flag nor the spaces-off
                 // flag is set. Either one switches to the balance reader.
-                this.pagingPids = !ObdConnection.headerSet && !ObdConnection.spacesOff ? new CellTrimCommand(ObdConnection.protocolTimeout) : new CellBalanceCommand(ObdConnection.protocolTimeout);
+                this.pagingPids = !ObdConnection.headerSet && !ObdConnection.spacesOff ? new CellTrimCommand(ObdConnection.blockCount) : new CellBalanceCommand(ObdConnection.blockCount);
                 this.speedReader = new PackCurrentCommand();
                 this.rpmReader = new ResistanceLimitCommand();
                 this.coolantReader = new PackResistanceCommand();
                 this.oxygenReader = new app.obd.ModuleResistanceCommand();
-                this.voltageReader = new WheelSpeedCommand(this.settings.isReady());
+                this.voltageReader = new WheelSpeedCommand(this.settings.isUnitMetric());
 
-                this.loadReader = new VehicleSpeedCommand();
+                this.loadReader = new EngineRpmCommand();
                 this.pressureReader = new AuxBatteryVoltageCommand();
                 return;
             case "Gen2":
             default:
                 this.selectAdapter();
                 this.adapter.sendCommand("ATSH7E3",  this.settings.getInputStream(), this.settings.getOutputStream());
-                this.primaryPids = new BlockVoltages(ObdConnection.protocolTimeout);
-                this.fuelReader = new BlockTemperature(this.settings.isReady(), ObdConnection.protocolTimeout);
-                this.pagingPids = new InternalResistance(ObdConnection.protocolTimeout);
+                this.primaryPids = new BlockVoltages(ObdConnection.blockCount);
+                this.fuelReader = new BlockTemperature(this.settings.isUnitMetric(), ObdConnection.blockCount);
+                this.pagingPids = new InternalResistance(ObdConnection.blockCount);
 
-                this.voltageReader = new FuelLevelCommand(this.settings.isReady());
+                this.voltageReader = new SpeedCommand(this.settings.isUnitMetric());
                 this.loadReader = new RpmCommand();
                 return;
         }

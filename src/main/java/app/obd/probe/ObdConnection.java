@@ -42,22 +42,22 @@ public class ObdConnection {
     public static String errorMessage = "";
     public static boolean initialized = false;
     public static boolean autoReconnect = true;
-    public static int lastErrorCode = -1;
-    public static boolean sessionStarted = false;
-    public static boolean responseReceived = false;
-    public static int protocolTimeout = 0x0e;
-    public static int packetSize = 0x1c;
+    public static int fanSpeed = -1;
+    public static boolean mixedCell = false;
+    public static boolean isGen4HigherTrim = false;
+    public static int blockCount = 0x0e;
+    public static int bladeCount = 0x1c;
     public static String lastResponse = "";
     private static Fragment fragment = null;
     public static Float voltage = 0f;
-    public static boolean ready = false;
-    public static boolean batteryChecked = false;
+    public static boolean unitMetric = false;
+    public static boolean isGen1 = false;
     public static boolean vinChecked = false;
     public static boolean ecuFound = false;
     public static boolean dtcRead = false;
     public static boolean headerSet = false;
-    public static boolean echoOff = false;
-    public static boolean lineFeedOff = false;
+    public static boolean isGen4 = false;
+    public static boolean isGen4_5 = false;
     public static boolean spacesOff = false;
     public static boolean canFlowing = false;
     /**
@@ -96,22 +96,22 @@ public class ObdConnection {
      */
     public static void resetFlags() {
         if (instance != null) {
-            sessionStarted = false;
-            responseReceived = false;
-            batteryChecked = false;
+            mixedCell = false;
+            isGen4HigherTrim = false;
+            isGen1 = false;
             vinChecked = false;
             ecuFound = false;
             dtcRead = false;
             headerSet = false;
-            echoOff = false;
-            lineFeedOff = false;
+            isGen4 = false;
+            isGen4_5 = false;
             spacesOff = false;
         }
     }
 
 
     /**
-     * The fields are nulled after closing, so the next connect2 builds a new Bluetooth socket
+     * The fields are nulled after closing, so the next connect builds a new Bluetooth socket
      * instead of reusing a closed one.
      */
     public void closeConnections() throws IOException {
@@ -206,8 +206,8 @@ public class ObdConnection {
         }
     }
 
-    public boolean isReady() {
-        return ready;
+    public boolean isUnitMetric() {
+        return unitMetric;
     }
 
     public void setFragment(Fragment fragment) {
@@ -224,8 +224,8 @@ public class ObdConnection {
         ObdConnection.keepAlive = keepAlive;
     }
 
-    public void setReady(boolean ready) {
-        ObdConnection.ready = ready;
+    public void setUnitMetric(boolean unitMetric) {
+        ObdConnection.unitMetric = unitMetric;
     }
 
     public void setVin(String vin) {

@@ -6,7 +6,7 @@ import java.util.List;
 import app.obd.BlockVoltageCommand;
 import app.obd.BlockVoltageScaledCommand;
 import obd.CommandRunner;
-import gen3.Gen3Connection;
+import gen3.Gen3BlockVoltagesCommand;
 import battery.telemetry.BlockVoltages;
 
 /**
@@ -16,7 +16,7 @@ import battery.telemetry.BlockVoltages;
 public class VehicleGenerationDetector {
 
 	/**
-	 * Reads the cell count for the detected generation and sets the packet size and flags.
+	 * Reads the cell count for the detected generation and sets the blade count and flags.
 	 * Returns false when the response does not hold the expected data.
 	 */
 
@@ -93,8 +93,8 @@ public class VehicleGenerationDetector {
 			connection.errorMessage = "reconnect failed to " + connection.protocol;
 			return false;
 		}
-		// Count the cells in protocol timeout
-		connection.protocolTimeout = 0;
+		// Count the blocks in blockCount
+		connection.blockCount = 0;
 		int length = result.length();
 		String item;
 		// At most 100 cells are counted. Counting stops at the first byte outside 1..59 or when
@@ -109,7 +109,7 @@ public class VehicleGenerationDetector {
 				if (val <= 0 || val >= 60) {
 					break;
 				}
-				connection.protocolTimeout += 1;
+				connection.blockCount += 1;
 			} else {
 				break;
 			}
@@ -118,55 +118,55 @@ public class VehicleGenerationDetector {
 		// branch sets its own text.
 		connection.errorMessage = "";
 
-		// Fewer than 7 cells counts as a bad adapter. The count is forced to 10 and the packet
-		// size to 20, yet the method still returns true. A count of 7, or of 9 and above other
+		// Fewer than 7 cells counts as a bad adapter. The count is forced to 10 and the blade
+		// count to 20, yet the method still returns true. A count of 7, or of 9 and above other
 		// than 15, falls to the last branch.
-		if( connection.protocolTimeout < 7) {
+		if( connection.blockCount < 7) {
 			connection.initialized = true;
 			connection.errorMessage = "bad_adapter";
-			connection.protocolTimeout = 10;
-			connection.packetSize = 20;
-		}else if( connection.protocolTimeout == 8){
-			connection.packetSize = 56;
+			connection.blockCount = 10;
+			connection.bladeCount = 20;
+		}else if( connection.blockCount == 8){
+			connection.bladeCount = 56;
 			connection.ecuFound = ! hasExtendedData(buffer, connection);
 		}else {
-			if (connection.protocolTimeout == 15) {
+			if (connection.blockCount == 15) {
 				connection.vinChecked = true;
-				connection.packetSize = connection.protocolTimeout * 2;
+				connection.bladeCount = connection.blockCount * 2;
 			} else {
 				if (connection.protocol == "Gen4") {
 					// Cells below 19.2 take two bytes, the others four
-					CommandRunner obd = new BlockVoltageCommand(connection.protocolTimeout);
+					CommandRunner obd = new BlockVoltageCommand(connection.blockCount);
 					obd.execute(connection.responseDelay, connection.getInputStream(), connection.getOutputStream());
-					// cellWidths and the reader's values need at least protocolTimeout entries.
-					// Example: cells reading 18.0 and 20.0 give widths 1 and 2 and a packet size
+					// cellWidths and the reader's values need at least blockCount entries.
+					// Example: cells reading 18.0 and 20.0 give widths 1 and 2 and a blade count
 					// of 6.
-					int psize = 0;
-					for (int i = 0; i < connection.protocolTimeout; i++) {
+					int blades = 0;
+					for (int i = 0; i < connection.blockCount; i++) {
 						if ((Float) obd.getValues().get(i) < 19.2) {
 							connection.responseTimes[i] = 1;
-							psize += 2;
+							blades += 2;
 						} else {
 							connection.responseTimes[i] = 2;
-							psize += 4;
+							blades += 4;
 						}
 					}
-					connection.packetSize = psize;
-					connection.echoOff = true;
+					connection.bladeCount = blades;
+					connection.isGen4 = true;
 				} else if (connection.protocol == "Gen4_5") {
-					connection.lineFeedOff = true;
+					connection.isGen4_5 = true;
 					// Gen4_5 uses one unit per cell and the other protocols two, so 12 cells give
 					// 12 here and 24 below.
-					connection.packetSize = connection.protocolTimeout;
+					connection.bladeCount = connection.blockCount;
 				} else {
-					connection.packetSize = connection.protocolTimeout * 2;
+					connection.bladeCount = connection.blockCount * 2;
 				}
 			}
 		}
 
 		// This also runs after the bad-adapter branch, where the forced count of 10 clears
-		// sessionStarted.
-		updateVoltageFlag(connection);
+		// mixedCell.
+		updateMixedCell(connection);
 		return true;
 	}
 
@@ -251,21 +251,21 @@ public class VehicleGenerationDetector {
 		String response = buffer.getCalculatedResult();
 		if (response.toUpperCase().contains("41A4")) {
 			connection.protocol = "Gen1";
-			connection.batteryChecked = true;
+			connection.isGen1 = true;
 			buffer.sendAtCommand("ATSP3", connection.getInputStream(), connection.getOutputStream());
 			buffer.sendCommand("01AB1", connection.getInputStream(), connection.getOutputStream());
 			response = buffer.getCalculatedResult();
 
 			int index = response.indexOf("41AB");
 			// Four hex digits starting eight characters after the marker. A value of 0 means 15
-			// cells and packet size 30; any other value means 19 cells and 38.
+			// cells and blade count 30; any other value means 19 cells and 38.
 			int battery_type = Integer.parseInt(response.substring(index + 8, index + 12), 16);
 			if (battery_type == 0) {
-				connection.protocolTimeout = 15;
-				connection.packetSize = 30;
+				connection.blockCount = 15;
+				connection.bladeCount = 30;
 			} else {
-				connection.protocolTimeout = 19;
-				connection.packetSize = 38;
+				connection.blockCount = 19;
+				connection.bladeCount = 38;
 			}
 			return true;
 		}
@@ -329,7 +329,7 @@ public class VehicleGenerationDetector {
 		String response = buffer.getCalculatedResult();
 		if (response.toUpperCase().contains("1809") && !response.toUpperCase().contains("2213")) {
 			connection.protocol = "Gen4";
-			readGen4Flag(buffer, connection);
+			readGen4HigherTrim(buffer, connection);
 			return true;
 		}
 		else {
@@ -338,7 +338,7 @@ public class VehicleGenerationDetector {
 		}
 	}
 
-	private void readGen4Flag(CommandRunner buffer, ObdConnection connection)
+	private void readGen4HigherTrim(CommandRunner buffer, ObdConnection connection)
 		throws IOException, InterruptedException {
 		buffer.sendAtCommand("ATSH" + "7D2", connection.getInputStream(), connection.getOutputStream());
 		buffer.sendCommand("221F9A", connection.getInputStream(), connection.getOutputStream());
@@ -347,7 +347,7 @@ public class VehicleGenerationDetector {
 		// Only the single hex digit twelve characters after the marker start counts. Values 4 to
 		// 11 set the flag, so "8" sets it and "C" does not. A reply without that digit counts as 0.
 		int value = index < 0 || response.length() < index + 13 ? 0 : Integer.parseInt(response.substring(index+12, index+13), 16);
-		connection.responseReceived = (value > 3 && value < 12);	//  12 = 0xC
+		connection.isGen4HigherTrim = (value > 3 && value < 12);	//  12 = 0xC
 	}
 
 	private boolean checkGen4_5(CommandRunner buffer, ObdConnection connection)
@@ -366,32 +366,32 @@ public class VehicleGenerationDetector {
 
 
 	/**
-	 * With 15 cells, reads the block voltages and sets the session flag when the
+	 * With 15 cells, reads the block voltages and sets the mixed-cell flag when the
 	 * first value is above 18 and the last one below 18.
 	 */
 
-	public void updateVoltageFlag(ObdConnection connection)
+	public void updateMixedCell(ObdConnection connection)
 	throws IOException, InterruptedException {
 	     // Only 15-cell packs are checked. Any other count clears the flag without sending a
 	     // request.
-	     if( connection.protocolTimeout != 15){
-	         connection.sessionStarted = false;
+	     if( connection.blockCount != 15){
+	         connection.mixedCell = false;
 	         return;
          }
 
 		 CommandRunner obd;
 		 switch (connection.protocol){
 			 case "Gen3":
-				 obd = new Gen3Connection(connection.protocolTimeout);
+				 obd = new Gen3BlockVoltagesCommand(connection.blockCount);
 				 break;
 			 case "Gen4":
-				 obd = new BlockVoltageCommand(connection.protocolTimeout);
+				 obd = new BlockVoltageCommand(connection.blockCount);
 				 break;
 			 case "Gen4_5":
-				 obd = new BlockVoltageScaledCommand(connection.protocolTimeout);
+				 obd = new BlockVoltageScaledCommand(connection.blockCount);
 				 break;
 			 default:
-				 obd = new BlockVoltages(connection.protocolTimeout);
+				 obd = new BlockVoltages(connection.blockCount);
 		 }
 		obd.execute(connection.responseDelay, connection.getInputStream(), connection.getOutputStream());
 
@@ -400,9 +400,9 @@ public class VehicleGenerationDetector {
 	     // Index 1 is the second value and is compared with the last, so at least two values are
 	     // needed.
 	     if( buff.get(1) > 18f && buff.get(size-1) < 18f){
-	         connection.sessionStarted = true;
+	         connection.mixedCell = true;
 	     }else{
-	         connection.sessionStarted = false;
+	         connection.mixedCell = false;
 	     }
 
      }
@@ -517,7 +517,7 @@ public class VehicleGenerationDetector {
 	}
 
 	/**
-	 * Only the generation is identified here. Cell count and packet size are left to detect.
+	 * Only the generation is identified here. Cell count and blade count are left to detect.
 	 */
 	public boolean tryDetect(CommandRunner buffer, ObdConnection connection)
 	throws IOException, InterruptedException {

@@ -56,7 +56,7 @@ public class ConnectionChainTest {
         assertEquals(generation, ObdConnection.protocol);
         assertTrue(ObdConnection.errorMessage, detector.detect(runner, connection));
         ObdConnection.autoReconnect = detector.isObd2Responsive(runner, connection);
-        assertEquals(adapter.car.blocks, ObdConnection.protocolTimeout);
+        assertEquals(adapter.car.blocks, ObdConnection.blockCount);
         assertTrue(VinLicense.checkVin(connection.getVin(), connection));
     }
 
@@ -137,7 +137,7 @@ public class ConnectionChainTest {
             assertTrue(detector.tryDetect(runner, connection));
             assertTrue(detector.detect(runner, connection));
             assertEquals("Gen2,NOCODE", ObdConnection.lastStatus);
-            assertEquals(14, ObdConnection.protocolTimeout);
+            assertEquals(14, ObdConnection.blockCount);
         }
     }
 
@@ -147,9 +147,9 @@ public class ConnectionChainTest {
         ObdConnection.bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(ObdConnection.bluetoothAdapter).setEnabled(true);
         ObdConnection.bluetoothAddress = "00:1D:A5:68:98:8B";
-        ObdSocketConnector.connect2(connection);
+        ObdSocketConnector.connect(connection);
         assertTrue(connection.isConnected());
-        ObdSocketConnector.connect2(connection);
+        ObdSocketConnector.connect(connection);
         assertTrue(connection.isConnected());
         // The serial port service's socket again, not the channel-1 fallback after a failed connect.
         assertEquals(new ParcelUuid(ObdConnection.sppUuid), ReflectionHelpers.getField(ObdConnection.bluetoothSocket, "mUuid"));
