@@ -123,23 +123,23 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * other type, StartFragment included, falls back to menuMonitor.
      */
     private void updateNavigationSelection(Fragment fragment) {
-        int i2 = R.id.menuMonitor;
+        int itemId = R.id.menuMonitor;
         if (!(fragment instanceof BatteryMonitorFragment)) {
             if (fragment instanceof BatteryHealthFragment) {
-                i2 = R.id.menuHealth;
+                itemId = R.id.menuHealth;
             } else if (fragment instanceof BatteryTestFragment) {
-                i2 = R.id.menuTest;
+                itemId = R.id.menuTest;
             } else if (fragment instanceof PhotoListFragment) {
-                i2 = R.id.menuPhotoHistory;
+                itemId = R.id.menuPhotoHistory;
             } else if (fragment instanceof ObdControlFragment) {
-                i2 = R.id.menuOBDControls;
+                itemId = R.id.menuOBDControls;
             } else if (fragment instanceof DiyWebFragment) {
-                i2 = R.id.menuBatteryDiy;
+                itemId = R.id.menuBatteryDiy;
             } else if (fragment instanceof PriusWebFragment || fragment instanceof AboutFragment) {
-                i2 = R.id.menuSettings;
+                itemId = R.id.menuSettings;
             }
         }
-        navigationView.setCheckedItem(i2);
+        navigationView.setCheckedItem(itemId);
     }
 
     /**
@@ -429,16 +429,16 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         drawerToggle.setToolbarNavigationClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String str;
+                String message;
                 Fragment current = MainActivity.this.getSupportFragmentManager().findFragmentById(R.id.content_frame);
                 if (current instanceof AboutFragment) {
-                    str = "popBackStack from About page to Setting page";
+                    message = "popBackStack from About page to Setting page";
                 } else if (current instanceof PriusWebFragment) {
-                    str = "popBackStack from Help page to Setting page";
+                    message = "popBackStack from Help page to Setting page";
                 } else {
                     return;
                 }
-                Log.d("MainActivity", str);
+                Log.d("MainActivity", message);
                 MainActivity.this.getSupportFragmentManager().popBackStack();
             }
         });
