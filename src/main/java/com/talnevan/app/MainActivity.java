@@ -4,11 +4,13 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.WindowManager;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.ActionBarDrawerToggle;
@@ -86,7 +88,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * granted or not needed, the start screen shows at once.
      */
     private void requestBluetoothPermissions() {
-        if (Build.VERSION.SDK_INT >= 31 && ContextCompat.checkSelfPermission(this, "android.permission.BLUETOOTH_SCAN") != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ContextCompat.checkSelfPermission(this, "android.permission.BLUETOOTH_SCAN") != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{"android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_CONNECT"}, 5);
         } else {
             showDefaultFragment();
@@ -193,13 +195,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         ObdConnection.connectedFlag = true;
         Fragment fragment = null;
         switch (menuItem.getItemId()) {
-            case R.id.menuBatteryDiy /*2131296628*/:
+            case R.id.menuBatteryDiy:
                 fragment = new DiyWebFragment();
                 break;
             // Checks run in this order. Gen1 is always refused. A pending purchase, demo mode or
             // CAN flow allows the screen. Without modeSet the unlock dialog shows, and without
             // connecting the upgrade dialog shows. Returning false leaves the item unselected.
-            case R.id.menuHealth /*2131296631*/:
+            case R.id.menuHealth:
                 if (ObdConnection.protocol.compareToIgnoreCase("Gen1") == 0) {
                     showAlert("This feature is not supported for Prius Gen1");
                     return false;
@@ -216,20 +218,20 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     fragment = new BatteryHealthFragment();
                     break;
                 }
-            case R.id.menuMonitor /*2131296630*/:
+            case R.id.menuMonitor:
                 fragment = new BatteryMonitorFragment();
                 break;
-            case R.id.menuOBDControls /*2131296632*/:
+            case R.id.menuOBDControls:
                 fragment = new ObdControlFragment();
                 break;
-            case R.id.menuPhotoHistory /*2131296633*/:
+            case R.id.menuPhotoHistory:
                 fragment = new PhotoListFragment();
                 break;
-            case R.id.menuSettings /*2131296634*/:
+            case R.id.menuSettings:
                 fragment = new SettingsFragment();
                 break;
             // Same gating as the health screen; keep the two in step.
-            case R.id.menuTest /*2131296629*/:
+            case R.id.menuTest:
                 if (ObdConnection.protocol.compareToIgnoreCase("Gen1") == 0) {
                     showAlert("This feature is not supported for Prius Gen1");
                     return false;
@@ -316,9 +318,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         DrawerLayout drawer = this.drawerLayout;
         if (drawer != null) {
             if (state.booleanValue()) {
-                drawer.setDrawerLockMode(1);
+                drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
             } else {
-                drawer.setDrawerLockMode(0);
+                drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
             }
         }
     }
@@ -377,8 +379,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        // 128 = FLAG_KEEP_SCREEN_ON
-        getWindow().addFlags(128);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         Log.d("Google IAB", "Starting IAB setup.");
         connection = ObdConnection.getInstance2();
         // Copies purchasePending only once, at creation.
@@ -390,7 +391,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         navigationView.setNavigationItemSelectedListener(this);
         actionButton = (FancyButton) ((Toolbar) findViewById(R.id.toolbar)).findViewById(R.id.ActionButton);
         actionButton.setText(getResources().getString(2131820775));
-        actionButton.setTextColor(-65536);
+        actionButton.setTextColor(Color.RED);
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.app_name);
         setSupportActionBar(toolbar);
@@ -453,7 +454,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             } else {
                 actionButton.setText(connection.getDeviceName());
             }
-            actionButton.setTextColor(-16711936);
+            actionButton.setTextColor(Color.GREEN);
             navigationView.getMenu().getItem(0).setChecked(true);
             enableDrawerIndicator();
         } else {
