@@ -390,7 +390,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         navigationView = (NavigationView) findViewById(R.id.navigationView);
         navigationView.setNavigationItemSelectedListener(this);
         actionButton = (FancyButton) ((Toolbar) findViewById(R.id.toolbar)).findViewById(R.id.ActionButton);
-        actionButton.setText(getResources().getString(2131820775));
+        actionButton.setText(getResources().getString(R.string.not_connected));
         actionButton.setTextColor(Color.RED);
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.app_name);

@@ -56,7 +56,7 @@ public class StartTest {
         assertEquals(activity.getString(R.string.wifi_interface_tab), tabs.getTabAt(1).getText());
         assertTrue(activity.findViewById(R.id.demoButton).isShown());
         FancyButton status = activity.findViewById(R.id.ActionButton);
-        assertEquals(activity.getString(0x7f1100e7), ((TextView) status.getChildAt(0)).getText().toString());
+        assertEquals(activity.getString(R.string.not_connected), ((TextView) status.getChildAt(0)).getText().toString());
 
         activity.onBackPressed();
         AlertDialog exit = (AlertDialog) ShadowDialog.getLatestDialog();
