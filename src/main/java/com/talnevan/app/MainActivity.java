@@ -183,9 +183,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     public void enableDrawerIndicator() {
-        ActionBarDrawerToggle toggle = drawerToggle;
-        if (toggle != null) {
-            toggle.setDrawerIndicatorEnabled(true);
+        if (drawerToggle != null) {
+            drawerToggle.setDrawerIndicatorEnabled(true);
         }
     }
 
@@ -305,9 +304,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     public void hideNavigationIcon() {
-        Toolbar currentToolbar = this.toolbar;
-        if (currentToolbar != null) {
-            currentToolbar.setNavigationIcon(null);
+        if (toolbar != null) {
+            toolbar.setNavigationIcon(null);
         }
     }
 
@@ -315,12 +313,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * Lock mode 1 keeps the drawer closed; 0 unlocks it. A null drawer is ignored.
      */
     public void setDrawerLocked(Boolean state) {
-        DrawerLayout drawer = this.drawerLayout;
-        if (drawer != null) {
+        if (drawerLayout != null) {
             if (state.booleanValue()) {
-                drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+                drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
             } else {
-                drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
+                drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
             }
         }
     }
@@ -386,13 +383,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         ObdConnection.busy = purchasePending;
         // Relies on Utils.init from BWApplication having already run.
         billingDataSource = BillingDataSource.getInstance(Utils.getApp(), ObdConnection.bundleIds, null, null);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
-        navigationView = (NavigationView) findViewById(R.id.navigationView);
+        drawerLayout = findViewById(R.id.drawerLayout);
+        navigationView = findViewById(R.id.navigationView);
         navigationView.setNavigationItemSelectedListener(this);
-        actionButton = (FancyButton) ((Toolbar) findViewById(R.id.toolbar)).findViewById(R.id.ActionButton);
+        actionButton = findViewById(R.id.toolbar).findViewById(R.id.ActionButton);
         actionButton.setText(getResources().getString(R.string.not_connected));
         actionButton.setTextColor(Color.RED);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.app_name);
         setSupportActionBar(toolbar);
         getSupportActionBar().setHomeButtonEnabled(true);
