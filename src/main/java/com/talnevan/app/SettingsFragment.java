@@ -67,14 +67,14 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
     }
 
     @Override
-    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         SharedPreferences preferences = this.getPreferenceScreen().getSharedPreferences();
         // The screen's own store keeps the UI values; this private file receives the converted
         // copies.
         SharedPreferences tmpPref = getActivity().getSharedPreferences("Dr.Prius", Activity.MODE_PRIVATE);
         SharedPreferences.Editor edit = tmpPref.edit();
 
-        switch(s) {
+        switch(key) {
             case "unit":
                 boolean bUnit = preferences.getBoolean("unit", false);
                 edit.putBoolean("unit", bUnit);
