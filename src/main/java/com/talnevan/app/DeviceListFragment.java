@@ -646,7 +646,6 @@ public class DeviceListFragment extends Fragment {
 
             builder = new StringBuilder();
             miscObd = this.obd;
-            TalnevanBaseCmd tempObd;
 
             miscObd.runInitCheck("ATSH7D2", btInstance.socket.getInputStream(), btInstance.socket.getOutputStream());
             // Value 34 is hex "22", so requests run "221800" (i = 6144) up to "221ffe" (i = 8190).
@@ -655,10 +654,7 @@ public class DeviceListFragment extends Fragment {
                 int value = 34;
                 String hexValue1 = Integer.toHexString(value);
                 String hexValue2 = Integer.toHexString(i);
-                // Same object as miscObd, so getCalculatedResult() on miscObd returns the reply to
-                // the command just sent.
-                tempObd = miscObd;
-                tempObd.runNoErrorCheck(hexValue1 + hexValue2, btInstance.socket.getInputStream(), btInstance.socket.getOutputStream());
+                miscObd.runNoErrorCheck(hexValue1 + hexValue2, btInstance.socket.getInputStream(), btInstance.socket.getOutputStream());
                 // Each row is "<command>,<result>". One header's rows are written in a single
                 // block once its loop ends.
                 builder.append(hexValue1 + hexValue2 + "," + miscObd.getCalculatedResult());
@@ -673,8 +669,7 @@ public class DeviceListFragment extends Fragment {
                 int value = 34;
                 String hexValue1 = Integer.toHexString(value);
                 String hexValue2 = Integer.toHexString(i);
-                tempObd = miscObd;
-                tempObd.runNoErrorCheck(hexValue1 + hexValue2, btInstance.socket.getInputStream(), btInstance.socket.getOutputStream());
+                miscObd.runNoErrorCheck(hexValue1 + hexValue2, btInstance.socket.getInputStream(), btInstance.socket.getOutputStream());
                 builder1.append(hexValue1 + hexValue2 + "," + miscObd.getCalculatedResult());
                 builder1.append("\n");
             }
