@@ -86,7 +86,7 @@ public class DeviceListFragment extends Fragment {
 
     private OnItemClickListener myListClickListener = new OnItemClickListener()
     {
-        public void onItemClick (AdapterView<?> av, View v, int arg2, long arg3)
+        public void onItemClick (AdapterView<?> av, View v, int position, long id)
         {
             if(deviceListEnable) {
                 // Cleared before the task starts so a second tap cannot launch a parallel
@@ -125,13 +125,13 @@ public class DeviceListFragment extends Fragment {
         btInstance = GlobalInstance.getInstance();
 
         //Show list of paired devices
-        btnPaired = (Button) view.findViewById(R.id.button);
-        deviceList = (ListView) view.findViewById(R.id.listView);
+        btnPaired = view.findViewById(R.id.button);
+        deviceList = view.findViewById(R.id.listView);
 
         //Navigation items
-        ConnectionStat = (Button) getActivity().findViewById(R.id.toolbar).findViewById(R.id.toolbar_title);
-        demoLink = (TextView) view.findViewById(R.id.textViewDemo);
-        buyingGuide = (TextView) view.findViewById(R.id.textViewBuyingGuide);
+        ConnectionStat = getActivity().findViewById(R.id.toolbar).findViewById(R.id.toolbar_title);
+        demoLink = view.findViewById(R.id.textViewDemo);
+        buyingGuide = view.findViewById(R.id.textViewBuyingGuide);
 
         // Bluetooth
         btInstance.btAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -486,11 +486,11 @@ public class DeviceListFragment extends Fragment {
                 pw = new PopupWindow(layout, (screenWidth * 7 / 11), (screenHeight * 12 / 17), true);
             }
 
-            shareButton = (Button) layout.findViewById(R.id.buttonShare);
+            shareButton = layout.findViewById(R.id.buttonShare);
             shareButton.setText("Collect Data");
             shareButton.setOnClickListener(data_collect_button_click_listener);
 
-            saveButton = (Button) layout.findViewById(R.id.buttonSave);
+            saveButton = layout.findViewById(R.id.buttonSave);
             saveButton.setText("No Thanks");
             saveButton.setOnClickListener(close_button_click_listener);
 
@@ -502,10 +502,10 @@ public class DeviceListFragment extends Fragment {
             pw.showAtLocation(getView(), Gravity.CENTER, 0, 0);
 
             //Add some explanation & Status
-            TextView view = (TextView) layout.findViewById(R.id.view);
+            TextView view = layout.findViewById(R.id.view);
             view.setText("\nYour vehicle did not respond to known hybrid protocol\n\n  Would you like to collect OBD2 data and send over to Acme Diagnostics for further analysis? This will enable us to support your vehicle in the near future.\n\n\n");
             view.setGravity(Gravity.CENTER);
-            TextView status = (TextView) layout.findViewById(R.id.view2);
+            TextView status = layout.findViewById(R.id.view2);
             status.setText("This data collection might take up to 5 minutes, please keep the App running till finish.");
         }
     }
