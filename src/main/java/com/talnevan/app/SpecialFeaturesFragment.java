@@ -49,7 +49,7 @@ public class SpecialFeaturesFragment extends Fragment {
     GlobalInstance btInstance;
     private boolean isOperationCanceled = false;
     TalnevanBaseCmd obd;
-    CommandRunner obd_temp;
+    CommandRunner temperatureCmd;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -609,7 +609,7 @@ public class SpecialFeaturesFragment extends Fragment {
 
     synchronized boolean readDisableReverseBeep() throws IOException, InterruptedException {
         String formatted;
-        int temp;
+        int setting;
 
         if (btInstance.isDemoMode()) {
             return false;
@@ -631,15 +631,15 @@ public class SpecialFeaturesFragment extends Fragment {
             return false;
         }
 
-        temp = Integer.parseInt(formatted.substring(4, 6), 16);
+        setting = Integer.parseInt(formatted.substring(4, 6), 16);
         // 0x40 (64) matches the byte written by disableReverseBeep when ticked.
-        return temp == 64;
+        return setting == 64;
 
     }
 
     synchronized boolean readDisableSeatBeltBeep() throws IOException, InterruptedException {
         String formatted;
-        int temp;
+        int setting;
 
         if (btInstance.isDemoMode()) {
             return false;
@@ -659,10 +659,10 @@ public class SpecialFeaturesFragment extends Fragment {
             return false;
         }
 
-        temp = Integer.parseInt(formatted.substring(4, 6), 16);
+        setting = Integer.parseInt(formatted.substring(4, 6), 16);
         // Unlike the reverse beep, the disabled state here is a zero byte, matching the 3BA700
         // write.
-        return temp == 0;
+        return setting == 0;
     }
 
     private class runBattFan extends AsyncTask<Void, Void, Void> {
@@ -670,7 +670,7 @@ public class SpecialFeaturesFragment extends Fragment {
         protected void onPreExecute() {
             try {
                 if (GlobalInstance.isGen1) {
-                    // Gen1 returns here without building obd_temp.
+                    // Gen1 returns here without building temperatureCmd.
                     return;
                 }
 
@@ -691,7 +691,7 @@ public class SpecialFeaturesFragment extends Fragment {
                     // The read and the fan command hold the fragment's lock, as the button
                     // commands do, so their headers and replies never interleave on the adapter.
                     synchronized (SpecialFeaturesFragment.this) {
-                        float temperature = FanController.getAvgTemperature(obd_temp, ObdConnection.getInstance2());
+                        float temperature = FanController.getAvgTemperature(temperatureCmd, ObdConnection.getInstance2());
                         // A temperature of exactly 0 is treated as a failed read. Setting the shared
                         // flag ends this loop, and it stays set until onStart or re-ticking the
                         // checkbox clears it.
@@ -789,19 +789,19 @@ public class SpecialFeaturesFragment extends Fragment {
         // before the block count. The Gen4 command takes them the other way round.
         switch (GlobalInstance.vehicleGeneration) {
             case "Gen1":
-                obd_temp = new TemperatureCommand(btInstance.isUnitMetric());
+                temperatureCmd = new TemperatureCommand(btInstance.isUnitMetric());
                 break;
             case "Gen3":
-                obd_temp = new Gen3TemperatureCommand(btInstance.isUnitMetric());
+                temperatureCmd = new Gen3TemperatureCommand(btInstance.isUnitMetric());
                 break;
             case "Gen4":
             case "Gen4_5":
-                obd_temp = new BlockTemperatureCommand(GlobalInstance.numOfBlocks, btInstance.isUnitMetric());
+                temperatureCmd = new BlockTemperatureCommand(GlobalInstance.numOfBlocks, btInstance.isUnitMetric());
                 break;
             case "Gen2":
             case "Gen2_5":
             default:
-                obd_temp = new BlockTemperature(btInstance.isUnitMetric(), GlobalInstance.numOfBlocks);
+                temperatureCmd = new BlockTemperature(btInstance.isUnitMetric(), GlobalInstance.numOfBlocks);
                 break;
         }
     }
