@@ -1,6 +1,7 @@
 package com.talnevan.app;
 
 import android.app.Fragment;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -65,14 +66,14 @@ public class SpecialFeaturesFragment extends Fragment {
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         // Only view lookups happen here, and listeners are attached in onStart.
-        information = (TextView) view.findViewById(R.id.information);
+        information = view.findViewById(R.id.information);
 
-        btnReadHV = (Button) view.findViewById(R.id.button_hv_dtc);
-        btnReadEngine = (Button) view.findViewById(R.id.button_engine_dtc);
-        btnClearHV = (Button) view.findViewById(R.id.buttonCleanHV);
-        btnClearEngine = (Button) view.findViewById(R.id.buttonCleanEngine);
-        btnDisableTraction = (Button) view.findViewById(R.id.turnOffTractionCtl);
-        btnMaintenanceMode = (Button) view.findViewById(R.id.maintenanceMode);
+        btnReadHV = view.findViewById(R.id.button_hv_dtc);
+        btnReadEngine = view.findViewById(R.id.button_engine_dtc);
+        btnClearHV = view.findViewById(R.id.buttonCleanHV);
+        btnClearEngine = view.findViewById(R.id.buttonCleanEngine);
+        btnDisableTraction = view.findViewById(R.id.turnOffTractionCtl);
+        btnMaintenanceMode = view.findViewById(R.id.maintenanceMode);
         checkFan = view.findViewById(R.id.fanSpeed);
         chkDisRevBeep = view.findViewById(R.id.disableReverseBeep);
         chkDisableSB = view.findViewById(R.id.disableSeatBeltBeep);
@@ -88,7 +89,7 @@ public class SpecialFeaturesFragment extends Fragment {
         btInstance = GlobalInstance.getInstance();
         isOperationCanceled = false;
 
-        final SharedPreferences.Editor mEditor = getActivity().getSharedPreferences("Dr.Prius", 0).edit();
+        final SharedPreferences.Editor mEditor = getActivity().getSharedPreferences("Dr.Prius", Context.MODE_PRIVATE).edit();
 
         try {
             // obd must be set before the two read calls below, which send commands through it.
