@@ -438,7 +438,7 @@ public class LifeExpectancyTestFragment extends Fragment {
             }
             else { // step two starts
                 // Elapsed factor since the previous step-two or step-three tick.
-                Float hour = (nCurrTime - mLastTime) * 1.0f / 3600;
+                Float milliHours = (nCurrTime - mLastTime) * 1.0f / 3600;
 
                 if (!mStepTwoCompleted) {
                     if (btInstance.isDemoMode())
@@ -464,7 +464,7 @@ public class LifeExpectancyTestFragment extends Fragment {
                     // more than 5 A after more than five step-two ticks, at least about 3 s at the
                     // 500 ms poll.
                     if (mCurrent >= 0) {// still draining the battery
-                        mAccCurrDraw += mCurrent * hour;
+                        mAccCurrDraw += mCurrent * milliHours;
                         mOrigTime = nCurrTime;
                         if (mCurrent > 5 && demoCounter > 5) {
                             mStepTwoCompleted = true;
@@ -509,7 +509,7 @@ public class LifeExpectancyTestFragment extends Fragment {
                         m_bCarMoveDuringTest = true;
 
                     if (mCurrent >= 0) { // check for discharge range
-                        mAccCurrDraw += mCurrent * hour;        // draining mode
+                        mAccCurrDraw += mCurrent * milliHours;        // draining mode
 
                         // The 4–8 A window matches the green band of the current gauge.
                         if (mCurrent > 8) {
@@ -547,7 +547,7 @@ public class LifeExpectancyTestFragment extends Fragment {
                         if (mSOC > nMinSoc) { // still in charging mode
                             // While charging the term is negative, so the accumulated draw
                             // shrinks.
-                            mAccCurrDraw += mCurrent * hour;    // regen mode
+                            mAccCurrDraw += mCurrent * milliHours;    // regen mode
                             m_nCarChargingDuringTest++;
 
                             // The early return also skips the mLastTime update below, so the next
@@ -565,7 +565,7 @@ public class LifeExpectancyTestFragment extends Fragment {
                         arcBar2.setVisibility(View.GONE);
 
                         // Whole seconds from the end of step two to now; 912345 ms becomes 912.
-                        float power_used_in_hr = (nCurrTime - mOrigTime) / 1000L;   // in seconds
+                        float elapsedSeconds = (nCurrTime - mOrigTime) / 1000L;   // in seconds
 
                         float fSOC_max;
 
@@ -696,7 +696,7 @@ public class LifeExpectancyTestFragment extends Fragment {
                             strLog.append(',');
                             strLog.append(round(cellVolt, 2));
                             strLog.append(',');
-                            strLog.append(round(power_used_in_hr, 2));
+                            strLog.append(round(elapsedSeconds, 2));
                             strLog.append(',');
                             strLog.append(round(fBattCapacity, 2));
                             strLog.append(',');
@@ -710,7 +710,7 @@ public class LifeExpectancyTestFragment extends Fragment {
 
                             message = "Capacity: " + round(fBattCapacity, 2) + ", Score: " + round(fBattCapacity / 65.0f, 2) + "%" +
                                     ", Discharge from: " + round(mOrigSOC, 2) + "%" + " to: " + round(mSOC, 2) + "%" +
-                                    ", Elapsed time: " + round(power_used_in_hr, 2) + "sec" +
+                                    ", Elapsed time: " + round(elapsedSeconds, 2) + "sec" +
                                     message;
 
                             CertificationService.post(btInstance, getActivity(), "LifeExpectancy", nCurrTime, message);
@@ -1072,9 +1072,9 @@ public class LifeExpectancyTestFragment extends Fragment {
         // otherwise) or SOC reaches 100 (Gen4/Gen4_5) or 73. The generation flags are set in
         // runTest before this call.
         float fTotalSOC = isGen4||isGen4_5 ?  100: 73;
-        float fIdleCurrent = isGen4_5? 9f : 11.5f;
+        float fIdleChargeCtl = isGen4_5? 9f : 11.5f;
 
-        boolean canProceed = (mChargeCtl <= fIdleCurrent || mSOC >= fTotalSOC);
+        boolean canProceed = (mChargeCtl <= fIdleChargeCtl || mSOC >= fTotalSOC);
 
         if (!canProceed)
             return false;
