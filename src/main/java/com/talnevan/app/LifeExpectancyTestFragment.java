@@ -177,10 +177,10 @@ public class LifeExpectancyTestFragment extends Fragment {
 
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
-        information = (TextView) view.findViewById(R.id.batteryHealthStatus);
-        explaination = (TextView) view.findViewById(R.id.explaination);
-        arcBar1 = (ColorArcProgressBar) view.findViewById(R.id.bar1);
-        arcBar2 = (ImageSpeedometer) view.findViewById(R.id.bar2);
+        information = view.findViewById(R.id.batteryHealthStatus);
+        explaination = view.findViewById(R.id.explaination);
+        arcBar1 = view.findViewById(R.id.bar1);
+        arcBar2 = view.findViewById(R.id.bar2);
 
         configProgressBar();
 
@@ -981,10 +981,10 @@ public class LifeExpectancyTestFragment extends Fragment {
         else
             pw = new PopupWindow(layout, screenX*7/11, screenY*2/3, true);
 
-        shareButton = (Button) layout.findViewById(R.id.buttonShare);
+        shareButton = layout.findViewById(R.id.buttonShare);
         shareButton.setOnClickListener(share_button_click_listener);
 
-        saveButton = (Button) layout.findViewById(R.id.buttonSave);
+        saveButton = layout.findViewById(R.id.buttonSave);
         saveButton.setOnClickListener(save_button_click_listener);
 
         pw.setOutsideTouchable(true);
@@ -993,11 +993,11 @@ public class LifeExpectancyTestFragment extends Fragment {
         pw.setBackgroundDrawable(new ColorDrawable());
         pw.showAtLocation(this.getView(), Gravity.CENTER, 0, 0);
 
-        TextView tv = (TextView) layout.findViewById(R.id.view);
+        TextView tv = layout.findViewById(R.id.view);
         tv.setText("\n" + getResourceString(R.string.test_certificate_title) + "\n\n" + mSummary);
         tv.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
 
-        tv = (TextView) layout.findViewById(R.id.view2);
+        tv = layout.findViewById(R.id.view2);
         tv.setText(mSummary2);
     }
 
