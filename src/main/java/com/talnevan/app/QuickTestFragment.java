@@ -709,15 +709,15 @@ public class QuickTestFragment extends Fragment {
     }
 
     /**
-     * The parameter k is the tick counter. Tick 4 sets the DTC line once, tick 8 sets the IR line,
+     * The parameter tick is the tick counter. Tick 4 sets the DTC line once, tick 8 sets the IR line,
      * and tick 12 sets the temperature line. Any list access that fails is thrown back to the
      * caller's catch.
      */
-    private void fastTest(String ir_result, List<Float> temperatures, int k) throws Exception {
+    private void fastTest(String ir_result, List<Float> temperatures, int tick) throws Exception {
         int warningT = 110;
         int badT = 125;
 
-        switch (k) {
+        switch (tick) {
             case 4:
                 // Because this flag is saved and restored, a recreated fragment does not rewrite
                 // the DTC line.
@@ -1084,27 +1084,27 @@ public class QuickTestFragment extends Fragment {
     }
 
     private void updateAnimation() {
-        if(batteryDTCStatus.getCurrentTextColor() == -65536){
+        if(batteryDTCStatus.getCurrentTextColor() == Color.RED){
             YoYo.with(Techniques.Flash).duration(2000).repeat(1).playOn(batteryDTCStatus);
 
         }
 
-        if(battHealthTempCheck.getCurrentTextColor() == -65536){
+        if(battHealthTempCheck.getCurrentTextColor() == Color.RED){
             YoYo.with(Techniques.Flash).duration(2000).repeat(1).playOn(battHealthTempCheck);
 
         }
 
-        if(battHealthIRCheck.getCurrentTextColor() == -65536){
+        if(battHealthIRCheck.getCurrentTextColor() == Color.RED){
             YoYo.with(Techniques.Flash).duration(2000).repeat(1).playOn(battHealthIRCheck);
 
         }
 
-        if(battHealthBottomVolCheck.getCurrentTextColor() == -65536){
+        if(battHealthBottomVolCheck.getCurrentTextColor() == Color.RED){
             YoYo.with(Techniques.Flash).duration(2000).repeat(1).playOn(battHealthBottomVolCheck);
 
         }
 
-        if(battHealthUpperVolCheck.getCurrentTextColor() == -65536){
+        if(battHealthUpperVolCheck.getCurrentTextColor() == Color.RED){
             YoYo.with(Techniques.Flash).duration(2000).repeat(1).playOn(battHealthUpperVolCheck);
         }
     }
