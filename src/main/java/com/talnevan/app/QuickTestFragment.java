@@ -128,13 +128,13 @@ public class QuickTestFragment extends Fragment {
 
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
-        description = (TextView) view.findViewById(R.id.descriptionView);
-        batteryDTCStatus = (TextView) view.findViewById(R.id.batteryDTCStatus);
-        battHealthBottomVolCheck = (TextView) view.findViewById(R.id.batteryHealthStatus);
-        battHealthUpperVolCheck = (TextView) view.findViewById(R.id.batteryHealthStatus2);
-        battHealthIRCheck = (TextView) view.findViewById(R.id.batteryHealthStatus3);
-        battHealthTempCheck = (TextView) view.findViewById(R.id.batteryHealthStatusTemp);
-        arcBar = (ColorArcProgressBar) view.findViewById(R.id.bar1);
+        description = view.findViewById(R.id.descriptionView);
+        batteryDTCStatus = view.findViewById(R.id.batteryDTCStatus);
+        battHealthBottomVolCheck = view.findViewById(R.id.batteryHealthStatus);
+        battHealthUpperVolCheck = view.findViewById(R.id.batteryHealthStatus2);
+        battHealthIRCheck = view.findViewById(R.id.batteryHealthStatus3);
+        battHealthTempCheck = view.findViewById(R.id.batteryHealthStatusTemp);
+        arcBar = view.findViewById(R.id.bar1);
 
         FileAccessPermission.checkWritePermission(getActivity());
         FileAccessPermission.checkReadPermission(getActivity());
@@ -1128,9 +1128,9 @@ public class QuickTestFragment extends Fragment {
             pw = new PopupWindow(popupView, screenWidth * 7 / 11, screenHeight * 12 / 17, true);
         }
 
-        shareButton = (Button) popupView.findViewById(R.id.buttonShare);
+        shareButton = popupView.findViewById(R.id.buttonShare);
         shareButton.setOnClickListener(share_button_click_listener);
-        saveButton = (Button) popupView.findViewById(R.id.buttonSave);
+        saveButton = popupView.findViewById(R.id.buttonSave);
         saveButton.setOnClickListener(save_button_click_listener);
 
         pw.setOutsideTouchable(true);
@@ -1143,11 +1143,11 @@ public class QuickTestFragment extends Fragment {
         pw.showAtLocation(getView(), Gravity.CENTER, 0, 0);
 
         // set title, content
-        TextView textView = (TextView) popupView.findViewById(R.id.view);
+        TextView textView = popupView.findViewById(R.id.view);
         textView.setText("\n" + getResourceString(R.string.test_certificate_title) + "\n\n" + content);
         textView.setGravity(Gravity.CENTER);
 
-        TextView textView2 = (TextView) popupView.findViewById(R.id.view2);
+        TextView textView2 = popupView.findViewById(R.id.view2);
         textView2.setText(second_pager_content);
     }
 
