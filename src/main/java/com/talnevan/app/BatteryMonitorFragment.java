@@ -74,7 +74,7 @@ public class BatteryMonitorFragment extends Fragment {
     StringBuilder strLog = new StringBuilder();
     FileOutputStream stream = null;
     GlobalInstance btInstance;
-    int mTextColor = 0xFF000000;
+    int mTextColor = Color.BLACK;
     SessionLogger systemTTS;
     /**
      * Shared by the read loop in GetBlockInfo and the restart logic in displayBlockChart. Each
@@ -394,18 +394,18 @@ public class BatteryMonitorFragment extends Fragment {
             // Mean of the three pack sensors, for example (80 + 90 + 100) / 3 = 90. The worker
             // passes it to the fan control.
             avgTemp = (tempVal.get(0) + tempVal.get(1)+ tempVal.get(2))/3f;
-            tempView2.getValueTextView().setTextColor(tempVal.get(0) > 120f?0xFFFF0000:mTextColor);
+            tempView2.getValueTextView().setTextColor(tempVal.get(0) > 120f?Color.RED:mTextColor);
             tempView2.getValueTextView().setText(String.valueOf(Math.round(tempVal.get(0), 1)));
-            tempView3.getValueTextView().setTextColor(tempVal.get(1) > 120f?0xFFFF0000:mTextColor);
+            tempView3.getValueTextView().setTextColor(tempVal.get(1) > 120f?Color.RED:mTextColor);
             tempView3.getValueTextView().setText(String.valueOf(Math.round(tempVal.get(1), 1)));
-            tempView4.getValueTextView().setTextColor(tempVal.get(2) > 120f?0xFFFF0000:mTextColor);
+            tempView4.getValueTextView().setTextColor(tempVal.get(2) > 120f?Color.RED:mTextColor);
             tempView4.getValueTextView().setText(String.valueOf(Math.round(tempVal.get(2), 1)));
 
             // Both bounds are inclusive: an average exactly equal to volMax or volMin is shown in
             // red.
             if(avgVolt >= volMax || avgVolt <= volMin){
-                totalVoltage.getValueTextView().setTextColor(0xFFFF0000);
-                avgVoltView.getValueTextView().setTextColor(0xFFFF0000);
+                totalVoltage.getValueTextView().setTextColor(Color.RED);
+                avgVoltView.getValueTextView().setTextColor(Color.RED);
             }else{
                 totalVoltage.getValueTextView().setTextColor(mTextColor);
                 avgVoltView.getValueTextView().setTextColor(mTextColor);
@@ -417,13 +417,13 @@ public class BatteryMonitorFragment extends Fragment {
             // Index 0 is SOC and index 1 is delta SOC, matching the CSV column order. The limits
             // are exclusive, so a value equal to a limit is not shown in red.
             if(socVal.get(0) > SOC_upper_limit || socVal.get(0) < SOC_lower_limit) {
-                socView.getValueTextView().setTextColor(0xFFFF0000);
+                socView.getValueTextView().setTextColor(Color.RED);
             }else{
                 socView.getValueTextView().setTextColor(mTextColor);
             }
             socView.getValueTextView().setText(String.valueOf(Math.round(socVal.get(0), 2)));
 
-            deltaSOCView.getValueTextView().setTextColor(socVal.get(1) > deltaSOCColor?0xFFFF0000:mTextColor);
+            deltaSOCView.getValueTextView().setTextColor(socVal.get(1) > deltaSOCColor?Color.RED:mTextColor);
             deltaSOCView.getValueTextView().setText(String.valueOf(Math.round(socVal.get(1), 2)));
 
             Float chargeLimit = java.lang.Math.abs(chgCtrVal);
