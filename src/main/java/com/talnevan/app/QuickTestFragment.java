@@ -776,17 +776,17 @@ public class QuickTestFragment extends Fragment {
      * started, bUpperVoltTesting keeps it running on later ticks. A pending DTC starts it
      * immediately. The threshold is the average plus voltDiff, for example 7.8 + 0.2 = 8.0.
      */
-    private void upperVoltTest(float avgSum, List<Float> voltragesIntervals, float Amps) {
+    private void upperVoltTest(float avgVolt, List<Float> voltragesIntervals, float Amps) {
         if (!bUpperVoltCompleted && ((Amps < upperLoadAmp) || bUpperVoltTesting || hasDTCError4upperVoltTest)) {
-            double threshold = avgSum + voltDiff;
+            double threshold = avgVolt + voltDiff;
             StringBuilder blocksUpperVolt = new StringBuilder();
             StringBuilder blocksBottomBolt = new StringBuilder();
             // Starting at 30, this ends up holding the lowest interval value found.
-            float maxVolt = 30;
+            float minVolt = 30;
             // put in the actual voltage here
             for (int k = 0; k < btInstance.numOfBlocks; k++) {
-                if (voltragesIntervals.get(k) < maxVolt) {
-                    maxVolt = voltragesIntervals.get(k);
+                if (voltragesIntervals.get(k) < minVolt) {
+                    minVolt = voltragesIntervals.get(k);
                 }
 
                 if (voltragesIntervals.get(k) > threshold) {
@@ -799,7 +799,7 @@ public class QuickTestFragment extends Fragment {
                 // A block is flagged when it sits more than twice voltDiff above the lowest block.
                 // For example, with the lowest at 7.7 and voltDiff 0.2, anything above 8.1 is
                 // flagged.
-                if ((voltragesIntervals.get(k) - maxVolt) > (voltDiff*2)) {
+                if ((voltragesIntervals.get(k) - minVolt) > (voltDiff*2)) {
                     blocksBottomBolt.append(",#");
                     blocksBottomBolt.append(k + 1);
                 }
@@ -863,10 +863,10 @@ public class QuickTestFragment extends Fragment {
      * 0 to 5, get a 0.26 margin and the rest get 0.2. There is no second pass against the lowest
      * block.
      */
-    private void upperVoltTestMixCell(float module1Sum, float module2Sum, List<Float> avgVoltIntervals, float Amps) {
+    private void upperVoltTestMixCell(float module1Avg, float module2Avg, List<Float> avgVoltIntervals, float Amps) {
         if (!bUpperVoltCompleted && ((Amps < upperLoadAmp) || bUpperVoltTesting || hasDTCError4upperVoltTest)) {
-            double module1Threshold = module1Sum + 0.26f;
-            double module2Threshold = module2Sum + 0.2f;
+            double module1Threshold = module1Avg + 0.26f;
+            double module2Threshold = module2Avg + 0.2f;
             StringBuilder blocksUpperVolt = new StringBuilder();
             // put in the actual voltage here
             for (int k = 0; k < (btInstance.numOfBlocks); k++) {
@@ -927,9 +927,9 @@ public class QuickTestFragment extends Fragment {
      * flags blocks below the average minus voltDiff, and flags blocks more than twice voltDiff
      * below the highest. It gives a pass only under 30 A and otherwise waits for the next tick.
      */
-    private void bottomVoltTest(float avgSum, List<Float> voltragesIntervals, Float Amps) {
+    private void bottomVoltTest(float avgVolt, List<Float> voltragesIntervals, Float Amps) {
         if (!bBottomVoltCompleted && ((Amps > bottomLoadAmp) || bBottomVoltTesting || hasDTCError4lowerVoltTest)){
-            double threshold = avgSum - voltDiff;
+            double threshold = avgVolt - voltDiff;
 
             StringBuilder blocksBottomBolt = new StringBuilder();
             StringBuilder blocksUpperVolt = new StringBuilder();
