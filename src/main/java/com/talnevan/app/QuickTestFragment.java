@@ -780,7 +780,7 @@ public class QuickTestFragment extends Fragment {
         if (!bUpperVoltCompleted && ((Amps < upperLoadAmp) || bUpperVoltTesting || hasDTCError4upperVoltTest)) {
             double threshold = avgVolt + voltDiff;
             StringBuilder blocksUpperVolt = new StringBuilder();
-            StringBuilder blocksBottomBolt = new StringBuilder();
+            StringBuilder blocksBottomVolt = new StringBuilder();
             // Starting at 30, this ends up holding the lowest interval value found.
             float minVolt = 30;
             // put in the actual voltage here
@@ -800,8 +800,8 @@ public class QuickTestFragment extends Fragment {
                 // For example, with the lowest at 7.7 and voltDiff 0.2, anything above 8.1 is
                 // flagged.
                 if ((voltragesIntervals.get(k) - minVolt) > (voltDiff*2)) {
-                    blocksBottomBolt.append(",#");
-                    blocksBottomBolt.append(k + 1);
+                    blocksBottomVolt.append(",#");
+                    blocksBottomVolt.append(k + 1);
                 }
             }
 
@@ -827,10 +827,10 @@ public class QuickTestFragment extends Fragment {
                     battHealthUpperVolCheck.setText(strWarning + getResourceString(R.string.test_upper_volt_warning) +
                             blocksUpperVolt.substring(1 ,blocksUpperVolt.length()));
                 } else {
-                    if (!blocksBottomBolt.toString().isEmpty()) {
+                    if (!blocksBottomVolt.toString().isEmpty()) {
                         battHealthUpperVolCheck.setTextColor(Color.YELLOW);
                         battHealthUpperVolCheck.setText(strWarning + getResourceString(R.string.test_upper_volt_suspect) +
-                                blocksBottomBolt.substring(1, blocksBottomBolt.length()));
+                                blocksBottomVolt.substring(1, blocksBottomVolt.length()));
                     } else if (Amps > -20) {
                         // only pass while the current is above -20 A
                         battHealthUpperVolCheck.setTextColor(Color.CYAN);
@@ -931,7 +931,7 @@ public class QuickTestFragment extends Fragment {
         if (!bBottomVoltCompleted && ((Amps > bottomLoadAmp) || bBottomVoltTesting || hasDTCError4lowerVoltTest)){
             double threshold = avgVolt - voltDiff;
 
-            StringBuilder blocksBottomBolt = new StringBuilder();
+            StringBuilder blocksBottomVolt = new StringBuilder();
             StringBuilder blocksUpperVolt = new StringBuilder();
             // Starting from 0, this ends up holding the highest interval value.
             float maxVolt = 0;
@@ -943,8 +943,8 @@ public class QuickTestFragment extends Fragment {
                 }
 
                 if (voltragesIntervals.get(k) < threshold) {
-                    blocksBottomBolt.append(",#");
-                    blocksBottomBolt.append(k + 1);
+                    blocksBottomVolt.append(",#");
+                    blocksBottomVolt.append(k + 1);
                 }
             }
 
@@ -956,21 +956,21 @@ public class QuickTestFragment extends Fragment {
             }
 
             if (hasDTCError4lowerVoltTest) {
-                if (blocksBottomBolt.toString().isEmpty()) {
+                if (blocksBottomVolt.toString().isEmpty()) {
                     hasDTCError4lowerVoltTest = false;
                     return;
                 }
 
                 battHealthBottomVolCheck.setTextColor(Color.YELLOW);
                 battHealthBottomVolCheck.setText(getResourceString(R.string.test_bottom_volt_suspect) +
-                        blocksBottomBolt.substring(1, blocksBottomBolt.length()));
+                        blocksBottomVolt.substring(1, blocksBottomVolt.length()));
             } else {
                 bBottomVoltTesting = true;
 
-                if (!blocksBottomBolt.toString().isEmpty()) {
+                if (!blocksBottomVolt.toString().isEmpty()) {
                     battHealthBottomVolCheck.setTextColor(Color.RED);
                     battHealthBottomVolCheck.setText(strWarning + getResourceString(R.string.test_bottom_volt_warning) +
-                            blocksBottomBolt.substring(1, blocksBottomBolt.length()));
+                            blocksBottomVolt.substring(1, blocksBottomVolt.length()));
                 } else {
                     if (!blocksUpperVolt.toString().isEmpty()) {
                         battHealthBottomVolCheck.setTextColor(Color.YELLOW);
@@ -1007,37 +1007,37 @@ public class QuickTestFragment extends Fragment {
             double threshold1 = moduleOneAvg - 0.26f;
             double threshold2 = moduleTwoAvg - 0.2f;
 
-            StringBuilder blocksBottomBolt = new StringBuilder();
+            StringBuilder blocksBottomVolt = new StringBuilder();
 
             // put in the actual voltage here
             for (int k = 0; k < btInstance.numOfBlocks; k++) {
                 if (k < 6 ) {
                     if (voltragesIntervals.get(k) < threshold1) {
-                        blocksBottomBolt.append(",#");
-                        blocksBottomBolt.append(k + 1);
+                        blocksBottomVolt.append(",#");
+                        blocksBottomVolt.append(k + 1);
                     }
                 } else if ( voltragesIntervals.get(k) < threshold2 ) {
-                    blocksBottomBolt.append(",#");
-                    blocksBottomBolt.append(k + 1);
+                    blocksBottomVolt.append(",#");
+                    blocksBottomVolt.append(k + 1);
                 }
             }
 
             if (hasDTCError4lowerVoltTest) {
-                if (blocksBottomBolt.toString().isEmpty()) {
+                if (blocksBottomVolt.toString().isEmpty()) {
                     hasDTCError4lowerVoltTest = false;
                     return;
                 }
 
                 battHealthBottomVolCheck.setTextColor(Color.YELLOW);
                 battHealthBottomVolCheck.setText(getResourceString(R.string.test_bottom_volt_suspect) +
-                        blocksBottomBolt.substring(1,blocksBottomBolt.length()));
+                        blocksBottomVolt.substring(1,blocksBottomVolt.length()));
             } else {
                 bBottomVoltTesting = true;
 
-                if (!blocksBottomBolt.toString().isEmpty()) {
+                if (!blocksBottomVolt.toString().isEmpty()) {
                     battHealthBottomVolCheck.setTextColor(Color.RED);
                     battHealthBottomVolCheck.setText(strWarning + getResourceString(R.string.test_bottom_volt_warning) +
-                            blocksBottomBolt.substring(1, blocksBottomBolt.length()));
+                            blocksBottomVolt.substring(1, blocksBottomVolt.length()));
                 } else {
                     if (Amps < 30) {
                         battHealthBottomVolCheck.setTextColor(Color.CYAN);
