@@ -177,10 +177,10 @@ public class LifeExpectancyTestFragment extends Fragment {
 
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
-        information = (TextView) view.findViewById(R.id.batteryHealthStatus);
-        explaination = (TextView) view.findViewById(R.id.explaination);
-        arcBar1 = (ColorArcProgressBar) view.findViewById(R.id.bar1);
-        arcBar2 = (ImageSpeedometer) view.findViewById(R.id.bar2);
+        information = view.findViewById(R.id.batteryHealthStatus);
+        explaination = view.findViewById(R.id.explaination);
+        arcBar1 = view.findViewById(R.id.bar1);
+        arcBar2 = view.findViewById(R.id.bar2);
 
         configProgressBar();
 
@@ -438,7 +438,7 @@ public class LifeExpectancyTestFragment extends Fragment {
             }
             else { // step two starts
                 // Elapsed factor since the previous step-two or step-three tick.
-                Float hour = (nCurrTime - mLastTime) * 1.0f / 3600;
+                Float milliHours = (nCurrTime - mLastTime) * 1.0f / 3600;
 
                 if (!mStepTwoCompleted) {
                     if (btInstance.isDemoMode())
@@ -464,7 +464,7 @@ public class LifeExpectancyTestFragment extends Fragment {
                     // more than 5 A after more than five step-two ticks, at least about 3 s at the
                     // 500 ms poll.
                     if (mCurrent >= 0) {// still draining the battery
-                        mAccCurrDraw += mCurrent * hour;
+                        mAccCurrDraw += mCurrent * milliHours;
                         mOrigTime = nCurrTime;
                         if (mCurrent > 5 && demoCounter > 5) {
                             mStepTwoCompleted = true;
@@ -509,7 +509,7 @@ public class LifeExpectancyTestFragment extends Fragment {
                         m_bCarMoveDuringTest = true;
 
                     if (mCurrent >= 0) { // check for discharge range
-                        mAccCurrDraw += mCurrent * hour;        // draining mode
+                        mAccCurrDraw += mCurrent * milliHours;        // draining mode
 
                         // The 4–8 A window matches the green band of the current gauge.
                         if (mCurrent > 8) {
@@ -547,7 +547,7 @@ public class LifeExpectancyTestFragment extends Fragment {
                         if (mSOC > nMinSoc) { // still in charging mode
                             // While charging the term is negative, so the accumulated draw
                             // shrinks.
-                            mAccCurrDraw += mCurrent * hour;    // regen mode
+                            mAccCurrDraw += mCurrent * milliHours;    // regen mode
                             m_nCarChargingDuringTest++;
 
                             // The early return also skips the mLastTime update below, so the next
@@ -565,7 +565,7 @@ public class LifeExpectancyTestFragment extends Fragment {
                         arcBar2.setVisibility(View.GONE);
 
                         // Whole seconds from the end of step two to now; 912345 ms becomes 912.
-                        float power_used_in_hr = (nCurrTime - mOrigTime) / 1000L;   // in seconds
+                        float elapsedSeconds = (nCurrTime - mOrigTime) / 1000L;   // in seconds
 
                         float fSOC_max;
 
@@ -696,7 +696,7 @@ public class LifeExpectancyTestFragment extends Fragment {
                             strLog.append(',');
                             strLog.append(round(cellVolt, 2));
                             strLog.append(',');
-                            strLog.append(round(power_used_in_hr, 2));
+                            strLog.append(round(elapsedSeconds, 2));
                             strLog.append(',');
                             strLog.append(round(fBattCapacity, 2));
                             strLog.append(',');
@@ -710,7 +710,7 @@ public class LifeExpectancyTestFragment extends Fragment {
 
                             message = "Capacity: " + round(fBattCapacity, 2) + ", Score: " + round(fBattCapacity / 65.0f, 2) + "%" +
                                     ", Discharge from: " + round(mOrigSOC, 2) + "%" + " to: " + round(mSOC, 2) + "%" +
-                                    ", Elapsed time: " + round(power_used_in_hr, 2) + "sec" +
+                                    ", Elapsed time: " + round(elapsedSeconds, 2) + "sec" +
                                     message;
 
                             CertificationService.post(btInstance, getActivity(), "LifeExpectancy", nCurrTime, message);
@@ -981,10 +981,10 @@ public class LifeExpectancyTestFragment extends Fragment {
         else
             pw = new PopupWindow(layout, screenX*7/11, screenY*2/3, true);
 
-        shareButton = (Button) layout.findViewById(R.id.buttonShare);
+        shareButton = layout.findViewById(R.id.buttonShare);
         shareButton.setOnClickListener(share_button_click_listener);
 
-        saveButton = (Button) layout.findViewById(R.id.buttonSave);
+        saveButton = layout.findViewById(R.id.buttonSave);
         saveButton.setOnClickListener(save_button_click_listener);
 
         pw.setOutsideTouchable(true);
@@ -993,11 +993,11 @@ public class LifeExpectancyTestFragment extends Fragment {
         pw.setBackgroundDrawable(new ColorDrawable());
         pw.showAtLocation(this.getView(), Gravity.CENTER, 0, 0);
 
-        TextView tv = (TextView) layout.findViewById(R.id.view);
+        TextView tv = layout.findViewById(R.id.view);
         tv.setText("\n" + getResourceString(R.string.test_certificate_title) + "\n\n" + mSummary);
         tv.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
 
-        tv = (TextView) layout.findViewById(R.id.view2);
+        tv = layout.findViewById(R.id.view2);
         tv.setText(mSummary2);
     }
 
@@ -1072,9 +1072,9 @@ public class LifeExpectancyTestFragment extends Fragment {
         // otherwise) or SOC reaches 100 (Gen4/Gen4_5) or 73. The generation flags are set in
         // runTest before this call.
         float fTotalSOC = isGen4||isGen4_5 ?  100: 73;
-        float fIdleCurrent = isGen4_5? 9f : 11.5f;
+        float fIdleChargeCtl = isGen4_5? 9f : 11.5f;
 
-        boolean canProceed = (mChargeCtl <= fIdleCurrent || mSOC >= fTotalSOC);
+        boolean canProceed = (mChargeCtl <= fIdleChargeCtl || mSOC >= fTotalSOC);
 
         if (!canProceed)
             return false;

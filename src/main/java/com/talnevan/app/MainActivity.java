@@ -4,11 +4,13 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.WindowManager;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.ActionBarDrawerToggle;
@@ -86,7 +88,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * granted or not needed, the start screen shows at once.
      */
     private void requestBluetoothPermissions() {
-        if (Build.VERSION.SDK_INT >= 31 && ContextCompat.checkSelfPermission(this, "android.permission.BLUETOOTH_SCAN") != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ContextCompat.checkSelfPermission(this, "android.permission.BLUETOOTH_SCAN") != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{"android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_CONNECT"}, 5);
         } else {
             showDefaultFragment();
@@ -123,23 +125,23 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * other type, StartFragment included, falls back to menuMonitor.
      */
     private void updateNavigationSelection(Fragment fragment) {
-        int i2 = R.id.menuMonitor;
+        int itemId = R.id.menuMonitor;
         if (!(fragment instanceof BatteryMonitorFragment)) {
             if (fragment instanceof BatteryHealthFragment) {
-                i2 = R.id.menuHealth;
+                itemId = R.id.menuHealth;
             } else if (fragment instanceof BatteryTestFragment) {
-                i2 = R.id.menuTest;
+                itemId = R.id.menuTest;
             } else if (fragment instanceof PhotoListFragment) {
-                i2 = R.id.menuPhotoHistory;
+                itemId = R.id.menuPhotoHistory;
             } else if (fragment instanceof ObdControlFragment) {
-                i2 = R.id.menuOBDControls;
+                itemId = R.id.menuOBDControls;
             } else if (fragment instanceof DiyWebFragment) {
-                i2 = R.id.menuBatteryDiy;
+                itemId = R.id.menuBatteryDiy;
             } else if (fragment instanceof PriusWebFragment || fragment instanceof AboutFragment) {
-                i2 = R.id.menuSettings;
+                itemId = R.id.menuSettings;
             }
         }
-        navigationView.setCheckedItem(i2);
+        navigationView.setCheckedItem(itemId);
     }
 
     /**
@@ -181,9 +183,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     public void enableDrawerIndicator() {
-        ActionBarDrawerToggle toggle = drawerToggle;
-        if (toggle != null) {
-            toggle.setDrawerIndicatorEnabled(true);
+        if (drawerToggle != null) {
+            drawerToggle.setDrawerIndicatorEnabled(true);
         }
     }
 
@@ -193,13 +194,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         ObdConnection.connectedFlag = true;
         Fragment fragment = null;
         switch (menuItem.getItemId()) {
-            case R.id.menuBatteryDiy /*2131296628*/:
+            case R.id.menuBatteryDiy:
                 fragment = new DiyWebFragment();
                 break;
             // Checks run in this order. Gen1 is always refused. A pending purchase, demo mode or
             // CAN flow allows the screen. Without modeSet the unlock dialog shows, and without
             // connecting the upgrade dialog shows. Returning false leaves the item unselected.
-            case R.id.menuHealth /*2131296631*/:
+            case R.id.menuHealth:
                 if (ObdConnection.protocol.compareToIgnoreCase("Gen1") == 0) {
                     showAlert("This feature is not supported for Prius Gen1");
                     return false;
@@ -216,20 +217,20 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     fragment = new BatteryHealthFragment();
                     break;
                 }
-            case R.id.menuMonitor /*2131296630*/:
+            case R.id.menuMonitor:
                 fragment = new BatteryMonitorFragment();
                 break;
-            case R.id.menuOBDControls /*2131296632*/:
+            case R.id.menuOBDControls:
                 fragment = new ObdControlFragment();
                 break;
-            case R.id.menuPhotoHistory /*2131296633*/:
+            case R.id.menuPhotoHistory:
                 fragment = new PhotoListFragment();
                 break;
-            case R.id.menuSettings /*2131296634*/:
+            case R.id.menuSettings:
                 fragment = new SettingsFragment();
                 break;
             // Same gating as the health screen; keep the two in step.
-            case R.id.menuTest /*2131296629*/:
+            case R.id.menuTest:
                 if (ObdConnection.protocol.compareToIgnoreCase("Gen1") == 0) {
                     showAlert("This feature is not supported for Prius Gen1");
                     return false;
@@ -303,9 +304,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     public void hideNavigationIcon() {
-        Toolbar currentToolbar = this.toolbar;
-        if (currentToolbar != null) {
-            currentToolbar.setNavigationIcon(null);
+        if (toolbar != null) {
+            toolbar.setNavigationIcon(null);
         }
     }
 
@@ -313,12 +313,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * Lock mode 1 keeps the drawer closed; 0 unlocks it. A null drawer is ignored.
      */
     public void setDrawerLocked(Boolean state) {
-        DrawerLayout drawer = this.drawerLayout;
-        if (drawer != null) {
+        if (drawerLayout != null) {
             if (state.booleanValue()) {
-                drawer.setDrawerLockMode(1);
+                drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
             } else {
-                drawer.setDrawerLockMode(0);
+                drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
             }
         }
     }
@@ -377,21 +376,20 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        // 128 = FLAG_KEEP_SCREEN_ON
-        getWindow().addFlags(128);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         Log.d("Google IAB", "Starting IAB setup.");
         connection = ObdConnection.getInstance2();
         // Copies purchasePending only once, at creation.
         ObdConnection.busy = purchasePending;
         // Relies on Utils.init from BWApplication having already run.
         billingDataSource = BillingDataSource.getInstance(Utils.getApp(), ObdConnection.bundleIds, null, null);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
-        navigationView = (NavigationView) findViewById(R.id.navigationView);
+        drawerLayout = findViewById(R.id.drawerLayout);
+        navigationView = findViewById(R.id.navigationView);
         navigationView.setNavigationItemSelectedListener(this);
-        actionButton = (FancyButton) ((Toolbar) findViewById(R.id.toolbar)).findViewById(R.id.ActionButton);
-        actionButton.setText(getResources().getString(2131820775));
-        actionButton.setTextColor(-65536);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        actionButton = findViewById(R.id.toolbar).findViewById(R.id.ActionButton);
+        actionButton.setText(getResources().getString(R.string.not_connected));
+        actionButton.setTextColor(Color.RED);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.app_name);
         setSupportActionBar(toolbar);
         getSupportActionBar().setHomeButtonEnabled(true);
@@ -429,16 +427,16 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         drawerToggle.setToolbarNavigationClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String str;
+                String message;
                 Fragment current = MainActivity.this.getSupportFragmentManager().findFragmentById(R.id.content_frame);
                 if (current instanceof AboutFragment) {
-                    str = "popBackStack from About page to Setting page";
+                    message = "popBackStack from About page to Setting page";
                 } else if (current instanceof PriusWebFragment) {
-                    str = "popBackStack from Help page to Setting page";
+                    message = "popBackStack from Help page to Setting page";
                 } else {
                     return;
                 }
-                Log.d("MainActivity", str);
+                Log.d("MainActivity", message);
                 MainActivity.this.getSupportFragmentManager().popBackStack();
             }
         });
@@ -453,7 +451,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             } else {
                 actionButton.setText(connection.getDeviceName());
             }
-            actionButton.setTextColor(-16711936);
+            actionButton.setTextColor(Color.GREEN);
             navigationView.getMenu().getItem(0).setChecked(true);
             enableDrawerIndicator();
         } else {

@@ -128,13 +128,13 @@ public class QuickTestFragment extends Fragment {
 
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
-        description = (TextView) view.findViewById(R.id.descriptionView);
-        batteryDTCStatus = (TextView) view.findViewById(R.id.batteryDTCStatus);
-        battHealthBottomVolCheck = (TextView) view.findViewById(R.id.batteryHealthStatus);
-        battHealthUpperVolCheck = (TextView) view.findViewById(R.id.batteryHealthStatus2);
-        battHealthIRCheck = (TextView) view.findViewById(R.id.batteryHealthStatus3);
-        battHealthTempCheck = (TextView) view.findViewById(R.id.batteryHealthStatusTemp);
-        arcBar = (ColorArcProgressBar) view.findViewById(R.id.bar1);
+        description = view.findViewById(R.id.descriptionView);
+        batteryDTCStatus = view.findViewById(R.id.batteryDTCStatus);
+        battHealthBottomVolCheck = view.findViewById(R.id.batteryHealthStatus);
+        battHealthUpperVolCheck = view.findViewById(R.id.batteryHealthStatus2);
+        battHealthIRCheck = view.findViewById(R.id.batteryHealthStatus3);
+        battHealthTempCheck = view.findViewById(R.id.batteryHealthStatusTemp);
+        arcBar = view.findViewById(R.id.bar1);
 
         FileAccessPermission.checkWritePermission(getActivity());
         FileAccessPermission.checkReadPermission(getActivity());
@@ -709,15 +709,15 @@ public class QuickTestFragment extends Fragment {
     }
 
     /**
-     * The parameter k is the tick counter. Tick 4 sets the DTC line once, tick 8 sets the IR line,
+     * The parameter tick is the tick counter. Tick 4 sets the DTC line once, tick 8 sets the IR line,
      * and tick 12 sets the temperature line. Any list access that fails is thrown back to the
      * caller's catch.
      */
-    private void fastTest(String ir_result, List<Float> temperatures, int k) throws Exception {
+    private void fastTest(String ir_result, List<Float> temperatures, int tick) throws Exception {
         int warningT = 110;
         int badT = 125;
 
-        switch (k) {
+        switch (tick) {
             case 4:
                 // Because this flag is saved and restored, a recreated fragment does not rewrite
                 // the DTC line.
@@ -776,17 +776,17 @@ public class QuickTestFragment extends Fragment {
      * started, bUpperVoltTesting keeps it running on later ticks. A pending DTC starts it
      * immediately. The threshold is the average plus voltDiff, for example 7.8 + 0.2 = 8.0.
      */
-    private void upperVoltTest(float avgSum, List<Float> voltragesIntervals, float Amps) {
+    private void upperVoltTest(float avgVolt, List<Float> voltragesIntervals, float Amps) {
         if (!bUpperVoltCompleted && ((Amps < upperLoadAmp) || bUpperVoltTesting || hasDTCError4upperVoltTest)) {
-            double threshold = avgSum + voltDiff;
+            double threshold = avgVolt + voltDiff;
             StringBuilder blocksUpperVolt = new StringBuilder();
-            StringBuilder blocksBottomBolt = new StringBuilder();
+            StringBuilder blocksBottomVolt = new StringBuilder();
             // Starting at 30, this ends up holding the lowest interval value found.
-            float maxVolt = 30;
+            float minVolt = 30;
             // put in the actual voltage here
             for (int k = 0; k < btInstance.numOfBlocks; k++) {
-                if (voltragesIntervals.get(k) < maxVolt) {
-                    maxVolt = voltragesIntervals.get(k);
+                if (voltragesIntervals.get(k) < minVolt) {
+                    minVolt = voltragesIntervals.get(k);
                 }
 
                 if (voltragesIntervals.get(k) > threshold) {
@@ -799,9 +799,9 @@ public class QuickTestFragment extends Fragment {
                 // A block is flagged when it sits more than twice voltDiff above the lowest block.
                 // For example, with the lowest at 7.7 and voltDiff 0.2, anything above 8.1 is
                 // flagged.
-                if ((voltragesIntervals.get(k) - maxVolt) > (voltDiff*2)) {
-                    blocksBottomBolt.append(",#");
-                    blocksBottomBolt.append(k + 1);
+                if ((voltragesIntervals.get(k) - minVolt) > (voltDiff*2)) {
+                    blocksBottomVolt.append(",#");
+                    blocksBottomVolt.append(k + 1);
                 }
             }
 
@@ -827,10 +827,10 @@ public class QuickTestFragment extends Fragment {
                     battHealthUpperVolCheck.setText(strWarning + getResourceString(R.string.test_upper_volt_warning) +
                             blocksUpperVolt.substring(1 ,blocksUpperVolt.length()));
                 } else {
-                    if (!blocksBottomBolt.toString().isEmpty()) {
+                    if (!blocksBottomVolt.toString().isEmpty()) {
                         battHealthUpperVolCheck.setTextColor(Color.YELLOW);
                         battHealthUpperVolCheck.setText(strWarning + getResourceString(R.string.test_upper_volt_suspect) +
-                                blocksBottomBolt.substring(1, blocksBottomBolt.length()));
+                                blocksBottomVolt.substring(1, blocksBottomVolt.length()));
                     } else if (Amps > -20) {
                         // only pass while the current is above -20 A
                         battHealthUpperVolCheck.setTextColor(Color.CYAN);
@@ -863,10 +863,10 @@ public class QuickTestFragment extends Fragment {
      * 0 to 5, get a 0.26 margin and the rest get 0.2. There is no second pass against the lowest
      * block.
      */
-    private void upperVoltTestMixCell(float module1Sum, float module2Sum, List<Float> avgVoltIntervals, float Amps) {
+    private void upperVoltTestMixCell(float module1Avg, float module2Avg, List<Float> avgVoltIntervals, float Amps) {
         if (!bUpperVoltCompleted && ((Amps < upperLoadAmp) || bUpperVoltTesting || hasDTCError4upperVoltTest)) {
-            double module1Threshold = module1Sum + 0.26f;
-            double module2Threshold = module2Sum + 0.2f;
+            double module1Threshold = module1Avg + 0.26f;
+            double module2Threshold = module2Avg + 0.2f;
             StringBuilder blocksUpperVolt = new StringBuilder();
             // put in the actual voltage here
             for (int k = 0; k < (btInstance.numOfBlocks); k++) {
@@ -927,11 +927,11 @@ public class QuickTestFragment extends Fragment {
      * flags blocks below the average minus voltDiff, and flags blocks more than twice voltDiff
      * below the highest. It gives a pass only under 30 A and otherwise waits for the next tick.
      */
-    private void bottomVoltTest(float avgSum, List<Float> voltragesIntervals, Float Amps) {
+    private void bottomVoltTest(float avgVolt, List<Float> voltragesIntervals, Float Amps) {
         if (!bBottomVoltCompleted && ((Amps > bottomLoadAmp) || bBottomVoltTesting || hasDTCError4lowerVoltTest)){
-            double threshold = avgSum - voltDiff;
+            double threshold = avgVolt - voltDiff;
 
-            StringBuilder blocksBottomBolt = new StringBuilder();
+            StringBuilder blocksBottomVolt = new StringBuilder();
             StringBuilder blocksUpperVolt = new StringBuilder();
             // Starting from 0, this ends up holding the highest interval value.
             float maxVolt = 0;
@@ -943,8 +943,8 @@ public class QuickTestFragment extends Fragment {
                 }
 
                 if (voltragesIntervals.get(k) < threshold) {
-                    blocksBottomBolt.append(",#");
-                    blocksBottomBolt.append(k + 1);
+                    blocksBottomVolt.append(",#");
+                    blocksBottomVolt.append(k + 1);
                 }
             }
 
@@ -956,21 +956,21 @@ public class QuickTestFragment extends Fragment {
             }
 
             if (hasDTCError4lowerVoltTest) {
-                if (blocksBottomBolt.toString().isEmpty()) {
+                if (blocksBottomVolt.toString().isEmpty()) {
                     hasDTCError4lowerVoltTest = false;
                     return;
                 }
 
                 battHealthBottomVolCheck.setTextColor(Color.YELLOW);
                 battHealthBottomVolCheck.setText(getResourceString(R.string.test_bottom_volt_suspect) +
-                        blocksBottomBolt.substring(1, blocksBottomBolt.length()));
+                        blocksBottomVolt.substring(1, blocksBottomVolt.length()));
             } else {
                 bBottomVoltTesting = true;
 
-                if (!blocksBottomBolt.toString().isEmpty()) {
+                if (!blocksBottomVolt.toString().isEmpty()) {
                     battHealthBottomVolCheck.setTextColor(Color.RED);
                     battHealthBottomVolCheck.setText(strWarning + getResourceString(R.string.test_bottom_volt_warning) +
-                            blocksBottomBolt.substring(1, blocksBottomBolt.length()));
+                            blocksBottomVolt.substring(1, blocksBottomVolt.length()));
                 } else {
                     if (!blocksUpperVolt.toString().isEmpty()) {
                         battHealthBottomVolCheck.setTextColor(Color.YELLOW);
@@ -1007,37 +1007,37 @@ public class QuickTestFragment extends Fragment {
             double threshold1 = moduleOneAvg - 0.26f;
             double threshold2 = moduleTwoAvg - 0.2f;
 
-            StringBuilder blocksBottomBolt = new StringBuilder();
+            StringBuilder blocksBottomVolt = new StringBuilder();
 
             // put in the actual voltage here
             for (int k = 0; k < btInstance.numOfBlocks; k++) {
                 if (k < 6 ) {
                     if (voltragesIntervals.get(k) < threshold1) {
-                        blocksBottomBolt.append(",#");
-                        blocksBottomBolt.append(k + 1);
+                        blocksBottomVolt.append(",#");
+                        blocksBottomVolt.append(k + 1);
                     }
                 } else if ( voltragesIntervals.get(k) < threshold2 ) {
-                    blocksBottomBolt.append(",#");
-                    blocksBottomBolt.append(k + 1);
+                    blocksBottomVolt.append(",#");
+                    blocksBottomVolt.append(k + 1);
                 }
             }
 
             if (hasDTCError4lowerVoltTest) {
-                if (blocksBottomBolt.toString().isEmpty()) {
+                if (blocksBottomVolt.toString().isEmpty()) {
                     hasDTCError4lowerVoltTest = false;
                     return;
                 }
 
                 battHealthBottomVolCheck.setTextColor(Color.YELLOW);
                 battHealthBottomVolCheck.setText(getResourceString(R.string.test_bottom_volt_suspect) +
-                        blocksBottomBolt.substring(1,blocksBottomBolt.length()));
+                        blocksBottomVolt.substring(1,blocksBottomVolt.length()));
             } else {
                 bBottomVoltTesting = true;
 
-                if (!blocksBottomBolt.toString().isEmpty()) {
+                if (!blocksBottomVolt.toString().isEmpty()) {
                     battHealthBottomVolCheck.setTextColor(Color.RED);
                     battHealthBottomVolCheck.setText(strWarning + getResourceString(R.string.test_bottom_volt_warning) +
-                            blocksBottomBolt.substring(1, blocksBottomBolt.length()));
+                            blocksBottomVolt.substring(1, blocksBottomVolt.length()));
                 } else {
                     if (Amps < 30) {
                         battHealthBottomVolCheck.setTextColor(Color.CYAN);
@@ -1084,27 +1084,27 @@ public class QuickTestFragment extends Fragment {
     }
 
     private void updateAnimation() {
-        if(batteryDTCStatus.getCurrentTextColor() == -65536){
+        if(batteryDTCStatus.getCurrentTextColor() == Color.RED){
             YoYo.with(Techniques.Flash).duration(2000).repeat(1).playOn(batteryDTCStatus);
 
         }
 
-        if(battHealthTempCheck.getCurrentTextColor() == -65536){
+        if(battHealthTempCheck.getCurrentTextColor() == Color.RED){
             YoYo.with(Techniques.Flash).duration(2000).repeat(1).playOn(battHealthTempCheck);
 
         }
 
-        if(battHealthIRCheck.getCurrentTextColor() == -65536){
+        if(battHealthIRCheck.getCurrentTextColor() == Color.RED){
             YoYo.with(Techniques.Flash).duration(2000).repeat(1).playOn(battHealthIRCheck);
 
         }
 
-        if(battHealthBottomVolCheck.getCurrentTextColor() == -65536){
+        if(battHealthBottomVolCheck.getCurrentTextColor() == Color.RED){
             YoYo.with(Techniques.Flash).duration(2000).repeat(1).playOn(battHealthBottomVolCheck);
 
         }
 
-        if(battHealthUpperVolCheck.getCurrentTextColor() == -65536){
+        if(battHealthUpperVolCheck.getCurrentTextColor() == Color.RED){
             YoYo.with(Techniques.Flash).duration(2000).repeat(1).playOn(battHealthUpperVolCheck);
         }
     }
@@ -1128,9 +1128,9 @@ public class QuickTestFragment extends Fragment {
             pw = new PopupWindow(popupView, screenWidth * 7 / 11, screenHeight * 12 / 17, true);
         }
 
-        shareButton = (Button) popupView.findViewById(R.id.buttonShare);
+        shareButton = popupView.findViewById(R.id.buttonShare);
         shareButton.setOnClickListener(share_button_click_listener);
-        saveButton = (Button) popupView.findViewById(R.id.buttonSave);
+        saveButton = popupView.findViewById(R.id.buttonSave);
         saveButton.setOnClickListener(save_button_click_listener);
 
         pw.setOutsideTouchable(true);
@@ -1143,11 +1143,11 @@ public class QuickTestFragment extends Fragment {
         pw.showAtLocation(getView(), Gravity.CENTER, 0, 0);
 
         // set title, content
-        TextView textView = (TextView) popupView.findViewById(R.id.view);
+        TextView textView = popupView.findViewById(R.id.view);
         textView.setText("\n" + getResourceString(R.string.test_certificate_title) + "\n\n" + content);
         textView.setGravity(Gravity.CENTER);
 
-        TextView textView2 = (TextView) popupView.findViewById(R.id.view2);
+        TextView textView2 = popupView.findViewById(R.id.view2);
         textView2.setText(second_pager_content);
     }
 

@@ -1,6 +1,7 @@
 package com.talnevan.app;
 
 import android.app.Fragment;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -49,7 +50,7 @@ public class SpecialFeaturesFragment extends Fragment {
     GlobalInstance btInstance;
     private boolean isOperationCanceled = false;
     TalnevanBaseCmd obd;
-    CommandRunner obd_temp;
+    CommandRunner temperatureCmd;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -65,14 +66,14 @@ public class SpecialFeaturesFragment extends Fragment {
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         // Only view lookups happen here, and listeners are attached in onStart.
-        information = (TextView) view.findViewById(R.id.information);
+        information = view.findViewById(R.id.information);
 
-        btnReadHV = (Button) view.findViewById(R.id.button_hv_dtc);
-        btnReadEngine = (Button) view.findViewById(R.id.button_engine_dtc);
-        btnClearHV = (Button) view.findViewById(R.id.buttonCleanHV);
-        btnClearEngine = (Button) view.findViewById(R.id.buttonCleanEngine);
-        btnDisableTraction = (Button) view.findViewById(R.id.turnOffTractionCtl);
-        btnMaintenanceMode = (Button) view.findViewById(R.id.maintenanceMode);
+        btnReadHV = view.findViewById(R.id.button_hv_dtc);
+        btnReadEngine = view.findViewById(R.id.button_engine_dtc);
+        btnClearHV = view.findViewById(R.id.buttonCleanHV);
+        btnClearEngine = view.findViewById(R.id.buttonCleanEngine);
+        btnDisableTraction = view.findViewById(R.id.turnOffTractionCtl);
+        btnMaintenanceMode = view.findViewById(R.id.maintenanceMode);
         checkFan = view.findViewById(R.id.fanSpeed);
         chkDisRevBeep = view.findViewById(R.id.disableReverseBeep);
         chkDisableSB = view.findViewById(R.id.disableSeatBeltBeep);
@@ -88,7 +89,7 @@ public class SpecialFeaturesFragment extends Fragment {
         btInstance = GlobalInstance.getInstance();
         isOperationCanceled = false;
 
-        final SharedPreferences.Editor mEditor = getActivity().getSharedPreferences("Dr.Prius", 0).edit();
+        final SharedPreferences.Editor mEditor = getActivity().getSharedPreferences("Dr.Prius", Context.MODE_PRIVATE).edit();
 
         try {
             // obd must be set before the two read calls below, which send commands through it.
@@ -609,7 +610,7 @@ public class SpecialFeaturesFragment extends Fragment {
 
     synchronized boolean readDisableReverseBeep() throws IOException, InterruptedException {
         String formatted;
-        int temp;
+        int setting;
 
         if (btInstance.isDemoMode()) {
             return false;
@@ -631,15 +632,15 @@ public class SpecialFeaturesFragment extends Fragment {
             return false;
         }
 
-        temp = Integer.parseInt(formatted.substring(4, 6), 16);
+        setting = Integer.parseInt(formatted.substring(4, 6), 16);
         // 0x40 (64) matches the byte written by disableReverseBeep when ticked.
-        return temp == 64;
+        return setting == 64;
 
     }
 
     synchronized boolean readDisableSeatBeltBeep() throws IOException, InterruptedException {
         String formatted;
-        int temp;
+        int setting;
 
         if (btInstance.isDemoMode()) {
             return false;
@@ -659,10 +660,10 @@ public class SpecialFeaturesFragment extends Fragment {
             return false;
         }
 
-        temp = Integer.parseInt(formatted.substring(4, 6), 16);
+        setting = Integer.parseInt(formatted.substring(4, 6), 16);
         // Unlike the reverse beep, the disabled state here is a zero byte, matching the 3BA700
         // write.
-        return temp == 0;
+        return setting == 0;
     }
 
     private class runBattFan extends AsyncTask<Void, Void, Void> {
@@ -670,7 +671,7 @@ public class SpecialFeaturesFragment extends Fragment {
         protected void onPreExecute() {
             try {
                 if (GlobalInstance.isGen1) {
-                    // Gen1 returns here without building obd_temp.
+                    // Gen1 returns here without building temperatureCmd.
                     return;
                 }
 
@@ -691,7 +692,7 @@ public class SpecialFeaturesFragment extends Fragment {
                     // The read and the fan command hold the fragment's lock, as the button
                     // commands do, so their headers and replies never interleave on the adapter.
                     synchronized (SpecialFeaturesFragment.this) {
-                        float temperature = FanController.getAvgTemperature(obd_temp, ObdConnection.getInstance2());
+                        float temperature = FanController.getAvgTemperature(temperatureCmd, ObdConnection.getInstance2());
                         // A temperature of exactly 0 is treated as a failed read. Setting the shared
                         // flag ends this loop, and it stays set until onStart or re-ticking the
                         // checkbox clears it.
@@ -789,19 +790,19 @@ public class SpecialFeaturesFragment extends Fragment {
         // before the block count. The Gen4 command takes them the other way round.
         switch (GlobalInstance.vehicleGeneration) {
             case "Gen1":
-                obd_temp = new TemperatureCommand(btInstance.isUnitMetric());
+                temperatureCmd = new TemperatureCommand(btInstance.isUnitMetric());
                 break;
             case "Gen3":
-                obd_temp = new Gen3TemperatureCommand(btInstance.isUnitMetric());
+                temperatureCmd = new Gen3TemperatureCommand(btInstance.isUnitMetric());
                 break;
             case "Gen4":
             case "Gen4_5":
-                obd_temp = new BlockTemperatureCommand(GlobalInstance.numOfBlocks, btInstance.isUnitMetric());
+                temperatureCmd = new BlockTemperatureCommand(GlobalInstance.numOfBlocks, btInstance.isUnitMetric());
                 break;
             case "Gen2":
             case "Gen2_5":
             default:
-                obd_temp = new BlockTemperature(btInstance.isUnitMetric(), GlobalInstance.numOfBlocks);
+                temperatureCmd = new BlockTemperature(btInstance.isUnitMetric(), GlobalInstance.numOfBlocks);
                 break;
         }
     }
