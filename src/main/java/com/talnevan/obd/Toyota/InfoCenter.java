@@ -73,9 +73,7 @@ public class InfoCenter {
         // Demo mode sends no OBD traffic, and obd keeps its previous value, which is null on the
         // first call.
         if ("Demo".equals(btInstance.vehicleGeneration)) {
-            boolean imperial = btInstance.isUnitMetric();
-
-            demoCmd = new DemoCmd(imperial);
+            demoCmd = new DemoCmd(btInstance.isUnitMetric());
         } else {
             // The empty command is used only to send AT setup and header commands.
             obd = new TalnevanBaseCmd("");
@@ -100,37 +98,31 @@ public class InfoCenter {
                     SOCCmd = new com.talnevan.obd.Toyota.Prius.Gen1.SOCBlockCmd();
                     DeltaSOCCmd = new DeltaSOCBlockCmd();
 
-                    boolean imperial = btInstance.isUnitMetric();
-                    temperatureCmd = new com.talnevan.obd.Toyota.Prius.Gen1.TemperatureBlockCmd(imperial);
+                    temperatureCmd = new com.talnevan.obd.Toyota.Prius.Gen1.TemperatureBlockCmd(btInstance.isUnitMetric());
                     ampCmd = new com.talnevan.obd.Toyota.Prius.Gen1.AmpBlockCmd();
                     chgCtrlCmd = new com.talnevan.obd.Toyota.Prius.Gen1.ChargeCtrlCmd();
 
-                    boolean metric = btInstance.isUnitMetric();
-                    speedCmd = new SpeedBlockCmd(metric);
+                    speedCmd = new SpeedBlockCmd(btInstance.isUnitMetric());
                     RPMCmd = new RPMBlockCmd();
                     break;
                 case "Gen2_5":
                     obd.runInitCheck("ATSH7E2", socket.getInputStream(), socket.getOutputStream());
 
                     voltageCmd = new VoltageBlockCmd(btInstance.numOfBlocks);
-                    boolean imperial2 = btInstance.isUnitMetric();
-                    temperatureCmd = new TemperatureBlockCmd(imperial2, btInstance.numOfBlocks);
+                    temperatureCmd = new TemperatureBlockCmd(btInstance.isUnitMetric(), btInstance.numOfBlocks);
                     IRCmd = new IRBlockCmd(btInstance.numOfBlocks);
-                    boolean metric2 = btInstance.isUnitMetric();
-                    speedCmd = new SpeedBlockCmd(metric2);
+                    speedCmd = new SpeedBlockCmd(btInstance.isUnitMetric());
                     RPMCmd = new RPMBlockCmd();
                     break;
                 case "Gen3":
                     obd.runInitCheck("ATSH7E2", socket.getInputStream(), socket.getOutputStream());
 
                     voltageCmd = new com.talnevan.obd.Toyota.Prius.Gen3.VoltageBlockCmd(btInstance.numOfBlocks);
-                    boolean imperial3 = btInstance.isUnitMetric();
-                    temperatureCmd = new com.talnevan.obd.Toyota.Prius.Gen3.TemperatureBlockCmd(imperial3);
+                    temperatureCmd = new com.talnevan.obd.Toyota.Prius.Gen3.TemperatureBlockCmd(btInstance.isUnitMetric());
                     IRCmd = new com.talnevan.obd.Toyota.Prius.Gen3.IRBlockCmd(btInstance.numOfBlocks);
                     SOCCmd = new SOCBlockCmd();
                     ampCmd = new AmpBlockCmd();
-                    boolean metric3 = btInstance.isUnitMetric();
-                    speedCmd = new SpeedBlockCmd(metric3);
+                    speedCmd = new SpeedBlockCmd(btInstance.isUnitMetric());
                     RPMCmd = new RPMBlockCmd();
                     break;
                 case "Gen4":
@@ -148,8 +140,7 @@ public class InfoCenter {
                         ampCmd = new AmpHigherTrimBlockCmd();
                     else
                         ampCmd = new com.talnevan.obd.Toyota.Prius.Gen4.AmpBlockCmd();
-                    boolean metric4 = btInstance.isUnitMetric();
-                    speedCmd = new SpeedBlockCmd(metric4);
+                    speedCmd = new SpeedBlockCmd(btInstance.isUnitMetric());
                     RPMCmd = new RPMBlockCmd();
                     break;
                 case "Gen4_5":
@@ -162,8 +153,7 @@ public class InfoCenter {
                     SOCCmd = new com.talnevan.obd.Toyota.Prius.Gen4.SOCBlockCmd();
                     DeltaSOCCmd = new DeltaSOCCmd();
                     ampCmd = new AmpHigherTrimBlockCmd();
-                    boolean metric5 = btInstance.isUnitMetric();
-                    speedCmd = new SpeedBlockCmd(metric5);
+                    speedCmd = new SpeedBlockCmd(btInstance.isUnitMetric());
                     RPMCmd = new RPMBlockCmd();
                     break;
                 default:
@@ -171,11 +161,9 @@ public class InfoCenter {
                     // Gen2_5.
                     obd.runInitCheck("ATSH7E3", socket.getInputStream(), socket.getOutputStream());
                     voltageCmd = new VoltageBlockCmd(btInstance.numOfBlocks);
-                    boolean imperial5 = btInstance.isUnitMetric();
-                    temperatureCmd = new TemperatureBlockCmd(imperial5, btInstance.numOfBlocks);
+                    temperatureCmd = new TemperatureBlockCmd(btInstance.isUnitMetric(), btInstance.numOfBlocks);
                     IRCmd = new IRBlockCmd(btInstance.numOfBlocks);
-                    boolean metric6 = btInstance.isUnitMetric();
-                    speedCmd = new SpeedBlockCmd(metric6);
+                    speedCmd = new SpeedBlockCmd(btInstance.isUnitMetric());
                     RPMCmd = new RPMBlockCmd();
                     break;
             }
