@@ -33,7 +33,7 @@ public class ReconnectOBD {
 
                 globalInstance.socket.connect();
             }
-        } catch (IOException e1) {
+        } catch (IOException connectError) {
             // fall back to a socket on RFCOMM channel 1 via reflection
             try {
                 // If this attempt also fails, lastError keeps the message of the first exception
@@ -41,8 +41,8 @@ public class ReconnectOBD {
                 globalInstance.socket = (BluetoothSocket) device.getClass().getMethod("createRfcommSocket", new Class[]{int.class}).invoke(device, 1);
 
                 globalInstance.socket.connect();
-            } catch (Exception e2) {
-                globalInstance.lastError = e1.getMessage();
+            } catch (Exception fallbackError) {
+                globalInstance.lastError = connectError.getMessage();
             }
         }
     }
