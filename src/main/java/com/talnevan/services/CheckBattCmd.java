@@ -141,9 +141,9 @@ public class CheckBattCmd {
         int index = obdRes.indexOf("1F9A") + 12;
         if (index == 11 || obdRes.length() <= index)
             return;
-        int cfg2 = Integer.parseInt(obdRes.substring(index, index + 1), 16);
+        int trimCode = Integer.parseInt(obdRes.substring(index, index + 1), 16);
         // Values 0 to 8 mean higher trim; 9 to F do not.
-        GlobalInstance.isGen4HigherTrim = (cfg2 < 9 || cfg2 < 6);
+        GlobalInstance.isGen4HigherTrim = (trimCode < 9 || trimCode < 6);
     }
 
     /**
@@ -239,8 +239,8 @@ public class CheckBattCmd {
                 if (start + 2 > len) {
                     break;
                 }
-                int volt = Integer.parseInt(obdRes.substring(start, start + 2), 16);
-                if ((volt > 0) && (volt < 60)) {
+                int blockIR = Integer.parseInt(obdRes.substring(start, start + 2), 16);
+                if ((blockIR > 0) && (blockIR < 60)) {
                     start = start + 2;
                     GlobalInstance.numOfBlocks++;
                 } else {
