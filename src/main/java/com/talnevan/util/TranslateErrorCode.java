@@ -4,8 +4,8 @@ public class TranslateErrorCode {
     public static String formatErrorCode(String s) {
         String s_Error = s, return_s_value = "";
         // The fourth character holds the number of codes; each code has four characters after the header.
-        int wish = s_Error.length();
-        if (wish < 4)
+        int length = s_Error.length();
+        if (length < 4)
             return "";
 
         // Total Code
@@ -42,8 +42,8 @@ public class TranslateErrorCode {
         // codes follow the 5903 header; a zero code ends the list
         if (s_Error.contains("5903"))
             s_Error = s_Error.substring(s_Error.indexOf("5903") + 4);
-        int wish = s_Error.length();
-        if (wish < 4)
+        int length = s_Error.length();
+        if (length < 4)
             return "";
 
         int nTotal = -1;
@@ -52,7 +52,7 @@ public class TranslateErrorCode {
         int codecount = 10;
         String error_code;
 
-        while (codecount > 0 && offset < wish) {
+        while (codecount > 0 && offset < length) {
             index = offset;
             end = index + 4;
             error_code = s_Error.substring(index, end);
@@ -86,8 +86,8 @@ public class TranslateErrorCode {
             return "";
         s_Error = s_Error.substring(s_Error.indexOf("43") + 2);
 
-        int wish = s_Error.length();
-        if (wish < 4)
+        int length = s_Error.length();
+        if (length < 4)
             return "";
 
         int nTotal = -1, offset = 0;
@@ -95,7 +95,7 @@ public class TranslateErrorCode {
         int codecount = 10;
         String error_code;
 
-        while (codecount > 0 && offset < wish) {
+        while (codecount > 0 && offset < length) {
             index = offset;
             end = index + 4;
             error_code = s_Error.substring(index, end);
@@ -129,7 +129,7 @@ public class TranslateErrorCode {
      * 11 Network U
      */
     public static String translateCodeType(String error_code) {
-        String str = "P";
+        String codeType = "P";
         long v = Long.parseLong(error_code, 16);
         long v_bit16 = 0x1 << 15;
         boolean bit16 = (((v & v_bit16)) == 0) ? false : true;
@@ -137,20 +137,20 @@ public class TranslateErrorCode {
         boolean bit15 = (((v & v_bit15)) == 0) ? false : true;
         switch ((bit16 ? "1" : "0") + (bit15 ? "1" : "0")) {
         case "00": // Powertrain dtc - P
-            str = "P";
+            codeType = "P";
             break;
         case "01": // Chassis dtc - C
-            str = "C";
+            codeType = "C";
             break;
         case "10": // Body dtc - B
-            str = "B";
+            codeType = "B";
             break;
         case "11": // Network dtc - U
-            str = "U";
+            codeType = "U";
             break;
         default: // it should not come here, otherwise, data might be corrupted.
-            str = "P";
+            codeType = "P";
         }
-        return str;
+        return codeType;
     }
 }
