@@ -27,8 +27,8 @@ public class AllInOneBlockCmd extends TalnevanBaseCmd
 		int deltaEnd = deltaStart + 2;
 		// The offset past "180B" only moves where the next search starts; those bytes are not
 		// decoded.
-		int startIndex4 = rawData.indexOf("180B",deltaEnd) + 4 + 4;
-		int tempStart = rawData.indexOf("1814",startIndex4) + 4;
+		int intakeEnd = rawData.indexOf("180B",deltaEnd) + 4 + 4;
+		int tempStart = rawData.indexOf("1814",intakeEnd) + 4;
 		int tempEnd = tempStart + 12;
 		// Above 38 blocks the temperature section is searched past 24 chars instead of 12.
 		if(numOfBlocks > 38)
