@@ -14,13 +14,11 @@ public class IRBlockCmd extends TalnevanBaseCmd {
         IRs.clear();
 
         // 4 header characters plus 30 more precede the first IR byte. One byte is read per block.
-        int bankPos = this.rawData.indexOf("61D0") + 34;
-        int posPos = bankPos;
+        int irPos = this.rawData.indexOf("61D0") + 34;
 
         for (int i = 0; i < this.numOfBlocks; i++) {
-            int res = Integer.parseInt(this.rawData.substring(posPos, posPos + 2), 16);
-            this.IRs.add(res);
-            posPos += 2;
+            this.IRs.add(Integer.parseInt(this.rawData.substring(irPos, irPos + 2), 16));
+            irPos += 2;
         }
     }
 
