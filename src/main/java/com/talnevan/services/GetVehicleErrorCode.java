@@ -41,13 +41,11 @@ public class GetVehicleErrorCode {
                 // codes) requests. Gen1 replies are decoded with formatErrorCodeGen1.
                 obdCmd.runNoErrorCheck("03", globalInstance.socket.getInputStream(), globalInstance.socket.getOutputStream());
                 hexResult = obdCmd.getCalculatedResult();
-                String strTemp = TranslateErrorCode.formatErrorCodeGen1(hexResult);
-                response1 = strTemp;
+                response1 = TranslateErrorCode.formatErrorCodeGen1(hexResult);
 
                 obdCmd.runNoErrorCheck("07", globalInstance.socket.getInputStream(), globalInstance.socket.getOutputStream());
                 hexResult = obdCmd.getCalculatedResult();
-                strTemp = TranslateErrorCode.formatErrorCodeGen1(hexResult);
-                response2 = strTemp;
+                response2 = TranslateErrorCode.formatErrorCodeGen1(hexResult);
 
                 errCodeBattery = response1 + response2;
 
@@ -57,15 +55,14 @@ public class GetVehicleErrorCode {
             break;
 
             case "Gen3": {
-                String hexResult, strTemp, response = "", response2 = "";
+                String hexResult, response = "", response2 = "";
 
                 obdCmd.runInitCheck("AT SH 7E2", globalInstance.socket.getInputStream(), globalInstance.socket.getOutputStream());
                 // Service 0A reads permanent codes. Its result is joined with the 13 B0 reply sent
                 // with the same header.
                 obdCmd.runNoErrorCheck("0A", globalInstance.socket.getInputStream(), globalInstance.socket.getOutputStream());
                 hexResult = obdCmd.getCalculatedResult();
-                strTemp = TranslateErrorCode.formatErrorCode(hexResult);
-                response = strTemp;
+                response = TranslateErrorCode.formatErrorCode(hexResult);
 
                 obdCmd.runNoErrorCheck("13 B0", globalInstance.socket.getInputStream(), globalInstance.socket.getOutputStream());
                 hexResult = obdCmd.getCalculatedResult();
@@ -76,7 +73,7 @@ public class GetVehicleErrorCode {
             break;
 
             case "Gen2_5": {
-                String hexResult, strTemp, response = "", response2 = "", response3 = "";
+                String hexResult, response = "", response2 = "";
                 // error 1
 
                 obdCmd.runInitCheck("AT SH 7E2", globalInstance.socket.getInputStream(), globalInstance.socket.getOutputStream());
@@ -84,20 +81,18 @@ public class GetVehicleErrorCode {
                 // before the second one.
                 obdCmd.runNoErrorCheck("13 B0", globalInstance.socket.getInputStream(), globalInstance.socket.getOutputStream());
                 hexResult = obdCmd.getCalculatedResult();
-                strTemp = TranslateErrorCode.formatErrorCode(hexResult);
-                response = strTemp;
+                response = TranslateErrorCode.formatErrorCode(hexResult);
 
                 obdCmd.runInitCheck("AT SH 7E2", globalInstance.socket.getInputStream(), globalInstance.socket.getOutputStream());
                 obdCmd.runNoErrorCheck("13 80", globalInstance.socket.getInputStream(), globalInstance.socket.getOutputStream());
                 hexResult = obdCmd.getCalculatedResult();
-                strTemp = TranslateErrorCode.formatErrorCode(hexResult);
-                response2 = strTemp;
-                errCodeBattery = response + response2 + response3;
+                response2 = TranslateErrorCode.formatErrorCode(hexResult);
+                errCodeBattery = response + response2;
             }
             break;
 
             case "Gen4_5": {
-                String hexResult, strTemp, response = "", response2 = "", response3 = "";
+                String hexResult, response = "";
                 // error 1
 
                 obdCmd.runInitCheck("ATSH747", globalInstance.socket.getInputStream(), globalInstance.socket.getOutputStream());
@@ -105,16 +100,15 @@ public class GetVehicleErrorCode {
                 // formatErrorCodeGen4_5.
                 obdCmd.runNoErrorCheck("1903", globalInstance.socket.getInputStream(), globalInstance.socket.getOutputStream());
                 hexResult = obdCmd.getCalculatedResult();
-                strTemp = TranslateErrorCode.formatErrorCodeGen4_5(hexResult);
-                response = strTemp;
+                response = TranslateErrorCode.formatErrorCodeGen4_5(hexResult);
 
-                errCodeBattery = response + response2 + response3;
+                errCodeBattery = response;
 
             }
             break;
 
             case "Gen4": {
-                String hexResult, strTemp, response = "", response2 = "";
+                String hexResult, response = "";
                 // error 1
 
                 obdCmd.runInitCheck("ATSH7D2", globalInstance.socket.getInputStream(), globalInstance.socket.getOutputStream());
@@ -122,10 +116,9 @@ public class GetVehicleErrorCode {
                 // formatErrorCode.
                 obdCmd.runNoErrorCheck("1903", globalInstance.socket.getInputStream(), globalInstance.socket.getOutputStream());
                 hexResult = obdCmd.getCalculatedResult();
-                strTemp = TranslateErrorCode.formatErrorCode(hexResult);
-                response = strTemp;
+                response = TranslateErrorCode.formatErrorCode(hexResult);
 
-                errCodeBattery = response + response2;
+                errCodeBattery = response;
 
             }
             break;
@@ -134,21 +127,19 @@ public class GetVehicleErrorCode {
             // Gen2 and every unknown generation land here. Unlike Gen2_5, which keeps 7E2, the
             // second request here goes to header 7E3.
             default: {
-                String hexResult, strTemp, response = "", response2 = "", response3 = "";
+                String hexResult, response = "", response2 = "";
                 // error 1
 
                 obdCmd.runInitCheck("AT SH 7E2", globalInstance.socket.getInputStream(), globalInstance.socket.getOutputStream());
                 obdCmd.runNoErrorCheck("13 B0", globalInstance.socket.getInputStream(), globalInstance.socket.getOutputStream());
                 hexResult = obdCmd.getCalculatedResult();
-                strTemp = TranslateErrorCode.formatErrorCode(hexResult);
-                response = strTemp;
+                response = TranslateErrorCode.formatErrorCode(hexResult);
 
                 obdCmd.runInitCheck("AT SH 7E3", globalInstance.socket.getInputStream(), globalInstance.socket.getOutputStream());
                 obdCmd.runNoErrorCheck("13 80", globalInstance.socket.getInputStream(), globalInstance.socket.getOutputStream());
                 hexResult = obdCmd.getCalculatedResult();
-                strTemp = TranslateErrorCode.formatErrorCode(hexResult);
-                response2 = strTemp;
-                errCodeBattery = response + response2 + response3;
+                response2 = TranslateErrorCode.formatErrorCode(hexResult);
+                errCodeBattery = response + response2;
             }
             break;
         }
@@ -180,13 +171,11 @@ public class GetVehicleErrorCode {
                 obdCmd.runInitCheck("ATSH8410F1", globalInstance.socket.getInputStream(), globalInstance.socket.getOutputStream());
                 obdCmd.runNoErrorCheck("03", globalInstance.socket.getInputStream(), globalInstance.socket.getOutputStream());
                 hexResult = obdCmd.getCalculatedResult();
-                String strTemp = TranslateErrorCode.formatErrorCodeGen1(hexResult);
-                response1 = strTemp;
+                response1 = TranslateErrorCode.formatErrorCodeGen1(hexResult);
 
                 obdCmd.runNoErrorCheck("07", globalInstance.socket.getInputStream(), globalInstance.socket.getOutputStream());
                 hexResult = obdCmd.getCalculatedResult();
-                strTemp = TranslateErrorCode.formatErrorCodeGen1(hexResult);
-                response2 = strTemp;
+                response2 = TranslateErrorCode.formatErrorCodeGen1(hexResult);
 
                 errCodeEngine = response1 + response2;
 
@@ -228,18 +217,16 @@ public class GetVehicleErrorCode {
             break;
 
             case "Gen4": {
-                String hexResult, response1 = "", response2 = "";
-                String strTemp;
+                String hexResult, response1 = "";
 
                 // Header 7DF is the OBD-II functional broadcast address, so any module answering
                 // service 03 can add to the reply.
                 obdCmd.runInitCheck("ATSH7DF", globalInstance.socket.getInputStream(), globalInstance.socket.getOutputStream());
                 obdCmd.runNoErrorCheck("03", globalInstance.socket.getInputStream(), globalInstance.socket.getOutputStream());
                 hexResult = obdCmd.getCalculatedResult();
-                strTemp = TranslateErrorCode.formatErrorCode(hexResult);
-                response1 = strTemp;
+                response1 = TranslateErrorCode.formatErrorCode(hexResult);
 
-                errCodeEngine = response1 + response2;
+                errCodeEngine = response1;
 
                 // Returns the header to 7D2, where the Gen4 battery read starts.
                 obdCmd.runInitCheck("ATSH7D2", globalInstance.socket.getInputStream(), globalInstance.socket.getOutputStream());
@@ -247,16 +234,14 @@ public class GetVehicleErrorCode {
             break;
 
             case "Gen4_5": {
-                String hexResult, response1 = "", response2 = "";
-                String strTemp;
+                String hexResult, response1 = "";
 
                 obdCmd.runInitCheck("ATSH7DF", globalInstance.socket.getInputStream(), globalInstance.socket.getOutputStream());
                 obdCmd.runNoErrorCheck("03", globalInstance.socket.getInputStream(), globalInstance.socket.getOutputStream());
                 hexResult = obdCmd.getCalculatedResult();
-                strTemp = TranslateErrorCode.formatErrorCode(hexResult);
-                response1 = strTemp;
+                response1 = TranslateErrorCode.formatErrorCode(hexResult);
 
-                errCodeEngine = response1 + response2;
+                errCodeEngine = response1;
 
                 // Leaves the header at 747, where the Gen4_5 battery read starts.
                 obdCmd.runInitCheck("ATSH747", globalInstance.socket.getInputStream(), globalInstance.socket.getOutputStream());
