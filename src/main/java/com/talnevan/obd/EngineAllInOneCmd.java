@@ -18,7 +18,7 @@ public class EngineAllInOneCmd extends TalnevanBaseCmd {
 
     @Override
     protected void performCalculations() {
-        String command = new String("410C");
+        String command = "410C";
         int indexBlockStart = rawData.indexOf(command) + 4;
         // indexOf gave -1 and -1 + 4 == 3, so "410C" is absent. Both values reset to 0.
         if (indexBlockStart == 3 ) {

@@ -13,7 +13,7 @@ public class RPMBlockCmd extends TalnevanBaseCmd {
 
     @Override
     protected void performCalculations() {
-        String command = new String("410C");
+        String command = "410C";
         int indexBlockStart = rawData.indexOf(command) + 4;
 
         // RPM value is two bytes (four hex chars)

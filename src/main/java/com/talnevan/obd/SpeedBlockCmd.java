@@ -14,7 +14,7 @@ public class SpeedBlockCmd extends TalnevanBaseCmd {
 
     @Override
     protected void performCalculations() {
-        String command = new String("410D");
+        String command = "410D";
         int indexSpeedStart = rawData.indexOf(command) + 4;
         // 3 means "410D" was not found. A reply too short for one speed byte also gives 0.
         if (indexSpeedStart == 3 || rawData.length() < indexSpeedStart + 2) {
