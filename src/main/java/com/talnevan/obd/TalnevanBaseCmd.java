@@ -78,10 +78,10 @@ public class TalnevanBaseCmd extends ObdCommand {
         }
     }
 
-    public void run(String commendStr, long to, InputStream in, OutputStream out) throws IOException, InterruptedException {
+    public void run(String commandStr, long to, InputStream in, OutputStream out) throws IOException, InterruptedException {
         synchronized (TalnevanBaseCmd.class) {
-            // Overwrites cmd, so later runs of this instance send commendStr too.
-            cmd = commendStr;
+            // Overwrites cmd, so later runs of this instance send commandStr too.
+            cmd = commandStr;
             responseDelayInMs = to;
             sendCommand(out);
             readResult(in);
@@ -91,9 +91,9 @@ public class TalnevanBaseCmd extends ObdCommand {
     /**
      * True if the reply contains OK or ELM327 in any case. No error check or parsing is done.
      */
-    public boolean runInitCheck(String commendStr, InputStream in, OutputStream out) throws IOException, InterruptedException {
+    public boolean runInitCheck(String commandStr, InputStream in, OutputStream out) throws IOException, InterruptedException {
         synchronized (TalnevanBaseCmd.class) {
-            cmd = commendStr;
+            cmd = commandStr;
             sendCommand(out);
             readRawData(in);
             return (rawData.toUpperCase().contains("OK") || rawData.toUpperCase().contains("ELM327"));
@@ -103,9 +103,9 @@ public class TalnevanBaseCmd extends ObdCommand {
     /**
      * Skips checkForErrors, so an error reply is parsed as whatever hex survives cleanup.
      */
-    public void runNoErrorCheck(String commendStr, InputStream in, OutputStream out) throws IOException, InterruptedException {
+    public void runNoErrorCheck(String commandStr, InputStream in, OutputStream out) throws IOException, InterruptedException {
         synchronized (TalnevanBaseCmd.class) {
-            cmd = commendStr;
+            cmd = commandStr;
             sendCommand(out);
             readRawData(in);
             cleanUpData4Process();
@@ -113,9 +113,9 @@ public class TalnevanBaseCmd extends ObdCommand {
         }
     }
 
-    public void runWithTimeOut(String commendStr, InputStream in, OutputStream out) throws IOException, InterruptedException {
+    public void runWithTimeOut(String commandStr, InputStream in, OutputStream out) throws IOException, InterruptedException {
         synchronized (TalnevanBaseCmd.class) {
-            cmd = commendStr;
+            cmd = commandStr;
             sendCommand(out);
             // Fixed 200 ms wait, because readRawDataTimeOut reads only bytes already available and
             // leaves rawData empty if none have arrived.
