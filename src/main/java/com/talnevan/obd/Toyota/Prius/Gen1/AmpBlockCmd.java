@@ -16,7 +16,7 @@ public class AmpBlockCmd extends TalnevanBaseCmd {
         // indexOf returns -1 when the header is absent, which leaves pos at 3.
         int pos = rawData.indexOf("41A3") + 4;
         if (pos != 3 && rawData.length() >= pos + 4)
-            super.setAmp((float) Integer.parseInt(rawData.substring(pos, pos + 4), 16) / 100.0f - 128.0f);
+            super.setAmp(Integer.parseInt(rawData.substring(pos, pos + 4), 16) / 100.0f - 128.0f);
         else super.setAmp(0.0f);
     }
 

@@ -16,7 +16,7 @@ public class DeltaSOCBlockCmd extends TalnevanBaseCmd {
         // pos 3 means the header is absent, and the value falls back to 0.
         int pos = rawData.indexOf("41BC") + 4;
         if (pos != 3 && rawData.length() >= pos + 2)
-            super.setDeltaSOC((float) Integer.parseInt(rawData.substring(pos, pos + 2), 16) / 2.0f);
+            super.setDeltaSOC(Integer.parseInt(rawData.substring(pos, pos + 2), 16) / 2.0f);
         else setDeltaSOC(0.0f);
     }
 

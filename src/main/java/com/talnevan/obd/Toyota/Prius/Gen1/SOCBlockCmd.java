@@ -16,7 +16,7 @@ public class SOCBlockCmd extends TalnevanBaseCmd {
         // pos 3 means the header is absent, and SOC falls back to 0.
         int pos = rawData.indexOf("4191") + 4;
         if (pos != 3 && rawData.length() >= pos + 2)
-            super.setSOC((float) Integer.parseInt(rawData.substring(pos, pos + 2), 16) / 2.0f);
+            super.setSOC(Integer.parseInt(rawData.substring(pos, pos + 2), 16) / 2.0f);
         else super.setSOC(0.0f);
     }
 

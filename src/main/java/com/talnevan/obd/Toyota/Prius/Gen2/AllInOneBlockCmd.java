@@ -41,14 +41,14 @@ public class AllInOneBlockCmd extends TalnevanBaseCmd {
         oneWiresPos = rawData.indexOf("CF", temperaturePos) + 2;
 
         try {
-            super.setSOC((float) Integer.parseInt(rawData.substring(blockVoltagePos, blockVoltagePos + 2), 16) / 2.0f);
+            super.setSOC(Integer.parseInt(rawData.substring(blockVoltagePos, blockVoltagePos + 2), 16) / 2.0f);
             // One word over 100, minus 327.68, so 0x8000 reads as 0.
-            super.setAmp((float) Integer.parseInt(rawData.substring(blockVoltagePos + 2, blockVoltagePos + 6), 16) / 100.0f - 327.68f);
+            super.setAmp(Integer.parseInt(rawData.substring(blockVoltagePos + 2, blockVoltagePos + 6), 16) / 100.0f - 327.68f);
 
             for (int i = 0; i < this.numOfBlocks; i++) {
                 if (i < 17) {
                     // e.g. 0x8640 = 34368 gives 16.00.
-                    voltages.add((float) Math.round(Integer.parseInt(rawData.substring(blockVoltagePos + 6, blockVoltagePos + 6 + 4), 16)) / 100.0f - 327.68f);
+                    voltages.add(Math.round(Integer.parseInt(rawData.substring(blockVoltagePos + 6, blockVoltagePos + 6 + 4), 16)) / 100.0f - 327.68f);
                     blockVoltagePos += 4;
                 }
 
@@ -61,7 +61,7 @@ public class AllInOneBlockCmd extends TalnevanBaseCmd {
             if (numOfBlocks > 17) {
                 int i = 0;
                 while (i < (numOfBlocks - 17)) {
-                    voltages.add((float) Math.round(Integer.parseInt(rawData.substring(oneWiresPos, oneWiresPos + 4), 16)) / 100.0f - 327.68f);
+                    voltages.add(Math.round(Integer.parseInt(rawData.substring(oneWiresPos, oneWiresPos + 4), 16)) / 100.0f - 327.68f);
                     oneWiresPos += 4;
                     i += 1;
                 }

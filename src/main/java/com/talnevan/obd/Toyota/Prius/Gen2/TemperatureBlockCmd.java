@@ -29,7 +29,7 @@ public class TemperatureBlockCmd extends TalnevanBaseCmd {
 
         if (numOfBlocks > 17)
             for (int i = 0; i < numOfBlocks - 17; i++) {
-                voltages.add((float) Math.round(Integer.parseInt(rawData.substring(oneWiresPos, oneWiresPos + 4), 16)) / 100.0f - 327.68f);
+                voltages.add(Math.round(Integer.parseInt(rawData.substring(oneWiresPos, oneWiresPos + 4), 16)) / 100.0f - 327.68f);
                 oneWiresPos += 4;
             }
 

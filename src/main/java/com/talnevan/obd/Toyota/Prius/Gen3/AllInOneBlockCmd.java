@@ -44,7 +44,7 @@ public class AllInOneBlockCmd extends TalnevanBaseCmd
 			super.setSOC(Integer.parseInt(rawData.substring(startIndex + 42,endIndex), 16) * 0.3922f);
 
 			for(int i = 0; i < numOfBlocks; ++i) {
-				voltages.add((float)Math.round(Integer.parseInt(rawData.substring(voltageStart, voltageStart + 4),16) * 0.122f) / 100f);
+				voltages.add(Math.round(Integer.parseInt(rawData.substring(voltageStart, voltageStart + 4),16) * 0.122f) / 100f);
 				voltageStart += 4;
 
 				IRs.add(Integer.parseInt(rawData.substring(irStart, irStart + 2), 16));

@@ -20,7 +20,7 @@ public class VoltageBlockCmd extends TalnevanBaseCmd
 		for(int i = 0; i < numOfBlocks; ++i) {
 			// Four hex digits times 0.122, rounded, then divided by 100: 0x2710 gives 1220, which
 			// gives 12.20. One reading per block after "6181".
-			voltages.add((float)Math.round(Integer.parseInt(rawData.substring(startIndex, startIndex + 4),16) * 0.122f) / 100f);
+			voltages.add(Math.round(Integer.parseInt(rawData.substring(startIndex, startIndex + 4),16) * 0.122f) / 100f);
 			startIndex += 4;
 		}
 	}

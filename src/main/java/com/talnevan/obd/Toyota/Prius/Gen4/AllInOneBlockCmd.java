@@ -70,7 +70,7 @@ public class AllInOneBlockCmd extends TalnevanBaseCmd
 				IRs.add(Integer.parseInt(rawData.substring(irStart, irStart + 2), 16) / 10);
 				irStart += 2;
 
-				voltages.add((float)Math.round(Integer.parseInt(rawData.substring(voltageStart, voltageStart + 4),16) * 0.0076f) / 100f);
+				voltages.add(Math.round(Integer.parseInt(rawData.substring(voltageStart, voltageStart + 4),16) * 0.0076f) / 100f);
 				voltageStart += 4;
 			}
 		}
