@@ -49,14 +49,14 @@ public class TranslateErrorCode {
         int nTotal = -1;
         int offset = 0;
         int index = 0, end = 0;
-        int codecount = 10;
+        int codeValue = 10;
         String error_code;
 
-        while (codecount > 0 && offset < length) {
+        while (codeValue > 0 && offset < length) {
             index = offset;
             end = index + 4;
             error_code = s_Error.substring(index, end);
-            codecount = Integer.parseInt(error_code, 16);
+            codeValue = Integer.parseInt(error_code, 16);
             nTotal++;
             offset = end;
         }
@@ -92,14 +92,14 @@ public class TranslateErrorCode {
 
         int nTotal = -1, offset = 0;
         int index = 0, end = 0;
-        int codecount = 10;
+        int codeValue = 10;
         String error_code;
 
-        while (codecount > 0 && offset < length) {
+        while (codeValue > 0 && offset < length) {
             index = offset;
             end = index + 4;
             error_code = s_Error.substring(index, end);
-            codecount = Integer.parseInt(error_code, 16);
+            codeValue = Integer.parseInt(error_code, 16);
             nTotal++;
             offset = end;
         }
