@@ -68,21 +68,21 @@ public class TalnevanBaseCmd extends ObdCommand {
         }
     }
 
-    public void run(long to, InputStream in, OutputStream out) throws IOException, InterruptedException {
+    public void run(long responseDelay, InputStream in, OutputStream out) throws IOException, InterruptedException {
         // Class-wide lock: only one of these runs at a time across all TalnevanBaseCmd instances.
         synchronized (TalnevanBaseCmd.class) {
             // The delay stays set for later runs of this instance.
-            responseDelayInMs = to;
+            responseDelayInMs = responseDelay;
             sendCommand(out);
             readResult(in);
         }
     }
 
-    public void run(String commandStr, long to, InputStream in, OutputStream out) throws IOException, InterruptedException {
+    public void run(String commandStr, long responseDelay, InputStream in, OutputStream out) throws IOException, InterruptedException {
         synchronized (TalnevanBaseCmd.class) {
             // Overwrites cmd, so later runs of this instance send commandStr too.
             cmd = commandStr;
-            responseDelayInMs = to;
+            responseDelayInMs = responseDelay;
             sendCommand(out);
             readResult(in);
         }
