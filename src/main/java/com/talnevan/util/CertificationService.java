@@ -18,8 +18,8 @@ public class CertificationService {
      * "updatedBy", "type", "date", "vin", "model", "location", "result", "comment".
      * If the request fails, token and payload are kept in the preferences for a later repost.
      */
-    public static void post(GlobalInstance g, Activity activity, String type, long date, String result) {
-        String vin = g.getVIN();
+    public static void post(GlobalInstance globalInstance, Activity activity, String type, long date, String result) {
+        String vin = globalInstance.getVIN();
         if (vin.isEmpty())
             vin = "NO VIN NUMBER";
         String date_str = StringUtils.getDate(date, "yyyy-MM-dd HH:mm:ss");
