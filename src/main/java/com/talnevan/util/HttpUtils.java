@@ -42,16 +42,16 @@ public class HttpUtils {
             client.addHeader("cache-control", "no-cache");
             client.addHeader("Content-Type", "Application/json");
             client.addHeader("Authorization", token); // Authorization
-            JSONObject inside = new JSONObject();
-            inside.put("updatedBy", updatedBy);
-            inside.put("type", type);
-            inside.put("date", date);
-            inside.put("vin", vin);
-            inside.put("model", model);
-            inside.put("location", location);
-            inside.put("result", result);
-            inside.put("comment", "Android-BT");
-            body_str = inside.toString();
+            JSONObject certificate = new JSONObject();
+            certificate.put("updatedBy", updatedBy);
+            certificate.put("type", type);
+            certificate.put("date", date);
+            certificate.put("vin", vin);
+            certificate.put("model", model);
+            certificate.put("location", location);
+            certificate.put("result", result);
+            certificate.put("comment", "Android-BT");
+            body_str = certificate.toString();
             entity = new StringEntity(body_str);
             entity.setContentType("application/json");
         } catch(Exception e){
