@@ -147,7 +147,6 @@ public class TalnevanBaseCmd extends ObdCommand {
      */
     protected void readJunk(InputStream in) throws IOException {
 
-        StringBuilder rawData = new StringBuilder();
         byte b = 0;
         char c = ' ';
 
@@ -163,7 +162,6 @@ public class TalnevanBaseCmd extends ObdCommand {
                 c = (char) b;
                 if (c == '>') // read until '>' arrives
                     return;
-                rawData.append((char) b);
             }
         }
     }
