@@ -22,8 +22,7 @@ public class SpeedBlockCmd extends TalnevanBaseCmd {
             return;
         }
 
-        int speed = 0;
-        speed = Integer.parseInt(rawData.substring(indexSpeedStart, indexSpeedStart + 2), 16);
+        int speed = Integer.parseInt(rawData.substring(indexSpeedStart, indexSpeedStart + 2), 16);
         // The raw byte is km/h, and imperial multiplies by 0.625. Example: 0x50 = 80 gives 50.0.
         super.setSpeed(speed * (m_bMetric ? 1.0f : 0.625f));
     }
