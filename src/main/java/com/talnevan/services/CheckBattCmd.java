@@ -409,14 +409,14 @@ public class CheckBattCmd {
         if (vehicleCodeIndex < 0 || obdRes.isEmpty() || obdRes.length() < vehicleCodeIndex + 32) {
             vehicleInfo.append(GlobalInstance.vehicleGeneration).append(",NOCODE");
         } else {
-            final int engineCodeIndex = vehicleCodeIndex + 4;
+            final int codeStart = vehicleCodeIndex + 4;
 
             vehicleInfo.append(GlobalInstance.vehicleGeneration);
             vehicleInfo.append(",Model:");
             // The model is the 7 bytes after "61C1", each pair of hex characters taken as one
             // character. Example: "4E" becomes 'N'.
             for (int i = 0; i < 7; i++) {
-                int index = engineCodeIndex + 2 * i;
+                int index = codeStart + 2 * i;
                 String c = Character.toString((char) Integer.parseInt(obdRes.substring(index, index + 2), 16));
                 vehicleInfo.append(c);
             }
@@ -424,12 +424,12 @@ public class CheckBattCmd {
             vehicleInfo.append(",Engine:");
             // The engine code is bytes 7 to 12, six characters.
             for (int i = 7; i < 13; i++) {
-                int index = engineCodeIndex + 2 * i;
+                int index = codeStart + 2 * i;
 
                 String c = Character.toString((char) Integer.parseInt(obdRes.substring(index, index + 2), 16));
                 vehicleInfo.append(c);
             }
-            int startIndex = engineCodeIndex + 26;
+            int startIndex = codeStart + 26;
             // Byte 13 is appended as its two hex characters with every '0' removed. Example: "05"
             // becomes "5".
             vehicleInfo.append(obdRes.substring(startIndex, startIndex + 2).replace("0", ""));
