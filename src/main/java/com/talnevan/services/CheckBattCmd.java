@@ -417,8 +417,7 @@ public class CheckBattCmd {
             // character. Example: "4E" becomes 'N'.
             for (int i = 0; i < 7; i++) {
                 int index = codeStart + 2 * i;
-                String c = Character.toString((char) Integer.parseInt(obdRes.substring(index, index + 2), 16));
-                vehicleInfo.append(c);
+                vehicleInfo.append((char) Integer.parseInt(obdRes.substring(index, index + 2), 16));
             }
 
             vehicleInfo.append(",Engine:");
@@ -426,8 +425,7 @@ public class CheckBattCmd {
             for (int i = 7; i < 13; i++) {
                 int index = codeStart + 2 * i;
 
-                String c = Character.toString((char) Integer.parseInt(obdRes.substring(index, index + 2), 16));
-                vehicleInfo.append(c);
+                vehicleInfo.append((char) Integer.parseInt(obdRes.substring(index, index + 2), 16));
             }
             int startIndex = codeStart + 26;
             // Byte 13 is appended as its two hex characters with every '0' removed. Example: "05"
