@@ -68,21 +68,21 @@ public class TalnevanBaseCmd extends ObdCommand {
         }
     }
 
-    public void run(long to, InputStream in, OutputStream out) throws IOException, InterruptedException {
+    public void run(long responseDelay, InputStream in, OutputStream out) throws IOException, InterruptedException {
         // Class-wide lock: only one of these runs at a time across all TalnevanBaseCmd instances.
         synchronized (TalnevanBaseCmd.class) {
             // The delay stays set for later runs of this instance.
-            responseDelayInMs = to;
+            responseDelayInMs = responseDelay;
             sendCommand(out);
             readResult(in);
         }
     }
 
-    public void run(String commendStr, long to, InputStream in, OutputStream out) throws IOException, InterruptedException {
+    public void run(String commandStr, long responseDelay, InputStream in, OutputStream out) throws IOException, InterruptedException {
         synchronized (TalnevanBaseCmd.class) {
-            // Overwrites cmd, so later runs of this instance send commendStr too.
-            cmd = commendStr;
-            responseDelayInMs = to;
+            // Overwrites cmd, so later runs of this instance send commandStr too.
+            cmd = commandStr;
+            responseDelayInMs = responseDelay;
             sendCommand(out);
             readResult(in);
         }
@@ -91,9 +91,9 @@ public class TalnevanBaseCmd extends ObdCommand {
     /**
      * True if the reply contains OK or ELM327 in any case. No error check or parsing is done.
      */
-    public boolean runInitCheck(String commendStr, InputStream in, OutputStream out) throws IOException, InterruptedException {
+    public boolean runInitCheck(String commandStr, InputStream in, OutputStream out) throws IOException, InterruptedException {
         synchronized (TalnevanBaseCmd.class) {
-            cmd = commendStr;
+            cmd = commandStr;
             sendCommand(out);
             readRawData(in);
             return (rawData.toUpperCase().contains("OK") || rawData.toUpperCase().contains("ELM327"));
@@ -103,9 +103,9 @@ public class TalnevanBaseCmd extends ObdCommand {
     /**
      * Skips checkForErrors, so an error reply is parsed as whatever hex survives cleanup.
      */
-    public void runNoErrorCheck(String commendStr, InputStream in, OutputStream out) throws IOException, InterruptedException {
+    public void runNoErrorCheck(String commandStr, InputStream in, OutputStream out) throws IOException, InterruptedException {
         synchronized (TalnevanBaseCmd.class) {
-            cmd = commendStr;
+            cmd = commandStr;
             sendCommand(out);
             readRawData(in);
             cleanUpData4Process();
@@ -113,9 +113,9 @@ public class TalnevanBaseCmd extends ObdCommand {
         }
     }
 
-    public void runWithTimeOut(String commendStr, InputStream in, OutputStream out) throws IOException, InterruptedException {
+    public void runWithTimeOut(String commandStr, InputStream in, OutputStream out) throws IOException, InterruptedException {
         synchronized (TalnevanBaseCmd.class) {
-            cmd = commendStr;
+            cmd = commandStr;
             sendCommand(out);
             // Fixed 200 ms wait, because readRawDataTimeOut reads only bytes already available and
             // leaves rawData empty if none have arrived.
@@ -147,7 +147,6 @@ public class TalnevanBaseCmd extends ObdCommand {
      */
     protected void readJunk(InputStream in) throws IOException {
 
-        StringBuilder rawData = new StringBuilder();
         byte b = 0;
         char c = ' ';
 
@@ -163,7 +162,6 @@ public class TalnevanBaseCmd extends ObdCommand {
                 c = (char) b;
                 if (c == '>') // read until '>' arrives
                     return;
-                rawData.append((char) b);
             }
         }
     }

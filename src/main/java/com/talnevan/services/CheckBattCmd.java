@@ -141,9 +141,9 @@ public class CheckBattCmd {
         int index = obdRes.indexOf("1F9A") + 12;
         if (index == 11 || obdRes.length() <= index)
             return;
-        int cfg2 = Integer.parseInt(obdRes.substring(index, index + 1), 16);
+        int trimCode = Integer.parseInt(obdRes.substring(index, index + 1), 16);
         // Values 0 to 8 mean higher trim; 9 to F do not.
-        GlobalInstance.isGen4HigherTrim = (cfg2 < 9 || cfg2 < 6);
+        GlobalInstance.isGen4HigherTrim = (trimCode < 9 || trimCode < 6);
     }
 
     /**
@@ -239,8 +239,8 @@ public class CheckBattCmd {
                 if (start + 2 > len) {
                     break;
                 }
-                int volt = Integer.parseInt(obdRes.substring(start, start + 2), 16);
-                if ((volt > 0) && (volt < 60)) {
+                int blockIR = Integer.parseInt(obdRes.substring(start, start + 2), 16);
+                if ((blockIR > 0) && (blockIR < 60)) {
                     start = start + 2;
                     GlobalInstance.numOfBlocks++;
                 } else {
@@ -409,27 +409,25 @@ public class CheckBattCmd {
         if (vehicleCodeIndex < 0 || obdRes.isEmpty() || obdRes.length() < vehicleCodeIndex + 32) {
             vehicleInfo.append(GlobalInstance.vehicleGeneration).append(",NOCODE");
         } else {
-            final int engineCodeIndex = vehicleCodeIndex + 4;
+            final int codeStart = vehicleCodeIndex + 4;
 
             vehicleInfo.append(GlobalInstance.vehicleGeneration);
             vehicleInfo.append(",Model:");
             // The model is the 7 bytes after "61C1", each pair of hex characters taken as one
             // character. Example: "4E" becomes 'N'.
             for (int i = 0; i < 7; i++) {
-                int index = engineCodeIndex + 2 * i;
-                String c = Character.toString((char) Integer.parseInt(obdRes.substring(index, index + 2), 16));
-                vehicleInfo.append(c);
+                int index = codeStart + 2 * i;
+                vehicleInfo.append((char) Integer.parseInt(obdRes.substring(index, index + 2), 16));
             }
 
             vehicleInfo.append(",Engine:");
             // The engine code is bytes 7 to 12, six characters.
             for (int i = 7; i < 13; i++) {
-                int index = engineCodeIndex + 2 * i;
+                int index = codeStart + 2 * i;
 
-                String c = Character.toString((char) Integer.parseInt(obdRes.substring(index, index + 2), 16));
-                vehicleInfo.append(c);
+                vehicleInfo.append((char) Integer.parseInt(obdRes.substring(index, index + 2), 16));
             }
-            int startIndex = engineCodeIndex + 26;
+            int startIndex = codeStart + 26;
             // Byte 13 is appended as its two hex characters with every '0' removed. Example: "05"
             // becomes "5".
             vehicleInfo.append(obdRes.substring(startIndex, startIndex + 2).replace("0", ""));

@@ -27,8 +27,8 @@ public class AllInOneBlockCmd extends TalnevanBaseCmd
 		int deltaEnd = deltaStart + 2;
 		// The offset past "180B" only moves where the next search starts; those bytes are not
 		// decoded.
-		int startIndex4 = rawData.indexOf("180B",deltaEnd) + 4 + 4;
-		int tempStart = rawData.indexOf("1814",startIndex4) + 4;
+		int intakeEnd = rawData.indexOf("180B",deltaEnd) + 4 + 4;
+		int tempStart = rawData.indexOf("1814",intakeEnd) + 4;
 		int tempEnd = tempStart + 12;
 		// Above 38 blocks the temperature section is searched past 24 chars instead of 12.
 		if(numOfBlocks > 38)
@@ -70,7 +70,7 @@ public class AllInOneBlockCmd extends TalnevanBaseCmd
 				IRs.add(Integer.parseInt(rawData.substring(irStart, irStart + 2), 16) / 10);
 				irStart += 2;
 
-				voltages.add((float)Math.round(Integer.parseInt(rawData.substring(voltageStart, voltageStart + 4),16) * 0.0076f) / 100f);
+				voltages.add(Math.round(Integer.parseInt(rawData.substring(voltageStart, voltageStart + 4),16) * 0.0076f) / 100f);
 				voltageStart += 4;
 			}
 		}
