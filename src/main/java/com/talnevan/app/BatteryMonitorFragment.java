@@ -292,7 +292,7 @@ public class BatteryMonitorFragment extends Fragment {
      */
     private void displayBlockChart() {
         try {
-            List<Float> voltVal = btInstance.obdinfo.getVoltrages();
+            List<Float> voltVal = btInstance.obdinfo.getVoltages();
             List<Integer> iRVal = btInstance.obdinfo.getIRs();
             List<Float> tempVal = btInstance.obdinfo.getTemperature();
             List<Float> socVal = btInstance.obdinfo.getSOCs();

@@ -349,7 +349,7 @@ public class LifeExpectancyTestFragment extends Fragment {
             isGen4  = btInstance.vehicleGeneration == "Gen4";
             isGen4_5  = btInstance.vehicleGeneration == "Gen4_5";
 
-            List<Float> volts_list = btInstance.obdinfo.getVoltrages();
+            List<Float> volts_list = btInstance.obdinfo.getVoltages();
             List<Float> soc_list = btInstance.obdinfo.getSOCs();
             List<Float> temperature_list= btInstance.obdinfo.getTemperature();
             Float speed = btInstance.obdinfo.getSpeed();

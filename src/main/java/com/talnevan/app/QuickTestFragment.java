@@ -362,7 +362,7 @@ public class QuickTestFragment extends Fragment {
 
     private void runQuickTest() {
         try {
-            List<Float> voltrages = btInstance.obdinfo.getVoltrages();
+            List<Float> voltages = btInstance.obdinfo.getVoltages();
             List<Float> voltragesIntervals = new ArrayList<>();
             List<Integer> blocksResistances = btInstance.obdinfo.getIRs();
             List<Float> blocksTemperature = btInstance.obdinfo.getTemperature();
@@ -423,16 +423,16 @@ public class QuickTestFragment extends Fragment {
             for (int i = 0; i < btInstance.numOfBlocks; i++) {
                 if (btInstance.vehicleGeneration == "Gen4") {
                     if (i > 1 && i < 7) {
-                        voltragesIntervals.add(voltrages.get(i) / 4.0f);
+                        voltragesIntervals.add(voltages.get(i) / 4.0f);
                     } else {
-                        voltragesIntervals.add(voltrages.get(i) / 2.0f);
+                        voltragesIntervals.add(voltages.get(i) / 2.0f);
                     }
                 } else if (isGen4_5) {
-                    voltragesIntervals.add(voltrages.get(i));
+                    voltragesIntervals.add(voltages.get(i));
                 } else if (isEightBlockPattern) {
-                    voltragesIntervals.add(voltrages.get(i) / 7.0f);
+                    voltragesIntervals.add(voltages.get(i) / 7.0f);
                 } else {
-                    voltragesIntervals.add(voltrages.get(i) / 2.0f);
+                    voltragesIntervals.add(voltages.get(i) / 2.0f);
                 }
 
 
@@ -443,7 +443,7 @@ public class QuickTestFragment extends Fragment {
                 }
 
                 // testing each block voltage irregulity against average
-                blocksSum += voltrages.get(i);
+                blocksSum += voltages.get(i);
             }
 
             // average voltage per blade
@@ -579,7 +579,7 @@ public class QuickTestFragment extends Fragment {
      */
     private void runQuickTest_Estima() {
         try {
-            List<Float> voltrages = btInstance.obdinfo.getVoltrages();
+            List<Float> voltages = btInstance.obdinfo.getVoltages();
             List<Float> voltIntervals = new ArrayList<>();
             List<Integer> blocksResistances = btInstance.obdinfo.getIRs();
             List<Float> blocksTemperature = btInstance.obdinfo.getTemperature();
@@ -590,7 +590,7 @@ public class QuickTestFragment extends Fragment {
             float module1Sum = 0;
             float module2Sum = 0;
             for (int i = 0; i < btInstance.numOfBlocks; i++) {
-                float voltage = voltrages.get(i);
+                float voltage = voltages.get(i);
                 int limit = 35;
                 if (i<6) {
                     limit = 45;
@@ -604,7 +604,7 @@ public class QuickTestFragment extends Fragment {
                     irBadBlocks.append(i + 1);
                 }
 
-                voltIntervals.add(voltrages.get(i) / 2.0f);
+                voltIntervals.add(voltages.get(i) / 2.0f);
             }
 
             // A reset on each good evaluation means index-error restarts only count consecutive

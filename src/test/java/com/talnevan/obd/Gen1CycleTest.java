@@ -37,7 +37,7 @@ public class Gen1CycleTest {
 
         info.run(GlobalInstance.socket);
 
-        List<Float> voltages = info.getVoltrages();
+        List<Float> voltages = info.getVoltages();
         assertEquals(19, voltages.size());
         assertEquals(16.0f, voltages.get(18), 0.001f);
     }

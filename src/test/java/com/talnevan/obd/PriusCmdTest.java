@@ -57,7 +57,7 @@ public class PriusCmdTest {
             InfoCenter info = new InfoCenter(null);
             info.run(null);
 
-            assertEquals(14, info.getVoltrages().size());
+            assertEquals(14, info.getVoltages().size());
         } finally {
             GlobalInstance.vehicleGeneration = "";
         }

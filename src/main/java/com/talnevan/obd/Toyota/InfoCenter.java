@@ -190,7 +190,7 @@ public class InfoCenter {
                     voltageCmd.run(addrStr, delay, socket.getInputStream(), socket.getOutputStream());
                 }
                 // This keeps a reference to the command's own list, not a copy. The clear at the
-                // start of the next Gen1 cycle also empties what getVoltrages returned earlier.
+                // start of the next Gen1 cycle also empties what getVoltages returned earlier.
                 voltages = voltageCmd.voltages;
 
                 IRCmd.IRs.clear();
@@ -321,7 +321,7 @@ public class InfoCenter {
     /**
      * This returns the live list, which is empty before the first run.
      */
-    public List<Float> getVoltrages() {
+    public List<Float> getVoltages() {
         return voltages;
     }
 

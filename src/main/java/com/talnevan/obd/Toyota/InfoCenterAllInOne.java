@@ -476,7 +476,7 @@ public class InfoCenterAllInOne {
      * This returns the live list shared with the command objects, not a copy. A later run may
      * clear or replace it.
      */
-    public List<Float> getVoltrages() {
+    public List<Float> getVoltages() {
         return voltages;
     }
 
