@@ -43,7 +43,7 @@ public final class Harness {
 
     /** The flags a fresh process starts with. */
     public static void resetConnection() throws IOException {
-        ObdConnection.getInstance2().closeConnections();
+        ObdConnection.getInstance().closeConnections();
         ObdConnection.resetFlags();
         ObdConnection.protocol = "";
         ObdConnection.vin = "";
@@ -87,7 +87,7 @@ public final class Harness {
         resetConnection();
         Elm327Stub adapter = startAdapter(carFile);
         openWifi();
-        ObdConnection connection = ObdConnection.getInstance2();
+        ObdConnection connection = ObdConnection.getInstance();
         CommandRunner runner = new CommandRunner("");
         VehicleGenerationDetector detector = new VehicleGenerationDetector();
         if (!ObdInitializer.initialize(runner, connection) || !VinReader.readVin(runner, connection)
@@ -128,7 +128,7 @@ public final class Harness {
     }
 
     public static void closeAll() throws IOException {
-        ObdConnection.getInstance2().closeConnections();
+        ObdConnection.getInstance().closeConnections();
         for (ServerSocket server : servers)
             server.close();
         servers.clear();

@@ -312,7 +312,7 @@ public class BatteryHealthFragment extends Fragment {
         setupToolbar();
         stopRequested = false;
         stepCounter = 0;
-        obdConnection = ObdConnection.getInstance2();
+        obdConnection = ObdConnection.getInstance();
 
         DisplayMetrics displaymetrics = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);

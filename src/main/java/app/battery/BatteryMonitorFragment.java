@@ -692,7 +692,7 @@ public class BatteryMonitorFragment extends Fragment {
         textColor = getResources().getColor(R.color.text_color);
 
 
-        settings = ObdConnection.getInstance2();
+        settings = ObdConnection.getInstance();
 
         okColor = Color.parseColor("#ACFFB7");
         accentColor = Color.parseColor("#02A417");

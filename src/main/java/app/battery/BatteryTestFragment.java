@@ -1128,7 +1128,7 @@ public class BatteryTestFragment extends Fragment {
         idleMessage = getTextById(R.string.ensure_position_mode);
         preparingMessage = getTextById(R.string.message_battery_test_preparing);
 
-        vehicle = ObdConnection.getInstance2();
+        vehicle = ObdConnection.getInstance();
         // Restores the mAh total kept across recreation; this runs after resetState in
         // onCreateView has zeroed it.
         ampHourTotal = ObdConnection.voltage;

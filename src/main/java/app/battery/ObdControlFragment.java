@@ -133,7 +133,7 @@ public class ObdControlFragment extends Fragment {
         // before then.
         ObdConnection.connectedFlag = false;
         configureToolbar();
-        vehicle = ObdConnection.getInstance2();
+        vehicle = ObdConnection.getInstance();
         fanStopped = false;
         // prefEditor is captured by the fan listeners below; apply() writes asynchronously.
         SharedPreferences prefs = getActivity().getSharedPreferences("Dr.Prius", Context.MODE_PRIVATE);

@@ -529,7 +529,7 @@ public class ObdFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         prepareActivity();
         // The connection state is a shared instance that outlives this fragment.
-        obdState = ObdConnection.getInstance2();
+        obdState = ObdConnection.getInstance();
         scanButton = view.findViewById(R.id.OBDscanBtn);
         deviceList = view.findViewById(R.id.device_list);
         View toolbar = getActivity().findViewById(R.id.toolbar);

@@ -55,7 +55,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
         // never assigned.
         try {
             setPreferencesFromResource(R.xml.preferences, rootKey);
-            connection = ObdConnection.getInstance2();
+            connection = ObdConnection.getInstance();
             MainActivity activity = (MainActivity)getActivity();
             Preference preference = findPreference("about");
             if (preference != null) {

@@ -147,7 +147,7 @@ public class StartFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View inflate = layoutInflater.inflate(R.layout.fragment_start, viewGroup, false);
-        obdState = ObdConnection.getInstance2();
+        obdState = ObdConnection.getInstance();
         viewPager = (ViewPager) inflate.findViewById(R.id.pager);
         // Page order follows the order of addFragment calls: ObdFragment is index 0 and the WiFi
         // tab is index 1.

@@ -135,7 +135,7 @@ public class WifiConnectFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle bundle) {
         prepareActivity();
-        state = ObdConnection.getInstance2();
+        state = ObdConnection.getInstance();
         connectButton = view.findViewById(R.id.connectWifiButton);
         readButton = view.findViewById(R.id.buttonReadVin);
         wifiSettingsButton = view.findViewById(R.id.buttonWifiSettings);

@@ -98,7 +98,7 @@ public class VehicleDataReader {
      * Field initializers run before the constructor body, so the connection is already set when
      * the init methods use its streams.
      */
-    ObdConnection settings = ObdConnection.getInstance2();
+    ObdConnection settings = ObdConnection.getInstance();
 
     /**
      * The mode flag picks which set of readers gets built. refresh() checks the flag and the

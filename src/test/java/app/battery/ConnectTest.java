@@ -120,7 +120,7 @@ public class ConnectTest {
     private void assertConnected(Car car) {
         assertEquals(car.generation, ObdConnection.protocol);
         assertEquals(car.blocks, ObdConnection.blockCount);
-        assertEquals(car.vin, ObdConnection.getInstance2().getVin());
+        assertEquals(car.vin, ObdConnection.getInstance().getVin());
     }
 
     private void openFromDrawer(int item) {

@@ -75,7 +75,7 @@ public class ObdConnection {
 
     // Private constructor to prevent external instantiation
     private ObdConnection() {
-        // Only getInstance2 constructs this, and only while instance is null. A second
+        // Only getInstance constructs this, and only while instance is null. A second
         // construction from inside the class would throw.
         if (ObdConnection.instance != null) {
             throw new RuntimeException("Use getInstance() method to get the single instance of this class.");
@@ -83,7 +83,7 @@ public class ObdConnection {
     }
 
     // Public method to provide global access to the instance
-    public static ObdConnection getInstance2() {
+    public static ObdConnection getInstance() {
         if (instance == null) {
             instance = new ObdConnection();
         }
@@ -91,7 +91,7 @@ public class ObdConnection {
     }
 
     /**
-     * Does nothing until getInstance2 has created the instance. The connection fields and voltage
+     * Does nothing until getInstance has created the instance. The connection fields and voltage
      * are left as they are.
      */
     public static void resetFlags() {

@@ -574,7 +574,7 @@ public class BatteryMonitorFragment extends Fragment {
                 // cycle.
                 if(btInstance.fanSpeedVolume > -1 && !btInstance.isDemoMode()) {
                     if(fanCounter > 2) {
-                        FanController.setFanSpeed(ObdConnection.adapter.adapter, ObdConnection.getInstance2(), avgTemp);
+                        FanController.setFanSpeed(ObdConnection.adapter.adapter, ObdConnection.getInstance(), avgTemp);
                         fanCounter = 0;
                     }
                     fanCounter++;

@@ -378,7 +378,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         setContentView(R.layout.activity_main);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         Log.d("Google IAB", "Starting IAB setup.");
-        connection = ObdConnection.getInstance2();
+        connection = ObdConnection.getInstance();
         // Copies purchasePending only once, at creation.
         ObdConnection.busy = purchasePending;
         // Relies on Utils.init from BWApplication having already run.

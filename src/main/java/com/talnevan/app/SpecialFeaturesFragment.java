@@ -692,7 +692,7 @@ public class SpecialFeaturesFragment extends Fragment {
                     // The read and the fan command hold the fragment's lock, as the button
                     // commands do, so their headers and replies never interleave on the adapter.
                     synchronized (SpecialFeaturesFragment.this) {
-                        float temperature = FanController.getAvgTemperature(temperatureCmd, ObdConnection.getInstance2());
+                        float temperature = FanController.getAvgTemperature(temperatureCmd, ObdConnection.getInstance());
                         // A temperature of exactly 0 is treated as a failed read. Setting the shared
                         // flag ends this loop, and it stays set until onStart or re-ticking the
                         // checkbox clears it.
@@ -702,7 +702,7 @@ public class SpecialFeaturesFragment extends Fragment {
                             break;
                         }
 
-                        FanController.setFanSpeed(ObdConnection.adapter.adapter, ObdConnection.getInstance2(), temperature);
+                        FanController.setFanSpeed(ObdConnection.adapter.adapter, ObdConnection.getInstance(), temperature);
                     }
                     // One temperature read and fan command every 2.4 seconds.
                     Thread.sleep(2400);

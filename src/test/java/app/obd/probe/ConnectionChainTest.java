@@ -33,7 +33,7 @@ import testsupport.Harness;
 public class ConnectionChainTest {
 
     private Elm327Stub adapter;
-    private final ObdConnection connection = ObdConnection.getInstance2();
+    private final ObdConnection connection = ObdConnection.getInstance();
 
     private void open(String carFile) throws Exception {
         Harness.resetConnection();
