@@ -77,15 +77,15 @@ public class VehicleDataReader {
     private String model;
 
 
-    private Float speedValue = 0f;
-    private Float coolantValue = 0f;
+    private Float soc = 0f;
+    private Float deltaSoc = 0f;
     private Float maxSpeed = 0f;
     private Float maxCoolant = 0f;
-    private Float loadValue = 0f;
-    private Float pressureValue = 0f;
-    private Float voltageValue = 0f;
-    private Float temperatureValue = 0f;
-    private Float fuelValue = 0f;
+    private Float maxChargePower = 0f;
+    private Float maxDischargePower = 0f;
+    private Float auxVoltage = 0f;
+    private Float packCurrent = 0f;
+    private Float vehicleSpeed = 0f;
     private int rpmValue = 0;
     /**
      * Paging groups are read when this exceeds 10. A read resets it to 0 and the same refresh
@@ -114,19 +114,19 @@ public class VehicleDataReader {
     }
 
     public Float getTemperatureValue() {
-        return temperatureValue;
+        return packCurrent;
     }
 
     public Float getVoltageValue() {
-        return voltageValue;
+        return auxVoltage;
     }
 
     public Float getLoadValue() {
-        return loadValue;
+        return maxChargePower;
     }
 
     public Float getPressureValue() {
-        return pressureValue;
+        return maxDischargePower;
     }
 
     public List getPagingValues() {
@@ -138,19 +138,19 @@ public class VehicleDataReader {
     }
 
     /**
-     * A new list on each call, speed at index 0 and coolant at index 1. Changes to it do not reach
+     * A new list on each call, SOC at index 0 and delta SOC at index 1. Changes to it do not reach
      * this reader.
      */
     public List getSpeedAndCoolant() {
         List values = new ArrayList();
-        values.add(speedValue);
-        values.add(coolantValue);
+        values.add(soc);
+        values.add(deltaSoc);
         return values;
     }
 
     public Float getFuelValue() {
         // Rounded to two decimals on every read. The stored value keeps full precision.
-        return NumberFormatUtils.roundToScale(fuelValue, 2).floatValue();
+        return NumberFormatUtils.roundToScale(vehicleSpeed, 2).floatValue();
     }
 
     public List getExtraValues() {
@@ -189,7 +189,7 @@ public class VehicleDataReader {
         switch (ObdConnection.protocol) {
             case "Demo":
                 this.demoSession.advanceIndex();
-                this.fuelValue = this.demoSession.getDistance();
+                this.vehicleSpeed = this.demoSession.getDistance();
                 this.rpmValue = this.demoSession.getErrorCode();
 
                 this.primaryValues = this.demoSession.getSamples();
@@ -197,22 +197,22 @@ public class VehicleDataReader {
 
                 this.extraValues = this.demoSession.getTemperatures();
 
-                this.speedValue = this.demoSession.getLevel();
-                this.coolantValue = this.demoSession.getCurrent();
+                this.soc = this.demoSession.getLevel();
+                this.deltaSoc = this.demoSession.getCurrent();
 
-                this.loadValue = this.demoSession.getPressure();
-                this.temperatureValue = this.demoSession.getVoltage();
+                this.maxChargePower = this.demoSession.getPressure();
+                this.packCurrent = this.demoSession.getVoltage();
 
-                this.pressureValue = this.demoSession.getPower();
+                this.maxDischargePower = this.demoSession.getPower();
                 // Demo mode has no voltage source, so a fixed 13.17 is reported.
-                this.voltageValue = 13.17f;
+                this.auxVoltage = 13.17f;
 
                 this.model = this.demoSession.getStatus();
                 break;
             case "Gen1":
                 // No combined channel is set up for Gen1
                 break;
-            // These two protocols never read fuel or rpm here. Those fields keep their last
+            // These two protocols never read vehicle speed or rpm here. Those fields keep their last
             // values, which are 0 unless set earlier.
             case "Gen4_5":
             case "Gen4":
@@ -222,12 +222,12 @@ public class VehicleDataReader {
                 this.primaryValues = this.primaryChannel.primaryValues;
                 this.pagingValues = this.primaryChannel.pagingValues;
 
-                this.speedValue = this.primaryChannel.getSpeed();
-                this.coolantValue = this.primaryChannel.getCoolant();
-                this.temperatureValue = this.primaryChannel.getTemperature();
-                this.loadValue = this.primaryChannel.getLoad();
-                this.pressureValue = this.primaryChannel.getPressure();
-                this.voltageValue = this.primaryChannel.getVoltage();
+                this.soc = this.primaryChannel.getSpeed();
+                this.deltaSoc = this.primaryChannel.getCoolant();
+                this.packCurrent = this.primaryChannel.getTemperature();
+                this.maxChargePower = this.primaryChannel.getLoad();
+                this.maxDischargePower = this.primaryChannel.getPressure();
+                this.auxVoltage = this.primaryChannel.getVoltage();
 
                 this.extraValues = this.primaryChannel.extraValues;
                 break;
@@ -241,18 +241,18 @@ public class VehicleDataReader {
                 this.primaryValues = this.primaryChannel.primaryValues;
                 this.pagingValues = this.primaryChannel.pagingValues;
 
-                this.speedValue = this.primaryChannel.getSpeed();
-                this.coolantValue = this.primaryChannel.getCoolant();
-                this.temperatureValue = this.primaryChannel.getTemperature();
-                this.loadValue = this.primaryChannel.getLoad();
-                this.pressureValue = this.primaryChannel.getPressure();
-                this.voltageValue = this.primaryChannel.getVoltage();
+                this.soc = this.primaryChannel.getSpeed();
+                this.deltaSoc = this.primaryChannel.getCoolant();
+                this.packCurrent = this.primaryChannel.getTemperature();
+                this.maxChargePower = this.primaryChannel.getLoad();
+                this.maxDischargePower = this.primaryChannel.getPressure();
+                this.auxVoltage = this.primaryChannel.getVoltage();
 
                 this.extraValues = this.primaryChannel.extraValues;
 
-                // Fuel and rpm come from the second channel, which runs after the first on the
+                // Vehicle speed and rpm come from the second channel, which runs after the first on the
                 // same streams.
-                this.fuelValue = this.secondaryChannel.getFuel();
+                this.vehicleSpeed = this.secondaryChannel.getFuel();
                 this.rpmValue = this.secondaryChannel.getRPM();
                 break;
         }
@@ -266,7 +266,7 @@ public class VehicleDataReader {
         switch (ObdConnection.protocol) {
             case "Demo":
                 this.demoSession.advanceIndex();
-                this.fuelValue = this.demoSession.getDistance();
+                this.vehicleSpeed = this.demoSession.getDistance();
                 this.rpmValue = this.demoSession.getErrorCode();
 
                 this.primaryValues = this.demoSession.getSamples();
@@ -274,13 +274,13 @@ public class VehicleDataReader {
 
                 this.extraValues = this.demoSession.getTemperatures();
 
-                this.speedValue = this.demoSession.getLevel();
-                this.coolantValue = this.demoSession.getCurrent();
+                this.soc = this.demoSession.getLevel();
+                this.deltaSoc = this.demoSession.getCurrent();
 
-                this.temperatureValue = this.demoSession.getVoltage();
-                this.loadValue = this.demoSession.getPressure();
-                this.pressureValue = this.demoSession.getPower();
-                this.voltageValue = 13.17f;
+                this.packCurrent = this.demoSession.getVoltage();
+                this.maxChargePower = this.demoSession.getPressure();
+                this.maxDischargePower = this.demoSession.getPower();
+                this.auxVoltage = 13.17f;
 
                 this.model = this.demoSession.getStatus();
                 // Only this demo path sets the maxima. The combined-mode demo leaves them at 0.
@@ -311,17 +311,17 @@ public class VehicleDataReader {
                         this.pagingPids.executeCommand(String.format("%04X1", pid), ObdConnection.responseDelay, this.settings.getInputStream(), this.settings.getOutputStream());
                     }
                     this.pagingValues = this.pagingPids.pagingValues;
-                    // Coolant for Gen1 comes from this reader, so it only changes on paging
+                    // Delta SOC for Gen1 comes from this reader, so it only changes on paging
                     // refreshes and keeps its last value in between.
                     this.rpmReader.execute(ObdConnection.responseDelay, this.settings.getInputStream(), this.settings.getOutputStream());
-                    this.coolantValue = this.rpmReader.getCoolant();
+                    this.deltaSoc = this.rpmReader.getCoolant();
                 }
 
                 this.coolantReader.execute(ObdConnection.responseDelay, this.settings.getInputStream(), this.settings.getOutputStream());
-                this.temperatureValue = this.coolantReader.getTemperature();
+                this.packCurrent = this.coolantReader.getTemperature();
 
                 this.speedReader.execute(ObdConnection.responseDelay, this.settings.getInputStream(), this.settings.getOutputStream());
-                this.speedValue = this.speedReader.getSpeed();
+                this.soc = this.speedReader.getSpeed();
 
                 if (pageCounter > 10) {
                     this.fuelReader.execute(ObdConnection.responseDelay, this.settings.getInputStream(), this.settings.getOutputStream());
@@ -332,9 +332,9 @@ public class VehicleDataReader {
 
                 // Gen1 has no source for these four, so they are fixed every refresh and overwrite
                 // anything set before.
-                this.loadValue = 30.5f;
-                this.pressureValue = 28.1f;
-                this.fuelValue = 0.0f;
+                this.maxChargePower = 30.5f;
+                this.maxDischargePower = 28.1f;
+                this.vehicleSpeed = 0.0f;
                 this.rpmValue = 0;
                 break;
             case "Gen4_5":
@@ -347,9 +347,9 @@ public class VehicleDataReader {
                     this.pagingPids.execute(ObdConnection.responseDelay, this.settings.getInputStream(), this.settings.getOutputStream());
                     this.pagingValues = this.pagingPids.pagingValues;
                     this.rpmReader.execute(ObdConnection.responseDelay, this.settings.getInputStream(), this.settings.getOutputStream());
-                    // On Gen4 the coolant value is only taken on paging refreshes. Between them it
+                    // On Gen4 the delta SOC value is only taken on paging refreshes. Between them it
                     // keeps the last value read.
-                    this.coolantValue = this.rpmReader.getCoolant();
+                    this.deltaSoc = this.rpmReader.getCoolant();
                     pageCounter = 0;
                 }
                 pageCounter++;
@@ -363,18 +363,18 @@ public class VehicleDataReader {
                 this.loadReader.execute(ObdConnection.responseDelay, this.settings.getInputStream(), this.settings.getOutputStream());
 
                 this.primaryValues = this.primaryPids.primaryValues;
-                this.speedValue = this.speedReader.getSpeed();
-                this.temperatureValue = this.coolantReader.getTemperature();
+                this.soc = this.speedReader.getSpeed();
+                this.packCurrent = this.coolantReader.getTemperature();
 
                 // Values are taken from whichever reader this protocol's init created for them,
                 // whatever the field names suggest.
-                this.fuelValue = this.voltageReader.getFuel();
+                this.vehicleSpeed = this.voltageReader.getFuel();
                 this.rpmValue = this.loadReader.getRPM();
-                this.loadValue = this.oxygenReader.getLoad();
+                this.maxChargePower = this.oxygenReader.getLoad();
 
-                this.pressureValue = this.oxygenReader.getPressure();
+                this.maxDischargePower = this.oxygenReader.getPressure();
                 this.extraValues = this.fuelReader.extraValues;
-                this.voltageValue = this.pressureReader.getVoltage();
+                this.auxVoltage = this.pressureReader.getVoltage();
                 break;
             case "Gen3":
                 this.primaryPids.execute(ObdConnection.responseDelay, this.settings.getInputStream(), this.settings.getOutputStream());
@@ -392,17 +392,17 @@ public class VehicleDataReader {
                 this.loadReader.execute(ObdConnection.responseDelay, this.settings.getInputStream(), this.settings.getOutputStream());
 
                 this.primaryValues = this.primaryPids.primaryValues;
-                this.speedValue = this.speedReader.getSpeed();
+                this.soc = this.speedReader.getSpeed();
                 // Unlike Gen4, Gen3 updates coolant on every refresh from the coolant reader.
-                this.coolantValue = this.coolantReader.getCoolant();
-                this.temperatureValue = this.coolantReader.getTemperature();
+                this.deltaSoc = this.coolantReader.getCoolant();
+                this.packCurrent = this.coolantReader.getTemperature();
 
-                this.fuelValue = this.voltageReader.getFuel();
+                this.vehicleSpeed = this.voltageReader.getFuel();
                 this.rpmValue = this.loadReader.getRPM();
-                this.loadValue = this.coolantReader.getLoad();
+                this.maxChargePower = this.coolantReader.getLoad();
 
-                this.pressureValue = this.coolantReader.getPressure();
-                this.voltageValue = this.primaryPids.getVoltage();
+                this.maxDischargePower = this.coolantReader.getPressure();
+                this.auxVoltage = this.primaryPids.getVoltage();
                 this.extraValues = this.fuelReader.extraValues;
                 break;
             case "Gen2":
@@ -422,16 +422,16 @@ public class VehicleDataReader {
                 this.loadReader.execute(ObdConnection.responseDelay, this.settings.getInputStream(), this.settings.getOutputStream());
 
                 this.primaryValues = this.primaryPids.primaryValues;
-                this.speedValue = this.primaryPids.getSpeed();
-                this.coolantValue = this.fuelReader.getCoolant();
-                this.temperatureValue = this.primaryPids.getTemperature();
+                this.soc = this.primaryPids.getSpeed();
+                this.deltaSoc = this.fuelReader.getCoolant();
+                this.packCurrent = this.primaryPids.getTemperature();
 
-                this.fuelValue = this.voltageReader.getFuel();
+                this.vehicleSpeed = this.voltageReader.getFuel();
                 this.rpmValue = this.loadReader.getRPM();
-                this.loadValue = this.fuelReader.getLoad();
+                this.maxChargePower = this.fuelReader.getLoad();
 
-                this.pressureValue = this.fuelReader.getPressure();
-                this.voltageValue = this.primaryPids.getVoltage();
+                this.maxDischargePower = this.fuelReader.getPressure();
+                this.auxVoltage = this.primaryPids.getVoltage();
                 this.extraValues = this.fuelReader.extraValues;
                 break;
         }
