@@ -59,16 +59,16 @@ public class VehicleDataReader {
     private DemoSimulator demoSession = null;
 
     private CommandRunner primaryPids = null;
-    private CommandRunner fuelReader = null;
+    private CommandRunner temperatureReader = null;
     private CommandRunner pagingPids = null;
-    private CommandRunner speedReader = null;
-    private CommandRunner rpmReader = null;
-    private CommandRunner coolantReader = null;
-    private CommandRunner oxygenReader = null;
-    private CommandRunner voltageReader = null;
+    private CommandRunner socReader = null;
+    private CommandRunner deltaSocReader = null;
+    private CommandRunner currentReader = null;
+    private CommandRunner powerLimitReader = null;
+    private CommandRunner vehicleSpeedReader = null;
 
-    private CommandRunner loadReader = null;
-    private CommandRunner pressureReader = null;
+    private CommandRunner rpmReader = null;
+    private CommandRunner auxVoltageReader = null;
 
     private List primaryValues = new ArrayList<>();
     private List pagingValues = new ArrayList<>();
@@ -302,7 +302,7 @@ public class VehicleDataReader {
                 this.primaryValues = this.primaryPids.primaryValues;
 
                 // Both Gen1 paging checks read the same counter, and only the second one resets
-                // it. If the reset moved into this first block, the fuel reader block below would
+                // it. If the reset moved into this first block, the temperature block below would
                 // never run.
                 if (pageCounter > 10) {
                     this.pagingPids.pagingValues.clear();
@@ -313,19 +313,19 @@ public class VehicleDataReader {
                     this.pagingValues = this.pagingPids.pagingValues;
                     // Delta SOC for Gen1 comes from this reader, so it only changes on paging
                     // refreshes and keeps its last value in between.
-                    this.rpmReader.execute(ObdConnection.responseDelay, this.settings.getInputStream(), this.settings.getOutputStream());
-                    this.deltaSoc = this.rpmReader.getCoolant();
+                    this.deltaSocReader.execute(ObdConnection.responseDelay, this.settings.getInputStream(), this.settings.getOutputStream());
+                    this.deltaSoc = this.deltaSocReader.getCoolant();
                 }
 
-                this.coolantReader.execute(ObdConnection.responseDelay, this.settings.getInputStream(), this.settings.getOutputStream());
-                this.packCurrent = this.coolantReader.getTemperature();
+                this.currentReader.execute(ObdConnection.responseDelay, this.settings.getInputStream(), this.settings.getOutputStream());
+                this.packCurrent = this.currentReader.getTemperature();
 
-                this.speedReader.execute(ObdConnection.responseDelay, this.settings.getInputStream(), this.settings.getOutputStream());
-                this.soc = this.speedReader.getSpeed();
+                this.socReader.execute(ObdConnection.responseDelay, this.settings.getInputStream(), this.settings.getOutputStream());
+                this.soc = this.socReader.getSpeed();
 
                 if (pageCounter > 10) {
-                    this.fuelReader.execute(ObdConnection.responseDelay, this.settings.getInputStream(), this.settings.getOutputStream());
-                    this.extraValues = this.fuelReader.extraValues;
+                    this.temperatureReader.execute(ObdConnection.responseDelay, this.settings.getInputStream(), this.settings.getOutputStream());
+                    this.extraValues = this.temperatureReader.extraValues;
                     pageCounter = 0;
                 }
                 pageCounter++;
@@ -346,35 +346,35 @@ public class VehicleDataReader {
                 if (pageCounter > 10) {
                     this.pagingPids.execute(ObdConnection.responseDelay, this.settings.getInputStream(), this.settings.getOutputStream());
                     this.pagingValues = this.pagingPids.pagingValues;
-                    this.rpmReader.execute(ObdConnection.responseDelay, this.settings.getInputStream(), this.settings.getOutputStream());
+                    this.deltaSocReader.execute(ObdConnection.responseDelay, this.settings.getInputStream(), this.settings.getOutputStream());
                     // On Gen4 the delta SOC value is only taken on paging refreshes. Between them it
                     // keeps the last value read.
-                    this.deltaSoc = this.rpmReader.getCoolant();
+                    this.deltaSoc = this.deltaSocReader.getCoolant();
                     pageCounter = 0;
                 }
                 pageCounter++;
 
-                this.speedReader.execute(ObdConnection.responseDelay, this.settings.getInputStream(), this.settings.getOutputStream());
-                this.coolantReader.execute(ObdConnection.responseDelay, this.settings.getInputStream(), this.settings.getOutputStream());
-                this.fuelReader.execute(ObdConnection.responseDelay, this.settings.getInputStream(), this.settings.getOutputStream());
-                this.oxygenReader.execute(ObdConnection.responseDelay, this.settings.getInputStream(), this.settings.getOutputStream());
-                this.pressureReader.execute(ObdConnection.responseDelay, this.settings.getInputStream(), this.settings.getOutputStream());
-                this.voltageReader.execute(ObdConnection.responseDelay, this.settings.getInputStream(), this.settings.getOutputStream());
-                this.loadReader.execute(ObdConnection.responseDelay, this.settings.getInputStream(), this.settings.getOutputStream());
+                this.socReader.execute(ObdConnection.responseDelay, this.settings.getInputStream(), this.settings.getOutputStream());
+                this.currentReader.execute(ObdConnection.responseDelay, this.settings.getInputStream(), this.settings.getOutputStream());
+                this.temperatureReader.execute(ObdConnection.responseDelay, this.settings.getInputStream(), this.settings.getOutputStream());
+                this.powerLimitReader.execute(ObdConnection.responseDelay, this.settings.getInputStream(), this.settings.getOutputStream());
+                this.auxVoltageReader.execute(ObdConnection.responseDelay, this.settings.getInputStream(), this.settings.getOutputStream());
+                this.vehicleSpeedReader.execute(ObdConnection.responseDelay, this.settings.getInputStream(), this.settings.getOutputStream());
+                this.rpmReader.execute(ObdConnection.responseDelay, this.settings.getInputStream(), this.settings.getOutputStream());
 
                 this.primaryValues = this.primaryPids.primaryValues;
-                this.soc = this.speedReader.getSpeed();
-                this.packCurrent = this.coolantReader.getTemperature();
+                this.soc = this.socReader.getSpeed();
+                this.packCurrent = this.currentReader.getTemperature();
 
                 // Values are taken from whichever reader this protocol's init created for them,
                 // whatever the field names suggest.
-                this.vehicleSpeed = this.voltageReader.getFuel();
-                this.rpmValue = this.loadReader.getRPM();
-                this.maxChargePower = this.oxygenReader.getLoad();
+                this.vehicleSpeed = this.vehicleSpeedReader.getFuel();
+                this.rpmValue = this.rpmReader.getRPM();
+                this.maxChargePower = this.powerLimitReader.getLoad();
 
-                this.maxDischargePower = this.oxygenReader.getPressure();
-                this.extraValues = this.fuelReader.extraValues;
-                this.auxVoltage = this.pressureReader.getVoltage();
+                this.maxDischargePower = this.powerLimitReader.getPressure();
+                this.extraValues = this.temperatureReader.extraValues;
+                this.auxVoltage = this.auxVoltageReader.getVoltage();
                 break;
             case "Gen3":
                 this.primaryPids.execute(ObdConnection.responseDelay, this.settings.getInputStream(), this.settings.getOutputStream());
@@ -385,25 +385,25 @@ public class VehicleDataReader {
                 }
                 pageCounter++;
 
-                this.speedReader.execute(ObdConnection.responseDelay, this.settings.getInputStream(), this.settings.getOutputStream());
-                this.coolantReader.execute(ObdConnection.responseDelay, this.settings.getInputStream(), this.settings.getOutputStream());
-                this.fuelReader.execute(ObdConnection.responseDelay, this.settings.getInputStream(), this.settings.getOutputStream());
-                this.voltageReader.execute(ObdConnection.responseDelay, this.settings.getInputStream(), this.settings.getOutputStream());
-                this.loadReader.execute(ObdConnection.responseDelay, this.settings.getInputStream(), this.settings.getOutputStream());
+                this.socReader.execute(ObdConnection.responseDelay, this.settings.getInputStream(), this.settings.getOutputStream());
+                this.currentReader.execute(ObdConnection.responseDelay, this.settings.getInputStream(), this.settings.getOutputStream());
+                this.temperatureReader.execute(ObdConnection.responseDelay, this.settings.getInputStream(), this.settings.getOutputStream());
+                this.vehicleSpeedReader.execute(ObdConnection.responseDelay, this.settings.getInputStream(), this.settings.getOutputStream());
+                this.rpmReader.execute(ObdConnection.responseDelay, this.settings.getInputStream(), this.settings.getOutputStream());
 
                 this.primaryValues = this.primaryPids.primaryValues;
-                this.soc = this.speedReader.getSpeed();
-                // Unlike Gen4, Gen3 updates coolant on every refresh from the coolant reader.
-                this.deltaSoc = this.coolantReader.getCoolant();
-                this.packCurrent = this.coolantReader.getTemperature();
+                this.soc = this.socReader.getSpeed();
+                // Unlike Gen4, Gen3 updates delta SOC on every refresh from the current reader.
+                this.deltaSoc = this.currentReader.getCoolant();
+                this.packCurrent = this.currentReader.getTemperature();
 
-                this.vehicleSpeed = this.voltageReader.getFuel();
-                this.rpmValue = this.loadReader.getRPM();
-                this.maxChargePower = this.coolantReader.getLoad();
+                this.vehicleSpeed = this.vehicleSpeedReader.getFuel();
+                this.rpmValue = this.rpmReader.getRPM();
+                this.maxChargePower = this.currentReader.getLoad();
 
-                this.maxDischargePower = this.coolantReader.getPressure();
+                this.maxDischargePower = this.currentReader.getPressure();
                 this.auxVoltage = this.primaryPids.getVoltage();
-                this.extraValues = this.fuelReader.extraValues;
+                this.extraValues = this.temperatureReader.extraValues;
                 break;
             case "Gen2":
             case "Gen2_5":
@@ -416,23 +416,23 @@ public class VehicleDataReader {
                 }
                 pageCounter++;
 
-                this.fuelReader.execute(ObdConnection.responseDelay, this.settings.getInputStream(), this.settings.getOutputStream());
+                this.temperatureReader.execute(ObdConnection.responseDelay, this.settings.getInputStream(), this.settings.getOutputStream());
 
-                this.voltageReader.execute(ObdConnection.responseDelay, this.settings.getInputStream(), this.settings.getOutputStream());
-                this.loadReader.execute(ObdConnection.responseDelay, this.settings.getInputStream(), this.settings.getOutputStream());
+                this.vehicleSpeedReader.execute(ObdConnection.responseDelay, this.settings.getInputStream(), this.settings.getOutputStream());
+                this.rpmReader.execute(ObdConnection.responseDelay, this.settings.getInputStream(), this.settings.getOutputStream());
 
                 this.primaryValues = this.primaryPids.primaryValues;
                 this.soc = this.primaryPids.getSpeed();
-                this.deltaSoc = this.fuelReader.getCoolant();
+                this.deltaSoc = this.temperatureReader.getCoolant();
                 this.packCurrent = this.primaryPids.getTemperature();
 
-                this.vehicleSpeed = this.voltageReader.getFuel();
-                this.rpmValue = this.loadReader.getRPM();
-                this.maxChargePower = this.fuelReader.getLoad();
+                this.vehicleSpeed = this.vehicleSpeedReader.getFuel();
+                this.rpmValue = this.rpmReader.getRPM();
+                this.maxChargePower = this.temperatureReader.getLoad();
 
-                this.maxDischargePower = this.fuelReader.getPressure();
+                this.maxDischargePower = this.temperatureReader.getPressure();
                 this.auxVoltage = this.primaryPids.getVoltage();
-                this.extraValues = this.fuelReader.extraValues;
+                this.extraValues = this.temperatureReader.extraValues;
                 break;
         }
     }
@@ -494,15 +494,15 @@ public class VehicleDataReader {
                 this.primaryPids = new PairedValueCommand();
                 this.pagingPids = new MultiValueCommand();
 
-                this.speedReader = new ModuleResistanceCommand();
-                this.rpmReader = new InternalResistanceCommand();
+                this.socReader = new ModuleResistanceCommand();
+                this.deltaSocReader = new InternalResistanceCommand();
 
-                this.fuelReader = new TemperatureCommand(this.settings.isUnitMetric());
-                this.coolantReader = new AmpBlockCommand();
-                this.oxygenReader = new CellVoltageCommand();
+                this.temperatureReader = new TemperatureCommand(this.settings.isUnitMetric());
+                this.currentReader = new AmpBlockCommand();
+                this.powerLimitReader = new CellVoltageCommand();
 
-                this.voltageReader = new SpeedCommand(this.settings.isUnitMetric());
-                this.loadReader = new RpmCommand();
+                this.vehicleSpeedReader = new SpeedCommand(this.settings.isUnitMetric());
+                this.rpmReader = new RpmCommand();
                 return;
             case "Gen2_5":
                 this.selectAdapter();
@@ -511,69 +511,69 @@ public class VehicleDataReader {
                 this.primaryPids = new BlockVoltages(ObdConnection.blockCount);
                 // A block count of exactly 15 selects the V2 temperature reader. Any other value uses
                 // the older one.
-                this.fuelReader = ObdConnection.blockCount == 15 ? new BlockTemperatureV2(this.settings.isUnitMetric(), ObdConnection.blockCount) : new BlockTemperature(this.settings.isUnitMetric(), ObdConnection.blockCount);
+                this.temperatureReader = ObdConnection.blockCount == 15 ? new BlockTemperatureV2(this.settings.isUnitMetric(), ObdConnection.blockCount) : new BlockTemperature(this.settings.isUnitMetric(), ObdConnection.blockCount);
                 this.pagingPids = new InternalResistance(ObdConnection.blockCount);
 
-                this.voltageReader = new SpeedCommand(this.settings.isUnitMetric());
-                this.loadReader = new RpmCommand();
+                this.vehicleSpeedReader = new SpeedCommand(this.settings.isUnitMetric());
+                this.rpmReader = new RpmCommand();
                 return;
             case "Gen3":
                 this.selectAdapter();
                 this.adapter.sendCommand("ATSH7E2",  this.settings.getInputStream(), this.settings.getOutputStream());
                 this.primaryPids = new Gen3BlockVoltagesCommand(ObdConnection.blockCount);
-                this.fuelReader = new Gen3TemperatureCommand(this.settings.isUnitMetric());
+                this.temperatureReader = new Gen3TemperatureCommand(this.settings.isUnitMetric());
 
                 this.pagingPids = new Gen3ResistanceCommand(ObdConnection.blockCount);
-                this.speedReader = new Gen3SocCommand();
-                this.coolantReader = new Gen3CurrentCommand();
+                this.socReader = new Gen3SocCommand();
+                this.currentReader = new Gen3CurrentCommand();
 
-                this.voltageReader = new SpeedCommand(this.settings.isUnitMetric());
-                this.loadReader = new RpmCommand();
+                this.vehicleSpeedReader = new SpeedCommand(this.settings.isUnitMetric());
+                this.rpmReader = new RpmCommand();
                 return;
             case "Gen4":
                 this.selectAdapter();
                 this.adapter.sendCommand("ATSH7D2",  this.settings.getInputStream(), this.settings.getOutputStream());
                 this.primaryPids = new BlockVoltageCommand(ObdConnection.blockCount);
-                this.fuelReader = new BlockTemperatureCommand(ObdConnection.blockCount, this.settings.isUnitMetric());
+                this.temperatureReader = new BlockTemperatureCommand(ObdConnection.blockCount, this.settings.isUnitMetric());
 
                 this.pagingPids = new CellResistanceCommand(ObdConnection.blockCount);
-                this.speedReader = new PackCurrentCommand();
-                this.rpmReader = new ResistanceLimitCommand();
-                this.coolantReader = new PackResistanceCommand();
-                this.oxygenReader = new app.obd.ModuleResistanceCommand();
-                this.voltageReader = new WheelSpeedCommand(this.settings.isUnitMetric());
+                this.socReader = new PackCurrentCommand();
+                this.deltaSocReader = new ResistanceLimitCommand();
+                this.currentReader = new PackResistanceCommand();
+                this.powerLimitReader = new app.obd.ModuleResistanceCommand();
+                this.vehicleSpeedReader = new WheelSpeedCommand(this.settings.isUnitMetric());
 
-                this.loadReader = new EngineRpmCommand();
-                this.pressureReader = new AuxBatteryVoltageCommand();
+                this.rpmReader = new EngineRpmCommand();
+                this.auxVoltageReader = new AuxBatteryVoltageCommand();
                 return;
             case "Gen4_5":
                 this.selectAdapter();
                 this.adapter.sendCommand("ATSH747",  this.settings.getInputStream(), this.settings.getOutputStream());
                 this.primaryPids = new BlockVoltageScaledCommand(ObdConnection.blockCount);
-                this.fuelReader = new BlockTemperatureCommand(ObdConnection.blockCount, this.settings.isUnitMetric());
+                this.temperatureReader = new BlockTemperatureCommand(ObdConnection.blockCount, this.settings.isUnitMetric());
 
                 // The trim reader is used only when neither the header flag nor the spaces-off
                 // flag is set. Either one switches to the balance reader.
                 this.pagingPids = !ObdConnection.headerSet && !ObdConnection.spacesOff ? new CellTrimCommand(ObdConnection.blockCount) : new CellBalanceCommand(ObdConnection.blockCount);
-                this.speedReader = new PackCurrentCommand();
-                this.rpmReader = new ResistanceLimitCommand();
-                this.coolantReader = new PackResistanceCommand();
-                this.oxygenReader = new app.obd.ModuleResistanceCommand();
-                this.voltageReader = new WheelSpeedCommand(this.settings.isUnitMetric());
+                this.socReader = new PackCurrentCommand();
+                this.deltaSocReader = new ResistanceLimitCommand();
+                this.currentReader = new PackResistanceCommand();
+                this.powerLimitReader = new app.obd.ModuleResistanceCommand();
+                this.vehicleSpeedReader = new WheelSpeedCommand(this.settings.isUnitMetric());
 
-                this.loadReader = new EngineRpmCommand();
-                this.pressureReader = new AuxBatteryVoltageCommand();
+                this.rpmReader = new EngineRpmCommand();
+                this.auxVoltageReader = new AuxBatteryVoltageCommand();
                 return;
             case "Gen2":
             default:
                 this.selectAdapter();
                 this.adapter.sendCommand("ATSH7E3",  this.settings.getInputStream(), this.settings.getOutputStream());
                 this.primaryPids = new BlockVoltages(ObdConnection.blockCount);
-                this.fuelReader = new BlockTemperature(this.settings.isUnitMetric(), ObdConnection.blockCount);
+                this.temperatureReader = new BlockTemperature(this.settings.isUnitMetric(), ObdConnection.blockCount);
                 this.pagingPids = new InternalResistance(ObdConnection.blockCount);
 
-                this.voltageReader = new SpeedCommand(this.settings.isUnitMetric());
-                this.loadReader = new RpmCommand();
+                this.vehicleSpeedReader = new SpeedCommand(this.settings.isUnitMetric());
+                this.rpmReader = new RpmCommand();
                 return;
         }
     }
