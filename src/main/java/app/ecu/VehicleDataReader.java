@@ -107,9 +107,9 @@ public class VehicleDataReader {
      */
     public VehicleDataReader() throws IOException, InterruptedException {
         if (ObdConnection.autoReconnect){
-            this.initGen1Gen2();
+            this.initCombined();
         }else{
-            this.initGen3Gen4();
+            this.initSeparate();
         }
     }
 
@@ -179,13 +179,13 @@ public class VehicleDataReader {
      */
     public void refresh() throws IOException, InterruptedException {
         if (ObdConnection.autoReconnect){
-            this.refreshGen1Gen2();
+            this.refreshCombined();
         }else{
-            this.refreshGen3Gen4();
+            this.refreshSeparate();
         }
     }
 
-    public void refreshGen1Gen2() throws IOException, InterruptedException {
+    public void refreshCombined() throws IOException, InterruptedException {
         switch (ObdConnection.protocol) {
             case "Demo":
                 this.demoSession.advanceIndex();
@@ -262,7 +262,7 @@ public class VehicleDataReader {
      * Each case reads only the readers its init case created. Gen1 requests its ids one by one,
      * and the others execute their prepared commands.
      */
-    public void refreshGen3Gen4() throws IOException, InterruptedException {
+    public void refreshSeparate() throws IOException, InterruptedException {
         switch (ObdConnection.protocol) {
             case "Demo":
                 this.demoSession.advanceIndex();
@@ -437,7 +437,7 @@ public class VehicleDataReader {
         }
     }
 
-    public void initGen1Gen2() throws IOException, InterruptedException {
+    public void initCombined() throws IOException, InterruptedException {
         switch (ObdConnection.protocol) {
             case "Demo":
                 this.demoSession = new DemoSimulator(this.settings.isUnitMetric());
@@ -481,7 +481,7 @@ public class VehicleDataReader {
         this.secondaryChannel = new EngineCommand(this.settings.isUnitMetric());
     }
 
-    public void initGen3Gen4() throws IOException, InterruptedException {
+    public void initSeparate() throws IOException, InterruptedException {
         switch (ObdConnection.protocol) {
             case "Demo":
                 // Demo builds only the simulator, so every other reader stays null. The demo
