@@ -593,7 +593,7 @@ public class BatteryHealthFragment extends Fragment {
             List p2ResponsesHalf = new ArrayList();
             List timeoutResponses = ObdConnection.adapter.getPagingValues();
             List responseExtra = ObdConnection.adapter.getExtraValues();
-            Float temp = ObdConnection.adapter.getTemperatureValue();
+            Float temp = ObdConnection.adapter.getPackCurrent();
 
 
             StringBuilder errors = new StringBuilder();
@@ -723,7 +723,7 @@ public class BatteryHealthFragment extends Fragment {
             List p2ResponsesHalf = new ArrayList();
             List timeoutResponses = ObdConnection.adapter.getPagingValues();
             List responseExtra = ObdConnection.adapter.getExtraValues();
-            Float temp = ObdConnection.adapter.getTemperatureValue();
+            Float temp = ObdConnection.adapter.getPackCurrent();
             Float systemCurrent = ObdConnection.adapter.getLoadValue();
             float currentTmp = (systemCurrent >= 0) ? systemCurrent : -1 * systemCurrent;
 

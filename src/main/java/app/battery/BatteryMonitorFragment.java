@@ -170,12 +170,12 @@ public class BatteryMonitorFragment extends Fragment {
             List voltages = ObdConnection.adapter.getPrimaryValues();
             List irs = ObdConnection.adapter.getPagingValues();
             List temperatures = ObdConnection.adapter.getExtraValues();
-            List speeds = ObdConnection.adapter.getSpeedAndCoolant();
-            Float soc = ObdConnection.adapter.getTemperatureValue();
+            List speeds = ObdConnection.adapter.getSocAndDeltaSoc();
+            Float soc = ObdConnection.adapter.getPackCurrent();
             Float current = ObdConnection.adapter.getLoadValue();
             Float auxVoltage = ObdConnection.adapter.getPressureValue();
             Float chargePower = ObdConnection.adapter.getVoltageValue();
-            Float dischargePower = ObdConnection.adapter.getFuelValue();
+            Float dischargePower = ObdConnection.adapter.getVehicleSpeed();
 
 
             ArrayList voltageEntries = new ArrayList();

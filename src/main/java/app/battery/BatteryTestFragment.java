@@ -381,9 +381,9 @@ public class BatteryTestFragment extends Fragment {
         try {
             long millisInput = Calendar.getInstance().getTimeInMillis();
             List<Float> blockVoltages = ObdConnection.adapter.getPrimaryValues();
-            List<Float> socValues = ObdConnection.adapter.getSpeedAndCoolant();
+            List<Float> socValues = ObdConnection.adapter.getSocAndDeltaSoc();
             List<Float> temperatures = ObdConnection.adapter.getExtraValues();
-            Float speed = ObdConnection.adapter.getFuelValue();
+            Float speed = ObdConnection.adapter.getVehicleSpeed();
             int rpm = ObdConnection.adapter.getRpmValue();
 
             float packVoltage = 0;
@@ -402,7 +402,7 @@ public class BatteryTestFragment extends Fragment {
                 blockAverage = 8.5f;
             } else {
                 power = Math.abs(ObdConnection.adapter.getLoadValue());
-                current = ObdConnection.adapter.getTemperatureValue();
+                current = ObdConnection.adapter.getPackCurrent();
             }
             soc = socValues.get(0);
             // Power 11.5 with no offset gives (40 - 11.5) * 2.6 = 74.1; each progressOffset step
@@ -724,9 +724,9 @@ public class BatteryTestFragment extends Fragment {
         try {
             long millisInput = Calendar.getInstance().getTimeInMillis();
             List<Float> blockVoltages = ObdConnection.adapter.getPrimaryValues();
-            List<Float> socValues = ObdConnection.adapter.getSpeedAndCoolant();
+            List<Float> socValues = ObdConnection.adapter.getSocAndDeltaSoc();
             List<Float> temperatures = ObdConnection.adapter.getExtraValues();
-            Float speed = ObdConnection.adapter.getFuelValue();
+            Float speed = ObdConnection.adapter.getVehicleSpeed();
             int rpm = ObdConnection.adapter.getRpmValue();
 
             // Both thresholds follow headerSet: 18 and 13 when set, 28 and 18 otherwise.
@@ -738,7 +738,7 @@ public class BatteryTestFragment extends Fragment {
             }
             float blockAverage = (packVoltage / vehicle.bladeCount);
 
-            current = ObdConnection.adapter.getTemperatureValue();
+            current = ObdConnection.adapter.getPackCurrent();
             soc = socValues.get(0);
             speedometer.speedTo(current);
 

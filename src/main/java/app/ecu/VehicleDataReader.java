@@ -113,7 +113,7 @@ public class VehicleDataReader {
         }
     }
 
-    public Float getTemperatureValue() {
+    public Float getPackCurrent() {
         return packCurrent;
     }
 
@@ -141,14 +141,14 @@ public class VehicleDataReader {
      * A new list on each call, SOC at index 0 and delta SOC at index 1. Changes to it do not reach
      * this reader.
      */
-    public List getSpeedAndCoolant() {
+    public List getSocAndDeltaSoc() {
         List values = new ArrayList();
         values.add(soc);
         values.add(deltaSoc);
         return values;
     }
 
-    public Float getFuelValue() {
+    public Float getVehicleSpeed() {
         // Rounded to two decimals on every read. The stored value keeps full precision.
         return NumberFormatUtils.roundToScale(vehicleSpeed, 2).floatValue();
     }

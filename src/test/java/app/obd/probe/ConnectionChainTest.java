@@ -69,8 +69,8 @@ public class ConnectionChainTest {
         for (int i = 0; i < volts.size(); i++)
             assertEquals(adapter.car.blockVoltages[i], (Float) volts.get(i), 0.005);
         assertEquals(adapter.car.resistances.length, reader.getPagingValues().size());
-        assertEquals(adapter.car.soc, (Float) reader.getSpeedAndCoolant().get(0), 0.4);
-        assertEquals(adapter.car.current, reader.getTemperatureValue(), 0.2);
+        assertEquals(adapter.car.soc, (Float) reader.getSocAndDeltaSoc().get(0), 0.4);
+        assertEquals(adapter.car.current, reader.getPackCurrent(), 0.2);
     }
 
     @Test
