@@ -84,8 +84,8 @@ public class BatteryHealthFragment extends Fragment {
     boolean bottomVoltPending = false;
     String dtcCodes = "";
     /**
-     * These are the temperature gates for starting the voltage checks. The upper check needs the
-     * temperature below upperLimit, and the bottom check needs it above bottomLimit. runFastTest
+     * These are the current gates for starting the voltage checks. The upper check needs the
+     * current below upperLimit, and the bottom check needs it above bottomLimit. runFastTest
      * reassigns both.
      */
     float upperLimit = -80;
@@ -143,10 +143,10 @@ public class BatteryHealthFragment extends Fragment {
         }
     };
 
-    private void updateBottomVoltageSimple(float avgFirst, float avgRest, List sensorValues, float temp) {
-        // This check runs only until it is done. It starts once the temperature exceeds
+    private void updateBottomVoltageSimple(float avgFirst, float avgRest, List sensorValues, float packCurrent) {
+        // This check runs only until it is done. It starts once the current exceeds
         // bottomLimit, and continues while running or pending is set.
-        if (!bottomVoltDone && (temp > bottomLimit || bottomVoltRunning || bottomVoltPending)) {
+        if (!bottomVoltDone && (packCurrent > bottomLimit || bottomVoltRunning || bottomVoltPending)) {
             double criticalValueA = avgFirst - 0.33f;
             double criticalValueB = avgRest - 0.25f;
             StringBuilder errors = new StringBuilder();
@@ -163,7 +163,7 @@ public class BatteryHealthFragment extends Fragment {
                 }
             }
             // In pending mode a clean pass only clears the pending flag and returns without
-            // marking the check done. The next call then needs the temperature gate or the running
+            // marking the check done. The next call then needs the current gate or the running
             // flag to enter.
             if (bottomVoltPending) {
                 if (errors.toString().isEmpty()) {
@@ -175,12 +175,12 @@ public class BatteryHealthFragment extends Fragment {
                 // ",#2,#7", which becomes "#2,#7".
                 bottomVoltText.setText(getLocalizedText(R.string.battery_test_bottom_voltage_fail) + errors.substring(1, errors.length()));
             } else {
-                // Setting running keeps later polls entering this check even after the temperature
+                // Setting running keeps later polls entering this check even after the current
                 // leaves the gate. A clean pass at 30 or above returns without finishing, so the
-                // check repeats until the temperature drops below 30.
+                // check repeats until the current drops below 30.
                 bottomVoltRunning = true;
                 if (errors.toString().isEmpty()) {
-                    if (temp < 30) {
+                    if (packCurrent < 30) {
                         bottomVoltText.setTextColor(Color.CYAN);
                         bottomVoltText.setText(okPrefix + getLocalizedText(R.string.battery_test_bottom_voltage_ok));
                     } else {
@@ -211,8 +211,8 @@ public class BatteryHealthFragment extends Fragment {
      * average minus voltTolerance. A yellow result means some cell sits more than twice
      * voltTolerance below the highest cell.
      */
-    private void updateBottomVoltage(float avgVal, List response, Float temp) {
-        if (!bottomVoltDone && (temp > bottomLimit || bottomVoltRunning || bottomVoltPending)) {
+    private void updateBottomVoltage(float avgVal, List response, Float packCurrent) {
+        if (!bottomVoltDone && (packCurrent > bottomLimit || bottomVoltRunning || bottomVoltPending)) {
             double criticalValue = avgVal - voltTolerance;
             // The maximum starts at 0, so a set of only negative values compares against 0.
             float maxValue = 0;
@@ -244,7 +244,7 @@ public class BatteryHealthFragment extends Fragment {
                 bottomVoltRunning = true;
                 if (errors.toString().isEmpty()) {
                     if (errors2.toString().isEmpty()) {
-                        if (temp < 30) {
+                        if (packCurrent < 30) {
                             bottomVoltText.setTextColor(Color.CYAN);
                             bottomVoltText.setText(okPrefix + getLocalizedText(R.string.battery_test_bottom_voltage_ok));
                         } else {
@@ -589,26 +589,26 @@ public class BatteryHealthFragment extends Fragment {
             float avgFirst = 0;
             float avgRest = 0;
             float currentVal;
-            List p2Responses = ObdConnection.adapter.getPrimaryValues();
-            List p2ResponsesHalf = new ArrayList();
-            List timeoutResponses = ObdConnection.adapter.getPagingValues();
+            List blockVoltages = ObdConnection.adapter.getPrimaryValues();
+            List scaledVoltages = new ArrayList();
+            List resistances = ObdConnection.adapter.getPagingValues();
             List responseExtra = ObdConnection.adapter.getExtraValues();
-            Float temp = ObdConnection.adapter.getPackCurrent();
+            Float packCurrent = ObdConnection.adapter.getPackCurrent();
 
 
             StringBuilder errors = new StringBuilder();
             for (int i = 0; i < ObdConnection.blockCount; i++) {
-                currentVal = (float) p2Responses.get(i);
+                currentVal = (float) blockVoltages.get(i);
                 if (i < 6) {
                     total1 += currentVal;
-                    if ((int) timeoutResponses.get(i) > 45)
+                    if ((int) resistances.get(i) > 45)
                         errors.append(",#").append(i + 1);
                 } else {
                     total2 += currentVal;
-                    if ((int) timeoutResponses.get(i) > 35)
+                    if ((int) resistances.get(i) > 35)
                         errors.append(",#").append(i + 1);
                 }
-                p2ResponsesHalf.add(((float) p2Responses.get(i)) / 2f);
+                scaledVoltages.add(((float) blockVoltages.get(i)) / 2f);
             }
             restartCount = 0;
             avgFirst = total1 / 12f;
@@ -691,8 +691,8 @@ public class BatteryHealthFragment extends Fragment {
                 stepCounter = 0;
                 fastTestsDone = true;
             }
-            updateUpperVoltageSimple(avgFirst, avgRest, p2ResponsesHalf, temp);
-            updateBottomVoltageSimple(avgFirst, avgRest, p2ResponsesHalf, temp);
+            updateUpperVoltageSimple(avgFirst, avgRest, scaledVoltages, packCurrent);
+            updateBottomVoltageSimple(avgFirst, avgRest, scaledVoltages, packCurrent);
             progressBar.setCurrentValues(progress);
 
         } catch (IndexOutOfBoundsException e) {
@@ -717,66 +717,66 @@ public class BatteryHealthFragment extends Fragment {
         try {
             float total = 0.0f;
             float averageV = 0.0f;
-            int allowableTimeout;
+            int maxResistance;
             float currentVal;
-            List p2Responses = ObdConnection.adapter.getPrimaryValues();
-            List p2ResponsesHalf = new ArrayList();
-            List timeoutResponses = ObdConnection.adapter.getPagingValues();
+            List blockVoltages = ObdConnection.adapter.getPrimaryValues();
+            List scaledVoltages = new ArrayList();
+            List resistances = ObdConnection.adapter.getPagingValues();
             List responseExtra = ObdConnection.adapter.getExtraValues();
-            Float temp = ObdConnection.adapter.getPackCurrent();
-            Float systemCurrent = ObdConnection.adapter.getLoadValue();
-            float currentTmp = (systemCurrent >= 0) ? systemCurrent : -1 * systemCurrent;
+            Float packCurrent = ObdConnection.adapter.getPackCurrent();
+            Float chargeLimit = ObdConnection.adapter.getMaxChargePower();
+            float absChargeLimit = (chargeLimit >= 0) ? chargeLimit : -1 * chargeLimit;
 
             StringBuilder errors = new StringBuilder();
-            // Upper voltage limit depends on the absolute load current
-            // The upper gate tightens as the absolute load current grows. At 18 A the limit
-            // becomes -60. At 30 A or more, upperLimit keeps whatever value it last had.
-            if (currentTmp < 11.5) {
+            // Upper voltage limit depends on the absolute charge limit
+            // The upper gate tightens as the absolute charge limit grows. At 18 the limit
+            // becomes -60. At 30 or more, upperLimit keeps whatever value it last had.
+            if (absChargeLimit < 11.5) {
                 upperLimit = -20;
-            } else if (currentTmp < 15.5) {
+            } else if (absChargeLimit < 15.5) {
                 upperLimit = -40;
-            } else if (currentTmp < 20.5) {
+            } else if (absChargeLimit < 20.5) {
                 upperLimit = -60;
-            } else if (currentTmp < 25.5) {
+            } else if (absChargeLimit < 25.5) {
                 upperLimit = -70;
-            } else if (currentTmp < 30) {
+            } else if (absChargeLimit < 30) {
                 upperLimit = -80;
             }
 
             // The connection flags are tested in this order, so dtcRead wins over ecuFound, and
             // ecuFound wins over isGen4_5 or headerSet. Each branch fixes the tolerance and the
-            // timeout count beyond which a cell is flagged. Some branches also fix the voltage
+            // resistance beyond which a cell is flagged. Some branches also fix the voltage
             // gates.
             if (ObdConnection.dtcRead) {
                 voltTolerance = 0.06f;
                 upperLimit = -100;
                 bottomLimit = 100;
-                allowableTimeout = 12;
+                maxResistance = 12;
             } else if (ObdConnection.ecuFound) {
                 voltTolerance = 0.06f;
-                allowableTimeout = 14;
+                maxResistance = 14;
             } else if (ObdConnection.isGen4_5 || ObdConnection.headerSet) {
                 voltTolerance = 0.06f;
                 upperLimit = -100;
                 bottomLimit = ObdConnection.headerSet ? 80 : 100;
-                allowableTimeout = 2;
+                maxResistance = 2;
             } else {
                 // Only the fallback branch with blockCount 15 widens the tolerance. Other
                 // fallback cases keep the value left by an earlier poll.
                 if (ObdConnection.blockCount == 15) {
                     voltTolerance = 0.33f;
                 }
-                allowableTimeout = 35;
+                maxResistance = 35;
             }
 
             for (int i = 0; i < ObdConnection.blockCount; i++) {
-                currentVal = (float) p2Responses.get(i);
+                currentVal = (float) blockVoltages.get(i);
                 // The divisor for each value is responseTimes[i] * 2 when responseTimes[0] is
                 // positive. Otherwise it is 7 for ecuFound or dtcRead, 1 for isGen4_5 or
                 // headerSet, and 2 in the remaining cases. A reading of 25.2 with divisor 7 gives
                 // 3.6.
-                p2ResponsesHalf.add(currentVal / ((ObdConnection.responseTimes[0] > 0 ? ObdConnection.responseTimes[i] * 2 : ((ObdConnection.ecuFound || ObdConnection.dtcRead) ? 7  : (ObdConnection.isGen4_5 || ObdConnection.headerSet)? 1f :  2f))));
-                if ((int) timeoutResponses.get(i) > allowableTimeout)
+                scaledVoltages.add(currentVal / ((ObdConnection.responseTimes[0] > 0 ? ObdConnection.responseTimes[i] * 2 : ((ObdConnection.ecuFound || ObdConnection.dtcRead) ? 7  : (ObdConnection.isGen4_5 || ObdConnection.headerSet)? 1f :  2f))));
+                if ((int) resistances.get(i) > maxResistance)
                     errors.append(",#").append(i + 1);
                 total += currentVal;
             }
@@ -852,8 +852,8 @@ public class BatteryHealthFragment extends Fragment {
                 stepCounter = 0;
                 fastTestsDone = true;
             }
-            updateUpperVoltage(averageV, p2ResponsesHalf, temp);
-            updateBottomVoltage(averageV, p2ResponsesHalf, temp);
+            updateUpperVoltage(averageV, scaledVoltages, packCurrent);
+            updateBottomVoltage(averageV, scaledVoltages, packCurrent);
             progressBar.setCurrentValues(progress);
 
         } catch (IndexOutOfBoundsException e) {
@@ -878,8 +878,8 @@ public class BatteryHealthFragment extends Fragment {
      * This is the full-test upper check. Cells 0 to 5 use avgFirst plus 0.33, and the others use
      * avgRest plus 0.25.
      */
-    private void updateUpperVoltageSimple(float avgFirst, float avgRest, List values, float temp) {
-        if (!upperVoltDone && (temp < upperLimit || upperVoltRunning || upperVoltPending)) {
+    private void updateUpperVoltageSimple(float avgFirst, float avgRest, List values, float packCurrent) {
+        if (!upperVoltDone && (packCurrent < upperLimit || upperVoltRunning || upperVoltPending)) {
             double criticalValueA = avgFirst + 0.33f;
             double criticalValueB = avgRest + 0.25f;
             StringBuilder errors = new StringBuilder();
@@ -906,7 +906,7 @@ public class BatteryHealthFragment extends Fragment {
                 upperVoltRunning = true;
 
                 if (errors.toString().isEmpty()) {
-                    if (temp > -20) {
+                    if (packCurrent > -20) {
                         upperVoltText.setTextColor(Color.CYAN);
                         upperVoltText.setText(okPrefix + getLocalizedText(R.string.battery_test_upper_voltage_ok));
                     } else {
@@ -932,12 +932,12 @@ public class BatteryHealthFragment extends Fragment {
     }
 
     /**
-     * This is the mirror of updateBottomVoltage. It is gated by the temperature falling below
-     * upperLimit. A clean pass only finishes once the temperature is above -20, and it otherwise
+     * This is the mirror of updateBottomVoltage. It is gated by the current falling below
+     * upperLimit. A clean pass only finishes once the current is above -20, and it otherwise
      * repeats on later polls.
      */
-    private void updateUpperVoltage(float avgVal, List response, float temp) {
-        if (!upperVoltDone && (temp < upperLimit || upperVoltRunning || upperVoltPending)) {
+    private void updateUpperVoltage(float avgVal, List response, float packCurrent) {
+        if (!upperVoltDone && (packCurrent < upperLimit || upperVoltRunning || upperVoltPending)) {
 
             double criticalValue = avgVal + voltTolerance;
             // The minimum starts at 30, so values above 30 never lower it. If every value is above
@@ -971,7 +971,7 @@ public class BatteryHealthFragment extends Fragment {
                 upperVoltRunning = true;
                 if (errors.toString().isEmpty()) {
                     if (errors2.toString().isEmpty()) {
-                        if (temp > -20) {
+                        if (packCurrent > -20) {
                             upperVoltText.setTextColor(Color.CYAN);
                             upperVoltText.setText(okPrefix + getLocalizedText(R.string.battery_test_upper_voltage_ok));
                         } else {

@@ -170,12 +170,12 @@ public class BatteryMonitorFragment extends Fragment {
             List voltages = ObdConnection.adapter.getPrimaryValues();
             List irs = ObdConnection.adapter.getPagingValues();
             List temperatures = ObdConnection.adapter.getExtraValues();
-            List speeds = ObdConnection.adapter.getSocAndDeltaSoc();
-            Float soc = ObdConnection.adapter.getPackCurrent();
-            Float current = ObdConnection.adapter.getLoadValue();
-            Float auxVoltage = ObdConnection.adapter.getPressureValue();
-            Float chargePower = ObdConnection.adapter.getVoltageValue();
-            Float dischargePower = ObdConnection.adapter.getVehicleSpeed();
+            List socValues = ObdConnection.adapter.getSocAndDeltaSoc();
+            Float packCurrent = ObdConnection.adapter.getPackCurrent();
+            Float chargeLimit = ObdConnection.adapter.getMaxChargePower();
+            Float dischargeLimit = ObdConnection.adapter.getMaxDischargePower();
+            Float auxVoltage = ObdConnection.adapter.getAuxVoltage();
+            Float vehicleSpeed = ObdConnection.adapter.getVehicleSpeed();
 
 
             ArrayList voltageEntries = new ArrayList();
@@ -368,17 +368,17 @@ public class BatteryMonitorFragment extends Fragment {
 
 
             // Shown and recorded as magnitudes, so the sign is dropped.
-            float positiveCurrentVehicleLoad = Math.abs(current);
+            float absChargeLimit = Math.abs(chargeLimit);
 
-            float negativeCurrentVehicleLoad = Math.abs(auxVoltage);
+            float absDischargeLimit = Math.abs(dischargeLimit);
 
 
             currentView.getValueTextView()
-                    .setText(String.valueOf(NumberFormatUtils.roundToScale(positiveCurrentVehicleLoad, 1)));
+                    .setText(String.valueOf(NumberFormatUtils.roundToScale(absChargeLimit, 1)));
             chargeLimitView.getValueTextView()
-                    .setText(String.valueOf(NumberFormatUtils.roundToScale(negativeCurrentVehicleLoad, 1)));
+                    .setText(String.valueOf(NumberFormatUtils.roundToScale(absDischargeLimit, 1)));
             dischargeLimitView.getValueTextView()
-                    .setText(String.valueOf(NumberFormatUtils.roundToScale(chargePower, 1)));
+                    .setText(String.valueOf(NumberFormatUtils.roundToScale(auxVoltage, 1)));
 
             // Mean of the three temperature readings. uiUpdater passes this value to
             // FanController.setFanSpeed.
@@ -439,39 +439,39 @@ public class BatteryMonitorFragment extends Fragment {
             deltaAvgView.getValueTextView().setText(String.valueOf(NumberFormatUtils.roundToScale(avgDelta, 2)));
 
 
-            // Compared against the voltage limits chosen in initState. speeds.get(1) below is
+            // Compared against the voltage limits chosen in initState. socValues.get(1) below is
             // compared against irLimit.
-            if ((float) speeds.get(0) > upperVoltageLimit || (float) speeds.get(0) < lowerVoltageLimit) {
+            if ((float) socValues.get(0) > upperVoltageLimit || (float) socValues.get(0) < lowerVoltageLimit) {
                 voltage0View.getValueTextView()
                         .setTextColor(Color.RED);
             } else {
                 voltage0View.getValueTextView()
                         .setTextColor(textColor);
             }
-            voltage0View.getValueTextView().setText(String.valueOf(NumberFormatUtils.roundToScale((float) speeds.get(0), 2)));
+            voltage0View.getValueTextView().setText(String.valueOf(NumberFormatUtils.roundToScale((float) socValues.get(0), 2)));
 
 
-            if ((float) speeds.get(1) > irLimit) {
+            if ((float) socValues.get(1) > irLimit) {
                 voltage1View.getValueTextView()
                         .setTextColor(Color.RED);
             } else {
                 voltage1View.getValueTextView()
                         .setTextColor(textColor);
             }
-            voltage1View.getValueTextView().setText(String.valueOf(NumberFormatUtils.roundToScale((float) speeds.get(1), 2)));
+            voltage1View.getValueTextView().setText(String.valueOf(NumberFormatUtils.roundToScale((float) socValues.get(1), 2)));
             deltaSocView.getValueTextView().setTextColor(textColor);
             deltaSocView.getValueTextView().setText(String.valueOf(NumberFormatUtils.roundToScale(deltaSOC, 2)));
 
-            Float roundedSoc = NumberFormatUtils.roundToScale(soc, 2).floatValue();
+            Float roundedCurrent = NumberFormatUtils.roundToScale(packCurrent, 2).floatValue();
             socView.getValueTextView().setTextColor(textColor);
             // The sign picks the label. Zero or above reads as charge. Below zero reads as
             // discharge and is shown as its magnitude in the accent color.
-            if (soc >= 0) {
+            if (packCurrent >= 0) {
                 socView.getDescriptionTextView().setText(getStringIfAdded(R.string.charge_txt));
-                socView.getValueTextView().setText(String.valueOf(roundedSoc));
+                socView.getValueTextView().setText(String.valueOf(roundedCurrent));
             } else {
                 socView.getDescriptionTextView().setText(getStringIfAdded(R.string.discharge_txt));
-                socView.getValueTextView().setText(String.valueOf(Math.abs(roundedSoc)));
+                socView.getValueTextView().setText(String.valueOf(Math.abs(roundedCurrent)));
                 socView.getValueTextView().setTextColor(accentColor);
 
             }
@@ -610,7 +610,7 @@ public class BatteryMonitorFragment extends Fragment {
                 // Keep this row in step with the header written in toggleRecording: one leading
                 // value, blockCount voltages, blockCount IR values, then ten more
                 // columns ending with the timestamp.
-                csvBuilder.append(dischargePower);
+                csvBuilder.append(vehicleSpeed);
                 for (int i = 0; i < ObdConnection.blockCount; i++) {
                     csvBuilder.append(',').append(voltages.get(i));
                 }
@@ -619,8 +619,8 @@ public class BatteryMonitorFragment extends Fragment {
                 }
 
                 csvBuilder.append(',').append(temperatures.get(0)).append(',').append(temperatures.get(1)).append(',').append(temperatures.get(2)).append(',')
-                        .append(speeds.get(0)).append(',').append(speeds.get(1)).append(',').append(soc).append(',').append(positiveCurrentVehicleLoad).append(',')
-                        .append(negativeCurrentVehicleLoad).append(',').append(chargePower).append(',').append(currentTimestamp()).append("\n");
+                        .append(socValues.get(0)).append(',').append(socValues.get(1)).append(',').append(packCurrent).append(',').append(absChargeLimit).append(',')
+                        .append(absDischargeLimit).append(',').append(auxVoltage).append(',').append(currentTimestamp()).append("\n");
                 flushCsv(csvBuilder);
             }
             restartCount = 0;

@@ -401,7 +401,7 @@ public class BatteryTestFragment extends Fragment {
                 speed = 0f;
                 blockAverage = 8.5f;
             } else {
-                power = Math.abs(ObdConnection.adapter.getLoadValue());
+                power = Math.abs(ObdConnection.adapter.getMaxChargePower());
                 current = ObdConnection.adapter.getPackCurrent();
             }
             soc = socValues.get(0);

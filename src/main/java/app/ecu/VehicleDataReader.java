@@ -117,15 +117,15 @@ public class VehicleDataReader {
         return packCurrent;
     }
 
-    public Float getVoltageValue() {
+    public Float getAuxVoltage() {
         return auxVoltage;
     }
 
-    public Float getLoadValue() {
+    public Float getMaxChargePower() {
         return maxChargePower;
     }
 
-    public Float getPressureValue() {
+    public Float getMaxDischargePower() {
         return maxDischargePower;
     }
 
