@@ -57,7 +57,7 @@ public final class Harness {
         ObdConnection.blockCount = 0x0e;
         ObdConnection.bladeCount = 0x1c;
         ObdConnection.fanSpeed = -1;
-        ObdConnection.responseTimes = new int[21];
+        ObdConnection.cellWidths = new int[21];
         ObdConnection.adapter = null;
         ObdConnection.connectionType = 0;
     }

@@ -771,11 +771,11 @@ public class BatteryHealthFragment extends Fragment {
 
             for (int i = 0; i < ObdConnection.blockCount; i++) {
                 currentVal = (float) blockVoltages.get(i);
-                // The divisor for each value is responseTimes[i] * 2 when responseTimes[0] is
+                // The divisor for each value is cellWidths[i] * 2 when cellWidths[0] is
                 // positive. Otherwise it is 7 for ecuFound or dtcRead, 1 for isGen4_5 or
                 // headerSet, and 2 in the remaining cases. A reading of 25.2 with divisor 7 gives
                 // 3.6.
-                scaledVoltages.add(currentVal / ((ObdConnection.responseTimes[0] > 0 ? ObdConnection.responseTimes[i] * 2 : ((ObdConnection.ecuFound || ObdConnection.dtcRead) ? 7  : (ObdConnection.isGen4_5 || ObdConnection.headerSet)? 1f :  2f))));
+                scaledVoltages.add(currentVal / ((ObdConnection.cellWidths[0] > 0 ? ObdConnection.cellWidths[i] * 2 : ((ObdConnection.ecuFound || ObdConnection.dtcRead) ? 7  : (ObdConnection.isGen4_5 || ObdConnection.headerSet)? 1f :  2f))));
                 if ((int) resistances.get(i) > maxResistance)
                     errors.append(",#").append(i + 1);
                 total += currentVal;

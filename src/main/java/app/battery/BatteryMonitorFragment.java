@@ -276,13 +276,13 @@ public class BatteryMonitorFragment extends Fragment {
                     int ir = (int) irs.get(cellVoltageIndex);
 
                     float voltage = rawVoltage;
-                    int[] responseTimes = ObdConnection.responseTimes;
+                    int[] cellWidths = ObdConnection.cellWidths;
                     // The correction applies only when the first entry is positive. Each cell is
-                    // then divided by its own entry, so responseTimes needs at least
+                    // then divided by its own entry, so cellWidths needs at least
                     // blockCount entries. A zero at a later index yields Infinity or NaN, not
                     // an exception.
-                    if (responseTimes[0] > 0) {
-                        voltage = rawVoltage / responseTimes[cellVoltageIndex];
+                    if (cellWidths[0] > 0) {
+                        voltage = rawVoltage / cellWidths[cellVoltageIndex];
                         // The corrected value replaces the raw one in the list. The CSV rows below
                         // therefore record corrected voltages, while sumVoltage still adds the raw
                         // ones.

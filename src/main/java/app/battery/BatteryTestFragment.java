@@ -142,14 +142,14 @@ public class BatteryTestFragment extends Fragment {
                 }
             }
         }else {
-            if (ObdConnection.responseTimes[0] > 0) {
-                high = blocks.get(0) / ObdConnection.responseTimes[0];
+            if (ObdConnection.cellWidths[0] > 0) {
+                high = blocks.get(0) / ObdConnection.cellWidths[0];
 
                 for (int i = 0; i < ObdConnection.blockCount; i++) {
                     float current = blocks.get(i);
-                    float fVoltagePerTime = current / ObdConnection.responseTimes[i];
-                    if (fVoltagePerTime > high) {
-                        high = fVoltagePerTime;
+                    float voltagePerWidth = current / ObdConnection.cellWidths[i];
+                    if (voltagePerWidth > high) {
+                        high = voltagePerWidth;
                         highestVoltBlock = (i + 1);
                     }
                 }
@@ -190,14 +190,14 @@ public class BatteryTestFragment extends Fragment {
                 }
             }
         }else {
-            if (ObdConnection.responseTimes[0] > 0) {
-                low = blocks.get(0) / ObdConnection.responseTimes[0];
+            if (ObdConnection.cellWidths[0] > 0) {
+                low = blocks.get(0) / ObdConnection.cellWidths[0];
 
                 for (int i = 0; i < ObdConnection.blockCount; i++) {
                     float current = blocks.get(i);
-                    float fVoltagePerTime = current / ObdConnection.responseTimes[i];
-                    if (fVoltagePerTime < low) {
-                        low = fVoltagePerTime;
+                    float voltagePerWidth = current / ObdConnection.cellWidths[i];
+                    if (voltagePerWidth < low) {
+                        low = voltagePerWidth;
                         lowestVoltBlock = (i + 1);
                     }
                 }
@@ -216,7 +216,7 @@ public class BatteryTestFragment extends Fragment {
 
     /**
      * Flags blocks whose value sits more than 1.0 below the average and returns their 1-based
-     * numbers joined as "3, 7", or an empty string when none qualify. When responseTimes[0] is
+     * numbers joined as "3, 7", or an empty string when none qualify. When cellWidths[0] is
      * positive, each entry of the list passed in is overwritten with its value divided by its
      * response time, so callers must not rely on the raw values afterwards.
      */
@@ -227,10 +227,10 @@ public class BatteryTestFragment extends Fragment {
         for (int i = 0; i < ObdConnection.blockCount; i++) {
             float current = blocks.get(i);
 
-            if (ObdConnection.responseTimes[0] > 0) {
-                float fVoltagePerTime = current / ObdConnection.responseTimes[i];
-                blocks.set(i, fVoltagePerTime);
-                total += fVoltagePerTime;
+            if (ObdConnection.cellWidths[0] > 0) {
+                float voltagePerWidth = current / ObdConnection.cellWidths[i];
+                blocks.set(i, voltagePerWidth);
+                total += voltagePerWidth;
             } else {
                 total += current;
             }

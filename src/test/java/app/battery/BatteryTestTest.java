@@ -203,7 +203,7 @@ public class BatteryTestTest {
     public void aFirstBlockOfTwoUnitsStillLetsTheHighestBlockBeFound() throws Exception {
         start("stubs/elm327/gen4.properties");
         // block 1 spans two units of the pack (twice the volts); per unit, block 6 is the highest
-        ObdConnection.responseTimes[0] = 2;
+        ObdConnection.cellWidths[0] = 2;
         car.car.blockVoltages[0] *= 2;
         car.car.blockVoltages[5] += 0.3;
         car.car.chargeLimit = car.car.dischargeLimit = 10;

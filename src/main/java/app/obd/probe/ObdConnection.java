@@ -69,7 +69,7 @@ public class ObdConnection {
     /**
      * 21 slots, all starting at zero.
      */
-    public static int[] responseTimes = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+    public static int[] cellWidths = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
     public static boolean connectedFlag = false;
     public static boolean demoMode = false;
 

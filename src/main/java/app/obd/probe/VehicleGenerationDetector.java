@@ -143,11 +143,11 @@ public class VehicleGenerationDetector {
 					// of 6.
 					int blades = 0;
 					for (int i = 0; i < connection.blockCount; i++) {
-						if ((Float) obd.getValues().get(i) < 19.2) {
-							connection.responseTimes[i] = 1;
+						if (obd.getValues().get(i) < 19.2) {
+							connection.cellWidths[i] = 1;
 							blades += 2;
 						} else {
-							connection.responseTimes[i] = 2;
+							connection.cellWidths[i] = 2;
 							blades += 4;
 						}
 					}
